@@ -1,0 +1,548 @@
+/*
+ * Holds application-wide state and helpers. onCreate stores the application context in a static
+ * field and sets up the image loader's disk cache; methods that read appContext, such as
+ * isNetworkAvailable and getAndroidId, depend on that having run. Screens reach the static
+ * instance through getInstance and use it as a shared store for channel lists, banners,
+ * categories, session objects and cookie managers that one screen sets and another reads, with no
+ * locking except in getTracker. It also builds the shared OkHttpClient, answers connectivity and
+ * device questions, and turns stored endpoint strings into request URLs.
+ */
+package com.ralbevan.vn.application;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Proxy;
+import android.os.Build;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
+import android.telephony.TelephonyManager;
+
+import com.ralbevan.vn.R;
+import com.ralbevan.vn.model.AppUpdate;
+import com.ralbevan.vn.model.Category;
+import com.ralbevan.vn.model.Channel;
+import com.ralbevan.vn.model.Channel2;
+import com.ralbevan.vn.model.ChannelEntry;
+import com.ralbevan.vn.model.Credentials;
+import com.ralbevan.vn.model.ItemLive;
+import com.ralbevan.vn.model.LinkTv24Config;
+import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.SiteItem;
+import com.ralbevan.vn.model.User;
+import com.ralbevan.vn.util.AppUtils;
+import com.ralbevan.vn.util.SessionData;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.squareup.okhttp.Cache;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+public class AppController extends MultiDexApplication {
+
+	private static Context appContext;
+	private static AppController instance = new AppController();
+
+	/**
+	 * A single static client shared by all callers, created on the first getHttpClient call.
+	 */
+	private static OkHttpClient httpClient;
+	/**
+	 * Returns the static instance, which already exists once the class has loaded, so the
+	 * double-checked block runs only if the field is null.
+	 */
+	public static AppController getInstance() {
+		if (instance == null) {
+			synchronized (AppController.class) {
+				if (instance == null) {
+					instance = new AppController();
+				}
+			}
+		}
+		return instance;
+	}
+	private CookieManager cookieManager;
+	private CookieManager cookieManagerAlt;
+
+	private ArrayList<Channel2> channelsCache = new ArrayList<Channel2>();
+	private ArrayList<Channel> channels = new ArrayList<Channel>();
+	private ArrayList<ItemLive> liveItems = new ArrayList<ItemLive>();
+	/**
+	 * Filled from comma-separated text by setAllowedDomains and setExcludedDomains, and null until
+	 * the first non-blank call.
+	 */
+	private ArrayList<String> allowedDomains;
+	private ArrayList<String> excludedDomains;
+
+	private AppUpdate userProfile;
+	private boolean hideAdult = false;
+	private DisplayImageOptions displayOptions;
+
+	private DisplayImageOptions displayOptionsNoCache;
+	private Credentials credentials;
+	private ArrayList<ChannelEntry> vodItems;
+	private ArrayList<SiteItem> banners;
+	private ArrayList<Category> categories;
+	private ArrayList<MyLink> channelGroups;
+	private LinkTv24Config session;
+	private SessionData preferences;
+	private ArrayList<ChannelEntry> vodList;
+	private Tracker tracker;
+	private User appConfig;
+	/**
+	 * Stays -1 until a caller sets an index.
+	 */
+	private int selectedIndex = -1;
+	public int getSelectedIndex() {
+		return selectedIndex;
+	}
+	public void setSelectedIndex(int selectedIndex) {
+		this.selectedIndex = selectedIndex;
+	}
+	/**
+	 * Synchronized so that concurrent first calls create only one tracker from the global_tracker
+	 * XML configuration.
+	 */
+	public synchronized Tracker getTracker() {
+		if (tracker == null) {
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+			tracker = analytics.newTracker(R.xml.global_tracker);
+		}
+		return tracker;
+	}
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// MultiDex.install runs here, before onCreate and before any class in a secondary dex file
+		// is loaded.
+		MultiDex.install(this);
+	}
+
+	/**
+	 * On every call this attaches a new 2 MB cache (2 * 1024 * 1024 = 2,097,152 bytes) in the app
+	 * cache directory and reruns configureSsl. A failure is only logged and the client is still
+	 * returned. getContext must already have been set by onCreate.
+	 */
+	public OkHttpClient getHttpClient() {
+		if (httpClient == null) {
+			httpClient = new OkHttpClient();
+		}
+		try {
+			Cache cache = new Cache(getContext().getCacheDir(), 2 * 1024 * 1024);
+			if (!cache.isClosed()) {
+				httpClient.setCache(cache);
+				configureSsl();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return httpClient;
+	}
+	/**
+	 * Initializing the SSLContext with null key and trust managers makes it use the platform
+	 * defaults. It writes into the static httpClient, so it must only run after getHttpClient has
+	 * created the client.
+	 */
+	@SuppressLint("TrulyRandom")
+	private static void configureSsl() {
+		try {
+			// Install the platform's default trust managers and hostname verifier
+			final SSLContext sslContext = SSLContext.getInstance("SSL");
+			SecureRandom secureRandom = new SecureRandom();
+			sslContext.init(null, null, secureRandom);
+			SSLSocketFactory factory = sslContext.getSocketFactory();
+			httpClient.setSslSocketFactory(factory);
+			httpClient.setHostnameVerifier(OkHostnameVerifier.INSTANCE);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public static Context getContext() {
+		return appContext;
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Must be assigned before anything calls getContext or the helpers that read appContext.
+		appContext = getApplicationContext();
+
+		File cacheDir = StorageUtils.getCacheDirectory(appContext);
+		// Disk-cached images older than 3 * 24 * 3600 = 259,200 seconds (three days) are treated
+		// as expired.
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+				appContext).diskCache(
+				new LimitedAgeDiscCache(cacheDir, 3 * 24 * 3600))
+				.build();
+		ImageLoader.getInstance().init(config);
+	}
+
+	public ArrayList<Channel> getChannels() {
+		return this.channels;
+	}
+
+	public boolean isHideAdult() {
+		return hideAdult;
+	}
+
+	public void setHideAdult(boolean hideAdult) {
+		this.hideAdult = hideAdult;
+	}
+
+	/**
+	 * Copies into the existing list instead of replacing the reference, so a list returned earlier
+	 * by getChannels shows the new contents.
+	 */
+	public void setChannels(final ArrayList<Channel> channels) {
+		if (this.channels == null)
+			this.channels = new ArrayList<Channel>();
+		this.channels.clear();
+		this.channels.addAll(channels);
+	}
+
+	public ArrayList<ItemLive> getLiveItems() {
+		return liveItems;
+	}
+
+	public void setLiveItems(ArrayList<ItemLive> liveItems) {
+		this.liveItems = liveItems;
+	}
+
+	public ArrayList<Channel2> getCategoryItems() {
+		return channelsCache;
+	}
+
+	public void setCategoryItems(ArrayList<Channel2> categoryItems) {
+		this.channelsCache = categoryItems;
+	}
+
+	/**
+	 * Matches a case-insensitive substring in either the name or the alias, lowercased with
+	 * English rules, so the keyword "VTV" matches the alias "vtv1". When hideAdult is true every
+	 * match is returned; when it is false, matches of type 9 are left out. Returns null only if
+	 * channels is null.
+	 */
+	public ArrayList<Channel> searchChannels(String keyword) {
+		ArrayList<Channel> searchResults = new ArrayList<Channel>();
+		String temp = keyword.toLowerCase(Locale.ENGLISH);
+		if (channels == null)
+			return null;
+		for (int i = 0; i < channels.size(); i++) {
+			Channel channel = channels.get(i);
+			if (channel.getName().toLowerCase(Locale.ENGLISH).contains(temp)
+					|| channel.getAlias().toLowerCase(Locale.ENGLISH).contains(temp)) {
+				if (hideAdult) {
+					searchResults.add(channel);
+				} else if (channel.getType() != 9) {
+					searchResults.add(channel);
+				}
+			}
+		}
+		return searchResults;
+	}
+	/**
+	 * Keeps channels whose type is exactly equal, in their original order.
+	 */
+	public ArrayList<Channel> getChannelsByType(int type) {
+		ArrayList<Channel> channelsByType = new ArrayList<Channel>();
+		if (channels == null)
+			return null;
+		for (int i = 0; i < channels.size(); i++) {
+			Channel channel = channels.get(i);
+			if (channel.getType() == type) {
+				channelsByType.add(channel);
+			}
+		}
+		return channelsByType;
+	}
+
+	/**
+	 * Returns true only when an active network is connected and isProxyEnabled finds no proxy, so
+	 * a detected proxy gives false even when online.
+	 */
+	public boolean isNetworkAvailable() {
+		ConnectivityManager conMgr = (ConnectivityManager) appContext
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+		return activeNetwork != null && activeNetwork.isConnected()
+				? !isProxyEnabled(appContext) : false;
+	}
+
+	public boolean isProxyEnabled(Context context) {
+		try {
+			// Before Honeycomb the settings come from android.net.Proxy, where port -1 means none.
+			// A non-blank host or any other port counts as a proxy.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				String host = Proxy.getHost(context);
+				int port = Proxy.getPort(context);
+				return (host != null && !host.trim().isEmpty())
+						|| port != -1;
+			}
+			// From Honeycomb on, the http.proxyHost and http.proxyPort system properties are read,
+			// and a non-blank value in either one counts. Any exception falls through to false.
+			String proxyAddress = System.getProperty("http.proxyHost");
+			String portStr =
+					System.getProperty("http.proxyPort");
+			return (proxyAddress != null && !proxyAddress.trim().isEmpty())
+					|| (portStr != null && !portStr.trim().isEmpty());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * Built once and reused. The loading drawable is shown while loading, on failure and for an
+	 * empty URI.
+	 */
+	public DisplayImageOptions getImageOptions() {
+		if (displayOptions == null) {
+			displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+					.cacheOnDisk(true)
+					.showImageOnLoading(getLoadingImageRes())
+					.showImageOnFail(getLoadingImageRes())
+					.showImageForEmptyUri(getLoadingImageRes())
+					.build();
+		}
+		return displayOptions;
+	}
+
+	/**
+	 * Built once. It enables memory and disk caching like getImageOptions, but sets no placeholder
+	 * images.
+	 */
+	public DisplayImageOptions getImageOptionsNoCache() {
+		if (displayOptionsNoCache == null)
+			displayOptionsNoCache = new DisplayImageOptions.Builder()
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.build();
+		return displayOptionsNoCache;
+	}
+
+	public int getLoadingImageRes() {
+		return R.drawable.ic_loading;
+	}
+
+	public boolean isTablet(final Context context) {
+		final Configuration config = context.getResources().getConfiguration();
+		// Masks the size bits of screenLayout, so large and xlarge screens count as tablets and
+		// normal and small screens do not.
+		return (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >=
+				Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	public String getDeviceModel() {
+		return android.os.Build.MODEL;
+	}
+
+	public String getAndroidId() {
+		return android.provider.Settings.Secure.getString(appContext.getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID);
+	}
+
+	public String getDeviceId(Context context) {
+		TelephonyManager manager =
+				(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (manager == null)
+			return "";
+		// From Android M (API 23) an empty string is returned without querying the telephony
+		// service. An empty string is also returned when that service is unavailable.
+		if (getSdkVersion() < Build.VERSION_CODES.M) {
+			return manager.getDeviceId();
+		} else {
+			return "";
+		}
+	}
+
+	public int getSdkVersion() {
+		return android.os.Build.VERSION.SDK_INT;
+	}
+
+	public int getAppVersionCode(Context context) {
+		// 4 is returned when the package info cannot be read.
+		int versionCode = 4;
+		try {
+			PackageInfo pinfo = context.getPackageManager().getPackageInfo(
+					context.getPackageName(), 0);
+			if (pinfo != null) {
+				versionCode = pinfo.versionCode;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return versionCode;
+	}
+	public AppUpdate getUserProfile() {
+		return userProfile;
+	}
+	public void setUserProfile(AppUpdate profile) {
+		userProfile = profile;
+	}
+
+	public ArrayList<String> getExcludedDomains() {
+		return excludedDomains;
+	}
+	/**
+	 * Splits on commas, trims each piece and drops blank ones, so "a.com, ,b.com " gives [a.com,
+	 * b.com]. Null or blank text returns early and leaves the earlier list, possibly null, as it
+	 * was; otherwise the list is rebuilt from scratch.
+	 */
+	public void setExcludedDomains(final String domainsText) {
+		if (domainsText == null || domainsText.trim().isEmpty())
+			return;
+		excludedDomains = new ArrayList<String>();
+		String[] array = domainsText.split(",");
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] == null || array[i].trim().isEmpty())
+				continue;
+			excludedDomains.add(array[i].trim());
+		}
+	}
+
+	public User getAppConfig() {
+		return appConfig;
+	}
+
+	public void setAppConfig(User config) {
+		appConfig = config;
+	}
+
+	/**
+	 * Never returns null. An empty Credentials with null username and password is created on first
+	 * use and kept until setCredentials replaces it.
+	 */
+	public Credentials getCredentials() {
+		if(credentials == null) {
+			credentials = new Credentials(null, null);
+		}
+		return credentials;
+	}
+	public void setCredentials(String username, String password) {
+		this.credentials = new Credentials(username, password);
+	}
+
+	public ArrayList<ChannelEntry> getVodItems() {
+		return vodItems;
+	}
+	public void setVodItems(ArrayList<ChannelEntry> vodItems) {
+		this.vodItems = vodItems;
+	}
+	public ArrayList<SiteItem> getBanners() {
+		return banners;
+	}
+	public void setBanners(ArrayList<SiteItem> banners) {
+		this.banners = banners;
+	}
+	public ArrayList<Category> getCategories() {
+		return categories;
+	}
+	public void setCategories(ArrayList<Category> categories) {
+		this.categories = categories;
+	}
+	public void setChannelGroups(ArrayList<MyLink> channelGroups) {
+		this.channelGroups = channelGroups;
+	}
+	/**
+	 * Returns the first group whose prefix starts the link, so list order decides when several
+	 * match: with prefixes [x, xy] and the link "xyz", x is returned. A null link or a null or
+	 * empty group list gives null.
+	 */
+	public MyLink findChannelGroup(final String channelLink) {
+		if (channelLink == null ||
+				channelGroups == null || channelGroups.size() == 0)
+			return null;
+		for (int i = 0; i < channelGroups.size(); i++) {
+			MyLink item = channelGroups.get(i);
+			if (channelLink.indexOf(item.getPrefix()) == 0)
+				return item;
+		}
+		return null;
+	}
+
+	public LinkTv24Config getSession() {
+		return session;
+	}
+	public void setSession(LinkTv24Config session) {
+		this.session = session;
+	}
+
+	public CookieManager getCookieManager() {
+		return cookieManager;
+	}
+	public void setCookieManager(CookieManager cookieManager) {
+		this.cookieManager = cookieManager;
+	}
+	public CookieManager getCookieManagerAlt() {
+		return cookieManagerAlt;
+	}
+	public void setCookieManagerAlt(CookieManager cookieManagerAlt) {
+		this.cookieManagerAlt = cookieManagerAlt;
+	}
+
+	public ArrayList<ChannelEntry> getVodList() {
+		return vodList;
+	}
+	public void setVodList(ArrayList<ChannelEntry> vodList) {
+		this.vodList = vodList;
+	}
+
+	public ArrayList<String> getAllowedDomains() {
+		return allowedDomains;
+	}
+	/**
+	 * Follows the same parsing rules as setExcludedDomains.
+	 */
+	public void setAllowedDomains(final String domainsText) {
+		if (domainsText == null || domainsText.trim().isEmpty())
+			return;
+		allowedDomains = new ArrayList<String>();
+		String[] array = domainsText.split(",");
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] == null || array[i].trim().isEmpty())
+				continue;
+			allowedDomains.add(array[i].trim());
+		}
+	}
+
+	/**
+	 * Creates one SessionData on the first call and returns that same object afterwards.
+	 */
+	public SessionData getPreferences() {
+		if(preferences == null) {
+			preferences = new SessionData();
+		}
+		return preferences;
+	}
+
+	/**
+	 * Builds a request URL by decoding a fixed prefix and the given value with AppUtils.decodeUrl
+	 * and joining them, prefix first. Callers pass the still-encoded value, as TVShowListActivity
+	 * does with its list URL.
+	 */
+	public String encodeUrl(final String url) {
+		String suffix = decodeUrl("oRHdwVyMBViMGViMGd3bhBHb1NnLj9WblIjRhBHczViMGZGb5RndlIjRhBXalIjR");
+		return suffix + decodeUrl(url);
+	}
+	public String decodeUrl(String value) {
+		return AppUtils.decodeUrl(value);
+	}
+}

@@ -1,0 +1,30 @@
+package com.ralbevan.vn.fragment;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.ralbevan.vn.activity.SplashActivity;
+import com.ralbevan.vn.application.AppController;
+
+public class BaseFragment extends Fragment {
+
+  // When the fragment is no longer attached, schedules the splash screen and kills the process.
+  public boolean restartAppIfDetached() {
+    if (!this.isAdded()) {
+      Intent mStartActivity = new Intent(AppController.getAppContext(), SplashActivity.class);
+      int mPendingIntentId = 123456;
+      PendingIntent mPendingIntent =
+          PendingIntent.getActivity(AppController.getAppContext(), mPendingIntentId, mStartActivity,
+              PendingIntent.FLAG_CANCEL_CURRENT);
+      AlarmManager mgr =
+          (AlarmManager) AppController.getAppContext().getSystemService(Context.ALARM_SERVICE);
+      mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+      System.exit(0);
+      return true;
+    }
+    return false;
+  }
+}

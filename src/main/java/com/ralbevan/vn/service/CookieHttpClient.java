@@ -1,0 +1,194 @@
+package com.ralbevan.vn.service;
+
+import android.text.TextUtils;
+
+import com.ralbevan.vn.application.AppController;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+/**
+ * Shares the app-wide CookieManager from AppController, so cookies set by one instance are sent by
+ * every later instance.
+ */
+public class CookieHttpClient {
+
+    private HttpURLConnection connection;
+    private CookieManager cookieManager;
+
+    public CookieHttpClient(){
+        cookieManager = AppController.getInstance().getCookieManager();
+    }
+
+    public void disconnect() {
+        if (connection != null) {
+            try {
+                connection.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            connection = null;
+        }
+    }
+
+
+    public ApiResponse requestWithCookies(String url, String method, List<RequestParam> params, String userAgent) {
+        ApiResponse tmp = new ApiResponse();
+
+        if (url == null || url.trim().isEmpty()) {
+            return new ApiResponse(404, "Vui lòng kiểm tra lại server (404)", null);
+        }
+
+        try {
+            if (method == null || method.trim().isEmpty()) method = "GET";
+
+            if (method.equalsIgnoreCase("GET") && params != null) {
+                url += (url.contains("?") ? "&" : "?") + this.encodeParams(params);
+            }
+
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setDoInput(true);
+            connection.setRequestMethod(method);
+            if(userAgent != null && !userAgent.trim().isEmpty()){
+                connection.setRequestProperty("User-Agent", userAgent);
+            } else {
+                // A missing http.agent property sets the header to null here, unlike HttpClient,
+                // which sends the text "null".
+                connection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
+            }
+
+            // Joins every stored cookie with ";" into one Cookie header, regardless of host or
+            // path, so all stored cookies go to whatever URL is requested.
+            if(cookieManager != null && cookieManager.getCookieStore().getCookies().size() > 0){
+                connection.setRequestProperty("Cookie", TextUtils.join(";",  cookieManager.getCookieStore().getCookies()));
+            }
+
+            connection.setConnectTimeout(20000);
+
+            // if POST then get params parse to query string then set post data to request body
+            if (method.equalsIgnoreCase("POST") && params != null) {
+                connection.setDoOutput(true);
+                OutputStream os = connection.getOutputStream();
+                if (os != null) {
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
+                    writer.write(encodeParams(params));
+                    writer.close();
+                    os.close();
+                }
+            }
+
+            connection.connect();
+
+            // Store the session cookies from the first response only
+            if(cookieManager == null || cookieManager.getCookieStore().getCookies().size() == 0){
+                // A fresh manager replaces the shared one, and it is published to AppController
+                // only when the response carries Set-Cookie.
+                cookieManager = new CookieManager();
+                List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+                if (cookies != null) {
+                    for (String cookieTemp : cookies) {
+                        // Only the first cookie parsed from each header line is kept; a null URI
+                        // adds the cookie without binding it to any host.
+                        cookieManager.getCookieStore().add(null, HttpCookie.parse(cookieTemp).get(0));
+                    }
+                    AppController.getInstance().setCookieManager(cookieManager);
+                }
+            }
+
+            // Unlike HttpClient, this class does not check the response code, so a non-200
+            // response reaches getInputStream, which throws an IOException that is reported as
+            // code 102.
+            InputStream is = new BufferedInputStream(connection.getInputStream());
+            String respData = this.readStream(is);
+            if (respData != null) {
+                respData = respData.trim();
+            }
+
+            tmp = new ApiResponse(100, "Success", respData);
+
+        } catch (ProtocolException e) {
+            e.printStackTrace();
+            return new ApiResponse(101, "Không thể kết nối đến server (101)", null);
+        } catch (IllegalAccessError e) {
+            e.printStackTrace();
+            return new ApiResponse(107, "Không thể kết nối đến server (107)", null);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            return new ApiResponse(106, "Không thể kết nối đến server (106)", null);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            return new ApiResponse(105, "Không thể kết nối đến server (105)", null);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return new ApiResponse(104, "Không thể kết nối đến server (104)", null);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return new ApiResponse(102, "Không thể kết nối đến server (102)", null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new ApiResponse(103, "Không thể kết nối đến server (103)", null);
+        } finally {
+            if (this.connection != null) {
+                connection.disconnect();
+            }
+        }
+
+        return tmp;
+    }
+
+
+    private String encodeParams(List<RequestParam> list) throws UnsupportedEncodingException {
+        if(list == null) return "";
+        StringBuilder str = new StringBuilder();
+        boolean first = true;
+        for(RequestParam item : list){
+            if(first) first = false;
+            else str.append("&");
+            str.append( URLEncoder.encode(item.getName(), "utf-8") );
+            str.append("=");
+            str.append( URLEncoder.encode(item.getValue(), "utf-8") );
+        }
+        return str.toString();
+    }
+
+    private String readStream(InputStream is) {
+        if(is == null){ return null; }
+
+        StringBuilder sb = new StringBuilder();
+        BufferedReader reader = null;
+        try
+        {
+            reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if(sb.length() > 0){
+                    sb.append("\n");
+                }
+                sb.append(line);
+            }
+        }
+        catch (UnsupportedEncodingException e) { e.printStackTrace(); }
+        catch (IOException e) { e.printStackTrace(); }
+        finally
+        {
+            try {
+                is.close();
+            } catch (IOException e) { e.printStackTrace(); }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,291 @@
+package com.ralbevan.vn.util;
+
+import com.ralbevan.vn.application.AppController;
+import com.ralbevan.vn.model.AccountInfo;
+import com.ralbevan.vn.model.AccountSettings;
+import com.ralbevan.vn.model.ApiConfig;
+import com.ralbevan.vn.model.ChannelInfo;
+import com.ralbevan.vn.model.CryptoKeys;
+import com.ralbevan.vn.model.HplusLinks;
+import com.ralbevan.vn.service.network.ChannelApi;
+
+import java.util.ArrayList;
+
+public class SessionData {
+    private String sessionId;
+    private String phoneNumber;
+    private ArrayList<ChannelInfo> programItems;
+    private boolean premium;
+    private String refreshToken;
+    private String email;
+    private boolean subscribed;
+    private String avatarUrl;
+    private String sessionToken;
+    private String nickname;
+    private String address;
+    private String streamUrl;
+    private boolean loggedIn;
+    private String lastError = null;
+    private AccountInfo accountInfo;
+    private boolean darkMode;
+    private boolean autoPlay;
+    private HplusLinks playerSettings;
+    private boolean debugMode = false;
+    private ApiConfig deviceProfile;
+    private String channelId;
+    private CryptoKeys cryptoKeys;
+    private AccountSettings channelDetail;
+
+    public AccountSettings getChannelDetail() {
+        return channelDetail;
+    }
+
+    public void setChannelDetail(AccountSettings channelDetail) {
+        this.channelDetail = channelDetail;
+    }
+
+    public String getChannelId() {
+        return channelId;
+    }
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
+    }
+
+    public CryptoKeys getCryptoKeys() {
+        return cryptoKeys;
+    }
+
+    public void setCryptoKeys(CryptoKeys cryptoKeys) {
+        // A null argument is ignored and the previous keys are kept.
+        if (cryptoKeys != null) {
+            String iv = cryptoKeys.getIv();
+            String key = cryptoKeys.getKey();
+            String plainIv = AppUtils.decodeString(iv);
+            String plainKey = AppUtils.decodeString(key);
+            // This changes the caller's object, so passing the same keys in twice decodes them
+            // twice.
+            cryptoKeys.setIv(plainIv);
+            cryptoKeys.setKey(plainKey);
+            this.cryptoKeys = cryptoKeys;
+        }
+    }
+
+    public ApiConfig getDeviceProfile() {
+        // Builds default values lazily on first access; a later setDeviceProfile call replaces
+        // them.
+        if (deviceProfile == null) {
+            AppController appCtrl = AppController.getInstance();
+
+            String deviceModel = appCtrl.getDeviceModel();
+            String productId = "1";
+            String deviceId = "-1";
+            // A throwaway ApiConfig is created only to read its default manufacturer id.
+            String manufacturerId = new ApiConfig().getDefaultManufacturerId();
+            String apiBaseUrl = null;
+            String memberId = "0";
+            String version = "17";
+
+            String token = "VlRsZFJTc1NaRkpUUjFOYVJuQlVVbXhPVUZaclNsTlZSbEYzVUZFOVBRPT0=";
+
+            String fallbackAuth = ChannelApi.FALLBACK_AUTH_URL;
+            // Type "2" makes the auth request read the Wi-Fi MAC.
+            String macType = "2";
+
+            deviceProfile = new ApiConfig(deviceModel, productId, deviceId, manufacturerId, apiBaseUrl,
+                    memberId, version, token, fallbackAuth, macType);
+        }
+        return deviceProfile;
+    }
+
+    public void setDeviceProfile(ApiConfig deviceProfile) {
+        this.deviceProfile = deviceProfile;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public String displayName;
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public AccountInfo getAccountInfo() {
+        return accountInfo;
+    }
+
+    public void setAccountInfo(AccountInfo accountInfo) {
+        this.accountInfo = accountInfo;
+    }
+
+    private boolean ready = false;
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    public String getStreamUrl() {
+        return streamUrl;
+    }
+
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    public boolean isPremium() {
+        return premium;
+    }
+
+    public void setPremium(boolean premium) {
+        this.premium = premium;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    private String fullName;
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
+    }
+
+    public String getAddress() {
+        if (address != null) {
+            // The trimmed value is stored back into the field, so later reads return the trimmed
+            // text too.
+            address = address.trim();
+        }
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getLastError() {
+        return lastError;
+    }
+
+    public void setLastError(String lastError) {
+        this.lastError = lastError;
+    }
+
+    public boolean isAutoPlay() {
+        return autoPlay;
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
+    public boolean isDarkMode() {
+        return darkMode;
+    }
+
+    public void setDarkMode(boolean darkMode) {
+        this.darkMode = darkMode;
+    }
+
+    public ArrayList<ChannelInfo> getProgramItems() {
+        return programItems;
+    }
+
+    public void setProgramItems(ArrayList<ChannelInfo> programItems) {
+        this.programItems = programItems;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public HplusLinks getPlayerSettings() {
+        return playerSettings;
+    }
+
+    public void setPlayerSettings(HplusLinks playerSettings) {
+        this.playerSettings = playerSettings;
+    }
+}
