@@ -25,7 +25,7 @@ import com.ralbevan.vn.callback.ToggleListener;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.DialogUtils;
 import com.ralbevan.vn.util.JsonDataParser;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class GiftCodeActivity extends BaseActivity {
     private EditText giftCodeInput;
     private Button confirmButton;
-    private HttpRequester apiClient;
+    private HttpClient apiClient;
     private ForegroundAsyncTask<Void, ApiResponse> submitTask;
 
     @Override
@@ -55,9 +55,9 @@ public class GiftCodeActivity extends BaseActivity {
         trackScreen();
     }
     private void initTracker() {
-        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
-        getActionBarHelper().setDisplayShowHomeEnabled(true);
-        getActionBarHelper().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // Both view fields stay null until this runs.
         giftCodeInput = (EditText)findViewById(R.id.editGiftCode);
         confirmButton = (Button)findViewById(R.id.buttonConfirm);
@@ -104,8 +104,8 @@ public class GiftCodeActivity extends BaseActivity {
                         // The endpoint address comes from AppController.encodeUrl with this fixed
                         // argument.
                         String requestUrl = AppController.getInstance().encodeUrl("=cWamR3YvRWZ");
-                        apiClient = new HttpRequester(GiftCodeActivity.this);
-                        return apiClient.send(requestUrl, "POST", requestParams);
+                        apiClient = new HttpClient();
+                        return apiClient.request(requestUrl, "POST", requestParams);
                     }
 
                     @Override

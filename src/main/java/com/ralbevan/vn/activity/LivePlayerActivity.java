@@ -45,7 +45,7 @@ import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.callback.JsonResponseListener;
 import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ResultListener;
-import com.ralbevan.vn.model.AppInfo;
+import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.ChannelEntry;
 import com.ralbevan.vn.model.ChannelInfo;
 import com.ralbevan.vn.model.HplusLinks;
@@ -54,14 +54,13 @@ import com.ralbevan.vn.model.LinkTv24Config;
 import com.ralbevan.vn.model.MenuItem2;
 import com.ralbevan.vn.model.MyLink;
 import com.ralbevan.vn.model.User;
-import com.ralbevan.vn.model.VhtvChannel;
-import com.ralbevan.vn.model.VhtvConfig;
+import com.ralbevan.vn.model.Channel2;
+import com.ralbevan.vn.model.Credentials;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.CookieHttpClient;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
 import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.HttpConnector;
-import com.ralbevan.vn.service.HttpRequester;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VmtClient;
@@ -161,7 +160,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 	talkFetcher;
 
-	private HttpRequester postClient;
+	private HttpClient postClient;
 	private CookieHttpClient cookieFetcher;
 	private StreamApi fptplayClient;
 	private VodService fptplay2Client;
@@ -256,7 +255,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			// A missing config leaves adsDisabled false, so ads are shown by default.
 			User appConfig = AppController.getInstance().getAppConfig();
 			if (appConfig != null)
-				this.adsDisabled = appConfig.isAdsDisabled();
+				this.adsDisabled = appConfig.isVip();
 
 			if (!this.adsDisabled) {
 				showAdBanner();
@@ -531,7 +530,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	/**
 	 * Reads the ItemLive parcelled under the key live, fills serverUrls from its link and starts
 	 * with the first entry. packageName is sent as package_name to the resolver apis. It comes
-	 * from AppInfo when present, otherwise from the activity's own package. A missing item only
+	 * from AppUpdate when present, otherwise from the activity's own package. A missing item only
 	 * shows an error, with the finish flag passed to showMessage. An item with no usable servers
 	 * also calls finish().
 	 */
@@ -563,7 +562,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				this.currentUrl = (String) serverUrls.get(0); // first loading
 			
 				// package name sent with channel requests
-				AppInfo appInfo = AppController.getInstance().getAppInfo();
+				AppUpdate appInfo = AppController.getInstance().getUserProfile();
 				
 				if (appInfo != null)
 					packageName = appInfo.getPackageName();
@@ -882,9 +881,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 					adjustVideoSize(player);
 
 					String liveText = getString(R.string.txt_watching)
-							+ " " + currentItem.getName()
+							+ " " + currentItem.getTeam1()
 							+ " - "
-							+ currentItem.getDescription();
+							+ currentItem.getTeam2();
 					
 					mediaController.setIsHtmlFileName(true);
 					mediaController.setFileName(liveText);
@@ -1431,9 +1430,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				paramList.add(new RequestParam("package_name", packageName));
 				paramList.add(new RequestParam("channel", channel));
 
-				postClient = new HttpRequester(LivePlayerActivity.this);
+				postClient = new HttpClient();
 				
-				return postClient.send(linkItem.getApiUrl(), "POST", paramList);
+				return postClient.request(linkItem.getApiUrl(), "POST", paramList);
 			}
 
 			@Override
@@ -1441,7 +1440,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				if (result.getCode() != 100) { // request failed
 					advanceServer("");
 				} else {
-					String link = result.getContent();
+					String link = result.getData();
 
 					if (link == null || link.trim().isEmpty()) {
 						advanceServer("");
@@ -1535,7 +1534,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				if (result.getCode() != 100) { // request failed
 					advanceServer("");
 				} else {
-					String content = result.getContent();
+					String content = result.getData();
 
 					if (content == null || content.trim().isEmpty()) {
 						advanceServer("");
@@ -1581,7 +1580,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void fetchSiteStream(final String content, final String siteType, final String channel) {
 		
-		final String apiUrl = AppController.getInstance().getPreferences().getSiteApiUrl();
+		final String apiUrl = AppController.getInstance().getPreferences().getChangeContentUrl();
 		
 		if (apiUrl == null || apiUrl.isEmpty()) {
 			advanceServer("");
@@ -1600,9 +1599,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				paramList.add(new RequestParam("channel", channel));
 				paramList.add(new RequestParam("content", content));
 
-				postClient = new HttpRequester(LivePlayerActivity.this);
+				postClient = new HttpClient();
 				
-				return postClient.send(apiUrl, "POST", paramList);
+				return postClient.request(apiUrl, "POST", paramList);
 			}
 
 			@Override
@@ -1610,7 +1609,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				if (result.getCode() != 100) { // request failed
 					advanceServer("");
 				} else {
-					String link = result.getContent();
+					String link = result.getData();
 
 					if (link == null || link.trim().isEmpty()) {
 						advanceServer("");
@@ -1695,7 +1694,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 						advanceServer("");
 					} else {
 
-						String json = result.getContent();
+						String json = result.getData();
 						
 						try {
 							JSONObject loginConfig = new JSONObject(json);
@@ -1746,7 +1745,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				} else {
 
 					try {
-						String html = result.getContent();
+						String html = result.getData();
 						Pattern pattern = Pattern
 								.compile(session.getPattern());
 
@@ -1797,7 +1796,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		// Requires both the api url and the page url in the HplusLinks preferences, though only
 		// the api url is used here. It posts package_name and channel. The cleaned body must be
 		// JSON with url, pattern and user_agent, which go to fetchPageStream.
-		final HplusLinks hplusLinks = AppController.getInstance().getPreferences().getHplusLinks();
+		final HplusLinks hplusLinks = AppController.getInstance().getPreferences().getPlayerSettings();
 		
 		if (hplusLinks == null || hplusLinks.getApiUrl() == null || hplusLinks.getPageUrl() == null || hplusLinks.getApiUrl().isEmpty()
 				|| hplusLinks.getPageUrl().isEmpty()) {
@@ -1814,9 +1813,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				paramList.add(new RequestParam("package_name", packageName));
 				paramList.add(new RequestParam("channel", channel));
 
-				postClient = new HttpRequester(LivePlayerActivity.this);
+				postClient = new HttpClient();
 				
-				return postClient.send(hplusLinks.getApiUrl(), "POST", paramList);
+				return postClient.request(hplusLinks.getApiUrl(), "POST", paramList);
 			}
 
 			@Override
@@ -1824,7 +1823,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				if (result.getCode() != 100) { // request failed
 					advanceServer("");
 				} else {
-					String link = result.getContent();
+					String link = result.getData();
 
 					if (link == null || link.trim().isEmpty()) {
 						advanceServer("");
@@ -1884,7 +1883,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				} else {
 					
 					try{
-						String html = result.getContent();
+						String html = result.getData();
 						Pattern pattern = Pattern.compile(regex);
 
 						Matcher m = pattern.matcher(html);
@@ -1947,7 +1946,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				} else {
 
 					try {
-						String url = result.getContent();
+						String url = result.getData();
 						
 						if (url == null || url.isEmpty()) {
 							advanceServer("");
@@ -2015,7 +2014,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				}
 			}
 
-			ArrayList<ChannelInfo> channelList = AppController.getInstance().getPreferences().getTv101Channels();
+			ArrayList<ChannelInfo> channelList = AppController.getInstance().getPreferences().getProgramItems();
 
 			String links = null;
 
@@ -2121,7 +2120,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 					advanceServer("");
 				} else {
 
-					String url = result.getContent();
+					String url = result.getData();
 					if (url == null || url.isEmpty()) {
 						advanceServer("");
 					} else { // got link
@@ -2162,11 +2161,11 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			@Override
 			protected String runInBackground(Void... arg0) throws Exception 
 			{
-				ArrayList<VhtvChannel> channelList = AppController.getInstance().getVhtv2Channels();
+				ArrayList<Channel2> channelList = AppController.getInstance().getCategoryItems();
 				if (channelList != null) {
 					for (int k = 0; k < channelList.size(); k++) {
-						VhtvChannel item = channelList.get(k);
-						if (item.getName().equalsIgnoreCase(channel)) {
+						Channel2 item = channelList.get(k);
+						if (item.getKey().equalsIgnoreCase(channel)) {
 							String stream = item.getUrl();
 							return stream == null || stream.trim().length() < 5 ? "http" : stream;
 						}
@@ -2202,7 +2201,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void fetchTalkStream(final String channel) {
 
-		final String apiFormat = AppController.getInstance().getPreferences().getTalkApiUrl();
+		final String apiFormat = AppController.getInstance().getPreferences().getLinkTalktv();
 
 		if (channel.isEmpty() || apiFormat == null || apiFormat.isEmpty()) {
 			this.advanceServer("");
@@ -2227,7 +2226,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 					advanceServer("");
 				} else {
 
-					String content = result.getContent();
+					String content = result.getData();
 					if (content == null || content.isEmpty()) {
 						advanceServer("");
 					} else {
@@ -2265,9 +2264,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 	private void fetchVhtv1Stream(final String channel){
 		// GETs a page whose url is the string returned by AppController.decodeUrl followed by the
-		// channel, sent with the VhtvConfig user agent. With a configured pattern, group 1 of its
+		// channel, sent with the Credentials user agent. With a configured pattern, group 1 of its
 		// first match is the stream url.
-		final VhtvConfig config = AppController.getInstance().getVhtvConfig();
+		final Credentials config = AppController.getInstance().getCredentials();
 
 		streamTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
@@ -2289,7 +2288,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 					advanceServer("");
 				} else {
 
-					String content = result.getContent();
+					String content = result.getData();
 					if (content == null || content.trim().isEmpty()) {
 						advanceServer("");
 					} else {

@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         setContentView(R.layout.activity_main);
         instance = this;
         emptyToast = Toast.makeText(this, R.string.txt_channel_not_found, Toast.LENGTH_LONG);
-        AppController.getInstance().getSettings().setUseDevicePlayer(useDevicePlayer());
+        AppController.getInstance().getPreferences().setDefaultPlayer(useDevicePlayer());
         initToolbarAndDrawer();
         initViews();
         initFavouriteViews();
@@ -140,12 +140,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         initInterstitialAd();
         WebView wView = new WebView(this);
         String userAgent = wView.getSettings().getUserAgentString();
-        AppController.getInstance().getSettings().setUserAgent(userAgent);
+        AppController.getInstance().getPreferences().setUserAgent(userAgent);
         showAds();
         try {
             new ChannelLoader().loadChannels(this);
             loadConfigs();
-            if (AppController.getInstance().getSettings().isExtraChannelsEnabled())
+            if (AppController.getInstance().getPreferences().isExtraChannelsEnabled())
                 new ChannelLoader2().loadChannels(this);
             initStartAppSdk();
             checkRemoteConfig();
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void initInterstitialAd() {
-        if (AppController.getInstance().getSettings().isAutoRefreshLive()) {
+        if (AppController.getInstance().getPreferences().isAutoRefreshLive()) {
             if (homeFragment != null)
                 homeFragment.refreshLiveTab();
         }
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void setupWebView() {
-        ArrayList<String> uninstallList = AppController.getInstance().getOldVersionPackages();
+        ArrayList<String> uninstallList = AppController.getInstance().getUninstallAppList();
         if (uninstallList != null) {
             for (int i = 0; i < uninstallList.size(); i++) {
                 String packageName = uninstallList.get(i);
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void loadInterstitialAd() {
-        ArrayList<String> uninstallAdsList = AppController.getInstance().getAdsAppPackages();
+        ArrayList<String> uninstallAdsList = AppController.getInstance().getRemoveAdsAppList();
         if (uninstallAdsList != null) {
             for (int i = 0; i < uninstallAdsList.size(); i++) {
                 String packageName = uninstallAdsList.get(i);
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 101) {
-                User userProfile = AppController.getInstance().getUser();
+                User userProfile = AppController.getInstance().getAppConfig();
                 if (userProfile == null) {
                     userInfoText.setText(R.string.txt_login_reg);
                     logoutImage.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         userInfoLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppController.getInstance().getUser() == null) {
+                if (AppController.getInstance().getAppConfig() == null) {
                     openScreenForResult(UserLoginActivity.class, 101);
                 } else {
                     openScreenForResult(UserInfoActivity.class, 101);
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         textGiftcode.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppController.getInstance().getUser() == null) {
+                if (AppController.getInstance().getAppConfig() == null) {
                     showToast(R.string.msg_require_login);
                     openScreenForResult(UserLoginActivity.class, 101);
                 } else {
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         textRecharge.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppController.getInstance().getUser() == null) {
+                if (AppController.getInstance().getAppConfig() == null) {
                     showToast(R.string.msg_require_login);
                     openScreenForResult(UserLoginActivity.class, 101);
                 } else {
@@ -407,13 +407,13 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 int currentCode = 0, serverCode = 0;
-                AppUpdate update = AppController.getInstance().getAppUpdate();
+                AppUpdate update = AppController.getInstance().getUserProfile();
                 if (update == null) {
                     showToast(R.string.msg_update_null);
                     return;
                 }
                 try {
-                    currentCode = AppController.getInstance().getVersionCode(MainActivity.this);
+                    currentCode = AppController.getInstance().getAppVersionCode(MainActivity.this);
                     serverCode = update.getVersionCode();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -421,11 +421,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 if (currentCode >= serverCode) {
                     showToast(R.string.msg_update_null);
                 } else {
-                    String updateUrl = update.getUpdateUrl();
+                    String updateUrl = update.getDownloadUrl();
                     if (updateUrl == null || updateUrl.isEmpty()) {
                         showToast(R.string.msg_update_null);
                     } else {
-                        if (update.isApkDownload()) {
+                        if (update.isInAppDownload()) {
                             ApkUpdater apkUpdater = new ApkUpdater(MainActivity.this);
                             apkUpdater.downloadUpdate(updateUrl);
                         } else {
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         shareText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String link = AppController.getInstance().getSettings().getShareLink();
+                String link = AppController.getInstance().getPreferences().getLinkShare();
                 shareText(link);
                 trackEvent("Action Left Menu", getString(R.string.share));
             }
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         DrawerLayout.LayoutParams drawerParams = (DrawerLayout.LayoutParams) leftDrawerLayout.getLayoutParams();
         ScreenMetrics screenMetrics = new ScreenMetrics(MainActivity.this);
         int drawerWidth = screenMetrics.getWidth() * 4/5;
-        boolean isXlarge = AppController.getInstance().isXlargeScreen(this);
+        boolean isXlarge = AppController.getInstance().isTablet(this);
         drawerParams.width = isXlarge ? screenMetrics.getWidth() / 2 : drawerWidth;
         leftDrawerLayout.setLayoutParams(drawerParams);
     }
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         ScreenMetrics screenMetrics = new ScreenMetrics(MainActivity.this);
         DrawerLayout.LayoutParams drawerParams = (DrawerLayout.LayoutParams) rightDrawerLayout.getLayoutParams();
         int drawerWidth = screenMetrics.getWidth() * 4 / 5;
-        boolean isXlarge = AppController.getInstance().isXlargeScreen(this);
+        boolean isXlarge = AppController.getInstance().isTablet(this);
         drawerParams.width = isXlarge ? screenMetrics.getWidth() / 2 : drawerWidth;
         rightDrawerLayout.setLayoutParams(drawerParams);
     }
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         StringBuilder builder = new StringBuilder();
         builder.append("\n\n");
         builder.append("------------------------------\n");
-        builder.append("Device Name: ").append(AppController.getInstance().getDeviceName()).append("\n");
+        builder.append("Device Name: ").append(AppController.getInstance().getDeviceModel()).append("\n");
         builder.append("Manufacturer: ").append(Build.MANUFACTURER).append("\n");
         builder.append("Serial Number: ").append(serialNumber).append("\n");
         builder.append("Version Name: ").append(getString(R.string.version_name_feedback)).append("\n");
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
         intentBuilder.setType("message/rfc822");
-        String feedbackEmail = AppController.getInstance().getSettings().getFeedbackEmail();
+        String feedbackEmail = AppController.getInstance().getPreferences().getMailFeedback();
         intentBuilder.addEmailTo(feedbackEmail);
         intentBuilder.setSubject("Góp ý cho ứng dụng: " + getString(R.string.app_name));
         intentBuilder.setChooserTitle("Chọn ứng dụng để gửi:");
@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private void populateSiteList() {
         LinearLayout siteLayout = (LinearLayout) findViewById(R.id.layoutSiteList);
-        ArrayList<SiteItem> sites = AppController.getInstance().getSites();
+        ArrayList<SiteItem> sites = AppController.getInstance().getBanners();
         if (sites == null || sites.size() == 0)
             return;
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         emptyFavouriteView = (TextView) findViewById(R.id.textview_empty_favourite);
         rightDrawerLayout = (RelativeLayout) findViewById(R.id.layout_main_right);
         clearAllText = (TextView) findViewById(R.id.textClearAll);
-        int displayType = AppController.getInstance().getDisplayType();
+        int displayType = AppController.getInstance().getSdkVersion();
         if (displayType == 11
                 || displayType == 12
                 || displayType == 13) {
@@ -671,15 +671,15 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     return;
                 Channel channel = channels.get(position);
                 if (channel == null
-                        || channel.getStreamUrl() == null
-                        || channel.getStreamUrl().trim().length() == 0) {
+                        || channel.getLink() == null
+                        || channel.getLink().trim().length() == 0) {
                     Toast.makeText(MainActivity.this, getString(R.string.txt_updating_data), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("channel", channel);
                 bundle.putInt("category_type", 3);
-                if (AppController.getInstance().getSettings().isDefaultPlayerEnabled()) {
+                if (AppController.getInstance().getPreferences().isDefaultPlayer()) {
                     openScreen(PlayerDefaultActivity.class, bundle);
                 } else {
                     openScreen(PlayerActivity.class, bundle);
@@ -748,8 +748,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         };
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.a(true);
-        b().b(true);
-        b().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         homeFragment = new HomeFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment).commit();
     }
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 new ToggleListener() {
                     @Override
                     public void onEnable() {
-                        AppUpdate appUpdate = AppController.getInstance().getAppUpdate();
+                        AppUpdate appUpdate = AppController.getInstance().getUserProfile();
                         String packageName = appUpdate == null ? "market://details?id=" + getPackageName() : appUpdate.getStoreUrl();
                         MarketLauncher.openStoreLink(MainActivity.this, packageName);
                     }
@@ -945,7 +945,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     @Override
                     public void onServiceResult(ApiResponse response, String error) {
                         loginInProgress = false;
-                        User user = AppController.getInstance().getUser();
+                        User user = AppController.getInstance().getAppConfig();
                         if (user == null){
                             if(homeFragment != null)
                                 homeFragment.showAds();
@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     public void finish() {
         instance = null;
-        AppController.getInstance().setUser((User) null);
+        AppController.getInstance().setAppConfig((User) null);
         AppController.getInstance().setCookieManager((CookieManager) null);
         super.finish();
     }
@@ -1105,7 +1105,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void showAds() {
-        final AccountInfo info = AppController.getInstance().getSettings().getAccountInfo();
+        final AccountInfo info = AppController.getInstance().getPreferences().getAccountInfo();
         if (info != null) {
             String content = info.getContent();
             if (content == null || content.isEmpty())
@@ -1174,7 +1174,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
             }
         });
-        final String url = AppController.getInstance().getSettings().getConfigUrl();
+        final String url = AppController.getInstance().getPreferences().getConfigUrl();
         if (url != null && !url.trim().isEmpty()) {
             final StreamApi mApi = new StreamApi(this);
             mApi.load(1, url, new RequestCallback() {
@@ -1203,7 +1203,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 }
             });
         }
-        String watchUrl = AppController.getInstance().getSettings().getWatchUrl();
+        String watchUrl = AppController.getInstance().getPreferences().getWatchUrl();
         StreamApi watchApi = new StreamApi(this);
         watchApi.load(2, watchUrl, new RequestCallback() {
             @Override
@@ -1220,7 +1220,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void fetchAccountData() {
-        AccountSettings accountSettings = AppController.getInstance().getSettings().getAccountSettings();
+        AccountSettings accountSettings = AppController.getInstance().getPreferences().getChannelDetail();
         if (accountSettings == null || !accountSettings.isEnabled())
             return;
         VodService vodService = new VodService(this);
@@ -1241,11 +1241,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         new ChannelApi(this).requestAuth(new JsonResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ApiConfig apiConfig = AppController.getInstance().getSettings().getApiConfig();
+                ApiConfig apiConfig = AppController.getInstance().getPreferences().getDeviceProfile();
                 String remoteUrl = apiConfig.getApiUrl();
                 if (remoteUrl == null || remoteUrl.trim().isEmpty()) {
                     apiConfig.setApiUrl(ChannelApi.API_BASE_URL);
-                    AppController.getInstance().getSettings().setApiConfig(apiConfig);
+                    AppController.getInstance().getPreferences().setDeviceProfile(apiConfig);
                 }
             }
 
@@ -1267,7 +1267,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 JSONObject jsonObject = productArray.getJSONObject(i);
                 String remoteUrl = JsonDataParser.getString(jsonObject, "URL_API");
                 String remoteProductId = JsonDataParser.getString(jsonObject, "PRODUCT_ID");
-                ApiConfig apiConfig = AppController.getInstance().getSettings().getApiConfig();
+                ApiConfig apiConfig = AppController.getInstance().getPreferences().getDeviceProfile();
                 if (apiConfig.getProductId() == null || apiConfig.getProductId().isEmpty())
                     apiConfig.setProductId(remoteProductId);
                 if (apiConfig.getApiUrl() == null || apiConfig.getApiUrl().trim().isEmpty()) {
@@ -1275,7 +1275,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         apiConfig.setApiUrl(remoteUrl);
                     }
                 }
-                AppController.getInstance().getSettings().setApiConfig(apiConfig);
+                AppController.getInstance().getPreferences().setDeviceProfile(apiConfig);
                 return;
             } catch (JSONException e) {
                 e.printStackTrace();

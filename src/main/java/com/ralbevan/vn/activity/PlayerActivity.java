@@ -57,10 +57,9 @@ import com.ralbevan.vn.model.MyLink;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.LinkFetcher;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.CookieHttpClient;
 import com.ralbevan.vn.service.HttpConnector;
-import com.ralbevan.vn.service.HttpRequester;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
@@ -114,12 +113,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private ForegroundAsyncTask<Void, ApiResponse> channelLinkTask, talkTvTask, tv101Task, tv101ApiTask;
     private ForegroundAsyncTask<Void, String> tv24Task;
     private ForegroundAsyncTask<Void, ApiResponse> cookieLinkTask, pageLinkTask;
-    private HttpRequester postService;
+    private HttpClient postService;
     /**
      * Connection objects are created inside the background steps and kept here so
      * cancelPendingTasks can disconnect them before cancelling the matching task.
      */
-    private LinkFetcher streamService, talkTvService, tv101Service, tv101ApiService;
+    private HttpClient streamService, talkTvService, tv101Service, tv101ApiService;
     private CookieHttpClient cookieService;
     private HttpConnector pageService;
     /**
@@ -226,10 +225,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             adView = (AdView) findViewById(R.id.adView);
             startAppBanner = (Banner) findViewById(R.id.startAppBanner);
             closeButton = (ImageView) findViewById(R.id.button_close);
-            User user = AppController.getInstance().getUser();
+            User user = AppController.getInstance().getAppConfig();
             // A missing user counts as non-premium, so the ads are loaded.
             if (user != null) {
-                adsHidden = user.isPremium();
+                adsHidden = user.isVip();
             }
             if (!adsHidden) {
                 loadAds();
@@ -239,7 +238,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 closeButton.setVisibility(View.GONE);
             }
             // Read once here; setVideoSource consults this list for every stream it loads.
-            serverHeaders = AppController.getInstance().getHeaderEntries();
+            serverHeaders = AppController.getInstance().getVodList();
             trackScreen();
             initViews();
             initInterstitialAd();
@@ -316,7 +315,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      */
     private void loadInterstitialAd() {
         playbackStarted = true;
-        parseServerList(currentChannel.getLinks());
+        parseServerList(currentChannel.getLink());
         if (serverUrls == null || serverUrls.size() == 0) {
             try {
                 showMessageOnUi(getString(R.string.txt_error_channel), true);
@@ -395,7 +394,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 Channel channel = channels.get(position);
                 // A channel without links raises an alert and playback stays on the current
                 // channel.
-                if(channel == null || channel.getLinks() == null || channel.getLinks().isEmpty()) {
+                if(channel == null || channel.getLink() == null || channel.getLink().isEmpty()) {
                     showAlert(getString(R.string.notification), getString(R.string.txt_updating_data));
                 }
                 else {
@@ -745,7 +744,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 e.printStackTrace();
             }
         } else {
-            parseServerList(currentChannel.getLinks());
+            parseServerList(currentChannel.getLink());
             if (serverUrls == null || serverUrls.size() == 0) {
                 try {
                     showMessageOnUi(getString(R.string.txt_error_channel), true);
@@ -755,7 +754,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 finish();
             } else {
                 currentUrl = serverUrls.get(0);
-                AppUpdate info = AppController.getInstance().getAppUpdate();
+                AppUpdate info = AppController.getInstance().getUserProfile();
                 if (info != null) {
                     packageName = info.getPackageName();
                 } else {
@@ -1110,8 +1109,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 List<RequestParam> requestBody = new ArrayList<RequestParam>();
                 requestBody.add(new RequestParam("package_name", packageName));
                 requestBody.add(new RequestParam("channel", finalChannelName));
-                postService = new HttpRequester(PlayerActivity.this);
-                ApiResponse apiResponse = postService.send(finalLink.getApiUrl(), "POST", requestBody);
+                postService = new HttpClient();
+                ApiResponse apiResponse = postService.request(finalLink.getApiUrl(), "POST", requestBody);
 
                 return apiResponse;
             }
@@ -1122,7 +1121,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String streamUrl = result.getBody();
+                    String streamUrl = result.getData();
                     if (streamUrl == null || streamUrl.trim().isEmpty()) {
                         playNextServer("");
                     } else {
@@ -1196,7 +1195,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         channelLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false,this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
-                streamService = new LinkFetcher();
+                streamService = new HttpClient();
                 return streamService.requestWithUserAgent(finalUrl, finalRequestMethod, null, finalUserAgent);
             }
 
@@ -1205,7 +1204,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String sourceUrl = result.getBody();
+                    String sourceUrl = result.getData();
                     if (sourceUrl == null || sourceUrl.trim().isEmpty()) {
                         playNextServer("");
                     } else {
@@ -1247,7 +1246,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * skipped at once.
      */
     private void loadSiteStream(String content, final String siteType, final String channelName) {
-        final String url = AppController.getInstance().getConfig().getSiteStreamUrl();
+        final String url = AppController.getInstance().getPreferences().getChangeContentUrl();
         if (url == null || url.isEmpty()) {
             playNextServer("");
             return;
@@ -1262,8 +1261,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 list.add(new RequestParam("siteType", siteType));
                 list.add(new RequestParam("channel", channelName));
                 list.add(new RequestParam("content", content1));
-                postService = new HttpRequester(PlayerActivity.this);
-                return postService.send(url, "POST", list);
+                postService = new HttpClient();
+                return postService.request(url, "POST", list);
             }
 
             @Override
@@ -1271,7 +1270,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String streamUrl = result.getBody();
+                    String streamUrl = result.getData();
                     if (streamUrl == null || streamUrl.trim().isEmpty()) {
                         playNextServer("");
                     } else {
@@ -1295,7 +1294,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     /**
-     * Resolves "vhtv1=" links: appends the id to a base URL from AppController.decodeString and
+     * Resolves "vhtv1=" links: appends the id to a base URL from AppController.decodeUrl and
      * fetches it with the credentials' User-Agent. With no credential pattern, the stream is the
      * text between the first " src='" and the next quote, so "<video src='u.m3u8'>" gives
      * "u.m3u8". Otherwise capture group 1 of the pattern is used.
@@ -1306,9 +1305,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         talkTvTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
-                String url = AppController.getInstance().decodeString("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
+                String url = AppController.getInstance().decodeUrl("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
                 url += finalServerUrl;
-                talkTvService = new LinkFetcher();
+                talkTvService = new HttpClient();
                 return talkTvService.requestWithUserAgent(url, "GET", null, credential.getUserAgent());
             }
 
@@ -1317,7 +1316,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String sourceUrl = result.getBody();
+                    String sourceUrl = result.getData();
                     if (sourceUrl == null || sourceUrl.trim().isEmpty()) {
                         playNextServer("");
                     } else {
@@ -1371,12 +1370,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         tv24Task = new ForegroundAsyncTask<Void,String>(false, this) {
             @Override
             protected String runInBackground(Void... params) throws Exception {
-                ArrayList<Channel2> channels = AppController.getInstance().getChannelLinks();
+                ArrayList<Channel2> channels = AppController.getInstance().getCategoryItems();
                 String channelUrl = "http";
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
                         Channel2 restoreChannel = channels.get(i);
-                        if (restoreChannel.getName().equalsIgnoreCase(channelName)) {
+                        if (restoreChannel.getKey().equalsIgnoreCase(channelName)) {
                             channelUrl = restoreChannel.getUrl();
                             break;
                         }
@@ -1415,7 +1414,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             return;
         }
 
-        final String urlTemplate = AppController.getInstance().getConfig().getTalkTvUrlTemplate();
+        final String urlTemplate = AppController.getInstance().getPreferences().getLinkTalktv();
         if (urlTemplate == null || urlTemplate.isEmpty()) {
             playNextServer("");
             return;
@@ -1425,7 +1424,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 String url = String.format(Locale.ENGLISH, urlTemplate, channelId);
-                tv101Service = new LinkFetcher();
+                tv101Service = new HttpClient();
                 return tv101Service.requestWithUserAgent(url, "GET", null, null);
             }
 
@@ -1434,7 +1433,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String sourceUrl = result.getBody();
+                    String sourceUrl = result.getData();
                     if (sourceUrl == null || sourceUrl.isEmpty()) {
                         playNextServer("");
                     } else {
@@ -1471,7 +1470,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             return;
         }
 
-        final LinkTv24Config cookieInfo = AppController.getInstance().getTv24Config();
+        final LinkTv24Config cookieInfo = AppController.getInstance().getSession();
         if (cookieInfo == null || cookieInfo.getLoginUrl() == null || cookieInfo.getLoginUrl().isEmpty()) {
             playNextServer("");
         } else {
@@ -1501,7 +1500,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         if (result.getCode() != 100) {
                             playNextServer("");
                         } else {
-                            String sourceUrl = result.getBody();
+                            String sourceUrl = result.getData();
                             try {
                                 JSONObject jSon = new JSONObject(sourceUrl);
                                 if (JsonDataParser.getBoolean(jSon, "success")) {
@@ -1531,7 +1530,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * group 1 of the configured pattern. No match yields "http".
      */
     private void fetchCookieStream(final String stream) {
-        final LinkTv24Config cookieInfo = AppController.getInstance().getTv24Config();
+        final LinkTv24Config cookieInfo = AppController.getInstance().getSession();
         final String url = stream;
         cookieLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
@@ -1546,7 +1545,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     playNextServer("");
                 } else {
                     try {
-                        String sourceUrl = result.getBody();
+                        String sourceUrl = result.getData();
                         String streamUrl = null;
                         String patternUrl = cookieInfo.getPattern();
                         Pattern patternCompiler = Pattern.compile(patternUrl);
@@ -1559,7 +1558,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
                         // An empty result, or one containing the configured blocked text, moves to
                         // the next server instead of playing.
-                        if (streamUrl == null || streamUrl.isEmpty() || streamUrl.contains(cookieInfo.getBlockedText())) {
+                        if (streamUrl == null || streamUrl.isEmpty() || streamUrl.contains(cookieInfo.getExcludedText())) {
                             playNextServer("");
                         } else {
                             currentUrl = streamUrl;
@@ -1719,8 +1718,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * must be non-empty or the server is skipped.
      */
     private void loadHplusStream(String stream) {
-        final HplusLinks links = AppController.getInstance().getConfig().getHplusLinks();
-        if (links == null || links.getApiUrl() == null || links.getSecondaryUrl() == null || links.getApiUrl().isEmpty() || links.getSecondaryUrl().isEmpty())  {
+        final HplusLinks links = AppController.getInstance().getPreferences().getPlayerSettings();
+        if (links == null || links.getApiUrl() == null || links.getPageUrl() == null || links.getApiUrl().isEmpty() || links.getPageUrl().isEmpty())  {
             playNextServer("");
             return;
         }
@@ -1731,8 +1730,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 List<RequestParam> list = new ArrayList<>();
                 list.add(new RequestParam("package_name", packageName));
                 list.add(new RequestParam("channel", channelName));
-                postService = new HttpRequester(PlayerActivity.this);
-                return postService.send(links.getApiUrl(), "POST", list);
+                postService = new HttpClient();
+                return postService.request(links.getApiUrl(), "POST", list);
             }
 
             @Override
@@ -1740,7 +1739,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String streamUrl = result.getBody();
+                    String streamUrl = result.getData();
                     if (streamUrl == null || streamUrl.trim().isEmpty()) {
                         playNextServer("");
                     } else {
@@ -1788,7 +1787,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     playNextServer("");
                 } else {
                     try {
-                        String sourceUrl = result.getBody();
+                        String sourceUrl = result.getData();
                         Matcher findLink = Pattern.compile(pattern).matcher(sourceUrl);
                         String match;
                         if (findLink.find()) {
@@ -1834,7 +1833,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     playNextServer("");
                 } else {
                     try {
-                        String streamUrl = result.getBody();
+                        String streamUrl = result.getData();
                         if (streamUrl != null && !streamUrl.isEmpty()) {
                             currentUrl = streamUrl;
                             if (playbackStarted) {
@@ -1887,7 +1886,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
         }
 
-        ArrayList<ChannelInfo> channelMapping = AppController.getInstance().getConfig().getTv101Channels();
+        ArrayList<ChannelInfo> channelMapping = AppController.getInstance().getPreferences().getProgramItems();
         if (channelMapping == null || channelMapping.size() == 0) {
             playNextServer("");
             return;
@@ -1896,7 +1895,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         String links = null;
         for (int i = 0; i < channelMapping.size(); i++) {
             ChannelInfo map = channelMapping.get(i);
-            if (map.getId().equals(channelId)) {
+            if (map.getName().equals(channelId)) {
                 links = map.getLinks();
                 break;
             }
@@ -1934,7 +1933,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     /**
-     * Appends the code to a base URL from decodeString and posts the configured tv101 entries as
+     * Appends the code to a base URL from decodeUrl and posts the configured tv101 entries as
      * request parameters. Null entries are skipped, and a non-empty body is played as the stream
      * URL.
      */
@@ -1948,11 +1947,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 String url = "==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR";
-                url = AppController.getInstance().decodeString(url);
+                url = AppController.getInstance().decodeUrl(url);
                 url += playCode;
-                tv101ApiService = new LinkFetcher();
+                tv101ApiService = new HttpClient();
                 List<RequestParam> list = new ArrayList<>();
-                ArrayList<ChannelEntry> entries = AppController.getInstance().getTv101Headers();
+                ArrayList<ChannelEntry> entries = AppController.getInstance().getVodItems();
                 if (entries != null) {
                     for (int i = 0; i < entries.size(); i++) {
                         ChannelEntry entry = entries.get(i);
@@ -1969,7 +1968,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String sourceUrl = result.getBody();
+                    String sourceUrl = result.getData();
                     if (sourceUrl == null || sourceUrl.isEmpty()) {
                         playNextServer("");
                     } else {
@@ -2071,7 +2070,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private void loadCurrentLink() {
         try {
             cancelPendingTasks();
-            MyLink link = AppController.getInstance().findLink(currentUrl);
+            MyLink link = AppController.getInstance().findChannelGroup(currentUrl);
             if (link != null) {
                 // The text after the link's prefix is sent as the channel name; split treats the
                 // prefix as a regular expression.

@@ -66,7 +66,6 @@ import com.ralbevan.vn.service.CookieHttpClient;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
 import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.HttpConnector;
-import com.ralbevan.vn.service.HttpRequester;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
@@ -244,7 +243,7 @@ import org.json.JSONObject;
              // Without an app config, adsDisabled stays false and ads are loaded.
              User appConfig = AppController.getInstance().getAppConfig();
              if (appConfig != null)
-                 adsDisabled = appConfig.isAdFree();
+                 adsDisabled = appConfig.isVip();
 
              if (!adsDisabled) {
                  loadAds();
@@ -342,7 +341,7 @@ import org.json.JSONObject;
      private void removeLogoView() {
          urlsResolved = true;
          showChannelTitle();
-         parseServers(channel.getLinks());
+         parseServers(channel.getLink());
          // No usable link posts the channel error dialog with the finish flag set.
          if (serverUrls == null || serverUrls.size() == 0) {
              try {
@@ -413,7 +412,7 @@ import org.json.JSONObject;
                  // A channel without links leaves the current stream playing and only shows a
                  // notice.
                  Channel selectedChannel = channels.get(position);
-                 if (selectedChannel == null || selectedChannel.getLinks() == null || selectedChannel.getLinks().isEmpty()) {
+                 if (selectedChannel == null || selectedChannel.getLink() == null || selectedChannel.getLink().isEmpty()) {
                      showNotice(getString(R.string.notification),
                              getString(R.string.txt_updating_data));
                  } else {
@@ -823,7 +822,7 @@ import org.json.JSONObject;
          } else {
              showChannelTitle();
 
-             parseServers(channel.getLinks());
+             parseServers(channel.getLink());
              // No usable link: the dialog is posted and finish() runs straight away; the dialog is
              // queued through a helper thread, so it is shown after this method returns.
              if (serverUrls == null || serverUrls.size() == 0) {
@@ -1286,8 +1285,8 @@ import org.json.JSONObject;
                  List<RequestParam> postData = new ArrayList<RequestParam>();
                  postData.add(new RequestParam("package_name", packageName));
                  postData.add(new RequestParam("channel", link));
-                 formClient = new HttpRequester(PlayerDefaultActivity.this);
-                 return formClient.send(group.getApiUrl(), "POST", postData);
+                 formClient = new HttpClient();
+                 return formClient.request(group.getApiUrl(), "POST", postData);
              }
 
              @Override
@@ -1431,7 +1430,7 @@ import org.json.JSONObject;
       * goes straight to the next server.
       */
      private void fetchSiteUrl(final String content, final String siteType, final String channelId) {
-         String apiUrl = AppController.getInstance().getPreferences().getSiteApiUrl();
+         String apiUrl = AppController.getInstance().getPreferences().getChangeContentUrl();
          if (apiUrl == null || apiUrl.isEmpty()) {
              playNextServer("");
              return;
@@ -1445,8 +1444,8 @@ import org.json.JSONObject;
                  postData.add(new RequestParam("siteType", siteType));
                  postData.add(new RequestParam("channel", channelId));
                  postData.add(new RequestParam("content", content));
-                 formClient = new HttpRequester(PlayerDefaultActivity.this);
-                 return formClient.send(requestUrl, "POST", postData);
+                 formClient = new HttpClient();
+                 return formClient.request(requestUrl, "POST", postData);
              }
 
              @Override
@@ -1572,7 +1571,7 @@ import org.json.JSONObject;
                      int i = 0;
                      while (i < channels.size()) {
                          Channel2 item = channels.get(i);
-                         if (item.getId().equalsIgnoreCase(channelId)) {
+                         if (item.getKey().equalsIgnoreCase(channelId)) {
                              url = item.getUrl();
                              break;
                          }
@@ -1610,7 +1609,7 @@ import org.json.JSONObject;
       */
      private void resolveTalkTv(String id) {
          final String channelId = id;
-         String siteUrl = AppController.getInstance().getPreferences().getTalkTvUrlFormat();
+         String siteUrl = AppController.getInstance().getPreferences().getLinkTalktv();
          if (channelId.isEmpty() || siteUrl == null || siteUrl.isEmpty()) {
              playNextServer("");
              return;
@@ -1761,7 +1760,7 @@ import org.json.JSONObject;
                              streamUrl = "http";
                          }
 
-                         if (streamUrl == null || streamUrl.isEmpty() || streamUrl.contains(config.getInvalidMarker())) {
+                         if (streamUrl == null || streamUrl.isEmpty() || streamUrl.contains(config.getExcludedText())) {
                              playNextServer("");
                          } else {
                              currentUrl = streamUrl;
@@ -1926,9 +1925,9 @@ import org.json.JSONObject;
       */
      private void resolveHplus(String id) {
          final String link = id;
-         HplusLinks hplusLinks = AppController.getInstance().getPreferences().getHplusLinks();
-         if (hplusLinks == null || hplusLinks.getApiUrl() == null || hplusLinks.getPlayUrl() == null || hplusLinks.getApiUrl().isEmpty()
-                 || hplusLinks.getPlayUrl().isEmpty()) {
+         HplusLinks hplusLinks = AppController.getInstance().getPreferences().getPlayerSettings();
+         if (hplusLinks == null || hplusLinks.getApiUrl() == null || hplusLinks.getPageUrl() == null || hplusLinks.getApiUrl().isEmpty()
+                 || hplusLinks.getPageUrl().isEmpty()) {
              playNextServer("");
              return;
          }
@@ -1940,8 +1939,8 @@ import org.json.JSONObject;
                  List<RequestParam> postData = new ArrayList<RequestParam>();
                  postData.add(new RequestParam("package_name", packageName));
                  postData.add(new RequestParam("channel", link));
-                 formClient = new HttpRequester(PlayerDefaultActivity.this);
-                 return formClient.send(links.getApiUrl(), "POST", postData);
+                 formClient = new HttpClient();
+                 return formClient.request(links.getApiUrl(), "POST", postData);
              }
 
              @Override
@@ -2011,7 +2010,7 @@ import org.json.JSONObject;
              }
          }
 
-         final ArrayList<ChannelInfo> list = AppController.getInstance().getPreferences().getTv101Channels();
+         final ArrayList<ChannelInfo> list = AppController.getInstance().getPreferences().getProgramItems();
          if (list == null || list.size() == 0) {
              playNextServer("");
              return;
@@ -2021,8 +2020,8 @@ import org.json.JSONObject;
          String servers = null;
          for (int i = 0; i < list.size(); i++) {
              ChannelInfo item = list.get(i);
-             if (item.getUrlExt().equals(channelUrlExt)) {
-                 servers = item.getServers();
+             if (item.getName().equals(channelUrlExt)) {
+                 servers = item.getLinks();
                  break;
              }
          }

@@ -46,7 +46,6 @@ import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
 import com.ralbevan.vn.service.HttpClient;
-import com.ralbevan.vn.service.HttpRequester;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
@@ -164,7 +163,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * currentUrl supplies the header.
      */
     private ArrayList<ChannelEntry> userAgentEntries;
-    private HttpRequester channelClient;
+    private HttpClient channelClient;
     private VodService fptPlay2Client;
     private ForegroundAsyncTask<Void, ApiResponse> tv101Task;
     private HttpClient tv101Client;
@@ -208,7 +207,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             // leaves them enabled.
             User user = AppController.getInstance().getAppConfig();
             if (user != null) {
-                this.adsDisabled = user.isAdsDisabled();
+                this.adsDisabled = user.isVip();
             }
 
             if (!this.adsDisabled) {
@@ -576,7 +575,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     playNextServer("");
                 } else {
                     loadingBar.setVisibility(View.VISIBLE);
-                    currentUrl = link.getLink();
+                    currentUrl = link.getUrl();
 
                     if (videoView != null) {
                         videoView.stopPlayback();
@@ -1009,8 +1008,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 params.add(new RequestParam("package_name", packageName));
                 params.add(new RequestParam("channel", channel));
 
-                channelClient = new HttpRequester(PlayerEntertainmentActivity.this);
-                return channelClient.send(group.getApiUrl(), "POST", params);
+                channelClient = new HttpClient();
+                return channelClient.request(group.getApiUrl(), "POST", params);
             }
 
             @Override

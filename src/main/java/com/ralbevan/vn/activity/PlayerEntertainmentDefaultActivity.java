@@ -56,7 +56,6 @@ import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.CookieHttpClient;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
 import com.ralbevan.vn.service.HttpClient;
-import com.ralbevan.vn.service.HttpRequester;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
@@ -184,7 +183,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Clients of in-flight requests, kept so cancelTasks can disconnect them along with their
      * tasks.
      */
-    private HttpRequester requestClient;
+    private HttpClient requestClient;
     private HttpClient loadRequest, streamRequest, fetchRequest, apiRequest;
     private CookieHttpClient cookieRequest;
 
@@ -208,7 +207,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         // A null config leaves adsDisabled false, so ads are loaded.
         User user = AppController.getInstance().getAppConfig();
         if (user != null) {
-            adsDisabled = user.isAdFree();
+            adsDisabled = user.isVip();
         }
 
         if (!adsDisabled) {
@@ -1056,17 +1055,17 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 List<RequestParam> params = new ArrayList<RequestParam>();
                 params.add(new RequestParam("package_name", packageName));
                 params.add(new RequestParam("channel", command));
-                requestClient = new HttpRequester(PlayerEntertainmentDefaultActivity.this);
-                return requestClient.send(chObj.getUrl(), "POST", params);
+                requestClient = new HttpClient();
+                return requestClient.request(chObj.getApiUrl(), "POST", params);
             }
 
             @Override
             protected void onResult(ApiResponse result) {
-                if (result.getStatus() != 100) {
+                if (result.getCode() != 100) {
                     fallbackToNextServer("");
                     return;
                 }
-                String response = result.getContent();
+                String response = result.getData();
                 if (response == null || response.trim().isEmpty()) {
                     fallbackToNextServer("");
                     return;
@@ -1131,11 +1130,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected void onResult(ApiResponse result) {
-                if (result.getStatus() != 100) {
+                if (result.getCode() != 100) {
                     fallbackToNextServer("");
                     return;
                 }
-                String response = result.getContent();
+                String response = result.getData();
                 if (response == null || response.trim().isEmpty()) {
                     fallbackToNextServer("");
                     return;
@@ -1192,12 +1191,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected void onResult(ApiResponse result) {
-                if (result.getStatus() != 100) {
+                if (result.getCode() != 100) {
                     fallbackToNextServer("");
                     return;
                 }
 
-                String response = result.getContent();
+                String response = result.getData();
                 if (response == null || response.trim().isEmpty()) {
                     fallbackToNextServer("");
                     return;
@@ -1296,7 +1295,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * cannot be parsed, videoUrl keeps the prefixed link it had and playback is attempted with it.
      */
     private void fetchTalktv(final String tvId) {
-        final String talktvUrl = AppController.getInstance().getPreferences().getTalktvUrl();
+        final String talktvUrl = AppController.getInstance().getPreferences().getLinkTalktv();
         if (tvId.isEmpty() || talktvUrl == null || talktvUrl.isEmpty()) {
             fallbackToNextServer("");
             return;
@@ -1314,12 +1313,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected void onResult(ApiResponse result) {
-                if (result.getStatus() != 100) {
+                if (result.getCode() != 100) {
                     fallbackToNextServer("");
                     return;
                 }
 
-                String response = result.getContent();
+                String response = result.getData();
                 if (response == null || response.isEmpty()) {
                     fallbackToNextServer("");
                     return;
@@ -1385,12 +1384,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected void onResult(ApiResponse result) {
-                if (result.getStatus() != 100) {
+                if (result.getCode() != 100) {
                     fallbackToNextServer("");
                     return;
                 }
 
-                String response = result.getContent();
+                String response = result.getData();
                 if (response == null || response.isEmpty()) {
                     fallbackToNextServer("");
                     return;
@@ -1457,12 +1456,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
                 @Override
                 protected void onResult(ApiResponse result) {
-                    if (result.getStatus() != 100) {
+                    if (result.getCode() != 100) {
                         fallbackToNextServer("");
                         return;
                     }
 
-                    String response = result.getContent();
+                    String response = result.getData();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         boolean success = JsonDataParser.getBoolean(jsonObject, "success");
@@ -1504,13 +1503,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected void onResult(ApiResponse result) {
-                if (result.getStatus() != 100) {
+                if (result.getCode() != 100) {
                     fallbackToNextServer("");
                     return;
                 }
 
                 try {
-                    String response = result.getContent();
+                    String response = result.getData();
                     String streamUrl = "http";
                     Pattern regEx = Pattern.compile(config.getPattern());
                     Matcher m = regEx.matcher(response);

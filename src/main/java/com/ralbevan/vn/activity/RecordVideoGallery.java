@@ -78,9 +78,9 @@ public class RecordVideoGallery extends BaseActivity{
 		listView = (ListView)findViewById(R.id.gridContent);
 		emptyView = (TextView)findViewById(R.id.textNoRecord);
 		progressBar = (ProgressBar)findViewById(R.id.progressbar);
-		b().c(true);
-        b().b(true);
-        b().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         
         int sdkVersion = AppController.getInstance().getSdkVersion();
 		// Fast scrolling is turned off when the platform level is 11 or the value from
@@ -147,7 +147,7 @@ public class RecordVideoGallery extends BaseActivity{
 					bundle.putBoolean("is_record_video", true);
 					// The file path goes in as the video link and is_record_video marks it as a
 					// local recording; the preference picks which player activity opens.
-					if (AppController.getInstance().getPreferences().useDefaultPlayer()) {
+					if (AppController.getInstance().getPreferences().isDefaultPlayer()) {
 						openScreen(PlayerEntertainmentDefaultActivity.class, bundle);
 					} else {
 						openScreen(PlayerEntertainmentActivity.class, bundle);
@@ -303,7 +303,7 @@ public class RecordVideoGallery extends BaseActivity{
 				
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 	
 	private void confirmDeleteAll() {
@@ -330,7 +330,7 @@ public class RecordVideoGallery extends BaseActivity{
 					
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 		
 	}

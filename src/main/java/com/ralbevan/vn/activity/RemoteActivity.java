@@ -405,7 +405,7 @@ public class RemoteActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void cancelDiscovery() {

@@ -43,9 +43,9 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void initTracker() {
-        this.b().c(true);
-        this.b().b(true);
-        this.b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         playerSelectText = (TextView) this.findViewById(R.id.textSelectPlayer);
         showCategoryCheckBox = (CheckBox) findViewById(R.id.checkbox_show_category);
@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity {
                 editor.putBoolean("use_device_player", useDevicePlayer);
                 editor.apply();
 
-                AppController.getInstance().getPreferences().setUseDevicePlayer(useDevicePlayer);
+                AppController.getInstance().getPreferences().setDefaultPlayer(useDevicePlayer);
 
                 dialog.dismiss();
             }

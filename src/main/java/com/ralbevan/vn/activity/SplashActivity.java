@@ -26,7 +26,7 @@ import com.ralbevan.vn.callback.ToggleListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.ApkUpdater;
 import com.ralbevan.vn.util.AppUtils;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class SplashActivity extends AppCompatActivity {
     private ForegroundAsyncTask<Void, ApiResponse> configTask;
-    private HttpRequester apiClient;
+    private HttpClient apiClient;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -148,8 +148,8 @@ public class SplashActivity extends AppCompatActivity {
                 RequestParam rParam = new RequestParam("package_name", getPackageName());
                 requestParams.add(rParam);
                 String appConfigUrl = AppController.getInstance().encodeUrl("t9mYpxWZ");
-                apiClient = new HttpRequester(SplashActivity.this);
-                ApiResponse apiResponse = apiClient.send(appConfigUrl, "POST", requestParams);
+                apiClient = new HttpClient();
+                ApiResponse apiResponse = apiClient.request(appConfigUrl, "POST", requestParams);
                 return apiResponse;
             }
 

@@ -51,9 +51,9 @@ public class TopupActivity extends BaseActivity {
     }
 
     private void trackScreen() {
-        this.b().c(true);
-        this.b().b(true);
-        this.b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
     }

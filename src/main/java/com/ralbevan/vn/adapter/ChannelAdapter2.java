@@ -78,7 +78,7 @@ public class ChannelAdapter2 extends BaseAdapter {
             // The background is set on every bind, so any recycled row shows it.
             holder.root.setBackgroundResource(R.drawable.bg_search_listview);
             // Concatenation turns a null logo into the text "null" before it reaches the loader.
-            String logoUrlString = "" + channel.getLogo();
+            String logoUrlString = "" + channel.getImageUrl();
 
             holder.name.setText(HtmlUtils.fromHtml(channel.getName()));
             holder.description.setText(HtmlUtils.fromHtml(channel.getDescription()));

@@ -78,7 +78,7 @@ public class FavoriteFilmAdapter extends BaseAdapter{
 			// A null image URL becomes the text "null".
 			String imageUrl = film.getImageUrl() + "";
 			// Name
-			holder.nameText.setText(HtmlUtils.fromHtml(film.getName()));
+			holder.nameText.setText(HtmlUtils.fromHtml(film.getTitle()));
 
 			// Description
 			holder.descriptionText.setText(HtmlUtils.fromHtml(film.getDescription()));

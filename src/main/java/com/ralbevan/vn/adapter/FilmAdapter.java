@@ -78,7 +78,7 @@ public class FilmAdapter extends BaseAdapter{
 			// The "" appends render null fields as "null".
 			String imageUrl = film.getImageUrl() + "";
 			// Name
-			holder.nameText.setText(HtmlUtils.fromHtml(film.getName() + ""));
+			holder.nameText.setText(HtmlUtils.fromHtml(film.getTitle() + ""));
 
 			// Description
 			holder.descriptionText.setText(HtmlUtils.fromHtml(film.getDescription() + ""));

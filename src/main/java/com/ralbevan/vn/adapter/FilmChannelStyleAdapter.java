@@ -79,7 +79,7 @@ public class FilmChannelStyleAdapter extends BaseAdapter{
 			// A null URL becomes the text "null".
 			String imageUrl = film.getImageUrl() + "";
 			// Name
-			holder.nameText.setText(HtmlUtils.fromHtml(film.getName()));
+			holder.nameText.setText(HtmlUtils.fromHtml(film.getTitle()));
 
 			// Description
 			holder.descriptionText.setText(HtmlUtils.fromHtml(film.getDescription()));

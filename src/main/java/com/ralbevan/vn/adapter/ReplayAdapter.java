@@ -69,7 +69,7 @@ public class ReplayAdapter extends BaseAdapter {
         } else {
             // The name is parsed as HTML, so markup and entities in it are rendered, not shown
             // literally.
-            holder.name.setText(HtmlUtils.fromHtml(replay.getName()));
+            holder.name.setText(HtmlUtils.fromHtml(replay.getTitle()));
         }
         return result;
     }

@@ -74,7 +74,7 @@ public class ReplayCategoryAdapter extends BaseAdapter {
             // Concatenation turns a null image into the text "null" before it reaches the loader.
             String urlString = "" + replayCategory.getImage();
 
-            holder.name.setText(HtmlUtils.fromHtml(replayCategory.getName()));
+            holder.name.setText(HtmlUtils.fromHtml(replayCategory.getTitle()));
             holder.description.setText(HtmlUtils.fromHtml(replayCategory.getDescription()));
             ImageLoader.getInstance().displayImage(urlString, holder.channelImage, AppController.getInstance().getImageOptions());
             // A TextView must be selected for marquee ellipsizing to scroll.

@@ -70,7 +70,7 @@ public class TapFilmAdapter extends BaseAdapter{
 			convertView = null;
 		} else {
 			// A null name shows as "null" because of the "" append.
-			holder.nameText.setText(HtmlUtils.fromHtml(film.getName() + ""));
+			holder.nameText.setText(HtmlUtils.fromHtml(film.getTitle() + ""));
 		}
 		return convertView;
 	}

@@ -72,7 +72,7 @@ public class TvShowAdapter extends BaseAdapter {
             // Concatenation turns a null image into the text "null" before it reaches the loader.
             String urlString = "" + replay.getImage();
 
-            holder.name.setText(HtmlUtils.fromHtml(replay.getName()));
+            holder.name.setText(HtmlUtils.fromHtml(replay.getTitle()));
             // Loading into a recycled ImageView switches it to this row's URL.
             ImageLoader.getInstance().displayImage(urlString, holder.channelImage, AppController.getInstance().getImageOptions());
         }

@@ -107,6 +107,9 @@ public class AppController extends MultiDexApplication {
 	private ArrayList<ChannelEntry> vodList;
 	private Tracker tracker;
 	private User appConfig;
+	private int adsType;
+	private ArrayList<String> uninstallAppList;
+	private ArrayList<String> removeAdsAppList;
 	/**
 	 * Stays -1 until a caller sets an index.
 	 */
@@ -248,10 +251,10 @@ public class AppController extends MultiDexApplication {
 		for (int i = 0; i < channels.size(); i++) {
 			Channel channel = channels.get(i);
 			if (channel.getName().toLowerCase(Locale.ENGLISH).contains(temp)
-					|| channel.getAlias().toLowerCase(Locale.ENGLISH).contains(temp)) {
+					|| channel.getDescription().toLowerCase(Locale.ENGLISH).contains(temp)) {
 				if (hideAdult) {
 					searchResults.add(channel);
-				} else if (channel.getType() != 9) {
+				} else if (channel.getCategoryId() != 9) {
 					searchResults.add(channel);
 				}
 			}
@@ -267,7 +270,7 @@ public class AppController extends MultiDexApplication {
 			return null;
 		for (int i = 0; i < channels.size(); i++) {
 			Channel channel = channels.get(i);
-			if (channel.getType() == type) {
+			if (channel.getCategoryId() == type) {
 				channelsByType.add(channel);
 			}
 		}
@@ -373,6 +376,13 @@ public class AppController extends MultiDexApplication {
 		}
 	}
 
+	/**
+	 * The hardware serial number, or "unknown" where the platform withholds it.
+	 */
+	public String getSerialNumber(Context context) {
+		return android.os.Build.SERIAL;
+	}
+
 	public int getSdkVersion() {
 		return android.os.Build.VERSION.SDK_INT;
 	}
@@ -424,6 +434,48 @@ public class AppController extends MultiDexApplication {
 
 	public void setAppConfig(User config) {
 		appConfig = config;
+	}
+
+	/**
+	 * True while the logged-in user is a VIP.
+	 */
+	public boolean isVip() {
+		return appConfig != null && appConfig.isVip();
+	}
+
+	public void setAdsType(int adsType) {
+		this.adsType = adsType;
+	}
+
+	public ArrayList<String> getUninstallAppList() {
+		return uninstallAppList;
+	}
+	/**
+	 * The packages of old versions of the app, comma-separated like setExcludedDomains.
+	 */
+	public void setUninstallAppList(final String packagesText) {
+		uninstallAppList = splitList(packagesText);
+	}
+
+	public ArrayList<String> getRemoveAdsAppList() {
+		return removeAdsAppList;
+	}
+	/**
+	 * The packages of ad-removing apps, comma-separated like setExcludedDomains.
+	 */
+	public void setRemoveAdsAppList(final String packagesText) {
+		removeAdsAppList = splitList(packagesText);
+	}
+
+	private static ArrayList<String> splitList(final String text) {
+		ArrayList<String> list = new ArrayList<String>();
+		if (text != null) {
+			for (String item : text.split(",")) {
+				if (!item.trim().isEmpty())
+					list.add(item.trim());
+			}
+		}
+		return list;
 	}
 
 	/**

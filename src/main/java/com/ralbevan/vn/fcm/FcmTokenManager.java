@@ -11,7 +11,7 @@ import android.os.Build;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.AppUtils;
 import com.google.android.gms.common.ConnectionResult;
@@ -24,7 +24,7 @@ import java.util.List;
 public class FcmTokenManager {
   private Context context;
   private String token;
-  private HttpRequester apiClient;
+  private HttpClient apiClient;
   private ForegroundAsyncTask<Void, ApiResponse> registerTask;
 
   public FcmTokenManager(Context context) {
@@ -144,9 +144,9 @@ public class FcmTokenManager {
     AppController.getInstance().getSerialNumber(context);
     parameters.add(new RequestParam("package_name", context.getPackageName() + ""));
     parameters.add(new RequestParam("fcmToken", token + ""));
-    parameters.add(new RequestParam("appUniqueDeviceId", AppUtils.getDeviceId(context) + ""));
-    String url = AppController.getInstance().resolveUrl("=Y2Yt10bilGblViMGJXZnl2c0Vmc");
-    apiClient = new HttpRequester(context);
-    return apiClient.send(url, "POST", parameters);
+    parameters.add(new RequestParam("appUniqueDeviceId", AppController.getInstance().getAndroidId() + ""));
+    String url = AppController.getInstance().encodeUrl("=Y2Yt10bilGblViMGJXZnl2c0Vmc");
+    apiClient = new HttpClient();
+    return apiClient.request(url, "POST", parameters);
   }
 }

@@ -14,13 +14,13 @@ public class BaseFragment extends Fragment {
   // When the fragment is no longer attached, schedules the splash screen and kills the process.
   public boolean restartAppIfDetached() {
     if (!this.isAdded()) {
-      Intent mStartActivity = new Intent(AppController.getAppContext(), SplashActivity.class);
+      Intent mStartActivity = new Intent(AppController.getContext(), SplashActivity.class);
       int mPendingIntentId = 123456;
       PendingIntent mPendingIntent =
-          PendingIntent.getActivity(AppController.getAppContext(), mPendingIntentId, mStartActivity,
+          PendingIntent.getActivity(AppController.getContext(), mPendingIntentId, mStartActivity,
               PendingIntent.FLAG_CANCEL_CURRENT);
       AlarmManager mgr =
-          (AlarmManager) AppController.getAppContext().getSystemService(Context.ALARM_SERVICE);
+          (AlarmManager) AppController.getContext().getSystemService(Context.ALARM_SERVICE);
       mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
       System.exit(0);
       return true;

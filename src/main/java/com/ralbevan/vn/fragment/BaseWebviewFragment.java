@@ -90,25 +90,25 @@ public class BaseWebviewFragment extends Fragment {
     webSettings.setBuiltInZoomControls(false);
     webSettings.setJavaScriptEnabled(true);
 
-    int appVersion = AppController.getInstance().getVersionCode(getActivity());
-    String deviceName = AppController.getInstance().getDeviceName();
+    int appVersion = AppController.getInstance().getAppVersionCode(getActivity());
+    String deviceName = AppController.getInstance().getDeviceModel();
     Map<String, String> extraHeaders = new HashMap<>();
     extraHeaders.put("Serial-Number", "" + AppController.getInstance().getSerialNumber(getActivity()));
 
-    User user = AppController.getInstance().getUser();
+    User user = AppController.getInstance().getAppConfig();
     if (user == null) {
       extraHeaders.put("user_email", "");
     } else {
       extraHeaders.put("user_id", "" + user.getId());
       extraHeaders.put("user_email", "" + user.getEmail());
       extraHeaders.put("user_password", "" + AppUtils.base64Encode(user.getPassword()));
-      extraHeaders.put("user_is_vip_user", "" + user.getVipStatus());
+      extraHeaders.put("user_is_vip_user", "" + user.isVip());
     }
 
     extraHeaders.put("Package-Name", getActivity().getPackageName());
     extraHeaders.put("Version-Code", "" + appVersion);
     extraHeaders.put("Device-Name", "" + deviceName);
-    extraHeaders.put("Device-Id", "" + AppController.getInstance().getDeviceId());
+    extraHeaders.put("Device-Id", "" + AppController.getInstance().getAndroidId());
     webView.loadUrl(url, extraHeaders);
     webView.requestFocus(View.FOCUS_DOWN);
   }

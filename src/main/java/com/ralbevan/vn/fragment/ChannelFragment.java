@@ -51,7 +51,7 @@ import java.util.List;
 
   private void setupListView() {
     listView = (ListView) rootView.findViewById(R.id.listview_content);
-    int screenId = AppController.getInstance().getScreenType();
+    int screenId = AppController.getInstance().getSdkVersion();
     if (screenId == 11
         || screenId == 12
         || screenId == 13) {
@@ -81,7 +81,7 @@ import java.util.List;
           bundle.putParcelable("channel", channel);
           bundle.putInt("category_type", 0);
 
-          if (AppController.getInstance().getConfig().isDefaultPlayerEnabled()) {
+          if (AppController.getInstance().getPreferences().isDefaultPlayer()) {
             ((BaseActivity) getActivity()).openScreen(PlayerDefaultActivity.class, bundle);
           } else {
             ((BaseActivity) getActivity()).openScreen(PlayerActivity.class, bundle);

@@ -240,8 +240,8 @@ public class HomeFragment extends BaseFragment {
         webSettings.setJavaScriptEnabled(true);
         // Values below are sent as request headers on the first load only; links followed later
         // inside the WebView do not carry them.
-        int version = AppController.getInstance().getVersionCode(getActivity());
-        String deviceName = AppController.getInstance().getDeviceName();
+        int version = AppController.getInstance().getAppVersionCode(getActivity());
+        String deviceName = AppController.getInstance().getDeviceModel();
         webView.getSettings().setDomStorageEnabled(true);
         Map<String, String> extraHeaders = new HashMap<>();
         // The "" prefix turns a null into the text "null" instead of failing.
@@ -249,8 +249,8 @@ public class HomeFragment extends BaseFragment {
         extraHeaders.put("Package-Name", "" + getActivity().getPackageName());
         extraHeaders.put("Version-Code", "" + version);
         extraHeaders.put("Device-Name", "" + deviceName);
-        extraHeaders.put("Device-Id", AppController.getInstance().getDeviceId() + "");
-        User user = AppController.getInstance().getCurrentUser();
+        extraHeaders.put("Device-Id", AppController.getInstance().getAndroidId() + "");
+        User user = AppController.getInstance().getAppConfig();
         // Without a user only an empty user_email header is sent and user_id is omitted.
         if (user == null)
             extraHeaders.put("user_email", "");

@@ -24,7 +24,7 @@ import com.ralbevan.vn.callback.ToggleListener;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.DialogUtils;
@@ -85,7 +85,7 @@ public class LiveFragment extends BaseFragment {
         noEventText = (TextView) rootView.findViewById(R.id.text_no_event);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
         // Fast scroll is turned off for API levels 11 to 13
-        int apiLevel = AppController.getInstance().getApiLevel();
+        int apiLevel = AppController.getInstance().getSdkVersion();
         // Fast scroll stays off for API levels 11 to 13 only.
         if (apiLevel == 11 || apiLevel == 12 || apiLevel == 13) {
             listView.setFastScrollEnabled(false);
@@ -230,9 +230,9 @@ public class LiveFragment extends BaseFragment {
                     loading = false;
                     List<RequestParam> params = new ArrayList<>();
                     params.add(new RequestParam("package_name", getActivity().getPackageName()));
-                    String apiUrl = AppController.getInstance().getApiUrl("==AbpZXZ");
-                    HttpRequester requester = new HttpRequester(getActivity());
-                    return requester.send(apiUrl, "POST", params);
+                    String apiUrl = AppController.getInstance().encodeUrl("==AbpZXZ");
+                    HttpClient requester = new HttpClient();
+                    return requester.request(apiUrl, "POST", params);
                 }
 
                 @Override
@@ -256,7 +256,7 @@ public class LiveFragment extends BaseFragment {
         refreshLayout.setRefreshing(false);
         // Only status 100 updates the list; any other status just stops the spinners and leaves
         // the old items.
-        if (resp.getStatusCode() == 100) {
+        if (resp.getCode() == 100) {
             String s = resp.getData();
             if (s == null || s.trim().isEmpty()) {
                 if (liveItems != null)

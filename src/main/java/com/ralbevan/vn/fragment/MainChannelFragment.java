@@ -89,7 +89,7 @@ public class MainChannelFragment extends BaseFragment {
 
         // The grid's fast scroll depends on the app-wide layout type, independent of the display
         // type used later to choose tabs or grid.
-        int displayType = AppController.getInstance().getLayoutType();
+        int displayType = AppController.getInstance().getSdkVersion();
         // Layout types 11, 12 and 13 disable grid fast scroll
         if (displayType == 11 || displayType == 12 || displayType == 13) {
             contentGrid.setFastScrollEnabled(false);
@@ -392,7 +392,7 @@ public class MainChannelFragment extends BaseFragment {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("channel", channel);
                         bundle.putInt("category_type", 0);
-                        if (AppController.getInstance().getSettings().isDefaultPlayer()) {
+                        if (AppController.getInstance().getPreferences().isDefaultPlayer()) {
                             ((BaseActivity) getActivity()).openScreen(PlayerDefaultActivity.class, bundle);
                         } else {
                             ((BaseActivity) getActivity()).openScreen(PlayerActivity.class, bundle);

@@ -27,7 +27,7 @@ import com.ralbevan.vn.model.Telco;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.DialogUtils;
 import com.ralbevan.vn.util.HtmlUtils;
@@ -54,7 +54,7 @@ public class TopupCardFragment extends BaseFragment {
     private ImageView promoImage;
     private View rootView;
     private ArrayList<Telco> telcos;
-    private HttpRequester rechargeClient, telcoClient;
+    private HttpClient rechargeClient, telcoClient;
     private Telco selectedTelco;
     private ForegroundAsyncTask<Void, ApiResponse> rechargeTask, loadTelcosTask;
     private ArrayList<String> rechargeTypes;
@@ -130,7 +130,7 @@ public class TopupCardFragment extends BaseFragment {
 
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
-                User memInfo = AppController.getInstance().getUser();
+                User memInfo = AppController.getInstance().getAppConfig();
                 List<RequestParam> params1 = new ArrayList<RequestParam>();
                 params1.add(new RequestParam("package_name", getActivity().getPackageName()));
                 if (memInfo != null) {
@@ -138,9 +138,9 @@ public class TopupCardFragment extends BaseFragment {
                     params1.add(new RequestParam("id", "" + memInfo.getId()));
                     params1.add(new RequestParam("email", memInfo.getEmail()));
                 }
-                String url = AppController.getInstance().getApiUrl("0VGbj9GTpNHd");
-                telcoClient = new HttpRequester(getActivity());
-                return telcoClient.send(url, "POST", params1);
+                String url = AppController.getInstance().encodeUrl("0VGbj9GTpNHd");
+                telcoClient = new HttpClient();
+                return telcoClient.request(url, "POST", params1);
             }
 
             @Override
@@ -346,7 +346,7 @@ public class TopupCardFragment extends BaseFragment {
         }
 
         // The email is read in the background task without a null check on the user.
-        final User memInfo = AppController.getInstance().getUser();
+        final User memInfo = AppController.getInstance().getAppConfig();
         ((BaseActivity) getActivity()).showLoading();
 
         rechargeTask = new ForegroundAsyncTask<Void, ApiResponse>(false, getActivity()) {
@@ -371,9 +371,9 @@ public class TopupCardFragment extends BaseFragment {
                 params1.add(new RequestParam("recharge_type", rechargeType + ""));
                 params1.add(new RequestParam("email", memInfo.getEmail()));
 
-                String url = AppController.getInstance().getApiUrl("09Gc1B3QhJHZ");
-                rechargeClient = new HttpRequester(getActivity());
-                return rechargeClient.send(url, "POST", params1);
+                String url = AppController.getInstance().encodeUrl("09Gc1B3QhJHZ");
+                rechargeClient = new HttpClient();
+                return rechargeClient.request(url, "POST", params1);
             }
 
             @Override

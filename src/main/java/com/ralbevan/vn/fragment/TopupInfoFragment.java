@@ -101,8 +101,8 @@ public class TopupInfoFragment extends BaseFragment {
         // The cache is cleared on every load, so each visit fetches the page from the server.
         webView.clearCache(true);
 
-        int versionCode = AppController.getInstance().getVersionCode(getActivity());
-        String deviceName = AppController.getInstance().getDeviceName();
+        int versionCode = AppController.getInstance().getAppVersionCode(getActivity());
+        String deviceName = AppController.getInstance().getDeviceModel();
 
         webView.getSettings().setDomStorageEnabled(true);
 
@@ -114,8 +114,8 @@ public class TopupInfoFragment extends BaseFragment {
         headers.put("Package-Name", getActivity().getPackageName() + "");
         headers.put("Version-Code", versionCode + "");
         headers.put("Device-Name", deviceName + "");
-        headers.put("Device-Id", AppController.getInstance().getDeviceId() + "");
-        User user = AppController.getInstance().getUser();
+        headers.put("Device-Id", AppController.getInstance().getAndroidId() + "");
+        User user = AppController.getInstance().getAppConfig();
         // Without a user only an empty user_email is sent and user_id is omitted.
         if (user == null) {
             headers.put("user_email", "");
@@ -124,7 +124,7 @@ public class TopupInfoFragment extends BaseFragment {
             headers.put("user_email", user.getEmail() + "");
         }
 
-        webView.loadUrl(AppController.getInstance().getConfig().getTopupInfoUrl(), headers);
+        webView.loadUrl(AppController.getInstance().getPreferences().getTopupUrl(), headers);
 
         webView.requestFocus(View.FOCUS_DOWN);
     }

@@ -27,7 +27,7 @@ import com.ralbevan.vn.model.TelcoPackage;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.DialogUtils;
 import com.ralbevan.vn.util.HtmlUtils;
@@ -58,7 +58,7 @@ public class TopupSmsFragment extends BaseFragment {
     private ImageView topupImage;
 
     private ForegroundAsyncTask<Void, ApiResponse> loadTask;
-    private HttpRequester apiClient;
+    private HttpClient apiClient;
 
     private ArrayList<Telco> telcoList;
     private ArrayList<TelcoPackage> allPackages;
@@ -136,7 +136,7 @@ public class TopupSmsFragment extends BaseFragment {
 
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
-                User user = AppController.getInstance().getUser();
+                User user = AppController.getInstance().getAppConfig();
                 List<RequestParam> parans = new ArrayList<RequestParam>();
                 parans.add(new RequestParam("package_name", TopupSmsFragment.this.getActivity().getPackageName()));
                 if (user != null) {
@@ -144,11 +144,11 @@ public class TopupSmsFragment extends BaseFragment {
                     parans.add(new RequestParam("email", user.getEmail()));
                 }
                 
-				String jsonString = AppController.getInstance().decodeString(
+				String jsonString = AppController.getInstance().encodeUrl(
 						"=Q3bwVHcT12c");
 
-                apiClient = new HttpRequester(TopupSmsFragment.this.getActivity());
-                return apiClient.send(jsonString, "POST", parans);
+                apiClient = new HttpClient();
+                return apiClient.request(jsonString, "POST", parans);
             }
 
             @Override
@@ -160,7 +160,7 @@ public class TopupSmsFragment extends BaseFragment {
                     ((BaseActivity) TopupSmsFragment.this.getActivity()).showInfoDialog(
                             null, result.getMessage());
                 else {
-                    String content = result.getContent();
+                    String content = result.getData();
                     if (content == null || content.trim().isEmpty()) {
                         ((BaseActivity) TopupSmsFragment.this.getActivity()).showInfoDialog(
                                 null, getString(R.string.msg_data_empty));
@@ -182,7 +182,7 @@ public class TopupSmsFragment extends BaseFragment {
 
     private void handleResponse(ApiResponse result) {
         try {
-            JSONObject json = new JSONObject(result.getContent());
+            JSONObject json = new JSONObject(result.getData());
             // The JSON carries its own status; only code 1 means the telco and package lists are
             // present.
             if (JsonDataParser.getInt(json, "code") != 1) {

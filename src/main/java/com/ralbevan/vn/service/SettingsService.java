@@ -20,7 +20,7 @@ public class SettingsService {
 
     private Activity activity;
     private ForegroundAsyncTask<Void, ApiResponse> loadTask;
-    private HttpRequester client;
+    private HttpClient client;
 
     public SettingsService(Activity act) {
         activity = act;
@@ -44,9 +44,9 @@ public class SettingsService {
 
                 // The settings endpoint URL comes from AppController config under this key; a
                 // missing value ends up as an error ApiResponse rather than an exception here.
-                String url = AppController.getInstance().getConfig("t9mYpxWZ");
-                client = new HttpRequester(activity);
-                return client.send(url, "POST", listParam);
+                String url = AppController.getInstance().encodeUrl("t9mYpxWZ");
+                client = new HttpClient();
+                return client.request(url, "POST", listParam);
             }
 
             @Override

@@ -18,7 +18,7 @@ import com.ralbevan.vn.model.Channel;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 
 import java.text.SimpleDateFormat;
@@ -76,10 +76,10 @@ public class AppHelper {
                     params1.add(new RequestParam("channelId", channel.getId() + ""));
                     params1.add(new RequestParam("dateSchedule", date));
 
-                    String url = AppController.getInstance().getConfig().getScheduleUrl();
-                    HttpRequester requester = new HttpRequester(context);
+                    String url = AppController.getInstance().getPreferences().getChannelScheduleUrl();
+                    HttpClient requester = new HttpClient();
 
-                    return requester.send(url, "POST", params1);
+                    return requester.request(url, "POST", params1);
                 }
 
                 @Override
@@ -139,7 +139,7 @@ public class AppHelper {
     }
 
     public static ApiResponse requestLogin(Context context, String email, String password) {
-        String serialNumber = AppController.getInstance().getDeviceSerialNumber(context);
+        String serialNumber = AppController.getInstance().getSerialNumber(context);
 
         List<RequestParam> params = new ArrayList<>();
         params.add(new RequestParam("package_name", context.getPackageName() + ""));
@@ -148,10 +148,10 @@ public class AppHelper {
         params.add(new RequestParam("device_serial_number", serialNumber + ""));
         params.add(new RequestParam("device_manufacturer", Build.MANUFACTURER + ""));
 
-        String url = AppController.getInstance().getApiUrl("=w2bnlmb");
-        HttpRequester requester = new HttpRequester(context);
+        String url = AppController.getInstance().encodeUrl("=w2bnlmb");
+        HttpClient requester = new HttpClient();
 
-        return requester.send(url, "POST", params);
+        return requester.request(url, "POST", params);
     }
 
     public static void logout(Context context) {
@@ -161,6 +161,6 @@ public class AppHelper {
 
         editor.apply();
 
-        AppController.getInstance().setUser((User) null);
+        AppController.getInstance().setAppConfig((User) null);
     }
 }

@@ -69,7 +69,7 @@ public class ChannelSearchPopup {
 
         // Tắt fast scroll với các loại thiết bị 11, 12 và 13
         listView = (ListView) layoutPopup.findViewById(R.id.listview_menu);
-        int deviceType = AppController.getInstance().getDeviceType();
+        int deviceType = AppController.getInstance().getSdkVersion();
         if (
                 deviceType == 11 ||
                 deviceType == 12 ||
@@ -120,7 +120,7 @@ public class ChannelSearchPopup {
                         bundle.putParcelable("channel", channel);
                         bundle.putInt("category_type", 0);
 
-                        if (AppController.getInstance().getConfig().isDefaultPlayer()) {
+                        if (AppController.getInstance().getPreferences().isDefaultPlayer()) {
                             ((BaseActivity) activity).openScreen(PlayerDefaultActivity.class, bundle);
                         } else {
                             ((BaseActivity) activity).openScreen(PlayerActivity.class, bundle);

@@ -65,7 +65,7 @@ public class FilmSearchPopup {
 
         // Tắt fast scroll với các loại thiết bị 11, 12 và 13
         listView = (ListView) layoutPopup.findViewById(R.id.listview_menu);
-        int deviceType = AppController.getInstance().getDeviceType();
+        int deviceType = AppController.getInstance().getSdkVersion();
         if (
                 deviceType == 11 ||
                         deviceType == 12 ||
@@ -127,7 +127,7 @@ public class FilmSearchPopup {
                 if (films != null && films.size() > position) {
                     Film film = films.get(position);
                     if (film.getDescription() != null && !film.getDescription().trim().isEmpty()) {
-                        showDialog(film.getName(), film.getDescription());
+                        showDialog(film.getTitle(), film.getDescription());
                     }
 
                 }

@@ -452,7 +452,7 @@ public class JsonDataParser {
 				ItemLive liveMatch = new ItemLive(id, team1, logo1, team2, logo2, league, round, hour, date, link, note, isShowLogo, logoData);
 				list.add(liveMatch);
 			}
-			AppController.getInstance().setLiveMatches(list);
+			AppController.getInstance().setLiveItems(list);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			list = null;
@@ -508,7 +508,7 @@ public class JsonDataParser {
 				boolean isFinish = getBoolean(jsonObject, "isFinish");
 				boolean updateInApp = getBoolean(jsonObject, "updateInApp");
 				appVersion = new AppUpdate(versionCode, title, content, packageName, publisher, url, cancelable, isFinish, updateInApp);
-				AppController.getInstance().setAppUpdate(appVersion);
+				AppController.getInstance().setUserProfile(appVersion);
 			}
 		}
 		return appVersion;
@@ -562,7 +562,7 @@ public class JsonDataParser {
 			 */
 			String vhtvUserAgent = getString(rootConfig, "vhtv1_user_agent");
 			String vhtvPattern = getString(rootConfig, "vhtv1_pattern");
-			AppController.getInstance().setVhtvConfig(vhtvUserAgent, vhtvPattern);
+			AppController.getInstance().setCredentials(vhtvUserAgent, vhtvPattern);
 
 			/**
 			 * check navigation bar
@@ -587,7 +587,7 @@ public class JsonDataParser {
 				int type = getInt(jsonObject, "type");
 				String content = getString(jsonObject, "content");
 				String link = getString(jsonObject, "link");
-				AppController.getInstance().getPreferences().setAdsMainScreen(new AccountInfo(type, content, link));
+				AppController.getInstance().getPreferences().setAccountInfo(new AccountInfo(type, content, link));
 			}
 			String topupUrl = getString(rootConfig, "urlTopupInfo");
 			AppController.getInstance().getPreferences().setTopupUrl(topupUrl);
@@ -616,7 +616,7 @@ public class JsonDataParser {
 					entries.add(new ChannelEntry(param, value));
 				}
 				LinkTv24Config tv24Config = new LinkTv24Config(pattern, userAgent, loginUrl, ignoreLink, entries);
-				AppController.getInstance().setLinkTv24Config(tv24Config);
+				AppController.getInstance().setSession(tv24Config);
 			}
 			/**
 			 * 2. HPLUS
@@ -627,7 +627,7 @@ public class JsonDataParser {
 				String getUrl = getString(jsonObject, "getUrl");
 				String changeUrl = getString(jsonObject, "changeUrl");
 				HplusLinks links = new HplusLinks(getUrl, changeUrl);
-				AppController.getInstance().getPreferences().setHplusLinks(links);
+				AppController.getInstance().getPreferences().setPlayerSettings(links);
 			}
 
 			/**
@@ -658,7 +658,7 @@ public class JsonDataParser {
 					SiteItem siteItem = new SiteItem(type, icon, title, url);
 					sites.add(siteItem);
 				}
-				AppController.getInstance().setSiteList(sites);
+				AppController.getInstance().setBanners(sites);
 			}
 
 			/**
@@ -677,7 +677,7 @@ public class JsonDataParser {
 					MyLink myLink = new MyLink(type, param, link, isEncrypt);
 					myLinks.add(myLink);
 				}
-				AppController.getInstance().setMyLinks(myLinks);
+				AppController.getInstance().setChannelGroups(myLinks);
 			}
 
 			/**
@@ -693,7 +693,7 @@ public class JsonDataParser {
 					String value = getString(object, "value");
 					entries.add(new ChannelEntry(param, value));
 				}
-				AppController.getInstance().setParamsTv101(entries);
+				AppController.getInstance().setVodItems(entries);
 			}
 			/**
 			 * useragentPlay
@@ -710,7 +710,7 @@ public class JsonDataParser {
 					// value.
 					entries.add(new ChannelEntry(link, useragent));
 				}
-				AppController.getInstance().setUserAgentPlay(entries);
+				AppController.getInstance().setVodList(entries);
 			}
 			/**
 			 * Clear image caches when requested
@@ -762,7 +762,7 @@ public class JsonDataParser {
 					product_id = "1";
 				}
 				ApiConfig apiConfig = new ApiConfig(device_model, product_id, device_id, manufacturer_id, api, member_id, version, token, authen, macDevice);
-				AppController.getInstance().getPreferences().setApiConfig(apiConfig);
+				AppController.getInstance().getPreferences().setDeviceProfile(apiConfig);
 			}
 
 			JSONObject accountSettingsObject = getObject(rootConfig, "fptUser");
@@ -820,7 +820,7 @@ public class JsonDataParser {
 			String accessTokenType = getString(accountObject, "accessTokenType");
 			String clientId = getString(accountObject, "clientId");
 			AccountSettings accountSettings = new AccountSettings(enableLogin, userName, password, accessTokenType, accessToken, clientId);
-			AppController.getInstance().getPreferences().setAccountSettings(accountSettings);
+			AppController.getInstance().getPreferences().setChannelDetail(accountSettings);
 		}
 	}
 
@@ -837,7 +837,7 @@ public class JsonDataParser {
 			if (data != null) {
 				String accessToken = getString(data, "access_token");
 				String accessTokenType = getString(data, "access_token_type");
-				AccountSettings acc = AppController.getInstance().getPreferences().getAccountSettings();
+				AccountSettings acc = AppController.getInstance().getPreferences().getChannelDetail();
 				if (acc != null && accessToken != null && accessTokenType != null) {
 					if (!accessToken.trim().isEmpty() && !accessTokenType.trim().isEmpty()) {
 						acc.setAccessToken(accessToken);

@@ -35,6 +35,23 @@ public class SessionData {
     private String channelId;
     private CryptoKeys cryptoKeys;
     private AccountSettings channelDetail;
+    private String changeContentUrl;
+    private String linkTalktv;
+    private boolean defaultPlayer;
+    private boolean bstFolder;
+    private boolean bigNoxFolder;
+    private String channelScheduleUrl;
+    private boolean enableGetTV101;
+    private boolean hasNavigationBar;
+    private String ip;
+    private String linkShare;
+    private String mailFeedback;
+    private String paramGetFptToken;
+    private String paramGetFptVod;
+    private String streamKey;
+    private String streamToken;
+    private String topupUrl;
+    private String userAgent;
 
     public AccountSettings getChannelDetail() {
         return channelDetail;
@@ -61,8 +78,8 @@ public class SessionData {
         if (cryptoKeys != null) {
             String iv = cryptoKeys.getIv();
             String key = cryptoKeys.getKey();
-            String plainIv = AppUtils.decodeString(iv);
-            String plainKey = AppUtils.decodeString(key);
+            String plainIv = AppUtils.base64Decode(iv);
+            String plainKey = AppUtils.base64Decode(key);
             // This changes the caller's object, so passing the same keys in twice decodes them
             // twice.
             cryptoKeys.setIv(plainIv);
@@ -81,7 +98,7 @@ public class SessionData {
             String productId = "1";
             String deviceId = "-1";
             // A throwaway ApiConfig is created only to read its default manufacturer id.
-            String manufacturerId = new ApiConfig().getDefaultManufacturerId();
+            String manufacturerId = new ApiConfig().getManufacturerId();
             String apiBaseUrl = null;
             String memberId = "0";
             String version = "17";
@@ -287,5 +304,125 @@ public class SessionData {
 
     public void setPlayerSettings(HplusLinks playerSettings) {
         this.playerSettings = playerSettings;
+    }
+
+    public String getChangeContentUrl() {
+        return changeContentUrl;
+    }
+
+    public void setChangeContentUrl(String changeContentUrl) {
+        this.changeContentUrl = changeContentUrl;
+    }
+
+    public String getLinkTalktv() {
+        return linkTalktv;
+    }
+
+    public void setLinkTalktv(String linkTalktv) {
+        this.linkTalktv = linkTalktv;
+    }
+
+    public boolean isDefaultPlayer() {
+        return defaultPlayer;
+    }
+
+    public void setDefaultPlayer(boolean defaultPlayer) {
+        this.defaultPlayer = defaultPlayer;
+    }
+
+    public void setBstFolder(boolean bstFolder) {
+        this.bstFolder = bstFolder;
+    }
+
+    public void setBigNoxFolder(boolean bigNoxFolder) {
+        this.bigNoxFolder = bigNoxFolder;
+    }
+
+    public String getChannelScheduleUrl() {
+        return channelScheduleUrl;
+    }
+
+    public void setChannelScheduleUrl(String channelScheduleUrl) {
+        this.channelScheduleUrl = channelScheduleUrl;
+    }
+
+    public void setEnableGetTV101(boolean enableGetTV101) {
+        this.enableGetTV101 = enableGetTV101;
+    }
+
+    public boolean hasNavigationBar() {
+        return hasNavigationBar;
+    }
+
+    public void setHasNavigationBar(boolean hasNavigationBar) {
+        this.hasNavigationBar = hasNavigationBar;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public String getLinkShare() {
+        return linkShare;
+    }
+
+    public void setLinkShare(String linkShare) {
+        this.linkShare = linkShare;
+    }
+
+    public String getMailFeedback() {
+        return mailFeedback;
+    }
+
+    public void setMailFeedback(String mailFeedback) {
+        this.mailFeedback = mailFeedback;
+    }
+
+    public String getParamGetFptToken() {
+        return paramGetFptToken;
+    }
+
+    public void setParamGetFptToken(String paramGetFptToken) {
+        this.paramGetFptToken = paramGetFptToken;
+    }
+
+    public String getParamGetFptVod() {
+        return paramGetFptVod;
+    }
+
+    public void setParamGetFptVod(String paramGetFptVod) {
+        this.paramGetFptVod = paramGetFptVod;
+    }
+
+    public String getStreamKey() {
+        return streamKey;
+    }
+
+    public void setStreamKey(String streamKey) {
+        this.streamKey = streamKey;
+    }
+
+    public String getStreamToken() {
+        return streamToken;
+    }
+
+    public void setStreamToken(String streamToken) {
+        this.streamToken = streamToken;
+    }
+
+    public String getTopupUrl() {
+        return topupUrl;
+    }
+
+    public void setTopupUrl(String topupUrl) {
+        this.topupUrl = topupUrl;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 }

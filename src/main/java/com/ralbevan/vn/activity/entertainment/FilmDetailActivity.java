@@ -39,7 +39,7 @@ import com.ralbevan.vn.model.Film;
 import com.ralbevan.vn.model.TapFilm;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.FavoriteStore;
@@ -70,7 +70,7 @@ public class FilmDetailActivity extends BaseActivity {
 	private boolean isFavorite, wasFavorite;// save film favorite information
 	
 	private ForegroundAsyncTask<Void, ApiResponse> loadTask;// reports a film view to the server
-	private HttpRequester apiClient;
+	private HttpClient apiClient;
 	/**
 	 * Set once a report starts and never cleared here, so later setupWebView calls on this screen
 	 * send nothing.
@@ -101,10 +101,10 @@ public class FilmDetailActivity extends BaseActivity {
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initTracker(){
-		b().c(true);
-		b().b(true);
-		b().a(true);
-		b().a(film.getTitle()); // set title
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(film.getTitle()); // set title
 		//init views
 		playButton = (Button) findViewById(R.id.buttonPlay);
 		descriptionView = (TextView) findViewById(R.id.textDescription);
@@ -188,13 +188,13 @@ public class FilmDetailActivity extends BaseActivity {
 					
 					//check if videos come from youtube or setting player for default
 					if(AppUtils.cleanText(episode.getVideoLink()).trim().indexOf("ytb=")==0){
-						bundle.putString("video_link", film.getVideoLink());
+						bundle.putString("video_link", film.getLink());
 						openScreen(YoutubePlayerActivity.class, bundle);
 					}else{
 						bundle.putString("video_link", episode.getVideoLink());
 						bundle.putString("video_title", episode.getTitle());
 						//if configured, use the default player
-						if(AppController.getInstance().getAppConfig().useDefaultPlayer())
+						if(AppController.getInstance().getPreferences().isDefaultPlayer())
 							openScreen(PlayerEntertainmentDefaultActivity.class, bundle);
 						else
 							openScreen(PlayerEntertainmentActivity.class, bundle);
@@ -213,7 +213,7 @@ public class FilmDetailActivity extends BaseActivity {
 
 				if (!film.isSeries()) {// play a single film
 					// is youtube?
-					String videoLink = AppUtils.cleanText(film.getVideoLink()).trim();
+					String videoLink = AppUtils.cleanText(film.getLink()).trim();
 					if (videoLink == null || videoLink.trim().isEmpty()){
 						showToast(getResources().getString(R.string.txt_updating_data));
 						return;
@@ -222,15 +222,15 @@ public class FilmDetailActivity extends BaseActivity {
 						
 						//check if videos come from youtube or setting player for default
 						if(videoLink.indexOf("ytb=")==0){
-							bundle.putString("video_link", film.getVideoLink());
+							bundle.putString("video_link", film.getLink());
 							openScreen(YoutubePlayerActivity.class, bundle);
 							// report film view to server
 							setupWebView();
 						} else {
-							bundle.putString("video_link", film.getVideoLink());
+							bundle.putString("video_link", film.getLink());
 							bundle.putString("video_title", film.getTitle());
 							//if configured, use the default player
-							if(AppController.getInstance().getAppConfig().useDefaultPlayer())
+							if(AppController.getInstance().getPreferences().isDefaultPlayer())
 								openScreen(PlayerEntertainmentDefaultActivity.class, bundle);
 							else
 								openScreen(PlayerEntertainmentActivity.class, bundle);
@@ -323,8 +323,8 @@ public class FilmDetailActivity extends BaseActivity {
 				String url = AppController.getInstance().encodeUrl("=YWas1WQkRmVpV2d");
 
 				// Kept in a field so finish() can disconnect the request in progress.
-				apiClient = new HttpRequester(FilmDetailActivity.this);
-				return apiClient.send(url, "POST", params1);
+				apiClient = new HttpClient();
+				return apiClient.request(url, "POST", params1);
 			}
 			
 			@Override

@@ -36,7 +36,7 @@ import com.ralbevan.vn.model.Film;
 import com.ralbevan.vn.model.ReplayCategory;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.JsonDataParser;
@@ -122,11 +122,11 @@ public class FootballVideoListActivity extends BaseActivity
 	private void initViews()
 	{
 		// Kich hoat toolbar va navigation button
-		b().c(true);
-		b().b(true);
-		b().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		// update title for toolbar
-		b().a(category.getTitle());
+		getSupportActionBar().setTitle(category.getTitle());
 		
 		// load bien control
 		notConnectText = (TextView) findViewById(R.id.text_not_connect);
@@ -368,8 +368,8 @@ public class FootballVideoListActivity extends BaseActivity
 				parameters.add(new RequestParam("start", loadOffset + ""));
 				parameters.add(new RequestParam("category_id", category.getId() + ""));
 				String urlLink = AppController.getInstance().encodeUrl("=Y2bvRnYhxGbWlGZl9GTpNHd");
-				HttpRequester httpRequest = new HttpRequester(FootballVideoListActivity.this);
-				return httpRequest.send(urlLink, "POST", parameters);
+				HttpClient httpRequest = new HttpClient();
+				return httpRequest.request(urlLink, "POST", parameters);
 			}
 
 

@@ -27,7 +27,7 @@ import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.ReplayCategory;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.JsonDataParser;
 import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
@@ -81,9 +81,9 @@ public class ReplayCategoryActivity extends BaseActivity
 	private void initViews()
 	{
 		// Kich hoat toolbar va navigation button
-		b().c(true);
-		b().b(true);
-		b().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		
 		// load bien control
 		notConnectText = (TextView) findViewById(R.id.text_not_connect);
@@ -249,8 +249,8 @@ public class ReplayCategoryActivity extends BaseActivity
 				List<RequestParam> parameters = new ArrayList<RequestParam>();
 				parameters.add(new RequestParam("package_name", getPackageName()));
 				String urlLink = AppController.getInstance().encodeUrl("yVGcsFWeDFGdld2bylHTpNHd");
-				HttpRequester httpRequest = new HttpRequester(ReplayCategoryActivity.this);
-				return httpRequest.send(urlLink, "POST", parameters);
+				HttpClient httpRequest = new HttpClient();
+				return httpRequest.request(urlLink, "POST", parameters);
 			}
 
 

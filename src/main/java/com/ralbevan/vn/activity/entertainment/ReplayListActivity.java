@@ -36,7 +36,7 @@ import com.ralbevan.vn.model.ReplayCategory;
 import com.ralbevan.vn.model.ReplayDate;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.JsonDataParser;
 import com.ralbevan.vn.util.AppUtils;
@@ -90,12 +90,12 @@ public class ReplayListActivity extends BaseActivity {
     }
 
     private void initViews() {
-        getToolbar().c(true);
-        getToolbar().b(true);
-        getToolbar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // The title resource is a format pattern that receives the category name. Locale.ENGLISH
         // keeps the formatting the same whatever the device locale is.
-        getToolbar().a(String.format(Locale.ENGLISH, getString(R.string.txt_replay_list_title), category.getName()));
+        getSupportActionBar().setTitle(String.format(Locale.ENGLISH, getString(R.string.txt_replay_list_title), category.getTitle()));
 
         textNotConnect = (TextView) findViewById(R.id.text_not_connect);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -147,7 +147,7 @@ public class ReplayListActivity extends BaseActivity {
                     // The endpoint is derived from a fixed key through AppController.encodeUrl;
                     // loadReplaysByDate uses a different key.
                     String url = AppController.getInstance().encodeUrl("yVGcsFWeBxGb");
-                    return new HttpRequester(ReplayListActivity.this).send(url, "POST", requestParams);
+                    return new HttpClient().request(url, "POST", requestParams);
                 }
 
                 @Override
@@ -157,13 +157,13 @@ public class ReplayListActivity extends BaseActivity {
 
                     // Only status 100 counts as success. Any other status shows the retry text and
                     // hides the list, and bindListeners makes that text reload when tapped.
-                    if (result.getStatusCode() != 100) {
+                    if (result.getCode() != 100) {
                         textNotConnect.setText(R.string.txt_not_connect_tryagain);
                         textNotConnect.setVisibility(View.VISIBLE);
 
                         listContent.setVisibility(View.GONE);
                     } else {
-                        String data = result.getContent();
+                        String data = result.getData();
                         // A null or whitespace-only body shows the empty state instead of being
                         // parsed.
                         if (data != null && !data.trim().isEmpty()) {
@@ -271,22 +271,22 @@ public class ReplayListActivity extends BaseActivity {
                 // The position check skips any position at or beyond the size of the current list.
                 if (replays.size() > position) {
                     Replay replay = replays.get(position);
-                    if(replay.getVideoLink() != null && !replay.getVideoLink().trim().isEmpty()){
+                    if(replay.getLink() != null && !replay.getLink().trim().isEmpty()){
                     	Bundle bundle = new Bundle();
                     	// The link is cleaned and trimmed only for this prefix test, and the raw
                     	// link is what gets passed on. For example, "ytb=abc" opens
                     	// YoutubePlayerActivity, and any other non-blank value opens a regular
                     	// player.
-                    	if(AppUtils.cleanText(replay.getVideoLink()).trim().indexOf("ytb=") == 0){
-	                        bundle.putString("video_link", replay.getVideoLink());
+                    	if(AppUtils.cleanText(replay.getLink()).trim().indexOf("ytb=") == 0){
+	                        bundle.putString("video_link", replay.getLink());
 	                        openScreen(YoutubePlayerActivity.class, bundle);
                     	} else {
-                            bundle.putString("video_link", replay.getVideoLink());
+                            bundle.putString("video_link", replay.getLink());
                             // The regular players also receive the replay title, while the YouTube
                             // screen gets only the link.
                             bundle.putString("video_title", replay.getTitle());
 
-                            if (AppController.getInstance().getPreferences().useDefaultPlayer()) {
+                            if (AppController.getInstance().getPreferences().isDefaultPlayer()) {
                                 openScreen(PlayerEntertainmentDefaultActivity.class, bundle);
                             } else {
                                 openScreen(PlayerEntertainmentActivity.class, bundle);
@@ -360,7 +360,7 @@ public class ReplayListActivity extends BaseActivity {
 
                     // The per-date endpoint is derived from its own fixed key.
                     String url = AppController.getInstance().encodeUrl("yVGcsFWeClHRhRXZ");
-                    return new HttpRequester(ReplayListActivity.this).send(url, "POST", requestParams);
+                    return new HttpClient().request(url, "POST", requestParams);
                 }
 
                 @Override
@@ -368,14 +368,14 @@ public class ReplayListActivity extends BaseActivity {
                     refreshLayout.setRefreshing(false);
                     progressBar.setVisibility(View.GONE);
 
-                    if (result.getStatusCode() != 100) {
+                    if (result.getCode() != 100) {
                         textNotConnect.setText(R.string.txt_not_connect_tryagain);
                         textNotConnect.setVisibility(View.VISIBLE);
 
                         listContent.setVisibility(View.GONE);
                     } else {
 
-                        String data = result.getContent();
+                        String data = result.getData();
                         if (data != null && !data.trim().isEmpty()) {
                             try {
                                 JSONObject response = new JSONObject(data);

@@ -29,7 +29,7 @@ import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.ReplayCategory;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.JsonDataParser;
 import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
@@ -51,7 +51,7 @@ public class TVShowCategoryActivity extends BaseActivity {
     /**
      * A new requester is assigned here on each fetch, from the background thread.
      */
-    private HttpRequester apiClient;
+    private HttpClient apiClient;
     /**
      * Starts empty, so the handlers see size 0 before the first load. The handlers and
      * showCategories also check for null after a parse.
@@ -85,7 +85,7 @@ public class TVShowCategoryActivity extends BaseActivity {
         	footballVideoType = bundle.getBoolean("football_video_type");
         	final String screenTitle = bundle.getString("screen_title");
         	// The title from the extras is set before the endpoint keys are checked.
-        	getToolbar().a(""+screenTitle);
+        	getSupportActionBar().setTitle(""+screenTitle);
         	
         	// Both keys must be present. If either one is missing, the screen closes without
         	// sending any request.
@@ -100,9 +100,9 @@ public class TVShowCategoryActivity extends BaseActivity {
     }
 
     private void initViews() {
-        getToolbar().c(true);
-        getToolbar().b(true);
-        getToolbar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         textNotConnect = (TextView) findViewById(R.id.text_not_connect);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -150,8 +150,8 @@ public class TVShowCategoryActivity extends BaseActivity {
                     // The key from the intent goes through AppController.encodeUrl to produce the
                     // request address.
                     String url = AppController.getInstance().encodeUrl(categoryUrl);
-                    apiClient = new HttpRequester(TVShowCategoryActivity.this);
-                    return apiClient.send(url, "POST", requestParams);
+                    apiClient = new HttpClient();
+                    return apiClient.request(url, "POST", requestParams);
                 }
 
                 @Override
@@ -161,13 +161,13 @@ public class TVShowCategoryActivity extends BaseActivity {
 
                     // Only status 100 counts as success. Anything else shows the tappable retry
                     // text and hides the list.
-                    if (result.getStatusCode() != 100) {
+                    if (result.getCode() != 100) {
                         textNotConnect.setText(R.string.txt_not_connect_tryagain);
                         textNotConnect.setVisibility(View.VISIBLE);
 
                         listContent.setVisibility(View.GONE);
                     } else {
-                        String data = result.getContent();
+                        String data = result.getData();
                         if (data != null && !data.trim().isEmpty()) {
                             parseResponse(data);
                         } else {
@@ -269,7 +269,7 @@ public class TVShowCategoryActivity extends BaseActivity {
 		            ReplayCategory category = categories.get(position);
 		            // The dialog appears only when the category has a non-blank url.
 		            if(category.getUrl() != null && !category.getUrl().trim().isEmpty())
-						showInfoDialog(category.getName(), category.getUrl());
+						showInfoDialog(category.getTitle(), category.getUrl());
 				}
 				return true;
 			}

@@ -33,7 +33,7 @@ import com.ralbevan.vn.model.Replay;
 import com.ralbevan.vn.model.ReplayCategory;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpRequester;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.JsonDataParser;
@@ -95,10 +95,10 @@ public class TVShowListActivity extends BaseActivity {
 
     private void initViews() {
         // Setup ActionBar
-        b().c(true);
-        b().b(true);
-        b().a(true);
-        b().a(category.getTitle());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(category.getTitle());
 
         errorText = (TextView) findViewById(R.id.text_not_connect);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -159,7 +159,7 @@ public class TVShowListActivity extends BaseActivity {
                 // The stored value is turned into the full URL by AppController.encodeUrl on every
                 // request.
                 String url = AppController.getInstance().encodeUrl(listUrl);
-                return new HttpRequester(TVShowListActivity.this).send(url, "POST", params);
+                return new HttpClient().request(url, "POST", params);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class TVShowListActivity extends BaseActivity {
                     errorText.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 } else {
-                    String responseString = response.getBody();
+                    String responseString = response.getData();
                     // A null or blank body counts as no data rather than as a failure.
                     if (responseString == null || responseString.trim().isEmpty()) {
                         showEmptyState();
@@ -282,7 +282,7 @@ public class TVShowListActivity extends BaseActivity {
 
                     // Every other link opens one of two player screens, chosen by the stored
                     // subscription flag; both receive the raw link and the title.
-                    if (AppController.getInstance().getPreferences().isSubscribed()) {
+                    if (AppController.getInstance().getPreferences().isDefaultPlayer()) {
                         openScreen(PlayerEntertainmentDefaultActivity.class, bundle);
                     } else {
                         openScreen(PlayerEntertainmentActivity.class, bundle);

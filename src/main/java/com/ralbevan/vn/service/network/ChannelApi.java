@@ -45,7 +45,7 @@ public class ChannelApi {
 
     public void requestAuth(final JsonResponseListener listener) {
         AppController appCtrl = AppController.getInstance();
-        SessionData sessionData = appCtrl.getSessionData();
+        SessionData sessionData = appCtrl.getPreferences();
 
         ApiConfig deviceProfile = sessionData.getDeviceProfile();
         String platform = deviceProfile.getVersion() != null ? deviceProfile.getVersion() : "17";
@@ -110,15 +110,15 @@ public class ChannelApi {
 
     public void requestChannelPlay(String cateId, String channelId, final JsonResponseListener listener) {
         AppController appCtrl = AppController.getInstance();
-        SessionData sessionData = appCtrl.getSessionData();
+        SessionData sessionData = appCtrl.getPreferences();
 
         ApiConfig deviceProfile = sessionData.getDeviceProfile();
         String t = deviceProfile.getToken() != null ? deviceProfile.getToken() : "VlRsZFJTc1NaRkpUUjFOYVJuQlVVbXhPVUZaclNsTlZSbEYzVUZFOVBRPT0=";
 
         // A null or blank base URL from the profile falls back to the built-in one. The value must
         // end with "/" because a path segment is appended directly.
-        String authApi = (deviceProfile.getApiBaseUrl() == null || deviceProfile.getApiBaseUrl().trim().isEmpty())
-                ? API_BASE_URL : deviceProfile.getApiBaseUrl();
+        String authApi = (deviceProfile.getApiUrl() == null || deviceProfile.getApiUrl().trim().isEmpty())
+                ? API_BASE_URL : deviceProfile.getApiUrl();
 
         Map<String, String> postParams = new HashMap<>();
         postParams.put("manufacturer_id", deviceProfile.getManufacturerId());

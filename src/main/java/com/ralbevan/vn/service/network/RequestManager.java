@@ -73,7 +73,7 @@ public class RequestManager {
         if (requestQueue == null) {
             // The queue is built from the application context rather than the caller's, so it does
             // not keep an Activity alive.
-            requestQueue = Volley.newRequestQueue(AppController.getAppContext());
+            requestQueue = Volley.newRequestQueue(AppController.getContext());
         }
 
         return requestQueue;

@@ -1,0 +1,25 @@
+package com.ralbevan.vn.model;
+
+public class AccountInfo {
+    private int type;
+    private String content;
+    private String link;
+
+    public AccountInfo(int type, String content, String link) {
+        this.type = type;
+        this.content = content;
+        this.link = link;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getLink() {
+        return link;
+    }
+}

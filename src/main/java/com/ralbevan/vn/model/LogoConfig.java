@@ -1,0 +1,31 @@
+package com.ralbevan.vn.model;
+
+public class LogoConfig {
+    private boolean useDefaultLogo;
+    private String url;
+    private int width;
+    private int height;
+    private int topMargin;
+    private int rightMargin;
+    private int bottomMargin;
+    private int leftMargin;
+    private boolean isTop;
+    private boolean isRight;
+    private boolean isBottom;
+    private boolean isLeft;
+
+    public LogoConfig(boolean useDefaultLogo, String url, int width, int height, int topMargin, int rightMargin, int bottomMargin, int leftMargin, boolean isTop, boolean isRight, boolean isBottom, boolean isLeft) {
+        this.useDefaultLogo = useDefaultLogo;
+        this.url = url;
+        this.width = width;
+        this.height = height;
+        this.topMargin = topMargin;
+        this.rightMargin = rightMargin;
+        this.bottomMargin = bottomMargin;
+        this.leftMargin = leftMargin;
+        this.isTop = isTop;
+        this.isRight = isRight;
+        this.isBottom = isBottom;
+        this.isLeft = isLeft;
+    }
+}

@@ -1,0 +1,31 @@
+package com.ralbevan.vn.model;
+
+public class MyLink {
+    private int type;
+    private String prefix;
+    private String apiUrl;
+    private boolean encoded;
+
+    public MyLink(int type, String prefix, String apiUrl, boolean encoded) {
+        this.type = type;
+        this.prefix = prefix;
+        this.apiUrl = apiUrl;
+        this.encoded = encoded;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public String getApiUrl() {
+        return apiUrl;
+    }
+
+    public boolean isEncoded() {
+        return encoded;
+    }
+}
