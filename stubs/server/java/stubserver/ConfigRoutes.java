@@ -1,7 +1,7 @@
 /*
  * Stub server endpoints of the app config (part of the stand-in for the app's API server): the
  * config SplashActivity and SettingsService post to. Channel links go out encrypted with the
- * data file's keys, the config block reversed base64, the keys base64, as the app reads them.
+ * data keys, the config block reversed base64, the keys base64, as the app reads them.
  */
 package stubserver;
 
@@ -71,7 +71,7 @@ class ConfigRoutes {
         return StubServer.Reply.result(1, "Success", new JSONObject().put("data", result));
     }
 
-    /** The data file writes this server's address as {base}. */
+    /** The data files write this server's address as {base}. */
     String withBase(String text) {
         return text.replace("{base}", StubServer.baseUrl());
     }
@@ -80,7 +80,7 @@ class ConfigRoutes {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** AES/CBC with the data file's keys, the text zero-filled to whole blocks, then base64. */
+    /** AES/CBC with the data keys, the text zero-filled to whole blocks, then base64. */
     String encrypt(String text) throws Exception {
         JSONObject keys = server.data().getJSONObject("keys");
         byte[] plain = text.getBytes(StandardCharsets.UTF_8);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's API server, which cannot be had: one small HTTP server on 127.0.0.1 that
- * answers each endpoint the app calls from the data file stubs/server/data.json. Every reply is
+ * answers each endpoint the app calls from the data files in stubs/server/data (each file's
+ * top-level keys, one file per area, merged into one data object). Every reply is
  * computed from the request (package, credentials, filters, paging). The app reaches it through
  * its endpoints resource (res/values/endpoints.xml): the base URL points here and each path is the
  * app's own opaque endpoint token. Areas add their endpoints in their own Routes class, registered
@@ -83,8 +84,16 @@ public class StubServer {
     private final Map<String, Route> routes = new HashMap<String, Route>();
     private HttpServer server;
 
-    public StubServer(File dataFile) throws Exception {
-        data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+    public StubServer(File dataDir) throws Exception {
+        data = new JSONObject();
+        File[] files = dataDir.listFiles();
+        for (File file : files) {
+            JSONObject part = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            for (java.util.Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.put(key, part.get(key));
+            }
+        }
         new ConfigRoutes(this).register();
     }
 
@@ -168,7 +177,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StubServer stub = new StubServer(new File(args.length > 0 ? args[0] : "stubs/server/data.json"));
+        StubServer stub = new StubServer(new File(args.length > 0 ? args[0] : "stubs/server/data"));
         stub.start();
         System.out.println("Stub server on " + baseUrl());
     }

@@ -23,7 +23,7 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(new File("stubs/server/data.json"));
+        server = new StubServer(new File("stubs/server/data"));
         server.start();
     }
 
