@@ -1,0 +1,53 @@
+package com.ralbevan.vn.service;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.ralbevan.vn.application.AppController;
+import com.ralbevan.vn.model.Channel2;
+import com.ralbevan.vn.util.JsonDataParser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads the vhtv2 channel list (name and stream URL per channel) that the players look
+ * "vhtv2=<name>" links up in, into AppController.setCategoryItems.
+ */
+public class ChannelLoader {
+
+    public void loadChannels(final Activity activity) {
+        new ForegroundAsyncTask<Void, ApiResponse>(false, activity) {
+            @Override
+            protected ApiResponse runInBackground(Void... params) throws Exception {
+                List<RequestParam> requestParams = new ArrayList<RequestParam>();
+                requestParams.add(new RequestParam("package_name", activity.getPackageName()));
+                return new HttpClient().request(AppController.getInstance().encodeUrl("Kq7vRt2Wm9Xc"), "POST", requestParams);
+            }
+
+            @Override
+            protected void onResult(ApiResponse response) {
+                if (response.getCode() != 100 || response.getData() == null) {
+                    return;
+                }
+                try {
+                    JSONArray array = JsonDataParser.getArray(new JSONObject(response.getData()), "data");
+                    if (array == null) {
+                        return;
+                    }
+                    ArrayList<Channel2> channels = new ArrayList<Channel2>();
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject item = array.getJSONObject(i);
+                        channels.add(new Channel2(JsonDataParser.getString(item, "name"), JsonDataParser.getString(item, "url")));
+                    }
+                    AppController.getInstance().setCategoryItems(channels);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}
