@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ShareCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -136,6 +137,16 @@ public class BaseActivity extends AppCompatActivity {
             intent.putExtras(extras);
         }
         startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Offers the text to the apps that can share it.
+     */
+    public void shareText(String text) {
+        ShareCompat.IntentBuilder.from(this)
+                .setType("text/plain")
+                .setText(text)
+                .startChooser();
     }
 
     public void trackEvent(String category, String action) {

@@ -52,7 +52,7 @@ import com.ralbevan.vn.callback.JsonResponseListener;
 import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ServiceListener;
 import com.ralbevan.vn.callback.ToggleListener;
-import com.ralbevan.vn.fcm.FcmManager;
+import com.ralbevan.vn.fcm.FcmTokenManager;
 import com.ralbevan.vn.fragment.HomeFragment;
 import com.ralbevan.vn.model.AccountInfo;
 import com.ralbevan.vn.model.AccountSettings;
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         try {
             new ChannelLoader().loadChannels(this);
             loadConfigs();
-            if (AppController.getInstance().getPreferences().isExtraChannelsEnabled())
+            if (AppController.getInstance().getPreferences().isEnableGetTV101())
                 new ChannelLoader2().loadChannels(this);
             initStartAppSdk();
             checkRemoteConfig();
@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private void initStartAppSdk() {
         try {
-            FcmManager gcmManager = new FcmManager(this);
-            gcmManager.register();
+            FcmTokenManager gcmManager = new FcmTokenManager(this);
+            gcmManager.initialize();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
-        drawerToggle.a(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         homeFragment = new HomeFragment();
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null)
-            drawerToggle.a();
+            drawerToggle.syncState();
     }
 
     @Override
@@ -888,12 +888,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String arg0) {
+            public boolean onQueryTextChange(String arg0) {
                 return true;
             }
 
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 searchChannels(searchView, text);
                 return true;
             }
@@ -1092,16 +1092,16 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         WebView wv = new WebView(this);
         wv.loadUrl("file:///android_asset/update_history.html");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(HtmlUtils.fromHtml("<b><font color=\"#016ba5\">"
+        builder.setTitle(HtmlUtils.fromHtml("<b><font color=\"#016ba5\">"
                 + getString(R.string.update_history) + "</font></b>"));
-        builder.b(wv);
-        builder.a(true);
-        builder.a(R.string.txt_ok, new DialogInterface.OnClickListener() {
+        builder.setView(wv);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showAds() {
@@ -1155,9 +1155,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         webSettings.setJavaScriptEnabled(true);
         wv.loadDataWithBaseURL(null, contents, "text/html", "utf-8", null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(wv);
-        builder.a(true);
-        webAdsDialog = builder.b();
+        builder.setView(wv);
+        builder.setCancelable(true);
+        webAdsDialog = builder.create();
         webAdsDialog.show();
     }
 

@@ -437,6 +437,15 @@ public class AppController extends MultiDexApplication {
 	}
 
 	/**
+	 * True when a login is saved on the device (the last successful login, until logout), so the
+	 * app can log in again by itself.
+	 */
+	public boolean isAutoLoginEnabled() {
+		android.content.SharedPreferences prefs = appContext.getSharedPreferences("prefs_login", Context.MODE_PRIVATE);
+		return !prefs.getString("email", "").isEmpty() && !prefs.getString("password", "").isEmpty();
+	}
+
+	/**
 	 * True while the logged-in user is a VIP.
 	 */
 	public boolean isVip() {
@@ -583,6 +592,13 @@ public class AppController extends MultiDexApplication {
 			preferences = new SessionData();
 		}
 		return preferences;
+	}
+
+	/**
+	 * The observer of the live list's refresh: the session preferences hold its flag.
+	 */
+	public SessionData getLifeObserver() {
+		return getPreferences();
 	}
 
 	/**

@@ -80,6 +80,32 @@ public class DialogUtils {
     }
 
     /**
+     * Lets the user choose how the channels show: the grid calls onEnable, the category tabs
+     * (displayType 1) call onDisable. The current type is checked.
+     */
+    public static Dialog showDisplayTypeDialog(Activity activity, boolean cancelable, int displayType,
+                                               final ToggleListener listener) {
+        String[] types = {activity.getString(R.string.txt_display_tabs), activity.getString(R.string.txt_display_grid)};
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.txt_display_channel_type)
+                .setCancelable(cancelable)
+                .setSingleChoiceItems(types, displayType == 1 ? 0 : 1, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        if (which == 1) {
+                            listener.onEnable();
+                        } else {
+                            listener.onDisable();
+                        }
+                    }
+                })
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    /**
      * Asks for a new password twice. Confirm calls onPairCleared and leaves the dialog open for
      * the caller to check; cancel calls onPairChanged.
      */

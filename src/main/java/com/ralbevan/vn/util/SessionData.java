@@ -52,6 +52,7 @@ public class SessionData {
     private String streamToken;
     private String topupUrl;
     private String userAgent;
+    private boolean autoRefreshLive;
 
     public AccountSettings getChannelDetail() {
         return channelDetail;
@@ -346,6 +347,10 @@ public class SessionData {
         this.channelScheduleUrl = channelScheduleUrl;
     }
 
+    public boolean isEnableGetTV101() {
+        return enableGetTV101;
+    }
+
     public void setEnableGetTV101(boolean enableGetTV101) {
         this.enableGetTV101 = enableGetTV101;
     }
@@ -424,5 +429,19 @@ public class SessionData {
 
     public void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
+    }
+
+    /**
+     * True while the live list should be loaded again when the home screen resumes.
+     */
+    public boolean isAutoRefreshLive() {
+        return autoRefreshLive;
+    }
+
+    /**
+     * The live tab's fetch marks the list as current (false).
+     */
+    public void setActive(boolean active) {
+        this.autoRefreshLive = active;
     }
 }
