@@ -94,7 +94,9 @@ public class StubServer {
                 data.put(key, part.get(key));
             }
         }
-        new ConfigRoutes(this).register();
+        ConfigRoutes config = new ConfigRoutes(this);
+        config.register();
+        new HomeRoutes(this, config).register();
     }
 
     public JSONObject data() {

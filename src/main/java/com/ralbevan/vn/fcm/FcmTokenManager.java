@@ -98,7 +98,7 @@ public class FcmTokenManager {
       @Override protected void onResult(ApiResponse result) {
         if (result != null) {
           if (result.getCode() == 100) {
-            String message = result.getMessage();
+            String message = result.getData();
             if (message != null && !message.trim().isEmpty()) {
               try {
                 if (Integer.parseInt(message) == 1) {
