@@ -296,7 +296,7 @@ public class RemoteActivity extends BaseActivity {
 					try {
 						// Binds to all local addresses on UDP port 3333 with broadcast enabled,
 						// then blocks in receive until one packet arrives.
-						socket = new DatagramSocket(3333, InetAddress.getByName("0.0.0.0"));
+						socket = new DatagramSocket(3333, InetAddress.getByName(getString(R.string.remote_discovery_address)));
 						socket.setBroadcast(true);
 						if (!isCancelled()) {
 							if (!socket.isClosed()) {
@@ -310,7 +310,7 @@ public class RemoteActivity extends BaseActivity {
 								text = text.trim();
 								// The sender's address is the one connect later uses as the host,
 								// and the packet's bytes become the device's name.
-								DeviceInfo deviceInfo = new DeviceInfo(ip, new String(packet.getData()));
+								DeviceInfo deviceInfo = new DeviceInfo(ip, new String(packet.getData(), 0, packet.getLength()));
 								return deviceInfo;
 							} else {
 								return null;
@@ -375,9 +375,9 @@ public class RemoteActivity extends BaseActivity {
 		});
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(true);
-		builder.a(R.string.searching);
-		builder.b(view);
+		builder.setCancelable(true);
+		builder.setTitle(R.string.searching);
+		builder.setView(view);
 		// Backing out of the dialog cancels the discovery task.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -386,7 +386,7 @@ public class RemoteActivity extends BaseActivity {
 				cancelDiscovery();
 			}
 		});
-		deviceDialog = builder.b();
+		deviceDialog = builder.create();
 	}
 
 	private void connect(DeviceInfo d) {
@@ -398,10 +398,10 @@ public class RemoteActivity extends BaseActivity {
 
 	public void showMessage(String msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.notification);
-		builder.b(msg);
-		builder.a(true);
-		builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.notification);
+		builder.setMessage(msg);
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
@@ -411,9 +411,12 @@ public class RemoteActivity extends BaseActivity {
 	private void cancelDiscovery() {
 		try {
 			if (discoverTask != null && !discoverTask.isCancelled()) {
-				// cancel(true) asks for the worker to be interrupted; the socket itself is closed
-				// separately in discoverDevices.
+				// cancel(true) cannot end a blocked receive, so the socket is closed too, which
+				// also frees port 3333 for the next discovery.
 				discoverTask.cancel(true);
+			}
+			if (socket != null) {
+				socket.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

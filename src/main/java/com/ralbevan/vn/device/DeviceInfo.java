@@ -1,0 +1,23 @@
+package com.ralbevan.vn.device;
+
+/**
+ * A TV box found by RemoteActivity's discovery: the name it announced (the title) and the address
+ * it announced from (the subtitle), which is the host the remote connects to.
+ */
+public class DeviceInfo {
+	private String ip;
+	private String name;
+
+	public DeviceInfo(String ip, String name) {
+		this.ip = ip;
+		this.name = name;
+	}
+
+	public String getTitle() {
+		return name;
+	}
+
+	public String getSubtitle() {
+		return ip;
+	}
+}
