@@ -71,7 +71,7 @@ public class SettingActivity extends BaseActivity {
         boolean useDefaultPlayer = useDevicePlayer();
         final int selectIndex = useDefaultPlayer ? 0 : 1;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.select_player);
+        builder.setTitle(R.string.select_player);
         builder.setSingleChoiceItems(players.toArray(new String[players.size()]), selectIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        playerDialog = builder.b();
+        playerDialog = builder.create();
 
         showCategoryCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,13 +136,13 @@ public class SettingActivity extends BaseActivity {
                     String password1 = child1.getText().toString();
                     String password2 = child2.getText().toString();
                     if (password1.trim().length() < minPasswordLength) {
-                        showKeyboard(SettingActivity.this, child1);
+                        requestViewFocus(child1);
                         Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
                     } else if (password2.trim().length() < minPasswordLength) {
-                        showKeyboard(SettingActivity.this, child2);
+                        requestViewFocus(child2);
                         Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
                     } else if (!password1.trim().equalsIgnoreCase(password2.trim())) {
-                        showKeyboard(SettingActivity.this, child2);
+                        requestViewFocus(child2);
                         Toast.makeText(SettingActivity.this, getString(R.string.txt_confirm_password_error), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(SettingActivity.this, getString(R.string.txt_set_password_success), Toast.LENGTH_SHORT).show();
@@ -178,19 +178,19 @@ public class SettingActivity extends BaseActivity {
                 String password2 = child2.getText().toString();
                 String password3 = child3.getText().toString();
                 if (password1.trim().length() < minPasswordLength) {
-                    showKeyboard(SettingActivity.this, child1);
+                    requestViewFocus(child1);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
                 } else if (password2.trim().length() < minPasswordLength) {
-                    showKeyboard(SettingActivity.this, child2);
+                    requestViewFocus(child2);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
                 } else if (password3.trim().length() < minPasswordLength) {
-                    showKeyboard(SettingActivity.this, child3);
+                    requestViewFocus(child3);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
                 } else if (!password1.trim().equalsIgnoreCase(oldPassword)) {
-                    showKeyboard(SettingActivity.this, child1);
+                    requestViewFocus(child1);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_current_password_error), Toast.LENGTH_LONG).show();
                 } else if (!password2.trim().equalsIgnoreCase(password3.trim())) {
-                    showKeyboard(SettingActivity.this, child3);
+                    requestViewFocus(child3);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_confirm_password_error), Toast.LENGTH_LONG).show();
                 } else {
                     SharedPreferences settingPrefs = SettingActivity.this.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
@@ -214,10 +214,10 @@ public class SettingActivity extends BaseActivity {
             public void onTextCleared(EditText input) {
                 String enteredPassword = input.getText().toString();
                 if (enteredPassword.trim().length() < minPasswordLength) {
-                    showKeyboard(SettingActivity.this, input);
+                    requestViewFocus(input);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
                 } else if (!enteredPassword.trim().equalsIgnoreCase(savedPassword18)) {
-                    showKeyboard(SettingActivity.this, input);
+                    requestViewFocus(input);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_confirm_password_error), Toast.LENGTH_LONG).show();
                 } else {
                     verifyPasswordDialog.dismiss();
