@@ -95,6 +95,7 @@ public class StubServer {
             }
         }
         new ConfigRoutes(this).register();
+        new RadioRoutes(this).register();
     }
 
     public JSONObject data() {
