@@ -284,11 +284,11 @@ public class RecordVideoGallery extends BaseActivity{
 
 	private void confirmDelete(final RecordItem record) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(getString(R.string.txt_confirm_delete) + ": " + record.getTitle());
-		builder.b(R.string.msg_confirm_delete_record);
-		builder.a(true);
+		builder.setTitle(getString(R.string.txt_confirm_delete) + ": " + record.getTitle());
+		builder.setMessage(R.string.msg_confirm_delete_record);
+		builder.setCancelable(true);
 		// Only the delete button triggers deleteRecord; the cancel button's listener does nothing.
-		builder.b(R.string.delete, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -296,7 +296,7 @@ public class RecordVideoGallery extends BaseActivity{
 				
 			}
 		});
-		builder.a(R.string.txt_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -313,17 +313,17 @@ public class RecordVideoGallery extends BaseActivity{
 			showToast(R.string.msg_no_record);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.txt_confirm_delete);
-			builder.b(R.string.msg_confirm_delete_all_record);
-			builder.a(true);
-			builder.b(R.string.txt_favourite_clear_all, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.txt_confirm_delete);
+			builder.setMessage(R.string.msg_confirm_delete_all_record);
+			builder.setCancelable(true);
+			builder.setPositiveButton(R.string.txt_favourite_clear_all, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					deleteAllRecords();
 				}
 			});
-			builder.a(R.string.txt_cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
