@@ -95,6 +95,7 @@ public class StubServer {
             }
         }
         new ConfigRoutes(this).register();
+        new AccountRoutes(this, new ConfigRoutes(this)).register();
     }
 
     public JSONObject data() {

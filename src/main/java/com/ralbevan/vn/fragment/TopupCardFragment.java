@@ -1,5 +1,6 @@
 package com.ralbevan.vn.fragment;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -395,7 +396,7 @@ public class TopupCardFragment extends BaseFragment {
                             // The server message is shown whatever the result. Only code 1 marks
                             // the top-up as done and clears both card fields for the next card.
                             if (code == 1) {
-                                ((TopupActivity) getActivity()).setTopupSuccess(true);
+                                getActivity().sendBroadcast(new Intent("broadcast_relogin"));
                                 cardNumberInput.setText("");
                                 cardSerialInput.setText("");
                             }
