@@ -1,0 +1,129 @@
+package com.ralbevan.vn.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ralbevan.vn.R;
+import com.ralbevan.vn.activity.TopupActivity;
+import com.ralbevan.vn.application.AppController;
+import com.ralbevan.vn.fragment.TopupCardFragment;
+import com.ralbevan.vn.fragment.TopupSmsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TopupTest extends AccountTestBase {
+
+    private TopupActivity open() throws Exception {
+        logIn();
+        return Robolectric.buildActivity(TopupActivity.class).setup().get();
+    }
+
+    private static View page(TopupActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the spinner holds the given number of choices, then picks one. */
+    private static void pick(final Spinner spinner, final int count, int position) throws Exception {
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return spinner.getAdapter() != null && spinner.getAdapter().getCount() == count;
+            }
+        });
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private void rechargeCard(TopupActivity activity, String message) throws Exception {
+        View card = page(activity, TopupCardFragment.class);
+        pick((Spinner) card.findViewById(R.id.spinnerSelectTelco), 4, 1);
+        ((EditText) card.findViewById(R.id.editCardNumber)).setText("123456789012");
+        ((EditText) card.findViewById(R.id.editCardSeri)).setText("987654321");
+        card.findViewById(R.id.buttonRecharge).performClick();
+        final String expected = message;
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return expected.equals(dialogMessage());
+            }
+        });
+    }
+
+    @Test
+    public void telcosLoad() throws Exception {
+        TopupActivity activity = open();
+        View card = page(activity, TopupCardFragment.class);
+        Spinner telcos = (Spinner) card.findViewById(R.id.spinnerSelectTelco);
+        pick(telcos, 4, 0);
+        assertEquals("Viettel", telcos.getAdapter().getItem(1));
+        assertEquals("Chọn nhà mạng", text(card, R.id.textSelectTelco));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.layoutCardInfo).getVisibility());
+        assertEquals("Tặng thêm 10% khi nạp thẻ Viettel", text(card, R.id.textPromotion));
+    }
+
+    @Test
+    public void cardRechargeIsRefusedAsUnpaid() throws Exception {
+        TopupActivity activity = open();
+        rechargeCard(activity, "Thẻ Viettel seri 987654321 chưa được thanh toán, giao dịch bị từ chối");
+        assertFalse(AppController.getInstance().isVip());
+        activity.finish();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void paidCardMakesTheTopupScreenAskForANewLogin() throws Exception {
+        // Only a test answers a card as paid.
+        server.route("09Gc1B3QhJHZ", new StubServer.Route() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request request) throws Exception {
+                return StubServer.Reply.result(1, "Nạp thẻ thành công", null);
+            }
+        });
+        TopupActivity activity = open();
+        rechargeCard(activity, "Nạp thẻ thành công");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(page(activity, TopupCardFragment.class), R.id.editCardNumber));
+        activity.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void smsTabOpensTheSmsAppWithThePackagesNumberAndBody() throws Exception {
+        TopupActivity activity = open();
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        View sms = page(activity, TopupSmsFragment.class);
+        pick((Spinner) sms.findViewById(R.id.spinnerSelectTelco), 3, 1);
+        assertEquals("Viettel", text(sms, R.id.textSelectTelco));
+        pick((Spinner) sms.findViewById(R.id.spinnerSelectTelcoPackage), 2, 1);
+        assertEquals("Gói 3 tháng - 40.000đ", text(sms, R.id.textSelectTelcoPackage));
+
+        sms.findViewById(R.id.buttonRecharge).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("sms:8738", intent.getDataString());
+        assertEquals("VNTV 101 T3", intent.getStringExtra("sms_body"));
+    }
+}
