@@ -96,6 +96,7 @@ public class StubServer {
         }
         new ConfigRoutes(this).register();
         new RadioRoutes(this).register();
+        new AccountRoutes(this, new ConfigRoutes(this)).register();
     }
 
     public JSONObject data() {
