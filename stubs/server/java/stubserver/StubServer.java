@@ -95,6 +95,7 @@ public class StubServer {
             }
         }
         new ConfigRoutes(this).register();
+        new EntertainmentRoutes(this).register();
     }
 
     public JSONObject data() {

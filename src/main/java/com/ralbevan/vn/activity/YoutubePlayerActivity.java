@@ -165,6 +165,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 		this.player = player;
 		this.player.setFullscreen(true);
 		this.player.setPlaybackEventListener(this);
+		this.player.setPlayerStateChangeListener(this);
 		//play video
         if (!wasRestored) {
         	String link = videoLinks.get(currentIndex);

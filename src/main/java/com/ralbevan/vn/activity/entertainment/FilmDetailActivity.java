@@ -188,7 +188,7 @@ public class FilmDetailActivity extends BaseActivity {
 					
 					//check if videos come from youtube or setting player for default
 					if(AppUtils.cleanText(episode.getVideoLink()).trim().indexOf("ytb=")==0){
-						bundle.putString("video_link", film.getLink());
+						bundle.putString("video_link", episode.getVideoLink());
 						openScreen(YoutubePlayerActivity.class, bundle);
 					}else{
 						bundle.putString("video_link", episode.getVideoLink());

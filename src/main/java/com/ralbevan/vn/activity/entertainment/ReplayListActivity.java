@@ -199,7 +199,7 @@ public class ReplayListActivity extends BaseActivity {
                 String message = JsonDataParser.getString(response, "message");
                 showMessageDialog(message, true);
             } else {
-                ArrayList<ReplayDate> dates = JsonDataParser.parseReplayDates(JsonDataParser.getJsonArray(response, "replay_date"));
+                ArrayList<ReplayDate> dates = JsonDataParser.parseReplayDates(JsonDataParser.getArray(response, "replay_date"));
 
                 if (dates == null || dates.size() == 0) {
                     showMessageDialog(getString(R.string.txt_updating_data), true);

@@ -1,0 +1,63 @@
+package com.ralbevan.vn.entertainment;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralbevan.vn.R;
+import com.ralbevan.vn.ServerTestBase;
+import com.ralbevan.vn.activity.entertainment.ReplayCategoryActivity;
+import com.ralbevan.vn.activity.entertainment.ReplayListActivity;
+import com.ralbevan.vn.model.Replay;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ReplayScreensTest extends ServerTestBase {
+
+    @Test
+    public void categoryOpensItsReplaysAndAnotherDateLoadsThatDate() throws Exception {
+        ReplayCategoryActivity categories = Robolectric.buildActivity(ReplayCategoryActivity.class).setup().get();
+        final ListView categoryList = (ListView) categories.findViewById(R.id.list_content);
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return categoryList.getAdapter() != null;
+            }
+        });
+        assertEquals(2, categoryList.getAdapter().getCount());
+
+        categoryList.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(categories).getNextStartedActivity();
+        ReplayListActivity replays = Robolectric.buildActivity(ReplayListActivity.class, intent).setup().get();
+        final ListView replayList = (ListView) replays.findViewById(R.id.list_content);
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return replayList.getAdapter() != null;
+            }
+        });
+        TextView dateText = (TextView) replays.findViewById(R.id.spinner_select_type);
+        assertEquals("18/12/2026", dateText.getText().toString());
+        assertEquals(2, replayList.getAdapter().getCount());
+        assertEquals("Xem lại: Thời sự", replays.getSupportActionBar().getTitle());
+
+        dateText.performClick();
+        PopupWindow popup = shadowOf(replays.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView().findViewById(R.id.listview_menu)).performItemClick(null, 1, 0);
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return replayList.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("17/12/2026", dateText.getText().toString());
+        assertEquals("Thời sự 19h ngày 17/12", ((Replay) replayList.getAdapter().getItem(0)).getTitle());
+        assertEquals(View.GONE, replays.findViewById(R.id.text_not_connect).getVisibility());
+    }
+}
