@@ -63,7 +63,7 @@ import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.HttpConnector;
 import com.ralbevan.vn.service.RequestParam;
 import com.ralbevan.vn.service.StreamApi;
-import com.ralbevan.vn.service.VmtClient;
+import com.ralbevan.vn.service.VietmobiClient;
 import com.ralbevan.vn.service.VodService;
 import com.ralbevan.vn.service.network.ChannelApi;
 import com.ralbevan.vn.util.AppUtils;
@@ -230,14 +230,14 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 		} catch (ExceptionInInitializerError e) {
 			e.printStackTrace();
-			showError(getString(R.string.txt_msg_error_not_init_vitamio), true);
+			showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), true);
 			return;
 		} catch (NoClassDefFoundError e) {
 			e.printStackTrace();
-			showError(R.string.txt_msg_error_not_init_vitamio);
+			showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
 		} catch (Exception e) {
 			e.printStackTrace();
-			showError(getString(R.string.txt_msg_error_occurred), true);
+			showMessageDialog(getString(R.string.txt_msg_error_occurred), true);
 			return;
 		}
 
@@ -258,7 +258,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				this.adsDisabled = appConfig.isVip();
 
 			if (!this.adsDisabled) {
-				showAdBanner();
+				loadBanners();
 				closeButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -284,7 +284,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	}
 
 	/**
-	 * Does anything only when ensureStartAppAd() is true. It reads the system navigation bar
+	 * Does anything only when hasNavigationBar() is true. It reads the system navigation bar
 	 * dimension from the android package resources and adds it to the screen size, so later
 	 * full-screen sizing also covers the bar. On tablets the bar height is used in both
 	 * orientations and is added to screenHeight. On phones in landscape the bar width resource is
@@ -293,9 +293,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void initInterstitialAd() 
 	{
-		if (ensureStartAppAd()) 
+		if (hasNavigationBar()) 
 		{
-			initStartAppSdk();
+			refreshScreenSize();
 			
 			if (this.navBarHeight == 0) 
 			{ 
@@ -335,15 +335,15 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	}
 
 	/**
-	 * When ensureStartAppAd() holds and the zoom state is mode 1, sets the video view to the full
+	 * When hasNavigationBar() holds and the zoom state is mode 1, sets the video view to the full
 	 * adjusted screen size. Mode 1 means the last zoom press applied layout 2, or no press has
 	 * happened yet. It runs when the controller hides, after a stream is prepared and on menu key
 	 * presses. It therefore replaces any aspect-fit size that adjustVideoSize gave a portrait
 	 * video.
 	 */
 	private void setupWebView() {
-		if (ensureStartAppAd() && this.videoView != null) {
-			initStartAppSdk();
+		if (hasNavigationBar() && this.videoView != null) {
+			refreshScreenSize();
 			
 			if (this.videoLayoutMode == 1) {
 				ViewGroup.LayoutParams params = this.videoView.getLayoutParams();
@@ -470,7 +470,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 					showChannelLogo(null, currentItem, 1);
 
 				} else {
-					showDialog(getString(R.string.notification),
+					showInfoDialog(getString(R.string.notification),
 							getString(R.string.txt_updating_data_tab_live_no_update));
 				}
 			}
@@ -659,11 +659,11 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				
 				if (!adsDisabled) {
 					if (isPlaying) {
-						hideAdsTemporarily(adView, startAppBanner);
+						hideAds(adView, startAppBanner);
 						closeButton.setVisibility(View.GONE);
 					}
 					else {
-						showAds(adView, startAppBanner);
+						refreshBanners(adView, startAppBanner);
 						closeButton.setVisibility(View.VISIBLE);
 					}
 				}
@@ -731,7 +731,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 			@Override
 			public void onClick(View v) {
-				hideAdsTemporarily(adView, startAppBanner);
+				hideAds(adView, startAppBanner);
 				closeButton.setVisibility(View.GONE);
 			}
 			
@@ -986,7 +986,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			
 			if (!this.paused) {
 				
-				hideAdsTemporarily(adView, startAppBanner);
+				hideAds(adView, startAppBanner);
 				closeButton.setVisibility(View.GONE);
 				
 
@@ -1030,7 +1030,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 				if (percent > 25) {
 					
-					hideAdsTemporarily(adView, startAppBanner);
+					hideAds(adView, startAppBanner);
 					closeButton.setVisibility(View.GONE);
 				
 				}
@@ -1101,7 +1101,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	}
 
 	/**
-	 * When initTracker() returns true, the touch returns false with no overlay handling. On
+	 * When isLocked() returns true, the touch returns false with no overlay handling. On
 	 * finger-up, a double tap may open the menu, then the overlay texts toggle. They are shown,
 	 * with the fade timer restarted, when hidden and either the controller is showing or the video
 	 * is stopped. They are hidden only when visible while the controller is hidden and the video
@@ -1110,7 +1110,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		if (initTracker()) {
+		if (isLocked()) {
 			return false;
 		}
 
@@ -1344,7 +1344,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	}
 
 	/**
-	 * Passes the message to showError on the UI thread by way of a short-lived thread, so it can
+	 * Passes the message to showMessageDialog on the UI thread by way of a short-lived thread, so it can
 	 * be called from any thread; finishActivity is passed through unchanged.
 	 */
 	private synchronized void showMessage(final String message,
@@ -1358,7 +1358,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 					@Override
 					public void run() {
-						showError(message, finishActivity);
+						showMessageDialog(message, finishActivity);
 					}
 				});
 			}
@@ -1526,7 +1526,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			@Override
 			protected ApiResponse runInBackground(Void... arg0) throws Exception {
 				linkFetcher = new HttpClient();
-				return linkFetcher.request(url, request_method, null, user_agent);
+				return linkFetcher.requestWithUserAgent(url, request_method, null, user_agent);
 			}
 
 			@Override
@@ -2217,7 +2217,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				String playUrl = String.format(Locale.ENGLISH, apiFormat, channel);
 
 				talkFetcher = new HttpClient();
-				return talkFetcher.request(playUrl, "GET", null, null);
+				return talkFetcher.requestWithUserAgent(playUrl, "GET", null, null);
 			}
 
 			@Override
@@ -2279,7 +2279,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 						+ channel;
 
 				streamFetcher = new HttpClient();
-				return streamFetcher.request(pageUrl, "GET", null, config.getUserAgent());
+				return streamFetcher.requestWithUserAgent(pageUrl, "GET", null, config.getUserAgent());
 			}
 
 			@Override
@@ -2525,7 +2525,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void fetchVmtStream(String channel) {
 
-		// Creates a new VmtClient on each call. The first vmt lookup in this activity goes through
+		// Creates a new VietmobiClient on each call. The first vmt lookup in this activity goes through
 		// checkCountry and sets vmtStarted; later lookups call fetchChannel directly. In both
 		// cases a successful, non-empty result plays, anything else advances, and onDone also
 		// calls advanceServer.
@@ -2534,7 +2534,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		VmtClient client = new VmtClient(this);
+		VietmobiClient client = new VietmobiClient(this);
 
 		if (this.vmtStarted)
 			client.fetchChannel(channel, new ResultListener() {
@@ -2685,7 +2685,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * interruption. Tasks that finished normally still count as not cancelled, so their clients
 	 * are disconnected again. The two lazily created stream clients are cancelled whenever they
 	 * exist. Tasks held only in local variables are not reached: those in playResolvedUrl and
-	 * loadChannelList, and the ChannelApi and VmtClient calls.
+	 * loadChannelList, and the ChannelApi and VietmobiClient calls.
 	 */
 	private void cancelPendingTasks(){
 		if (mainTask != null && !mainTask.isCancelled()) {

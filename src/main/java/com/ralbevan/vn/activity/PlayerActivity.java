@@ -207,14 +207,14 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
         } catch (ExceptionInInitializerError e) {
             e.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_not_init_vitamio), true);
+            showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), true);
             return;
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
-            showMessageResource(R.string.txt_msg_error_not_init_vitamio);
+            showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
         } catch (Exception e1) {
             e1.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_occurred), true);
+            showMessageDialog(getString(R.string.txt_msg_error_occurred), true);
             return;
         }
         setContentView(R.layout.activity_player);
@@ -231,7 +231,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 adsHidden = user.isVip();
             }
             if (!adsHidden) {
-                loadAds();
+                loadBanners();
                 closeButton.setVisibility(View.VISIBLE);
             } else {
                 hideAds(adView, startAppBanner);
@@ -395,7 +395,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 // A channel without links raises an alert and playback stays on the current
                 // channel.
                 if(channel == null || channel.getLink() == null || channel.getLink().isEmpty()) {
-                    showAlert(getString(R.string.notification), getString(R.string.txt_updating_data));
+                    showInfoDialog(getString(R.string.notification), getString(R.string.txt_updating_data));
                 }
                 else {
                     if (slidingMenu != null && slidingMenu.isMenuShowing())
@@ -598,10 +598,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 userPaused = !isPause;
                 if (!adsHidden) {
                     if (isPause) {
-                        hideAdsOnPlay(adView, startAppBanner);
+                        hideAds(adView, startAppBanner);
                         closeButton.setVisibility(View.GONE);
                     } else {
-                        showAdsOnPause(adView, startAppBanner);
+                        refreshBanners(adView, startAppBanner);
                         closeButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -658,7 +658,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideAdsOnPlay(adView, startAppBanner);
+                hideAds(adView, startAppBanner);
                 closeButton.setVisibility(View.GONE);
             }
         });
@@ -907,7 +907,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (!userPaused) {
-                    hideAdsOnPlay(adView, startAppBanner);
+                    hideAds(adView, startAppBanner);
                     closeButton.setVisibility(View.GONE);
                     if (!videoView.isPlaying()) {
                         try {
@@ -945,7 +945,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             loadingBar.setVisibility(View.GONE);
             if (!userPaused) {
                 if (percent > bufferThreshold) {
-                    hideAdsOnPlay(adView, startAppBanner);
+                    hideAds(adView, startAppBanner);
                     closeButton.setVisibility(View.GONE);
                 }
                 try {
@@ -985,7 +985,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showMessage(message, isDialog);
+                        showMessageDialog(message, isDialog);
                     }
                 });
             }
@@ -1824,7 +1824,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 List<RequestParam> list = new ArrayList<>();
                 list.add(new RequestParam("url", matchedValue));
                 list.add(new RequestParam("type", "1"));
-                return pageService.post(url, list, userAgent);
+                return pageService.postWithReferer(url, list, userAgent);
             }
 
             @Override

@@ -246,10 +246,10 @@ import org.json.JSONObject;
                  adsDisabled = appConfig.isVip();
 
              if (!adsDisabled) {
-                 loadAds();
+                 loadBanners();
                  closeButton.setVisibility(View.VISIBLE);
              } else {
-                 removeAds(adView, startAppBanner);
+                 hideAds(adView, startAppBanner);
                  closeButton.setVisibility(View.GONE);
              }
 
@@ -276,13 +276,13 @@ import org.json.JSONObject;
       * Looks up the Android navigation bar dimension and adds it to one stored screen dimension:
       * height on tablets, width on phones. In portrait the resource is navigation_bar_height; in
       * landscape it is navigation_bar_height_landscape on tablets and navigation_bar_width on
-      * phones. Nothing happens when the base check ensureStartAppAd returns false.
+      * phones. Nothing happens when the base check hasNavigationBar returns false.
       */
      private void setupWebView() {
-         if (!ensureStartAppAd()) {
+         if (!hasNavigationBar()) {
              return;
          }
-         initStartAppSdk();
+         refreshScreenSize();
          if (navBarHeight == 0) {
              int orientation = getResources().getConfiguration().orientation;
              Resources resources = getResources();
@@ -311,12 +311,12 @@ import org.json.JSONObject;
      }
 
      /**
-      * After the ensureStartAppAd check and initStartAppSdk, stretches the video view to the
+      * After the hasNavigationBar check and refreshScreenSize, stretches the video view to the
       * stored screenWidth by screenHeight. Called when the controls hide, when the menu key is
       * pressed and right after a stream is prepared.
       */
      private void loadInterstitialAd() {
-         if (!ensureStartAppAd()) {
+         if (!hasNavigationBar()) {
              return;
          }
          // videoView is still null when onCreate stopped early for lack of network, so the resize
@@ -324,7 +324,7 @@ import org.json.JSONObject;
          if (videoView == null)
              return;
 
-         initStartAppSdk();
+         refreshScreenSize();
 
          ViewGroup.LayoutParams params = videoView.getLayoutParams();
          params.width = screenWidth;
@@ -413,7 +413,7 @@ import org.json.JSONObject;
                  // notice.
                  Channel selectedChannel = channels.get(position);
                  if (selectedChannel == null || selectedChannel.getLink() == null || selectedChannel.getLink().isEmpty()) {
-                     showNotice(getString(R.string.notification),
+                     showInfoDialog(getString(R.string.notification),
                              getString(R.string.txt_updating_data));
                  } else {
                      // change channel
@@ -594,7 +594,7 @@ import org.json.JSONObject;
          // ad-free.
          videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener2() {
              @Override
-             public void onVideoPlay() {
+             public void onPlayStarted() {
                  hideAds(adView, startAppBanner);
                  closeButton.setVisibility(View.GONE);
                  progressBar.setVisibility(View.GONE);
@@ -603,9 +603,9 @@ import org.json.JSONObject;
              }
 
              @Override
-             public void onVideoPause() {
+             public void onPlayPaused() {
                  if (!adsDisabled) {
-                     showAds(adView, startAppBanner);
+                     refreshBanners(adView, startAppBanner);
                      closeButton.setVisibility(View.VISIBLE);
                  }
              }
@@ -1100,7 +1100,7 @@ import org.json.JSONObject;
      }
 
      /**
-      * Posts showErrorDialog to the UI thread from a short-lived helper thread, so the dialog is
+      * Posts showMessageDialog to the UI thread from a short-lived helper thread, so the dialog is
       * queued after the UI thread's current work, such as the rest of onCreate, instead of being
       * shown inside the caller. It can be called from any thread.
       */
@@ -1111,7 +1111,7 @@ import org.json.JSONObject;
                  runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
-                         showErrorDialog(message, isFinish);
+                         showMessageDialog(message, isFinish);
                      }
                  });
              }
@@ -2494,9 +2494,9 @@ import org.json.JSONObject;
 
      @Override
      public boolean onTouchEvent(MotionEvent event) {
-         // When the base initTracker returns true, the event is reported as unhandled and nothing
+         // When the base isLocked returns true, the event is reported as unhandled and nothing
          // else happens.
-         if (initTracker()) {
+         if (isLocked()) {
              return false;
          }
          switch (event.getAction()) {

@@ -181,14 +181,14 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             }
         } catch (ExceptionInInitializerError ex) {
             ex.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_not_init_vitamio), true);
+            showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), true);
             return;
         } catch (NoClassDefFoundError ex) {
             ex.printStackTrace();
-            showMessage(R.string.txt_msg_error_not_init_vitamio);
+            showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
         } catch (Exception ex) {
             ex.printStackTrace();
-            showMessage(getString(R.string.txt_msg_error_occurred), true);
+            showMessageDialog(getString(R.string.txt_msg_error_occurred), true);
             return;
         }
 
@@ -196,7 +196,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
         // Check connectivity
         if (!AppController.getInstance().isNetworkAvailable()) {
-            showMessage(getString(R.string.network_error), true);
+            showMessageDialog(getString(R.string.network_error), true);
         } else {
 
             adView = (AdView) findViewById(R.id.adView);
@@ -211,10 +211,10 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             }
 
             if (!this.adsDisabled) {
-                this.loadAds();
+                this.loadBanners();
                 closeButton.setVisibility(View.VISIBLE);
             } else {
-                this.disableAds(adView, startAppBanner);
+                this.hideAds(adView, startAppBanner);
                 closeButton.setVisibility(View.GONE);
             }
 
@@ -241,11 +241,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     /**
      * Pads the stored screen size by the system navigation bar, whose size is looked up by
      * resource name in the android package. This lets a full-screen video cover the bar's area.
-     * Nothing happens unless ensureStartAppAd returns true.
+     * Nothing happens unless hasNavigationBar returns true.
      */
     private void initInterstitialAd() {
-        if (this.ensureStartAppAd()) {
-            this.initStartAppSdk();
+        if (this.hasNavigationBar()) {
+            this.refreshScreenSize();
 
             // check how many pixels the decor view should be inset by
             if (this.navBarHeight == 0) {
@@ -297,14 +297,14 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Resizes the VideoView to the padded screen size while the layout mode is 1, after
-     * ensureStartAppAd and initStartAppSdk. It is called after each prepare and each time the
+     * hasNavigationBar and refreshScreenSize. It is called after each prepare and each time the
      * controller hides.
      */
     private void setupWebView() {
-        if (this.ensureStartAppAd()) {
+        if (this.hasNavigationBar()) {
 
             if (this.videoView != null) {
-                this.initStartAppSdk();
+                this.refreshScreenSize();
 
                 if (this.videoLayoutMode == 1) {
                     ViewGroup.LayoutParams params = videoView.getLayoutParams();
@@ -389,7 +389,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         // With no video_link extra, only a message is shown and nothing plays.
         if (serverLinks == null) {
             try {
-                showMessage(getString(R.string.txt_updating_data), true);
+                showMessageDialog(getString(R.string.txt_updating_data), true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -399,7 +399,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             // checked instead. An empty list closes the activity.
             if (this.serverLinks == null || this.serverLinks.size() == 0) {
                 try {
-                    showMessage(getString(R.string.txt_updating_data), true);
+                    showMessageDialog(getString(R.string.txt_updating_data), true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1210,7 +1210,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                         hideAds(adView, startAppBanner);
                         closeButton.setVisibility(View.GONE);
                     } else {
-                        showAds(adView, startAppBanner);
+                        refreshBanners(adView, startAppBanner);
                         closeButton.setVisibility(View.VISIBLE);
                     }
                 }

@@ -211,10 +211,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         if (!adsDisabled) {
-            loadAds();
+            loadBanners();
             closeButton.setVisibility(View.VISIBLE);
         } else {
-            disableAds(adView, startAppBanner);
+            hideAds(adView, startAppBanner);
             closeButton.setVisibility(View.GONE);
         }
 
@@ -239,12 +239,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
     /**
      * Looks up the navigation bar size and adds it to the video target size, and does both only
-     * when ensureStartAppAd returns true. The size is found by resource name among the platform's
+     * when hasNavigationBar returns true. The size is found by resource name among the platform's
      * dimen resources; a resourceId of 0 means the name is absent and leaves the size at 0.
      */
     private void setupWebView() {
-        if (ensureStartAppAd()) {
-            initStartAppSdk();
+        if (hasNavigationBar()) {
+            refreshScreenSize();
             if (navigationBarHeight == 0) {
                 int orientation = getResources().getConfiguration().orientation;
 
@@ -281,15 +281,15 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
     /**
      * Resizes the video view to screenWidth by screenHeight. It returns early unless
-     * ensureStartAppAd is true and the view is bound, and it runs every time the controller is
+     * hasNavigationBar is true and the view is bound, and it runs every time the controller is
      * hidden.
      */
     private void loadInterstitialAd() {
-        if (!ensureStartAppAd())
+        if (!hasNavigationBar())
             return;
         if (videoView == null)
             return;
-        initStartAppSdk();
+        refreshScreenSize();
         ViewGroup.LayoutParams viewLayoutParams = videoView.getLayoutParams();
         viewLayoutParams.width = screenWidth;
         viewLayoutParams.height = screenHeight;
@@ -333,7 +333,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         } else {
             // serverIndex is 1-based while the list and the menu highlight are 0-based.
             videoUrl = serverUrls.get(serverIndex - 1);
-            serverMenu.setSelectedPosition(serverIndex - 1);
+            serverMenu.removeItem(serverIndex - 1);
             playCurrentUrl();
             ret = true;
         }
@@ -373,7 +373,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     // A new popup replaces any earlier one; setupServerMenu then attaches its item
                     // and dismiss listeners.
                     serverMenu = new MenuPopup(this, menuItems);
-                    serverMenu.setSelectedPosition(serverIndex - 1);
+                    serverMenu.removeItem(serverIndex - 1);
                     setupServerMenu();
                     ret = serverUrls;
                 }
@@ -404,7 +404,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             public void onPlayPaused() {
                 // Ad-free users never get ads back on pause.
                 if (!adsDisabled) {
-                    showAds(adView, startAppBanner);
+                    refreshBanners(adView, startAppBanner);
                     closeButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -601,7 +601,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         String videoTitle = extrasBundle.getString("video_title");
         if (videoLink == null) {
             try {
-                displayMessage(getString(R.string.txt_updating_data), true);
+                showMessageDialog(getString(R.string.txt_updating_data), true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -795,7 +795,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         } else {
             setVideoSource();
             // Keeps the highlight on the 1-based serverIndex.
-            serverMenu.setSelectedPosition(serverIndex - 1);
+            serverMenu.removeItem(serverIndex - 1);
         }
     }
 
@@ -902,7 +902,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
                     @Override
                     public void run() {
-                        displayMessage(message, longDuration);
+                        showMessageDialog(message, longDuration);
                     }
                 });
             }
@@ -932,7 +932,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 // Position 0 becomes serverIndex 1, matching the 1-based use in
                 // fallbackToNextServer.
                 serverIndex = position + 1;
-                serverMenu.setSelectedPosition(position);
+                serverMenu.removeItem(position);
                 MenuItem2 item = null;
                 try {
                     item = (MenuItem2) parent.getAdapter().getItem(position);
@@ -1901,12 +1901,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     }
 
     /**
-     * When initTracker returns true the touch is left unhandled and the controls are not toggled;
+     * When isLocked returns true the touch is left unhandled and the controls are not toggled;
      * otherwise a finger lift toggles them.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean toggle = initTracker();
+        boolean toggle = isLocked();
         if (toggle) {
             return false;
         }

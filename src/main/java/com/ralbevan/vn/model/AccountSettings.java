@@ -21,6 +21,26 @@ public class AccountSettings {
         return enableLogin;
     }
 
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getAccessTokenType() {
+        return accessTokenType;
+    }
+
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
     }

@@ -28,4 +28,44 @@ public class LogoConfig {
         this.isBottom = isBottom;
         this.isLeft = isLeft;
     }
+
+    public boolean isUseDefaultLogo() {
+        return useDefaultLogo;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getTopMargin() {
+        return topMargin;
+    }
+
+    public int getRightMargin() {
+        return rightMargin;
+    }
+
+    public int getBottomMargin() {
+        return bottomMargin;
+    }
+
+    public int getLeftMargin() {
+        return leftMargin;
+    }
+
+    public boolean isRight() {
+        return isRight;
+    }
+
+    public boolean isBottom() {
+        return isBottom;
+    }
 }

@@ -24,4 +24,12 @@ public class HitBuilders {
             return hit;
         }
     }
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<String, String>();
+            hit.put("type", "screenview");
+            return hit;
+        }
+    }
 }
