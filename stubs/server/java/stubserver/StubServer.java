@@ -97,6 +97,7 @@ public class StubServer {
         new ConfigRoutes(this).register();
         new RadioRoutes(this).register();
         new AccountRoutes(this, new ConfigRoutes(this)).register();
+        new EntertainmentRoutes(this).register();
     }
 
     public JSONObject data() {
