@@ -97,6 +97,9 @@ public class StubServer {
         ConfigRoutes config = new ConfigRoutes(this);
         config.register();
         new HomeRoutes(this, config).register();
+        new RadioRoutes(this).register();
+        new AccountRoutes(this, config).register();
+        new EntertainmentRoutes(this).register();
     }
 
     public JSONObject data() {
