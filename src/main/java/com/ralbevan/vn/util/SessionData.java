@@ -53,6 +53,8 @@ public class SessionData {
     private String topupUrl;
     private String userAgent;
     private boolean autoRefreshLive;
+    private String configUrl;
+    private String watchUrl;
 
     public AccountSettings getChannelDetail() {
         return channelDetail;
@@ -443,5 +445,13 @@ public class SessionData {
      */
     public void setActive(boolean active) {
         this.autoRefreshLive = active;
+    }
+
+    public String getConfigUrl() {
+        return configUrl;
+    }
+
+    public String getWatchUrl() {
+        return watchUrl;
     }
 }
