@@ -95,6 +95,7 @@ public class StubServer {
             }
         }
         new ConfigRoutes(this).register();
+        new PlayerRoutes(this, new ConfigRoutes(this)).register();
     }
 
     public JSONObject data() {

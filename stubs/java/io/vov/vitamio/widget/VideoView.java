@@ -27,6 +27,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class VideoView extends SurfaceView {
+    public static final int VIDEO_LAYOUT_ORIGIN = 0;
+    public static final int VIDEO_LAYOUT_SCALE = 1;
+    public static final int VIDEO_LAYOUT_STRETCH = 2;
     private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=(\\d+)x(\\d+)");
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -141,10 +144,10 @@ public class VideoView extends SurfaceView {
         int videoWidth = player.getVideoWidth();
         int videoHeight = player.getVideoHeight();
         ViewGroup.LayoutParams params = getLayoutParams();
-        if (layout == 2 || videoWidth == 0 || videoHeight == 0) {
+        if (layout == VIDEO_LAYOUT_STRETCH || videoWidth == 0 || videoHeight == 0) {
             params.width = parent.getWidth();
             params.height = parent.getHeight();
-        } else if (layout == 0) {
+        } else if (layout == VIDEO_LAYOUT_ORIGIN) {
             params.width = videoWidth;
             params.height = videoHeight;
         } else {

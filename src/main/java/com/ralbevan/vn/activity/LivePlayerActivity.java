@@ -209,6 +209,11 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * directly.
 	 */
 	private boolean vmtStarted = false;
+	/**
+	 * Set when advanceServer wraps to the first server, cleared when a stream is prepared: a
+	 * second wrap means every server failed, and the servers are not tried again.
+	 */
+	private boolean wrapped = false;
 
 	/**
 	 * Setup order matters here. The close button is looked up before bindViews gives it a click
@@ -853,7 +858,6 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			// http marks a failed lookup; advanceServer normally replaces it with the next server
 			// entry.
 			this.currentUrl = "http";
-			this.loadRequested = true;
 			advanceServer("");
 			return;
 		}
@@ -876,6 +880,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 				@Override
 				public void onPrepared(MediaPlayer player) {
+					wrapped = false;
 					player.setPlaybackSpeed(1.0f);
 					player.setDisplay(surfaceHolder);
 					adjustVideoSize(player);
@@ -1230,7 +1235,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * sets the index to 0 and calls itself, which increments it to 1 and replays the first server.
 	 * With 3 servers at index 3, the index goes to 4, then 0, then 1. The reason argument is never
 	 * read. It returns true only when this call itself started an entry, so after a wrap the outer
-	 * call returns false.
+	 * call returns false. A second wrap with no stream prepared since the first, or an empty list,
+	 * stops with txt_error_channel instead.
 	 */
 	private boolean advanceServer(String reason) {
 		boolean played = false;
@@ -1261,6 +1267,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 		if (this.serverUrls == null || this.serverUrls.size() < this.serverIndex
 				|| this.serverIndex <= 0) { // out of range, autoplay first server loop
+			if (this.wrapped || this.serverUrls == null || this.serverUrls.isEmpty()) {
+				progressBar.setVisibility(View.GONE);
+				showMessage(getString(R.string.txt_error_channel), false);
+				return false;
+			}
+			this.wrapped = true;
 			this.serverIndex = 0;
 			this.advanceServer("");
 			 

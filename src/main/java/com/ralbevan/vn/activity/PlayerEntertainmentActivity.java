@@ -138,8 +138,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     private String packageName;
     private int screenWidth;
     /**
-     * Becomes true once startPlayback meets an empty URL. From then on, resolved URLs go through
-     * resumePlayback, which swaps the source without reinstalling the player listeners.
+     * Becomes true once startPlayback has installed the player listeners. From then on, resolved
+     * URLs go through resumePlayback, which swaps the source without reinstalling them.
      */
     private boolean resumeOnPrepared = false;
     /**
@@ -158,6 +158,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * resolved, and nothing shown resets it.
      */
     private boolean vmtRetried = false;
+    /**
+     * Set when playNextServer wraps to the first link, cleared when a stream is prepared: a second
+     * wrap means every link failed, and the links are not tried again.
+     */
+    private boolean wrapped = false;
     /**
      * Pairs of URL prefix and User-Agent used by setVideoSource. The first key that starts
      * currentUrl supplies the header.
@@ -427,7 +432,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     /**
      * Moves to the next candidate link and plays it, wrapping to the first link after the last.
      * Example with three links and serverIndex 3: the index becomes 4, which is past the end. It
-     * is reset to 0, and the recursive call raises it to 1 and plays serverLinks.get(0).
+     * is reset to 0, and the recursive call raises it to 1 and plays serverLinks.get(0). A second
+     * wrap with no stream prepared since the first, or an empty list, stops with
+     * txt_error_channel instead.
      */
     private boolean playNextServer(String youtubeId) {
         loadingBar.setVisibility(View.VISIBLE);
@@ -458,7 +465,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             serverPopup.removeItem(serverIndex - 1);
             this.playCurrentUrl();
             return true;
+        } else if (wrapped || serverLinks == null || serverLinks.isEmpty()) {
+            loadingBar.setVisibility(View.GONE);
+            showMessageDialog(getString(R.string.txt_error_channel), false);
         } else {
+            wrapped = true;
             serverIndex = 0;
             this.playNextServer("");
         }
@@ -842,15 +853,14 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * First-time playback: sets high quality and a 32-bit surface format, then sets the source. It
-     * installs this activity as the player's listeners and adds an onPrepared handler. An empty
-     * currentUrl instead sets resumeOnPrepared and fails over, so every later play takes the
-     * resumePlayback path.
+     * installs this activity as the player's listeners and adds an onPrepared handler, and sets
+     * resumeOnPrepared so that every later play takes the resumePlayback path. An empty currentUrl
+     * instead fails over.
      */
     private void startPlayback() {
         if (this.currentUrl == null || this.currentUrl.isEmpty()) {
             // can not be play (play next server)
             this.currentUrl = "";
-            this.resumeOnPrepared = true;
             this.playNextServer("");
         } else {
             try {
@@ -867,12 +877,14 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 videoView.setOnCompletionListener(this);
                 videoView.setOnErrorListener(this);
                 videoView.setOnBufferingUpdateListener(this);
+                this.resumeOnPrepared = true;
 
                 // On prepare, the player is sized for the screen. The controller title becomes
                 // txt_watching followed by the video title, which the controller treats as HTML.
                 // The screen is kept on, and the controller is shown.
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer player) {
+                        wrapped = false;
                         player.setPlaybackSpeed(1.0f);
                         player.setDisplay(surfaceHolder);
 

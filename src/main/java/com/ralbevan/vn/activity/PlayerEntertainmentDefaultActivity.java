@@ -162,6 +162,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      */
     private boolean requestSent = false;
     /**
+     * Set when fallbackToNextServer wraps to the first server, cleared when a stream is prepared:
+     * a second wrap means every server failed, and the servers are not tried again.
+     */
+    private boolean wrapped = false;
+    /**
      * Trimmed entries of video_link in menu order; index i is server i + 1.
      */
     private ArrayList<String> serverUrls;
@@ -301,7 +306,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * (or the list is null, or the index is not positive), serverIndex becomes 0 and the method
      * recurses, so the next increment lands on 1. With three servers at index 3: it becomes 4,
      * size 3 < 4, resets to 0, and the inner call makes it 1 and plays get(0). The wrap path
-     * returns false even though the inner call starts playback.
+     * returns false even though the inner call starts playback. A second wrap with no stream
+     * prepared since the first, or an empty list, stops with txt_error_channel instead.
      */
     private boolean fallbackToNextServer(String serverId) {
         boolean ret = false;
@@ -328,6 +334,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
         if (serverUrls == null || serverUrls.size() < serverIndex || serverIndex <= 0) {
             // Wrap around to the first server
+            if (wrapped || serverUrls == null || serverUrls.isEmpty()) {
+                progressBar.setVisibility(View.GONE);
+                showErrorMessage(getString(R.string.txt_error_channel), false);
+                return false;
+            }
+            wrapped = true;
             serverIndex = 0;
             fallbackToNextServer("");
         } else {
@@ -682,7 +694,6 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private void startPlayback() {
         if (videoUrl == null || videoUrl.isEmpty()) {
             videoUrl = "http";
-            preparing = true;
             fallbackToNextServer("");
             return;
         }
@@ -701,6 +712,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
+                    wrapped = false;
                     // Sizes the view to the stored screen size.
                     applyVideoSize(mediaPlayer);
                     videoView.start();
