@@ -1,0 +1,82 @@
+package com.ralbevan.vn.players;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralbevan.vn.R;
+import com.ralbevan.vn.activity.LivePlayerActivity;
+import com.ralbevan.vn.application.AppController;
+import com.ralbevan.vn.model.ItemLive;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LivePlayerTest extends PlayerTestBase {
+
+    private static Intent event(ItemLive item) {
+        return new Intent().putExtra("live", item).putExtra("category_type", 1);
+    }
+
+    @Test
+    public void deadFirstServerFailsOverToTheSecond() throws Exception {
+        LivePlayerActivity player = start(LivePlayerActivity.class,
+                event(live(1, "Việt Nam", "Thái Lan", BASE + "live/mat-tin-hieu.m3u8, " + BASE + "live/thethao.m3u8")));
+        assertEquals(BASE + "live/thethao.m3u8", playedStream(player));
+    }
+
+    @Test
+    public void serverPopupPlaysThePickedServer() throws Exception {
+        LivePlayerActivity player = start(LivePlayerActivity.class,
+                event(live(1, "Việt Nam", "Thái Lan", BASE + "live/vtv1.m3u8," + BASE + "live/vtv3.m3u8")));
+        assertEquals(BASE + "live/vtv1.m3u8", playedStream(player));
+
+        player.findViewById(R.id.textview_server).performClick();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView servers = (ListView) popup.getContentView().findViewById(R.id.listview_menu);
+        assertEquals(2, servers.getAdapter().getCount());
+        servers.performItemClick(null, 1, 1);
+        assertEquals(BASE + "live/vtv3.m3u8", playedStream(player));
+    }
+
+    @Test
+    public void slidingMenuSwitchesToAnotherEvent() throws Exception {
+        ItemLive first = live(1, "Hà Nội FC", "Viettel", BASE + "live/vtv1.m3u8");
+        ItemLive second = live(2, "HAGL", "SLNA", BASE + "live/htv7.m3u8");
+        AppController.getInstance().setLiveItems(new ArrayList<ItemLive>(Arrays.asList(first, second)));
+        LivePlayerActivity player = start(LivePlayerActivity.class, event(first));
+        assertEquals(BASE + "live/vtv1.m3u8", playedStream(player));
+
+        TextView openMenu = (TextView) player.findViewById(R.id.textview_open_menu);
+        openMenu.performClick();
+        assertEquals(player.getString(R.string.txt_close_menu), openMenu.getText().toString());
+        final ListView events = (ListView) player.findViewById(R.id.listview_content);
+        assertTrue(events.isShown());
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return events.getAdapter() != null && events.getAdapter().getCount() == 2;
+            }
+        });
+        events.performItemClick(null, 1, 2);
+        assertEquals(player.getString(R.string.txt_open_menu), openMenu.getText().toString());
+        assertEquals(BASE + "live/htv7.m3u8", playedStream(player));
+    }
+
+    @Test
+    public void fptplayLinkPlaysTheStreamItsApiGives() throws Exception {
+        loadConfig();
+        LivePlayerActivity player = start(LivePlayerActivity.class, event(live(1, "VTV1", "", "fptplay=vtv1")));
+        String stream = playedStream(player);
+        assertTrue(stream, stream.startsWith(BASE + "live/vtv1.m3u8?key=k"));
+    }
+}
