@@ -95,6 +95,9 @@ public class StubServer {
             }
         }
         new ConfigRoutes(this).register();
+        new RadioRoutes(this).register();
+        new AccountRoutes(this, new ConfigRoutes(this)).register();
+        new EntertainmentRoutes(this).register();
         new PlayerRoutes(this, new ConfigRoutes(this)).register();
     }
 
