@@ -179,7 +179,8 @@ class PlayerRoutes {
             @Override
             public StubServer.Reply handle(StubServer.Request request) throws Exception {
                 String stream = streamOf(request.param("channel"));
-                return stream == null ? StubServer.Reply.status(404) : StubServer.Reply.json(new JSONObject().put("streamPath", stream));
+                return StubServer.Reply.json(stream == null ? new JSONObject().put("message", "Kênh không tồn tại")
+                        : new JSONObject().put("streamPath", stream));
             }
         });
         server.route("tv101", new StubServer.Route() {

@@ -98,7 +98,13 @@ public class CookieHttpClient {
                 // A fresh manager replaces the shared one, and it is published to AppController
                 // only when the response carries Set-Cookie.
                 cookieManager = new CookieManager();
-                List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+                List<String> cookies = null;
+                // Header names are case-insensitive: servers may send Set-cookie.
+                for (java.util.Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                        cookies = header.getValue();
+                    }
+                }
                 if (cookies != null) {
                     for (String cookieTemp : cookies) {
                         // Only the first cookie parsed from each header line is kept; a null URI

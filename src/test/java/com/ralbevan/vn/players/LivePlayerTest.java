@@ -79,4 +79,21 @@ public class LivePlayerTest extends PlayerTestBase {
         String stream = playedStream(player);
         assertTrue(stream, stream.startsWith(BASE + "live/vtv1.m3u8?key=k"));
     }
+
+    @Test
+    public void tv24LinkLogsInThenPlaysTheStreamOfThePage() throws Exception {
+        loadConfig();
+        AppController.getInstance().setCookieManager(null);
+        LivePlayerActivity player = start(LivePlayerActivity.class,
+                event(live(1, "HAGL", "SLNA", "tv24=" + BASE + "tv24/page?channel=thethao")));
+        assertEquals(BASE + "live/thethao.m3u8", playedStream(player));
+    }
+
+    @Test
+    public void serverAfterAResolverWithoutStreamStillPlays() throws Exception {
+        loadConfig();
+        LivePlayerActivity player = start(LivePlayerActivity.class,
+                event(live(1, "VTV3", "", "talktv=khong-co-kenh," + BASE + "live/vtv3.m3u8")));
+        assertEquals(BASE + "live/vtv3.m3u8", playedStream(player));
+    }
 }
