@@ -100,7 +100,7 @@ public class StubServer {
         new RadioRoutes(this).register();
         new AccountRoutes(this, config).register();
         new EntertainmentRoutes(this).register();
-        new PlayerRoutes(this, new ConfigRoutes(this)).register();
+        new PlayerRoutes(this, config).register();
     }
 
     public JSONObject data() {

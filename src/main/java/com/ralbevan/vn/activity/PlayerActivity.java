@@ -473,7 +473,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 return null;
             }
 
-            channels = AppController.getInstance().getChannelsByCategory(currentChannel.getCategoryId());
+            channels = AppController.getInstance().getChannelsByType(currentChannel.getCategoryId());
             return channels;
         }
     }

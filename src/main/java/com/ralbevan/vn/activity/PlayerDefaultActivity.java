@@ -211,7 +211,7 @@ import org.json.JSONObject;
       * disconnect it; every new request replaces the previous instance.
       */
      private HttpClient serverClient, talkClient, vmtClient, resolveClient;
-     private HttpRequester formClient;
+     private HttpClient formClient;
      private HttpConnector apiClient;
      /**
       * Created on first use and then reused, so cancelTasks can cancel whatever request the
@@ -491,7 +491,7 @@ import org.json.JSONObject;
       */
      private ArrayList<Channel> fetchChannels() {
          if (categoryType == 3) {
-             channels = MainActivity.getInstance().getChannelList();
+             channels = MainActivity.initTracker().ensureStartAppAd();
          } else if (channel == null) {
              return null;
          } else {
@@ -2362,7 +2362,7 @@ import org.json.JSONObject;
       */
      private void cancelTasks() {
          if (resolveTask != null && !resolveTask.isCancelled()) {
-             // resolveTask may be behind either an HttpClient request or an HttpRequester form
+             // resolveTask may be behind either an HttpClient request or an HttpClient form
              // post, so both clients are checked.
              if (resolveClient != null) {
                  resolveClient.disconnect();
