@@ -8,15 +8,9 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 class HomeRoutes {
     private final StubServer server;
     private final ConfigRoutes config;
-    /** Registered push tokens by device id. */
-    final Map<String, String> tokens = new HashMap<String, String>();
-
     HomeRoutes(StubServer server, ConfigRoutes config) {
         this.server = server;
         this.config = config;
@@ -72,14 +66,20 @@ class HomeRoutes {
         return StubServer.Reply.text(html.toString());
     }
 
-    /** Keeps the device's token; the body is 1 when it is kept, 0 for a request without one. */
+    /**
+     * Keeps the device's token in the data ("tokens", by device id) and counts the registrations;
+     * the body is 1 when it is kept, 0 for a request without one.
+     */
     private StubServer.Reply registerToken(StubServer.Request request) throws Exception {
         String token = request.param("fcmToken");
         String device = request.param("appUniqueDeviceId");
         if (!config.knownPackage(request.param("package_name")) || token == null || token.isEmpty() || device == null) {
             return StubServer.Reply.text("0");
         }
-        tokens.put(device, token);
+        JSONObject data = server.data();
+        data.put("tokens", data.optJSONObject("tokens") == null ? new JSONObject() : data.getJSONObject("tokens"));
+        data.getJSONObject("tokens").put(device, token);
+        data.put("tokenRegistrations", data.optInt("tokenRegistrations") + 1);
         return StubServer.Reply.text("1");
     }
 }

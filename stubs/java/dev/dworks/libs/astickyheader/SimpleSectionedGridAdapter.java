@@ -11,6 +11,7 @@ import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
     private Section[] sections = new Section[0];
     /** For each grid cell: the wrapped position, or -1 for a header's first cell, -2 for a filler. */
     private int[] cells = new int[0];
+    private int builtColumns;
     private CharSequence[] cellTitles = new CharSequence[0];
 
     public SimpleSectionedGridAdapter(Context context, BaseAdapter baseAdapter, int sectionResourceId,
@@ -62,6 +64,16 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
 
     public void setGridView(GridView gridView) {
         this.gridView = gridView;
+        // The column count is known once the grid is laid out: rebuild the rows when it changes.
+        gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (columns() != builtColumns) {
+                    buildCells();
+                    notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     public void setSections(Section[] sections) {
@@ -83,6 +95,7 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
 
     private void buildCells() {
         int columns = columns();
+        builtColumns = columns;
         ArrayList<Integer> list = new ArrayList<Integer>();
         ArrayList<CharSequence> titles = new ArrayList<CharSequence>();
         int next = 0;

@@ -271,8 +271,7 @@ public class LiveFragment extends BaseFragment {
                     jObj = new JSONObject(s);
                     int code = JsonDataParser.getInt(jObj, "code");
                     if (code == 1) {
-                        // Only this parsed result is stored here; the AppController list is not
-                        // set on success.
+                        // parseLiveMatches also stores the list in AppController.
                         liveItems = JsonDataParser.parseLiveMatches(jObj);
                         updateList();
                     } else {

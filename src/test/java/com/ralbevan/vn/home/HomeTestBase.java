@@ -1,0 +1,47 @@
+package com.ralbevan.vn.home;
+
+import android.content.Intent;
+
+import com.ralbevan.vn.ServerTestBase;
+import com.ralbevan.vn.activity.MainActivity;
+import com.ralbevan.vn.activity.SplashActivity;
+import com.ralbevan.vn.application.AppController;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/**
+ * Starts the app as its launcher does: SplashActivity fetches the config, then MainActivity opens.
+ */
+public abstract class HomeTestBase extends ServerTestBase {
+
+    @Before
+    public void resetUser() {
+        AppController.getInstance().setAppConfig(null);
+    }
+
+    protected Intent splashNext() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                next[0] = Shadows.shadowOf(splash).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    protected MainActivity startHome() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, splashNext()).setup().get();
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return true;
+            }
+        });
+        return main;
+    }
+}

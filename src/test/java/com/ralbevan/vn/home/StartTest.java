@@ -1,0 +1,74 @@
+package com.ralbevan.vn.home;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralbevan.vn.R;
+import com.ralbevan.vn.activity.MainActivity;
+import com.ralbevan.vn.activity.SplashActivity;
+import com.ralbevan.vn.model.Channel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends HomeTestBase {
+
+    @Test
+    public void homeShowsTheChannelsByCategoryInTabs() throws Exception {
+        MainActivity main = startHome();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.channel_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Thể thao", pager.getAdapter().getPageTitle(2));
+        ListView first = (ListView) pager.getChildAt(0).findViewById(R.id.listview_content);
+        assertEquals(2, first.getAdapter().getCount());
+        assertEquals("VTV3", ((Channel) first.getAdapter().getItem(1)).getName());
+    }
+
+    @Test
+    public void otherDisplayTypeShowsTheSectionedGrid() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_setting", Context.MODE_PRIVATE)
+                .edit().putInt("display_type", 0).commit();
+        MainActivity main = startHome();
+        GridView grid = (GridView) main.findViewById(R.id.grid_content);
+        assertTrue(grid.isShown());
+        assertNull(grid.getAdapter().getItem(0));
+        assertEquals("VTV1", ((Channel) grid.getAdapter().getItem(grid.getNumColumns())).getName());
+    }
+
+    @Test
+    public void newerVersionShowsTheUpdateDialog() throws Exception {
+        server.data().getJSONObject("appVersion").put("versionCode", 7);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Phiên bản mới", ((TextView) dialog.findViewById(R.id.text_view_title)).getText().toString());
+    }
+
+    @Test
+    public void noNetworkShowsTheRetryDialog() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(manager).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(R.string.txt_tryagain), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+}
