@@ -146,6 +146,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * restarting a video the user paused.
      */
     private boolean playbackStarted = false, userPaused = false;
+    /**
+     * Set when playNextServer wraps to the first server, cleared when a stream is prepared: a
+     * second wrap means every server failed, and the servers are not tried again.
+     */
+    private boolean wrapped = false;
     private String currentUrl, packageName;
     /**
      * Pairs of URL prefix and User-Agent value; setVideoSource applies the first pair whose key
@@ -483,7 +488,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * this method is reached from task results, player callbacks and network listeners. Past the
      * end, serverIndex resets to 0 and the method recurses, which increments it to 1. With 3
      * servers and serverIndex 3, the call moves to 4, finds 4 > 3, and the recursive call plays
-     * serverUrls[0]. Returns true only when this call itself picked a server.
+     * serverUrls[0]. Returns true only when this call itself picked a server. A second wrap with
+     * no stream prepared since the first, or an empty list, stops with txt_error_channel instead.
      */
     private boolean playNextServer(String error) {
         boolean success = false;
@@ -510,7 +516,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             serverListDialog.removeItem(serverIndex - 1);
             loadCurrentLink();
             success = true;
+        } else if (wrapped || serverUrls == null || serverUrls.isEmpty()) {
+            loadingBar.setVisibility(View.GONE);
+            showMessageOnUi(getString(R.string.txt_error_channel), false);
         } else {
+            wrapped = true;
             serverIndex = 0;
             playNextServer("");
         }
@@ -819,6 +829,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        wrapped = false;
                         mp.setPlaybackSpeed(1.0f);
                         mp.setDisplay(surfaceHolder);
                         adjustVideoLayout(mp);

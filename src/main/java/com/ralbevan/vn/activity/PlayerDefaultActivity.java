@@ -176,6 +176,11 @@ import org.json.JSONObject;
       */
      private boolean urlsResolved = false;
      /**
+      * Set when playNextServer wraps to the first server, cleared when a stream is prepared: a
+      * second wrap means every server failed, and the servers are not tried again.
+      */
+     private boolean wrapped = false;
+     /**
       * Read by the buffering callbacks: while true, buffering events neither restart playback nor
       * hide the ads.
       */
@@ -506,7 +511,8 @@ import org.json.JSONObject;
       * the end it becomes 0 and the method calls itself, which raises it to 1 and restarts from
       * the first server. With three servers the indices go 2, 3, then back to 1. Returns true only
       * when this call picked an entry itself; on the wrap-around path it returns false even though
-      * the inner call loads the first server.
+      * the inner call loads the first server. A second wrap with no stream prepared since the
+      * first, or an empty list, stops with txt_error_channel instead.
       */
      private boolean playNextServer(String msg) {
          boolean playNext = false;
@@ -539,7 +545,11 @@ import org.json.JSONObject;
              // parseServers and setupServerMenu pass.
              serverMenu.removeItem((serverIndex - 1));
              loadStream();
+         } else if (wrapped || serverUrls == null || serverUrls.isEmpty()) {
+             progressBar.setVisibility(View.GONE);
+             showErrorMessage(getString(R.string.txt_error_channel), false);
          } else {
+             wrapped = true;
              serverIndex = 0;
              playNextServer("");
          }
@@ -918,11 +928,13 @@ import org.json.JSONObject;
              // Requests the RGBX_8888 pixel format on the video surface before the source is set.
              surfaceHolder.setFormat(PixelFormat.RGBX_8888);
              setVideoSource();
+             videoView.setOnInfoListener(PlayerDefaultActivity.this);
 
              videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                  @Override
                  public void onPrepared(MediaPlayer mp) {
+                     wrapped = false;
                      // On prepare: stretch to the screen, start, hide the spinner, attach the
                      // surface, keep the screen on and show the total time. The seek bar is reset
                      // to a 0 to 100 range and initInterstitialAd starts the periodic refresh.
@@ -931,6 +943,7 @@ import org.json.JSONObject;
                      progressBar.setVisibility(View.GONE);
                      mp.setDisplay(surfaceHolder);
                      mp.setScreenOnWhilePlaying(true);
+                     mp.setOnBufferingUpdateListener(PlayerDefaultActivity.this);
                      totalTimeText.setText("" + formatTime((long) mp.getDuration()));
                      seekBar.setProgress(0);
                      seekBar.setMax(100);

@@ -2,6 +2,7 @@ package com.ralbevan.vn.players;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.ServerTestBase;
@@ -10,9 +11,17 @@ import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.callback.LoadListener;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.service.SettingsService;
+import com.ralbevan.vn.widget.CustomVideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import io.vov.vitamio.widget.VideoView;
 import stubserver.StubServer;
@@ -65,5 +74,24 @@ abstract class PlayerTestBase extends ServerTestBase {
             }
         });
         return videoView.getVideoURI().toString();
+    }
+
+    /**
+     * Does what the device's player does with the stream the view was given: a stream that
+     * answers is prepared (and that player given back), one that does not is an error (null).
+     */
+    static MediaPlayer playOnDevice(CustomVideoView view) throws Exception {
+        ShadowVideoView shadow = Shadows.shadowOf(view);
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadow.getVideoURIString()).openConnection();
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            shadow.getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return null;
+        }
+        MediaPlayer player = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadow.getVideoURIString()), new ShadowMediaPlayer.MediaInfo(0, 0));
+        player.setDataSource(shadow.getVideoURIString());
+        player.prepare();
+        shadow.getOnPreparedListener().onPrepared(player);
+        return player;
     }
 }
