@@ -927,8 +927,8 @@ import org.json.JSONObject;
              surfaceHolder = videoView.getHolder();
              // Requests the RGBX_8888 pixel format on the video surface before the source is set.
              surfaceHolder.setFormat(PixelFormat.RGBX_8888);
-             setVideoSource();
              videoView.setOnInfoListener(PlayerDefaultActivity.this);
+             setVideoSource();
 
              videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
