@@ -1,12 +1,18 @@
 package com.ralbevan.vn.home;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.GiftCodeActivity;
@@ -29,8 +35,10 @@ import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -75,8 +83,8 @@ public class HomeJobsTest extends HomeTestBase {
     @Test
     public void eventsTabLoadsEventsThatOpenTheLivePlayerOrYoutube() throws Exception {
         MainActivity main = startHome();
-        main.onKeyUp(android.view.KeyEvent.KEYCODE_2, null);
-        final ListView events = (ListView) ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager_home))
+        main.onKeyUp(KeyEvent.KEYCODE_2, null);
+        final ListView events = (ListView) ((ViewPager) main.findViewById(R.id.pager_home))
                 .getChildAt(1).findViewById(R.id.listview_content);
         waitFor(new Condition() {
             @Override
@@ -95,8 +103,8 @@ public class HomeJobsTest extends HomeTestBase {
     @Test
     public void entertainmentTilesOpenTheirScreens() throws Exception {
         MainActivity main = startHome();
-        main.onKeyUp(android.view.KeyEvent.KEYCODE_3, null);
-        GridView tiles = (GridView) ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager_home))
+        main.onKeyUp(KeyEvent.KEYCODE_3, null);
+        GridView tiles = (GridView) ((ViewPager) main.findViewById(R.id.pager_home))
                 .getChildAt(2).findViewById(R.id.grid_content);
         String[] screens = {ReplayCategoryActivity.class.getName(), FilmListActivity.class.getName(),
                 TVShowCategoryActivity.class.getName(), TVShowCategoryActivity.class.getName(), TVShowCategoryActivity.class.getName()};
@@ -130,7 +138,7 @@ public class HomeJobsTest extends HomeTestBase {
         main.findViewById(R.id.textview_update_vote).performClick();
         assertEquals(main.getString(R.string.msg_update_null), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.textview_about).performClick();
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -138,9 +146,9 @@ public class HomeJobsTest extends HomeTestBase {
         MainActivity main = startHome();
         main.findViewById(R.id.layout_user_info).performClick();
         Intent loginIntent = Shadows.shadowOf(main).getNextStartedActivity();
-        final UserLoginActivity login = org.robolectric.Robolectric.buildActivity(UserLoginActivity.class, loginIntent).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.editEmail)).setText("lan.nguyen@example.com");
-        ((android.widget.EditText) login.findViewById(R.id.editPassword)).setText("matkhau123");
+        final UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, loginIntent).setup().get();
+        ((EditText) login.findViewById(R.id.editEmail)).setText("lan.nguyen@example.com");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("matkhau123");
         login.findViewById(R.id.buttonLogin).performClick();
         waitFor(new Condition() {
             @Override
@@ -148,9 +156,9 @@ public class HomeJobsTest extends HomeTestBase {
                 return login.isFinishing();
             }
         });
-        Shadows.shadowOf(main).receiveResult(loginIntent, android.app.Activity.RESULT_OK, null);
-        assertEquals("Xin chào, Nguyễn Thị Lan", ((android.widget.TextView) main.findViewById(R.id.text_user_info)).getText().toString());
-        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.image_logout).getVisibility());
+        Shadows.shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        assertEquals("Xin chào, Nguyễn Thị Lan", ((TextView) main.findViewById(R.id.text_user_info)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.image_logout).getVisibility());
     }
 
     @Test
