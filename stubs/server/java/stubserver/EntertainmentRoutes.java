@@ -1,8 +1,8 @@
 /*
  * Stub server endpoints of the entertainment screens (part of the stand-in for the app's API
  * server): replay categories, replays by category and by date, the cartoon, TV-show and football
- * categories and their lists (paged by "start" when it is sent), the film list and the film view
- * report. Every reply is computed from the request and entertainment.json.
+ * categories and their lists (paged by "start" when it is sent), the film list, the film view
+ * report and the videos they link to. Every reply is computed from the request and entertainment.json.
  */
 package stubserver;
 
@@ -20,7 +20,7 @@ class EntertainmentRoutes {
         this.config = new ConfigRoutes(server);
     }
 
-    void register() {
+    void register() throws Exception {
         server.route("yVGcsFWeDFGdld2bylHTpNHd", new Checked() {
             StubServer.Reply answer(StubServer.Request request) throws Exception {
                 return data(server.data().getJSONArray("replayCategories"));
@@ -60,6 +60,10 @@ class EntertainmentRoutes {
                 return data(films);
             }
         });
+        // the videos that the replays, shows and films link to
+        JSONObject data = server.data();
+        server.media(data.getJSONArray("replays").toString() + data.getJSONArray("shows") + data.getJSONArray("films"),
+                "vod", "video/mp4");
         server.route("=YWas1WQkRmVpV2d", new Checked() {
             StubServer.Reply answer(StubServer.Request request) throws Exception {
                 return filmViewed(number(request, "film_id"));

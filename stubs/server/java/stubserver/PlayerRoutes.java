@@ -4,8 +4,8 @@
  * resolvers turn a channel id into a stream with: the channel-group APIs (types 1, 2 and 3) and
  * the site API, vhtv1 pages, the vhtv2 and tv101 channel lists, talktv, tv101, tv24 (login with a
  * session cookie, then the page), hplus (API, then a page whose token is posted back), fptplay,
- * fptplay2 (login, then a token-bearing request), vmt and sctv's channel_play. Each reply is
- * computed from the request (package, channel id, credentials, cookies, user agent) and
+ * fptplay2 (login, then a token-bearing request), vmt, and sctv's simple_authen and channel_play.
+ * Each reply is computed from the request (package, channel id, credentials, cookies, user agent) and
  * stubs/server/data/players.json; the app reaches the resolvers through its config
  * (config.json) and its endpoints resource.
  */
@@ -306,6 +306,18 @@ class PlayerRoutes {
             @Override
             public StubServer.Reply handle(StubServer.Request request) throws Exception {
                 return streamJson(streamOf(request.param("id")));
+            }
+        });
+        // sctv: simple_authen answers the product's API to a device that sends the token and its MAC.
+        server.route("sctv/simple_authen", new StubServer.Route() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request request) throws Exception {
+                JSONObject sctv = data().getJSONObject("config").getJSONObject("sctv");
+                if (!sctv.getString("token").equals(request.param("tok")) || request.param("mac_device") == null) {
+                    return StubServer.Reply.result(0, "Thiết bị không hợp lệ", new JSONObject().put("data", new JSONArray()));
+                }
+                return StubServer.Reply.result(1, "Success", new JSONObject().put("data", new JSONArray().put(new JSONObject()
+                        .put("URL_API", StubServer.baseUrl() + "sctv/").put("PRODUCT_ID", sctv.getString("product_id")))));
             }
         });
         // sctv: channel_play answers the channel's stream when the token and the category match.

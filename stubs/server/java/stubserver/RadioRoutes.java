@@ -1,7 +1,7 @@
 /*
  * Stub server endpoint of the radio stations (part of the stand-in for the app's API server): the
  * list RadioActivity posts to, {"code", "message", "data": [{id, title, image, link, description}]}
- * for a package the server serves.
+ * for a package the server serves, and the stations' streams.
  */
 package stubserver;
 
@@ -15,7 +15,8 @@ class RadioRoutes {
         this.server = server;
     }
 
-    void register() {
+    void register() throws Exception {
+        server.media(server.data().getJSONArray("radios").toString(), "radio", "audio/mpeg");
         server.route("CpbJrK83v4ttDWPv", new StubServer.Route() {
             @Override
             public StubServer.Reply handle(StubServer.Request request) throws Exception {

@@ -26,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer {
     public static final int PORT = 18089;
@@ -109,6 +111,25 @@ public class StubServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /**
+     * Serves every link of the data text (JSON, where "/" may be written "\/") that stands in the
+     * folder on this server ({base}folder/...) as a media file of the content type. The players
+     * here decode nothing, so the file's body is its own name.
+     */
+    public void media(String text, String folder, final String contentType) {
+        Matcher m = Pattern.compile("\\{base\\}(" + folder + "/[^\"]+)").matcher(text.replace("\\/", "/"));
+        while (m.find()) {
+            route(m.group(1), new Route() {
+                @Override
+                public Reply handle(Request request) {
+                    Reply reply = Reply.text(request.path);
+                    reply.contentType = contentType;
+                    return reply;
+                }
+            });
+        }
     }
 
     public static String baseUrl() {

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -36,14 +37,14 @@ public abstract class ServerTestBase {
         boolean met() throws Exception;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds, for at most ten seconds. */
     protected static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

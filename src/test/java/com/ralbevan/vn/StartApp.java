@@ -1,6 +1,5 @@
 package com.ralbevan.vn;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,11 +7,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralbevan.vn.activity.MainActivity;
-import com.ralbevan.vn.activity.SplashActivity;
+import com.ralbevan.vn.home.HomeTestBase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -24,26 +21,11 @@ import java.io.FileWriter;
  * it reach MainActivity and writes target/home.png and target/home.txt (the visible text).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp extends ServerTestBase {
+public class StartApp extends HomeTestBase {
 
     @Test
     public void start() throws Exception {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        waitFor(new Condition() {
-            @Override
-            public boolean met() {
-                next[0] = Shadows.shadowOf(splash).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        waitFor(new Condition() {
-            @Override
-            public boolean met() {
-                return true;
-            }
-        });
+        MainActivity main = startHome();
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -1,8 +1,9 @@
 /*
  * Working replacement for the astickyheader library's sectioned grid adapter (no registry serves
  * it): wraps a grid adapter and inserts a header row before each section. A header takes a whole
- * grid row (the header cell, then empty cells up to the column count), and the section's last row
- * is filled up with empty cells; each grid cell maps to its position in the wrapped adapter.
+ * grid row (the header cell, whose title runs across the row, then empty cells up to the column
+ * count), and the section's last row is filled up with empty cells of a tile's height; each grid
+ * cell maps to its position in the wrapped adapter.
  */
 package dev.dworks.libs.astickyheader;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import java.util.Comparator;
 public class SimpleSectionedGridAdapter extends BaseAdapter {
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_FILLER = 1;
+    private static final int TYPE_ROW_FILLER = 2;
+    private static final int BASE_TYPES = 3;
 
     public static class Section {
         int firstPosition;
@@ -41,7 +45,10 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
     private final int headerTextViewResId;
     private GridView gridView;
     private Section[] sections = new Section[0];
-    /** For each grid cell: the wrapped position, or -1 for a header's first cell, -2 for a filler. */
+    /**
+     * For each grid cell: the wrapped position, or -1 for a header's first cell, -2 for a filler in
+     * a header's row, -3 for a filler in a row of tiles.
+     */
     private int[] cells = new int[0];
     private int builtColumns;
     private CharSequence[] cellTitles = new CharSequence[0];
@@ -64,6 +71,8 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
 
     public void setGridView(GridView gridView) {
         this.gridView = gridView;
+        // a header's title is drawn over the empty cells beside it
+        gridView.setClipChildren(false);
         // The column count is known once the grid is laid out: rebuild the rows when it changes.
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -102,7 +111,7 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
         for (int position = 0; position < baseAdapter.getCount(); position++) {
             while (next < sections.length && sections[next].firstPosition == position) {
                 while (list.size() % columns != 0) {
-                    list.add(-2);
+                    list.add(-3);
                     titles.add(null);
                 }
                 list.add(-1);
@@ -140,7 +149,7 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return baseAdapter.getViewTypeCount() + 2;
+        return baseAdapter.getViewTypeCount() + BASE_TYPES;
     }
 
     @Override
@@ -151,7 +160,10 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
         if (cells[position] == -2) {
             return TYPE_FILLER;
         }
-        return baseAdapter.getItemViewType(cells[position]) + 2;
+        if (cells[position] == -3) {
+            return TYPE_ROW_FILLER;
+        }
+        return baseAdapter.getItemViewType(cells[position]) + BASE_TYPES;
     }
 
     @Override
@@ -169,9 +181,18 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
         if (cells[position] >= 0) {
             return baseAdapter.getView(cells[position], convertView, parent);
         }
+        if (cells[position] == -3) {
+            // the grid makes a row as high as its last cell: an invisible copy of the row's first tile
+            View tile = baseAdapter.getView(cells[position - position % builtColumns], convertView, parent);
+            tile.setVisibility(View.INVISIBLE);
+            return tile;
+        }
         View view = convertView;
         if (view == null) {
             view = inflater.inflate(sectionResourceId, parent, false);
+            if (cells[position] == -1) {
+                view = new HeaderCell(view);
+            }
         }
         View headerLayout = view.findViewById(headerLayoutResId);
         TextView header = (TextView) view.findViewById(headerTextViewResId);
@@ -182,5 +203,30 @@ public class SimpleSectionedGridAdapter extends BaseAdapter {
             headerLayout.setVisibility(View.INVISIBLE);
         }
         return view;
+    }
+
+    /** A header's cell: its section view is as wide as the grid's row and runs over the row's fillers. */
+    private class HeaderCell extends FrameLayout {
+        HeaderCell(View section) {
+            super(section.getContext());
+            setClipChildren(false);
+            addView(section);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            View section = getChildAt(0);
+            int cellWidth = MeasureSpec.getSize(widthMeasureSpec);
+            int rowWidth = gridView.getWidth() - gridView.getPaddingLeft() - gridView.getPaddingRight();
+            section.measure(MeasureSpec.makeMeasureSpec(Math.max(cellWidth, rowWidth), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            setMeasuredDimension(cellWidth, section.getMeasuredHeight());
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            View section = getChildAt(0);
+            section.layout(0, 0, section.getMeasuredWidth(), section.getMeasuredHeight());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.ralbevan.vn.entertainment;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.ralbevan.vn.R;
@@ -10,8 +11,13 @@ import com.ralbevan.vn.activity.YoutubePlayerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 public class YoutubePlayerTest extends ServerTestBase {
 
@@ -34,5 +40,16 @@ public class YoutubePlayerTest extends ServerTestBase {
     public void playsTheFirstIdAndMovesToTheNextOnError() throws Exception {
         assertEquals("dQw4w9WgXcQ", playedVideo("ytb=dQw4w9WgXcQ,ytb=kJQP7kiw5Fk"));
         assertEquals("kJQP7kiw5Fk", playedVideo("ytb=removed,http://x/y.mp4,ytb=kJQP7kiw5Fk"));
+    }
+
+    @Test
+    public void onlyAMalformedIdKeepsRetryingWithoutBlockingTheApp() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YoutubePlayerActivity.class)
+                .putExtra("video_link", "ytb=bad-id!");
+        // each retry waits for the player's answer, so the main looper comes back to idle
+        YoutubePlayerActivity player = Robolectric.buildActivity(YoutubePlayerActivity.class, intent).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(player.findViewById(R.id.youtube_view).getContentDescription());
+        assertFalse(player.isFinishing());
     }
 }

@@ -53,7 +53,7 @@ public class ChannelTest extends HomeTestBase {
 
     @Test
     public void favouritesAreAddedFromTheMenuSwipedAwayUndoneAndCleared() throws Exception {
-        MainActivity main = startHome();
+        final MainActivity main = startHome();
         firstTab(main).getChildAt(0).findViewById(R.id.image_menu).performClick();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView actions = (ListView) popup.getContentView().findViewById(R.id.listview_menu);
@@ -73,8 +73,12 @@ public class ChannelTest extends HomeTestBase {
         favourites.fling(0);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         favourites.dismiss(0);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(0, main.ensureStartAppAd().size());
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return main.ensureStartAppAd().isEmpty();
+            }
+        });
         assertNull(new FavoriteChannelStore(main).getRawIds());
 
         main.addChannel(AppController.getInstance().getChannels().get(2));

@@ -1,7 +1,10 @@
 package com.ralbevan.vn.home;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 
+import com.ralbevan.vn.R;
 import com.ralbevan.vn.ServerTestBase;
 import com.ralbevan.vn.activity.MainActivity;
 import com.ralbevan.vn.activity.SplashActivity;
@@ -35,11 +38,14 @@ public abstract class HomeTestBase extends ServerTestBase {
     }
 
     protected MainActivity startHome() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, splashNext()).setup().get();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, splashNext()).setup().get();
+        // the channels, as category tabs or as a grid
         waitFor(new Condition() {
             @Override
             public boolean met() {
-                return true;
+                ViewPager tabs = (ViewPager) main.findViewById(R.id.channel_pager);
+                GridView grid = (GridView) main.findViewById(R.id.grid_content);
+                return tabs != null && (tabs.getChildCount() > 0 || grid.getChildCount() > 0);
             }
         });
         return main;

@@ -46,6 +46,11 @@ public class StartTest extends HomeTestBase {
         assertTrue(grid.isShown());
         assertNull(grid.getAdapter().getItem(0));
         assertEquals("VTV1", ((Channel) grid.getAdapter().getItem(grid.getNumColumns())).getName());
+        // a header reads across its row, and each row starts below the one above it
+        assertEquals(grid.getWidth(), grid.getChildAt(0).findViewById(R.id.header_layout).getWidth());
+        for (int i = grid.getNumColumns(); i < grid.getChildCount(); i++) {
+            assertTrue(grid.getChildAt(i).getTop() >= grid.getChildAt(i - grid.getNumColumns()).getBottom());
+        }
     }
 
     @Test

@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +44,10 @@ public class RadioActivityTest extends ServerTestBase {
         RadioActivity activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
         ListView list = openList(activity);
         assertEquals(3, list.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            String link = ((Radio) list.getAdapter().getItem(i)).getLink();
+            assertEquals(link, 200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+        }
         Radio station = (Radio) list.getAdapter().getItem(1);
         assertEquals("VOV Giao thông", station.getName());
         assertEquals(StubServer.baseUrl() + "radio/vovgt", station.getLink());

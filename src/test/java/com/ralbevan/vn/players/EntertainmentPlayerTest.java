@@ -5,18 +5,56 @@ import android.widget.TextView;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.PlayerEntertainmentActivity;
+import com.ralbevan.vn.activity.PlayerEntertainmentDefaultActivity;
+import com.ralbevan.vn.widget.CustomVideoView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import io.vov.vitamio.widget.VideoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class EntertainmentPlayerTest extends PlayerTestBase {
 
     private static Intent video(String links) {
         return new Intent().putExtra("video_link", links).putExtra("video_title", "Phim hành động");
+    }
+
+    @Test
+    public void everyShippedVideoPlaysInBothPlayers() throws Exception {
+        List<String> links = new ArrayList<String>();
+        for (String list : new String[] {"replays", "shows", "films"}) {
+            JSONArray items = server.data().getJSONArray(list);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                links.add(item.getString("link"));
+                JSONArray episodes = item.optJSONArray("link_filmbo");
+                for (int j = 0; episodes != null && j < episodes.length(); j++) {
+                    links.add(episodes.getJSONObject(j).getString("link"));
+                }
+            }
+        }
+        int played = 0;
+        for (String link : links) {
+            if (!link.startsWith("{base}")) {
+                continue; // YouTube ids and the series' own empty link
+            }
+            String stream = link.replace("{base}", BASE);
+            assertEquals(stream, playedStream(start(PlayerEntertainmentActivity.class, video(stream))));
+            CustomVideoView device = (CustomVideoView) start(PlayerEntertainmentDefaultActivity.class, video(stream))
+                    .findViewById(R.id.video_player);
+            playOnDevice(device);
+            assertTrue(stream, device.isPlaying());
+            played++;
+        }
+        assertEquals(23, played);
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the YouTube Android Player API (the YouTube app is its host and draws the video):
- * the player view. initialize() always succeeds; loadVideo() reports loading, then loaded,
- * started and playing for a well-formed video id (11 letters, digits, '-' or '_'), and an error
- * for any other id. The picture is not drawn: the view's content description names the video
+ * the player view. initialize() always succeeds; loadVideo(), after the time a load takes,
+ * reports loading, then loaded, started and playing for a well-formed video id (11 letters,
+ * digits, '-' or '_'), and an error for any other id. The picture is not drawn: the view's content description names the video
  * that plays.
  */
 package com.google.android.youtube.player;
@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
+    private static final long LOAD_TIME_MS = 500;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public YouTubePlayerView(Context context) {
@@ -55,7 +56,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         @Override
         public void loadVideo(final String videoId) {
             setContentDescription(null);
-            handler.post(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (stateListener != null) {
@@ -76,7 +77,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
                         playbackListener.onPlaying();
                     }
                 }
-            });
+            }, LOAD_TIME_MS);
         }
     }
 }
