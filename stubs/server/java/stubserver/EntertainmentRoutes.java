@@ -54,7 +54,7 @@ class EntertainmentRoutes {
                 }
             });
         }
-        server.route("pX7kQ2fLm9", new Checked() {
+        server.route("films", new Checked() {
             StubServer.Reply answer(StubServer.Request request) throws Exception {
                 JSONArray films = new JSONArray(config.withBase(server.data().getJSONArray("films").toString()));
                 return data(films);

@@ -140,7 +140,7 @@ class PlayerRoutes {
             }
         });
         // The lists the home screen loads for vhtv2= and tv101= links.
-        server.route("Kq7vRt2Wm9Xc", new StubServer.Route() {
+        server.route("vhtv2/channels", new StubServer.Route() {
             @Override
             public StubServer.Reply handle(StubServer.Request request) throws Exception {
                 if (!config.knownPackage(request.param("package_name"))) {
@@ -154,7 +154,7 @@ class PlayerRoutes {
                 return StubServer.Reply.json(new JSONObject().put("data", list));
             }
         });
-        server.route("Zp4nHs8Lq3Td", new StubServer.Route() {
+        server.route("tv101/channels", new StubServer.Route() {
             @Override
             public StubServer.Reply handle(StubServer.Request request) throws Exception {
                 if (!config.knownPackage(request.param("package_name"))) {

@@ -17,7 +17,7 @@ class RadioRoutes {
 
     void register() throws Exception {
         server.media(server.data().getJSONArray("radios").toString(), "radio", "audio/mpeg");
-        server.route("CpbJrK83v4ttDWPv", new StubServer.Route() {
+        server.route("radios", new StubServer.Route() {
             @Override
             public StubServer.Reply handle(StubServer.Request request) throws Exception {
                 return radios(request);

@@ -38,8 +38,6 @@ public class MediaController extends FrameLayout {
             hide();
         }
     };
-    /** True for a video on demand, false for a live stream; the stand-in draws no progress bar for either. */
-    private final boolean seekable;
     private final TextView fileNameView;
     private VideoView player;
     private boolean showing;
@@ -53,7 +51,6 @@ public class MediaController extends FrameLayout {
 
     public MediaController(Context context, boolean seekable) {
         super(context);
-        this.seekable = seekable;
         LinearLayout bar = new LinearLayout(context);
         bar.setBackgroundColor(0xAA000000);
         bar.setGravity(Gravity.CENTER_VERTICAL);

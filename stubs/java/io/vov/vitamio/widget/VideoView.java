@@ -46,10 +46,6 @@ public class VideoView extends SurfaceView {
     private MediaPlayer.OnCompletionListener onCompletionListener;
     private MediaPlayer.OnErrorListener onErrorListener;
 
-    public VideoView(Context context) {
-        super(context);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -230,11 +230,13 @@ public class BasePlayerActivity extends BaseActivity {
 
     /**
      * A vertical swipe changes the brightness on the left half of the screen and the volume on
-     * the right half, shown on the info label; nothing happens while the screen is locked.
+     * the right half, shown on the info label; nothing happens while the screen is locked or while
+     * the setting "enable_show_volume" (prefs_setting) is off.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (locked || infoView == null) {
+        if (locked || infoView == null
+                || !getSharedPreferences("prefs_setting", MODE_PRIVATE).getBoolean("enable_show_volume", true)) {
             return super.onTouchEvent(event);
         }
         View root = getWindow().getDecorView();

@@ -35,7 +35,7 @@ import java.util.List;
  * favourites or removes it, and the favourites menu item shows only the favourite stations.
  */
 public class RadioActivity extends BaseActivity {
-    private static final String RADIO_LIST_URL = "CpbJrK83v4ttDWPv";
+    private static final String RADIO_LIST_URL = "radios";
 
     private ListView listView;
     private ProgressBar progressBar;

@@ -25,7 +25,7 @@ public class ChannelLoader {
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 List<RequestParam> requestParams = new ArrayList<RequestParam>();
                 requestParams.add(new RequestParam("package_name", activity.getPackageName()));
-                return new HttpClient().request(AppController.getInstance().encodeUrl("Kq7vRt2Wm9Xc"), "POST", requestParams);
+                return new HttpClient().request(AppController.getInstance().encodeUrl("vhtv2/channels"), "POST", requestParams);
             }
 
             @Override

@@ -26,7 +26,7 @@ public class ChannelLoader2 {
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 List<RequestParam> requestParams = new ArrayList<RequestParam>();
                 requestParams.add(new RequestParam("package_name", activity.getPackageName()));
-                return new HttpClient().request(AppController.getInstance().encodeUrl("Zp4nHs8Lq3Td"), "POST", requestParams);
+                return new HttpClient().request(AppController.getInstance().encodeUrl("tv101/channels"), "POST", requestParams);
             }
 
             @Override

@@ -45,12 +45,12 @@ public class TvShowScreensTest extends ServerTestBase {
     }
 
     @After
-    public void resetPlayerSetting() {
-        AppController.getInstance().getPreferences().setDefaultPlayer(false);
+    public void resetSubscription() {
+        AppController.getInstance().getPreferences().setSubscribed(false);
     }
 
     @Test
-    public void cartoonCategoryListsItsShowsAndTapsOpenTheChosenPlayer() throws Exception {
+    public void cartoonCategoryListsItsShowsAndTapsOpenTheSubscribersPlayer() throws Exception {
         TVShowCategoryActivity categories = Robolectric.buildActivity(TVShowCategoryActivity.class,
                 categoryIntent("Hoạt hình", "==wYhJHdv9mbDFGdld2bylHTpNHd", "=MWYyR3bv5GTpNHd")).setup().get();
         ListView categoryList = (ListView) categories.findViewById(R.id.list_content);
@@ -70,7 +70,8 @@ public class TvShowScreensTest extends ServerTestBase {
         intent = shadow.getNextStartedActivity();
         assertEquals(PlayerEntertainmentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Thánh Gióng", intent.getStringExtra("video_title"));
-        AppController.getInstance().getPreferences().setDefaultPlayer(true);
+        // the stored subscription flag chooses the other player
+        AppController.getInstance().getPreferences().setSubscribed(true);
         showList.performItemClick(null, 0, 0);
         intent = shadow.getNextStartedActivity();
         assertEquals(PlayerEntertainmentDefaultActivity.class.getName(), intent.getComponent().getClassName());

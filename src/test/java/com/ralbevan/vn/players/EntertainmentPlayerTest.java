@@ -1,16 +1,24 @@
 package com.ralbevan.vn.players;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.PlayerEntertainmentActivity;
 import com.ralbevan.vn.activity.PlayerEntertainmentDefaultActivity;
+import com.ralbevan.vn.activity.SettingActivity;
 import com.ralbevan.vn.widget.CustomVideoView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +63,23 @@ public class EntertainmentPlayerTest extends PlayerTestBase {
             played++;
         }
         assertEquals(23, played);
+    }
+
+    @Test
+    public void verticalSwipeChangesTheVolumeOnlyWhileTheSettingAllowsIt() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        for (boolean allowed : new boolean[] {false, true}) {
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            ((CheckBox) settings.findViewById(R.id.checkbox_show_control_volume_brightness)).setChecked(allowed);
+            settings.finish();
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+            PlayerEntertainmentActivity player = start(PlayerEntertainmentActivity.class, video(BASE + "vod/phim-hanh-dong.m3u8"));
+            View root = player.getWindow().getDecorView();
+            float right = root.getWidth() - 1;
+            player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, root.getHeight() - 1, 0));
+            player.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, right, 1, 0));
+            assertEquals(allowed, audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
+        }
     }
 
     @Test

@@ -17,10 +17,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     private static final long LOAD_TIME_MS = 500;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public YouTubePlayerView(Context context) {
-        super(context);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class Banner extends FrameLayout {
-    public Banner(Context context) {
-        super(context);
-    }
-
     public Banner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

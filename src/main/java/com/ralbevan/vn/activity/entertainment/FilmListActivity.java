@@ -164,7 +164,7 @@ public class FilmListActivity extends BaseActivity
 			{
 				List<RequestParam> parameters = new ArrayList<RequestParam>();
 				parameters.add(new RequestParam("package_name", getPackageName()));
-				String urlLink = AppController.getInstance().encodeUrl("pX7kQ2fLm9");
+				String urlLink = AppController.getInstance().encodeUrl("films");
 				return new HttpClient().request(urlLink, "POST", parameters);
 			}
 

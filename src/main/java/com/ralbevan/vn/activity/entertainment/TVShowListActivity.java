@@ -282,7 +282,7 @@ public class TVShowListActivity extends BaseActivity {
 
                     // Every other link opens one of two player screens, chosen by the stored
                     // subscription flag; both receive the raw link and the title.
-                    if (AppController.getInstance().getPreferences().isDefaultPlayer()) {
+                    if (AppController.getInstance().getPreferences().isSubscribed()) {
                         openScreen(PlayerEntertainmentDefaultActivity.class, bundle);
                     } else {
                         openScreen(PlayerEntertainmentActivity.class, bundle);
