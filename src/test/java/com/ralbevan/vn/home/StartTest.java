@@ -20,7 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +32,17 @@ public class StartTest extends HomeTestBase {
 
     @Test
     public void homeShowsTheChannelsByCategoryInTabs() throws Exception {
-        MainActivity main = startHome();
+        // the start reads the shipped config's device profile without a fault
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream console = System.err;
+        System.setErr(new PrintStream(errors, true));
+        MainActivity main;
+        try {
+            main = startHome();
+        } finally {
+            System.setErr(console);
+        }
+        assertFalse(errors.toString(), errors.toString().contains("NullPointerException"));
         ViewPager pager = (ViewPager) main.findViewById(R.id.channel_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Thể thao", pager.getAdapter().getPageTitle(2));
