@@ -2,7 +2,8 @@
  * Stub server endpoints of the entertainment screens (part of the stand-in for the app's API
  * server): replay categories, replays by category and by date, the cartoon, TV-show and football
  * categories and their lists (paged by "start" when it is sent), the film list, the film view
- * report and the videos they link to. Every reply is computed from the request and entertainment.json.
+ * report and the videos they link to. Every reply is computed from the request and
+ * entertainment.json.
  */
 package stubserver;
 

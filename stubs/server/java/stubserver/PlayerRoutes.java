@@ -5,8 +5,8 @@
  * the site API, vhtv1 pages, the vhtv2 and tv101 channel lists, talktv, tv101, tv24 (login with a
  * session cookie, then the page), hplus (API, then a page whose token is posted back), fptplay,
  * fptplay2 (login, then a token-bearing request), vmt, and sctv's simple_authen and channel_play.
- * Each reply is computed from the request (package, channel id, credentials, cookies, user agent) and
- * stubs/server/data/players.json; the app reaches the resolvers through its config
+ * Each reply is computed from the request (package, channel id, credentials, cookies, user
+ * agent) and stubs/server/data/players.json; the app reaches the resolvers through its config
  * (config.json) and its endpoints resource.
  */
 package stubserver;
@@ -317,7 +317,7 @@ class PlayerRoutes {
                     return StubServer.Reply.result(0, "Thiết bị không hợp lệ", new JSONObject().put("data", new JSONArray()));
                 }
                 return StubServer.Reply.result(1, "Success", new JSONObject().put("data", new JSONArray().put(new JSONObject()
-                        .put("URL_API", StubServer.baseUrl() + "sctv/").put("PRODUCT_ID", sctv.getString("product_id")))));
+                        .put("URL_API", config.withBase(sctv.getString("api"))).put("PRODUCT_ID", sctv.getString("product_id")))));
             }
         });
         // sctv: channel_play answers the channel's stream when the token and the category match.

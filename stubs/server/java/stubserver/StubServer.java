@@ -4,8 +4,8 @@
  * top-level keys, one file per area, merged into one data object). Every reply is
  * computed from the request (package, credentials, filters, paging). The app reaches it through
  * its endpoints resource (res/values/endpoints.xml): the base URL points here and each path is the
- * app's own opaque endpoint token or a plain path name. Areas add their endpoints in their own Routes class, registered
- * in the constructor.
+ * app's own opaque endpoint token or a plain path name. Areas add their endpoints in their own
+ * Routes class, registered in the constructor.
  */
 package stubserver;
 

@@ -2,8 +2,8 @@
  * Stand-in for the YouTube Android Player API (the YouTube app is its host and draws the video):
  * the player view. initialize() always succeeds; loadVideo(), after the time a load takes,
  * reports loading, then loaded, started and playing for a well-formed video id (11 letters,
- * digits, '-' or '_'), and an error for any other id. The picture is not drawn: the view's content description names the video
- * that plays.
+ * digits, '-' or '_'), and an error for any other id. The picture is not drawn: the view's
+ * content description names the video that plays.
  */
 package com.google.android.youtube.player;
 
