@@ -6,6 +6,7 @@ import com.ralbevan.vn.model.MyLink;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.JsonDataParser;
+import com.squareup.okhttp.Cache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -87,5 +89,18 @@ public class CoreRulesTest {
         assertEquals(2, app.getCategories().size());
         assertEquals(9, app.getChannels().get(1).getCategoryId());
         app.setAppConfig(null);
+    }
+
+    @Test
+    public void sharedInstanceIsTheRunningApplication() {
+        // screens hand it to analytics as a context
+        assertEquals("com.ralbevan.vn", AppController.getInstance().getApplicationContext().getPackageName());
+    }
+
+    @Test
+    public void httpClientKeepsOneDiskCache() {
+        Cache cache = app.getHttpClient().getCache();
+        assertNotNull(cache);
+        assertSame(cache, app.getHttpClient().getCache());
     }
 }

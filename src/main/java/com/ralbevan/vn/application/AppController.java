@@ -1,11 +1,11 @@
 /*
- * Holds application-wide state and helpers. onCreate stores the application context in a static
- * field and sets up the image loader's disk cache; methods that read appContext, such as
- * isNetworkAvailable and getAndroidId, depend on that having run. Screens reach the static
- * instance through getInstance and use it as a shared store for channel lists, banners,
- * categories, session objects and cookie managers that one screen sets and another reads, with no
- * locking except in getTracker. It also builds the shared OkHttpClient, answers connectivity and
- * device questions, and turns stored endpoint strings into request URLs.
+ * Holds application-wide state and helpers. onCreate makes the running application the static
+ * instance, stores its context in a static field and sets up the image loader's disk cache; methods
+ * that read appContext, such as isNetworkAvailable and getAndroidId, depend on that having run.
+ * Screens reach the static instance through getInstance and use it as a shared store for channel
+ * lists, banners, categories, session objects and cookie managers that one screen sets and another
+ * reads, with no locking except in getTracker. It also builds the shared OkHttpClient, answers
+ * connectivity and device questions, and turns stored endpoint strings into request URLs.
  */
 package com.ralbevan.vn.application;
 
@@ -67,7 +67,8 @@ public class AppController extends MultiDexApplication {
 	private static OkHttpClient httpClient;
 	/**
 	 * Returns the static instance, which already exists once the class has loaded, so the
-	 * double-checked block runs only if the field is null.
+	 * double-checked block runs only if the field is null. onCreate replaces it with the running
+	 * application, whose context analytics and other callers use.
 	 */
 	public static AppController getInstance() {
 		if (instance == null) {
@@ -141,19 +142,21 @@ public class AppController extends MultiDexApplication {
 	}
 
 	/**
-	 * On every call this attaches a new 2 MB cache (2 * 1024 * 1024 = 2,097,152 bytes) in the app
-	 * cache directory and reruns configureSsl. A failure is only logged and the client is still
-	 * returned. getContext must already have been set by onCreate.
+	 * Until the client has a cache, this attaches a 2 MB cache (2 * 1024 * 1024 = 2,097,152 bytes)
+	 * in the app cache directory and runs configureSsl. A failure is only logged and the client is
+	 * still returned. getContext must already have been set by onCreate.
 	 */
 	public OkHttpClient getHttpClient() {
 		if (httpClient == null) {
 			httpClient = new OkHttpClient();
 		}
 		try {
-			Cache cache = new Cache(getContext().getCacheDir(), 2 * 1024 * 1024);
-			if (!cache.isClosed()) {
-				httpClient.setCache(cache);
-				configureSsl();
+			if (httpClient.getCache() == null) {
+				Cache cache = new Cache(getContext().getCacheDir(), 2 * 1024 * 1024);
+				if (!cache.isClosed()) {
+					httpClient.setCache(cache);
+					configureSsl();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -185,6 +188,7 @@ public class AppController extends MultiDexApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		// Must be assigned before anything calls getContext or the helpers that read appContext.
 		appContext = getApplicationContext();
 
@@ -239,9 +243,9 @@ public class AppController extends MultiDexApplication {
 
 	/**
 	 * Matches a case-insensitive substring in either the name or the alias, lowercased with
-	 * English rules, so the keyword "VTV" matches the alias "vtv1". When hideAdult is true every
-	 * match is returned; when it is false, matches of type 9 are left out. Returns null only if
-	 * channels is null.
+	 * English rules, so the keyword "VTV" matches the alias "vtv1". hideAdult holds the settings'
+	 * "show 18+ category" choice (is_showed_category_18): when it is true every match is returned;
+	 * when it is false, matches of type 9 are left out. Returns null only if channels is null.
 	 */
 	public ArrayList<Channel> searchChannels(String keyword) {
 		ArrayList<Channel> searchResults = new ArrayList<Channel>();

@@ -17,13 +17,15 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
 /**
  * Shares the app-wide CookieManager from AppController, so cookies set by one instance are sent by
- * every later instance.
+ * every later instance to the host that set them.
  */
 public class CookieHttpClient {
 
@@ -71,10 +73,10 @@ public class CookieHttpClient {
                 connection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
             }
 
-            // Joins every stored cookie with ";" into one Cookie header, regardless of host or
-            // path, so all stored cookies go to whatever URL is requested.
-            if(cookieManager != null && cookieManager.getCookieStore().getCookies().size() > 0){
-                connection.setRequestProperty("Cookie", TextUtils.join(";",  cookieManager.getCookieStore().getCookies()));
+            // Joins the stored cookies of the requested host with ";" into one Cookie header, so
+            // cookies go only to the host that set them.
+            if(cookieManager != null && cookieManager.getCookieStore().get(hostUri()).size() > 0){
+                connection.setRequestProperty("Cookie", TextUtils.join(";",  cookieManager.getCookieStore().get(hostUri())));
             }
 
             connection.setConnectTimeout(20000);
@@ -107,9 +109,9 @@ public class CookieHttpClient {
                 }
                 if (cookies != null) {
                     for (String cookieTemp : cookies) {
-                        // Only the first cookie parsed from each header line is kept; a null URI
-                        // adds the cookie without binding it to any host.
-                        cookieManager.getCookieStore().add(null, HttpCookie.parse(cookieTemp).get(0));
+                        // Only the first cookie parsed from each header line is kept, bound to
+                        // the host that answered.
+                        cookieManager.getCookieStore().add(hostUri(), HttpCookie.parse(cookieTemp).get(0));
                     }
                     AppController.getInstance().setCookieManager(cookieManager);
                 }
@@ -171,7 +173,7 @@ public class CookieHttpClient {
         return str.toString();
     }
 
-    private String readStream(InputStream is) {
+    private String readStream(InputStream is) throws IOException {
         if(is == null){ return null; }
 
         StringBuilder sb = new StringBuilder();
@@ -188,7 +190,7 @@ public class CookieHttpClient {
             }
         }
         catch (UnsupportedEncodingException e) { e.printStackTrace(); }
-        catch (IOException e) { e.printStackTrace(); }
+        catch (IOException e) { e.printStackTrace(); throw e; }
         finally
         {
             try {
@@ -196,5 +198,13 @@ public class CookieHttpClient {
             } catch (IOException e) { e.printStackTrace(); }
         }
         return sb.toString();
+    }
+
+    /**
+     * The scheme and host of the connection's URL (after any redirect), which the cookie store
+     * keys cookies by.
+     */
+    private URI hostUri() throws URISyntaxException {
+        return new URI(connection.getURL().getProtocol(), connection.getURL().getHost(), null, null);
     }
 }

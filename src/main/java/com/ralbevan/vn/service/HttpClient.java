@@ -64,9 +64,10 @@ public class HttpClient {
             // Concatenating with "" turns a missing http.agent property into the literal text
             // "null" rather than passing null to the header.
             connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + "");
-            // Only the connect step is limited to 20000 ms; no read timeout is set, so a stalled
-            // response read can block this thread.
+            // The connect step and each wait for response data are limited to 20000 ms, so a
+            // stalled server ends in an error instead of blocking this thread.
             connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
 
 
             // if POST then get params parse to query string then set post data to request body
@@ -166,6 +167,7 @@ public class HttpClient {
                 connection.setRequestProperty("User-Agent", userAgent);
             }
             connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
 
             // if POST then get params parse to query string then set post data to request body
             if (method.equalsIgnoreCase("POST") && params != null) {
@@ -247,7 +249,7 @@ public class HttpClient {
         return str.toString();
     }
 
-    private String readStream(InputStream is) {
+    private String readStream(InputStream is) throws IOException {
         if(is == null){ return null; }
 
         StringBuilder sb = new StringBuilder();
@@ -268,7 +270,7 @@ public class HttpClient {
             }
         }
         catch (UnsupportedEncodingException e) { e.printStackTrace(); }
-        catch (IOException e) { e.printStackTrace(); }
+        catch (IOException e) { e.printStackTrace(); throw e; }
         finally
         {
             // Closing the stream it was given here means the caller must not read that stream

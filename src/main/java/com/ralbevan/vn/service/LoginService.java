@@ -129,10 +129,16 @@ public class LoginService {
         } catch(JSONException je ){
             je.printStackTrace();
             AppController.getInstance().setAppConfig(null);
+            if (loginCallback != null) {
+                loginCallback.onServiceResult(null, context.getString(R.string.msg_data_empty));
+            }
 
         } catch (Exception e){
             e.printStackTrace();
             AppController.getInstance().setAppConfig(null);
+            if (loginCallback != null) {
+                loginCallback.onServiceResult(null, context.getString(R.string.msg_data_empty));
+            }
         }
     }
 

@@ -600,14 +600,14 @@ public class JsonDataParser {
 			String getLinkTV24 = getString(rootConfig, "getLinkTV24");
 			if (getLinkTV24 != null && !getLinkTV24.trim().isEmpty()) {
 				ArrayList<ChannelEntry> entries = new ArrayList<ChannelEntry>();
-				// The TV24 config is stored only if its params array also parses. If it does not,
-				// the exception skips this setter and every setting that follows.
+				// The TV24 config is stored only if its params array is present and parses. If it
+				// is not, the exception skips this setter and every setting that follows.
 				JSONObject jsonObject = new JSONObject(getLinkTV24);
 				String pattern = getString(jsonObject, "pattern");
 				String userAgent = getString(jsonObject, "userAgent");
 				String loginUrl = getString(jsonObject, "loginUrl");
 				String ignoreLink = getString(jsonObject, "ignoreLink");
-				response = getString(jsonObject, "params");
+				response = jsonObject.getString("params");
 				JSONArray jsonArray = new JSONArray(response);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject object = jsonArray.getJSONObject(i);

@@ -80,4 +80,22 @@ public class UserLoginTest extends AccountTestBase {
         Thread.sleep(200);
         assertFalse(requested[0]);
     }
+
+    @Test
+    public void unreadableReplyShowsAnError() throws Exception {
+        server.route("=w2bnlmb", new StubServer.Route() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request request) {
+                return StubServer.Reply.text("<html><body>Máy chủ đang bảo trì</body></html>");
+            }
+        });
+        final UserLoginActivity activity = submit(EMAIL, PASSWORD);
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return activity.getString(R.string.msg_data_empty).equals(dialogMessage());
+            }
+        });
+        assertFalse(activity.isFinishing());
+    }
 }

@@ -9,11 +9,15 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.MainActivity;
 import com.ralbevan.vn.activity.SplashActivity;
+import com.ralbevan.vn.callback.JsonResponseListener;
 import com.ralbevan.vn.model.Channel;
+import com.ralbevan.vn.service.network.ChannelApi;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,5 +93,30 @@ public class StartTest extends HomeTestBase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.txt_tryagain), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void deviceProfileWithoutMacTypeStillSendsTheDeviceAuth() throws Exception {
+        server.data().getJSONObject("config").getJSONObject("sctv").remove("macDevice");
+        MainActivity main = startHome();
+        final boolean[] answered = new boolean[1];
+        new ChannelApi(main).requestAuth(new JsonResponseListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onJsonResponse(JSONObject response) {
+                answered[0] = true;
+            }
+        });
+        // the request went out and was answered, whatever the answer
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return answered[0];
+            }
+        });
     }
 }

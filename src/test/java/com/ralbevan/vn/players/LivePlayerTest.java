@@ -9,6 +9,8 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.LivePlayerActivity;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.ItemLive;
+import com.ralbevan.vn.service.ApiResponse;
+import com.ralbevan.vn.service.CookieHttpClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LivePlayerTest extends PlayerTestBase {
@@ -87,6 +90,20 @@ public class LivePlayerTest extends PlayerTestBase {
         LivePlayerActivity player = start(LivePlayerActivity.class,
                 event(live(1, "HAGL", "SLNA", "tv24=" + BASE + "tv24/page?channel=thethao")));
         assertEquals(BASE + "live/thethao.m3u8", playedStream(player));
+    }
+
+    @Test
+    public void tv24SessionCookieGoesOnlyToItsHost() throws Exception {
+        loadConfig();
+        AppController.getInstance().setCookieManager(null);
+        LivePlayerActivity player = start(LivePlayerActivity.class,
+                event(live(1, "HAGL", "SLNA", "tv24=" + BASE + "tv24/page?channel=thethao")));
+        assertEquals(BASE + "live/thethao.m3u8", playedStream(player));
+        // the same page under another host name is a visitor's page
+        String otherHost = BASE.replace("127.0.0.1", "localhost") + "tv24/page?channel=thethao";
+        ApiResponse page = new CookieHttpClient().requestWithCookies(otherHost, "GET", null, null);
+        assertEquals(100, page.getCode());
+        assertFalse(page.getData(), page.getData().contains("live/thethao.m3u8"));
     }
 
     @Test

@@ -64,9 +64,9 @@ public class ChannelApi {
             authApi = authApi.trim() + "simple_authen";
         }
 
-        String macDevice = deviceProfile.getMacType();
-        // Type "1" sends a fixed placeholder, "2" reads the Wi-Fi MAC, and any other value is sent
-        // through as given.
+        String macDevice = deviceProfile.getMacType() != null ? deviceProfile.getMacType() : "2";
+        // Type "1" sends a fixed placeholder, "2" (also a missing type, as in the built-in
+        // profile) reads the Wi-Fi MAC, and any other value is sent through as given.
         switch (macDevice) {
             case "1":
                 macDevice = "ERROR-MAC";

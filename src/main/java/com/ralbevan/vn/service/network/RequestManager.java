@@ -31,7 +31,7 @@ public class RequestManager {
      */
     private RequestManager(Context context) {
         // Set application context
-        appContext = context;
+        appContext = context.getApplicationContext();
 
         // Create queue
         this.requestQueue = this.getRequestQueue();
