@@ -82,8 +82,11 @@ public class ChannelAdapter extends BaseAdapter {
 		final Channel channel = getChannel(position);
 
 		if (channel == null) {
-			// A null entry returns a null view, which ListView does not accept.
-			convertView = null;
+			// A null entry shows as an empty row, since ListView takes no null view.
+			holder.nameText.setText("");
+			holder.descriptionText.setText("");
+			ImageLoader.getInstance().displayImage(null, holder.channelImage, AppController.getInstance().getImageOptions());
+			holder.menuImage.setOnClickListener(null);
 		} else {
 			// Null fields become the text "null" through the "" append.
 			String imageUrl = channel.getImageUrl() + "";

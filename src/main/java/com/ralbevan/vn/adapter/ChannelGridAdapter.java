@@ -27,8 +27,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 	private List<Channel> channels = new ArrayList<Channel>();
 	private Context context;
 	/**
-	 * Holder is a field, so the click callbacks below read whichever row was bound last, not
-	 * necessarily the clicked one.
+	 * Holder is a field, so the click callbacks below keep their own cell's name view in a local.
 	 */
 	private GridViewHolder holder = null;
 	private ChannelActionListener listener;
@@ -86,10 +85,13 @@ public class ChannelGridAdapter extends BaseAdapter {
 		final Channel channel = getChannel(position);
 
 		if (channel == null) {
-			// Returning null for a null entry breaks the adapter contract, so lists must not
-			// contain nulls.
-			convertView = null;
+			// A null entry shows as an empty cell, since the grid takes no null view.
+			holder.nameText.setText("");
+			ImageLoader.getInstance().displayImage(null, holder.channelImage, AppController.getInstance().getImageOptions());
+			holder.rootLayout.setOnClickListener(null);
+			holder.rootLayout.setOnLongClickListener(null);
 		} else {
+			final TextView nameText = holder.nameText;
 			// Appending "" turns a null URL into the text "null" rather than passing null.
 			String imageUrl = channel.getImageUrl() + "";
 			// Name
@@ -105,7 +107,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// Selecting the name text lets a marquee-style TextView scroll.
-					holder.nameText.setSelected(true);
+					nameText.setSelected(true);
 					if (listener != null) {
 						listener.onChannelLongClick(v, channel);
 					}
@@ -116,7 +118,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 
 				@Override
 				public boolean onLongClick(View v) {
-					holder.nameText.setSelected(true);
+					nameText.setSelected(true);
 					if (listener != null) {
 						listener.onChannelClick(v, channel);
 					}

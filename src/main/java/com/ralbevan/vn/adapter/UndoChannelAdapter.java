@@ -54,9 +54,10 @@ public class UndoChannelAdapter extends BaseAdapter implements UndoAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// Ids are positions although hasStableIds reports true, so removing an item changes the
-		// ids of later ones.
-		return position;
+		// Ids are the channels' ids, as hasStableIds reports, so removing or restoring an item
+		// leaves the ids of the others unchanged.
+		Channel channel = getChannel(position);
+		return channel == null ? position : channel.getId();
 	}
 
 	public void setListener(ChannelSelectListener listener) {
@@ -84,8 +85,11 @@ public class UndoChannelAdapter extends BaseAdapter implements UndoAdapter {
 		final Channel channel = getChannel(position);
 
 		if (channel == null) {
-			// Null entries produce a null view, so the list must not contain nulls.
-			convertView = null;
+			// A null entry shows as an empty row, since the list takes no null view.
+			holder.nameText.setText("");
+			holder.descriptionText.setText("");
+			ImageLoader.getInstance().displayImage(null, holder.channelImage, AppController.getInstance().getImageOptions());
+			holder.menuImage.setOnClickListener(null);
 		} else {
 			String imageUrl = channel.getImageUrl() + "";
 			// Name

@@ -15,7 +15,6 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.callback.LifecycleListener;
 import com.ralbevan.vn.model.User;
-import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.widget.CustomWebViewClient;
 
 import java.util.HashMap;
@@ -55,6 +54,7 @@ public class BaseWebviewFragment extends Fragment {
   private void bindViews() {
     webView = (WebView) rootView.findViewById(R.id.web_content);
     notConnectedText = (TextView) rootView.findViewById(R.id.text_not_connect);
+    progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
     notConnectedText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         loadContent(url);
@@ -75,8 +75,11 @@ public class BaseWebviewFragment extends Fragment {
 
           @Override public void onStop() {
             progressBar.setVisibility(View.GONE);
-            webView.setVisibility(View.VISIBLE);
-            notConnectedText.setVisibility(View.GONE);
+            // After a failed load the error text stays, so tapping it retries.
+            if (notConnectedText.getVisibility() != View.VISIBLE) {
+              webView.setVisibility(View.VISIBLE);
+              notConnectedText.setVisibility(View.GONE);
+            }
           }
 
           @Override public void onRelease() {
@@ -101,7 +104,6 @@ public class BaseWebviewFragment extends Fragment {
     } else {
       extraHeaders.put("user_id", "" + user.getId());
       extraHeaders.put("user_email", "" + user.getEmail());
-      extraHeaders.put("user_password", "" + AppUtils.base64Encode(user.getPassword()));
       extraHeaders.put("user_is_vip_user", "" + user.isVip());
     }
 

@@ -109,6 +109,8 @@ public class HomeFragment extends BaseFragment {
         liveFragment = new LiveFragment();
         entertainmentFragment = new EntertainmentFragment();
 
+        // A recreated view builds its pages again, so the pages of the earlier view go first.
+        fragments.clear();
         fragments.add(mainChannelFragment);
         fragments.add(liveFragment);
         fragments.add(entertainmentFragment);
@@ -219,8 +221,11 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onStop() {
                 progressbar.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
-                text_not_connect.setVisibility(View.GONE);
+                // After a failed load the error text stays, so tapping it retries.
+                if (text_not_connect.getVisibility() != View.VISIBLE) {
+                    webView.setVisibility(View.VISIBLE);
+                    text_not_connect.setVisibility(View.GONE);
+                }
             }
 
             // onRelease shows the same no-network view as checkNetworkAndLoad, so tapping the text

@@ -50,7 +50,7 @@ public class LiveFragment extends BaseFragment {
     private ArrayList<ItemLive> liveItems;
     private LiveAdapter adapter;
     /**
-     * Acts as a guard: true means no request is running. It is cleared in the background task and
+     * Acts as a guard: true means no request is running. It is cleared when a request starts and
      * set again in handleResponse.
      */
     private boolean loading = true;
@@ -222,12 +222,10 @@ public class LiveFragment extends BaseFragment {
             refreshLayout.setRefreshing(false);
         } else {
             refreshLayout.setRefreshing(true);
+            loading = false;
             ForegroundAsyncTask<Void, ApiResponse> request = new ForegroundAsyncTask<Void, ApiResponse>(false, getActivity()) {
                 @Override
                 protected ApiResponse runInBackground(Void... voids) throws Exception {
-                    // The flag is cleared on the background thread, so a second call made just
-                    // after execute can still start another request.
-                    loading = false;
                     List<RequestParam> params = new ArrayList<>();
                     params.add(new RequestParam("package_name", getActivity().getPackageName()));
                     String apiUrl = AppController.getInstance().encodeUrl("==AbpZXZ");
@@ -280,6 +278,7 @@ public class LiveFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ((BaseActivity) getActivity()).showInfoDialog(null, getString(R.string.msg_data_empty));
                 }
             }
         }

@@ -264,6 +264,8 @@ public class MainChannelFragment extends BaseFragment {
      * the category changes. Favourites go to MainActivity.
      */
     private void setupGrid() {
+        // The headers of an earlier build of the grid go, so each build has its own.
+        sections.clear();
         ArrayList<Channel> favList = new ArrayList<Channel>();
         FavoriteChannelStore store = new FavoriteChannelStore(getActivity());
         ArrayList<Integer> favIds = store.getChannelIds();

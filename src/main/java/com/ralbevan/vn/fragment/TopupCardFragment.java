@@ -198,6 +198,7 @@ public class TopupCardFragment extends BaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ((BaseActivity) getActivity()).showInfoDialog(null, getString(R.string.msg_data_empty));
         }
     }
 
@@ -346,7 +347,7 @@ public class TopupCardFragment extends BaseFragment {
             return;
         }
 
-        // The email is read in the background task without a null check on the user.
+        // The email is sent only when a user is logged in; without one the server asks for a login.
         final User memInfo = AppController.getInstance().getAppConfig();
         ((BaseActivity) getActivity()).showLoading();
 
@@ -370,7 +371,9 @@ public class TopupCardFragment extends BaseFragment {
                 params1.add(new RequestParam("card_number", cardNumber));
                 params1.add(new RequestParam("card_seri", cardSerial));
                 params1.add(new RequestParam("recharge_type", rechargeType + ""));
-                params1.add(new RequestParam("email", memInfo.getEmail()));
+                if (memInfo != null) {
+                    params1.add(new RequestParam("email", memInfo.getEmail()));
+                }
 
                 String url = AppController.getInstance().encodeUrl("09Gc1B3QhJHZ");
                 rechargeClient = new HttpClient();

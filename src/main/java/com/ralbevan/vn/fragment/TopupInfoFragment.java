@@ -79,18 +79,24 @@ public class TopupInfoFragment extends BaseFragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progressBar.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
-                errorText.setVisibility(View.GONE);
+                // After a failed load the error text stays, so tapping it retries.
+                if (errorText.getVisibility() != View.VISIBLE) {
+                    webView.setVisibility(View.VISIBLE);
+                    errorText.setVisibility(View.GONE);
+                }
             }
 
             @Override
             public void onReceivedError(WebView view,
                                         WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                errorText.setText(R.string.txt_unavailable_network);
-                errorText.setVisibility(View.VISIBLE);
-                webView.setVisibility(View.GONE);
-                progressBar.setVisibility(View.GONE);
+                // Only the page itself failing shows the error; a failed image or script does not.
+                if (request.isForMainFrame()) {
+                    errorText.setText(R.string.txt_unavailable_network);
+                    errorText.setVisibility(View.VISIBLE);
+                    webView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         });
 

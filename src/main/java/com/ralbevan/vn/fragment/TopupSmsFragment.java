@@ -207,6 +207,7 @@ public class TopupSmsFragment extends BaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ((BaseActivity) getActivity()).showInfoDialog(null, getString(R.string.msg_data_empty));
         }
     }
 

@@ -2,10 +2,15 @@ package com.ralbevan.vn.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -14,10 +19,14 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.TopupActivity;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.fragment.TopupCardFragment;
+import com.ralbevan.vn.fragment.TopupInfoFragment;
 import com.ralbevan.vn.fragment.TopupSmsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -125,5 +134,64 @@ public class TopupTest extends AccountTestBase {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("sms:8738", intent.getDataString());
         assertEquals("VNTV 101 T3", intent.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void cardRechargeWithoutALoginAsksForOne() throws Exception {
+        TopupActivity activity = Robolectric.buildActivity(TopupActivity.class).setup().get();
+        rechargeCard(activity, "Vui lòng đăng nhập để nạp thẻ");
+    }
+
+    /** A request of the info page: the page itself or one of its images. */
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(mainFrame ? "http://127.0.0.1:18089/topup-info" : "http://127.0.0.1:18089/logo.png");
+            }
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+            public boolean isRedirect() {
+                return false;
+            }
+            public boolean hasGesture() {
+                return false;
+            }
+            public String getMethod() {
+                return "GET";
+            }
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<String, String>();
+            }
+        };
+    }
+
+    @Test
+    public void infoPageShowsTheErrorOnlyWhenThePageItselfFails() throws Exception {
+        TopupActivity activity = open();
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        View info = page(activity, TopupInfoFragment.class);
+        WebView web = (WebView) info.findViewById(R.id.web_content);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceError offline = new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+            public CharSequence getDescription() {
+                return "net::ERR_INTERNET_DISCONNECTED";
+            }
+        };
+        // as the WebView reports them: an image that fails, then the page that loads
+        client.onPageStarted(web, "http://127.0.0.1:18089/topup-info", null);
+        client.onReceivedError(web, request(false), offline);
+        client.onPageFinished(web, "http://127.0.0.1:18089/topup-info");
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.text_not_connect).getVisibility());
+        // the page itself fails: the retry text stays once loading ends
+        client.onPageStarted(web, "http://127.0.0.1:18089/topup-info", null);
+        client.onReceivedError(web, request(true), offline);
+        client.onPageFinished(web, "http://127.0.0.1:18089/topup-info");
+        assertEquals(View.VISIBLE, info.findViewById(R.id.text_not_connect).getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
     }
 }

@@ -12,6 +12,7 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.MainActivity;
 import com.ralbevan.vn.activity.PlayerActivity;
 import com.ralbevan.vn.activity.PlayerDefaultActivity;
+import com.ralbevan.vn.adapter.ChannelAdapter;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.Channel;
 import com.ralbevan.vn.util.FavoriteChannelStore;
@@ -22,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -89,5 +91,15 @@ public class ChannelTest extends HomeTestBase {
         assertEquals(0, main.ensureStartAppAd().size());
         assertTrue(main.findViewById(R.id.textview_empty_favourite).getVisibility() == View.VISIBLE);
         assertNull(new FavoriteChannelStore(main).getRawIds());
+    }
+
+    @Test
+    public void aMissingChannelShowsAsAnEmptyRow() throws Exception {
+        MainActivity main = startHome();
+        ListView list = new ListView(main);
+        list.setAdapter(new ChannelAdapter(main, Arrays.asList(null, AppController.getInstance().getChannels().get(0))));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
     }
 }

@@ -2,12 +2,15 @@ package com.ralbevan.vn.home;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import com.ralbevan.vn.activity.entertainment.FilmListActivity;
 import com.ralbevan.vn.activity.entertainment.ReplayCategoryActivity;
 import com.ralbevan.vn.activity.entertainment.TVShowCategoryActivity;
 import com.ralbevan.vn.application.AppController;
+import com.ralbevan.vn.fragment.BaseWebviewFragment;
 import com.ralbevan.vn.model.Channel;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.User;
@@ -40,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,5 +181,27 @@ public class HomeJobsTest extends HomeTestBase {
         startHome();
         Thread.sleep(300);
         assertEquals(1, server.data().optInt("tokenRegistrations"));
+    }
+
+    @Test
+    public void webContentLoadsWithTheUsersHeadersButNotThePassword() throws Exception {
+        AppController.getInstance().setAppConfig(new User(7, "An", "", "an@example.com", "x", "", false, null));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseWebviewFragment content = new BaseWebviewFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, content).commitNow();
+        content.loadContent("http://127.0.0.1:18089/topup-info");
+        WebView web = (WebView) content.getView().findViewById(R.id.web_content);
+        Map<String, String> headers = Shadows.shadowOf(web).getLastAdditionalHttpHeaders();
+        assertEquals("an@example.com", headers.get("user_email"));
+        assertFalse(headers.containsKey("user_password"));
+    }
+
+    @Test
+    public void homeViewBuiltAgainKeepsItsThreePages() throws Exception {
+        MainActivity main = startHome();
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.pager_home)).getAdapter().getCount());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.MainActivity;
 import com.ralbevan.vn.activity.SplashActivity;
+import com.ralbevan.vn.fragment.MainChannelFragment;
 import com.ralbevan.vn.model.Channel;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -65,6 +68,29 @@ public class StartTest extends HomeTestBase {
         for (int i = grid.getNumColumns(); i < grid.getChildCount(); i++) {
             assertTrue(grid.getChildAt(i).getTop() >= grid.getChildAt(i - grid.getNumColumns()).getBottom());
         }
+    }
+
+    private static GridView channelGrid(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainChannelFragment) {
+                return (GridView) fragment.getView().findViewById(R.id.grid_content);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gridShownAgainHasEachHeaderOnce() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_setting", Context.MODE_PRIVATE)
+                .edit().putInt("display_type", 0).commit();
+        MainActivity main = startHome();
+        int cells = channelGrid(main).getAdapter().getCount();
+        // the entertainment tab drops the channel page's view; the channel tab builds it again
+        ViewPager home = (ViewPager) main.findViewById(R.id.pager_home);
+        home.setCurrentItem(2, false);
+        home.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(cells, channelGrid(main).getAdapter().getCount());
     }
 
     @Test
