@@ -240,6 +240,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		} catch (NoClassDefFoundError e) {
 			e.printStackTrace();
 			showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			showMessageDialog(getString(R.string.txt_msg_error_occurred), true);
@@ -786,7 +787,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				if (!serverPopup.getPopupWindow().isShowing()) {
+				if (serverPopup == null || !serverPopup.getPopupWindow().isShowing()) {
 					serverText.setVisibility(View.GONE);
 				}
 
@@ -1178,7 +1179,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				return super.onKeyUp(keyCode, event);
 			if (!videoView.isPlaying())
 				videoView.start();
-			videoView.pause();
+			else
+				videoView.pause();
 			break;
 		case KeyEvent.KEYCODE_BACK:
 			if (this.menu != null && this.menu.isMenuShowing()) {
@@ -1528,8 +1530,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	
 	/**
 	 * Requests url with the given method and user agent through linkFetcher. For type 2, the first
-	 * capture group of regex in the body becomes currentUrl, so the pattern must define group 1;
-	 * no match moves on. For type 3, the whole body goes to fetchSiteStream with siteType and
+	 * capture group of regex in the body becomes currentUrl; no match, a missing pattern or one
+	 * without group 1 moves on. For type 3, the whole body goes to fetchSiteStream with siteType and
 	 * channel. The new task is stored in mainTask, replacing the task that called it.
 	 */
 	private void resolveRegexSource(final MyLink linkItem, final String url, final String regex, final String user_agent, final String request_method, final String siteType, final String channel) {
@@ -1553,15 +1555,20 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 					} else {
 
 						if (linkItem.getType() == 2) { // stream url matched in the page
-							Pattern pattern = Pattern.compile(regex);
-							Matcher m = pattern.matcher(content);
-							if (m.find() == true) {
-								currentUrl = m.group(1);
-								if (loadRequested)
-									restartPlayback(); // start play new link
-								else
-									startPlayback(); // start play link first
-							} else {
+							try {
+								Pattern pattern = Pattern.compile(regex);
+								Matcher m = pattern.matcher(content);
+								if (m.find() == true) {
+									currentUrl = m.group(1);
+									if (loadRequested)
+										restartPlayback(); // start play new link
+									else
+										startPlayback(); // start play link first
+								} else {
+									advanceServer("");
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
 								advanceServer("");
 							}
 						} else if (linkItem.getType() == 3) { // page content resolved
@@ -1934,8 +1941,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	
 	/**
 	 * Posts url and type=1 to the page url through pageClient.postWithReferer, using the same user
-	 * agent; the reply body is the final stream url. The task lives only in a local variable, so
-	 * cancelPendingTasks does not reach it.
+	 * agent; the reply body is the final stream url. The task replaces the page task in pageTask,
+	 * so cancelPendingTasks reaches it.
 	 */
 	private void playResolvedUrl(final String playUrl, final String endpoint, final String userAgent) {
 		ForegroundAsyncTask<Void, ApiResponse> tmpTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
@@ -1979,6 +1986,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 		
+		pageTask = tmpTask;
 		if (Build.VERSION.SDK_INT >= 11) {
 			tmpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
@@ -2247,6 +2255,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 							currentUrl = JsonDataParser.getString(streamInfo, "streamPath");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							advanceServer("");
+							return;
 						}
 
 						if (loadRequested)
@@ -2693,11 +2703,11 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	}
 	
 	/**
-	 * For every task field not already cancelled, disconnects its client and cancels the task with
-	 * interruption. Tasks that finished normally still count as not cancelled, so their clients
-	 * are disconnected again. The two lazily created stream clients are cancelled whenever they
-	 * exist. Tasks held only in local variables are not reached: those in playResolvedUrl and
-	 * loadChannelList, and the ChannelApi and VietmobiClient calls.
+	 * For every task field not already cancelled, disconnects its client once the task has made
+	 * one and cancels the task with interruption. Tasks that finished normally still count as not
+	 * cancelled, so their clients are disconnected again. The two lazily created stream clients
+	 * are cancelled whenever they exist. Tasks held only in local variables are not reached: the
+	 * one in loadChannelList, and the ChannelApi and VietmobiClient calls.
 	 */
 	private void cancelPendingTasks(){
 		if (mainTask != null && !mainTask.isCancelled()) {
@@ -2715,7 +2725,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 		
 		if (streamTask != null && !streamTask.isCancelled()) {
-			streamFetcher.disconnect();
+			if (streamFetcher != null) {
+				streamFetcher.disconnect();
+			}
 			streamTask.cancel(true);
 		}
 		
@@ -2724,17 +2736,23 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 		
 		if (talkTask != null && !talkTask.isCancelled()) {
-			talkFetcher.disconnect();
+			if (talkFetcher != null) {
+				talkFetcher.disconnect();
+			}
 			talkTask.cancel(true);
 		}
 		
 		if (tvTask != null && !tvTask.isCancelled()) {
-			tvFetcher.disconnect();
+			if (tvFetcher != null) {
+				tvFetcher.disconnect();
+			}
 			tvTask.cancel(true);
 		}
 		
 		if (sourceTask != null && ! sourceTask.isCancelled()) {
-			cookieFetcher.disconnect();
+			if (cookieFetcher != null) {
+				cookieFetcher.disconnect();
+			}
 			sourceTask.cancel(true);
 		}
 		
@@ -2747,7 +2765,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 		
 		if (this.pageTask != null && !this.pageTask.isCancelled()) {
-			this.pageClient.disconnect();
+			if (this.pageClient != null) {
+				this.pageClient.disconnect();
+			}
 			this.pageTask.cancel(true);
 		}
 	}

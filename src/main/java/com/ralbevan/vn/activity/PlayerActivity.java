@@ -217,6 +217,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
             showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
+            return;
         } catch (Exception e1) {
             e1.printStackTrace();
             showMessageDialog(getString(R.string.txt_msg_error_occurred), true);
@@ -722,7 +723,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
             @Override
             public void onAnimationEnd(Animation arg0) {
-                if (!serverListDialog.getPopupWindow().isShowing()) {
+                if (serverListDialog == null || !serverListDialog.getPopupWindow().isShowing()) {
                     serverNameView.setVisibility(View.GONE);
                 }
 
@@ -1453,6 +1454,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             currentUrl = JsonDataParser.getString(json, "streamPath");
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            playNextServer("");
+                            return;
                         }
                         if (playbackStarted) {
                             reloadVideo();
@@ -1827,8 +1830,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     // posts the matched page value back to the page url to get the stream address
     private void resolveHplusStream(final String matchedValue, final String url, final String userAgent) {
         // Reuses the pageService created by loadHplusPage, so this step must only follow that one.
-        // The task is held in a local variable, not a field, so cancelPendingTasks does not reach
-        // it. The post sends "type" as "1" along with the matched value.
+        // The task replaces the page task in pageLinkTask, so cancelPendingTasks reaches it. The
+        // post sends "type" as "1" along with the matched value.
         ForegroundAsyncTask<Void,ApiResponse> resolveTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1863,6 +1866,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
         };
 
+        pageLinkTask = resolveTask;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             resolveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else resolveTask.execute();
@@ -2152,8 +2156,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The menu key toggles the sliding menu and refits the view; centre or enter toggles the
-        // controller. Play/pause shows the controller and pauses a playing video, and back closes
-        // an open menu before closing the activity. Other keys go to the base class.
+        // controller. Play/pause shows the controller and pauses a playing video or starts a
+        // paused one, and back closes an open menu before closing the activity. Other keys go to
+        // the base class.
         boolean eventHandled = true;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (slidingMenu != null) {
@@ -2181,8 +2186,6 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     videoView.pause();
                 } else {
                     videoView.start();
-                    videoView.pause();
-
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2220,22 +2223,30 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
 
         if (talkTvTask != null && !talkTvTask.isCancelled()) {
-            talkTvService.disconnect();
+            if (talkTvService != null) {
+                talkTvService.disconnect();
+            }
             talkTvTask.cancel(true);
         }
 
         if (tv101Task != null && !tv101Task.isCancelled()) {
-            tv101Service.disconnect();
+            if (tv101Service != null) {
+                tv101Service.disconnect();
+            }
             tv101Task.cancel(true);
         }
 
         if (tv101ApiTask != null && !tv101ApiTask.isCancelled()) {
-            tv101ApiService.disconnect();
+            if (tv101ApiService != null) {
+                tv101ApiService.disconnect();
+            }
             tv101ApiTask.cancel(true);
         }
 
         if (cookieLinkTask != null && !cookieLinkTask.isCancelled()) {
-            cookieService.disconnect();
+            if (cookieService != null) {
+                cookieService.disconnect();
+            }
             cookieLinkTask.cancel(true);
         }
 
@@ -2248,7 +2259,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
 
         if (pageLinkTask != null && !pageLinkTask.isCancelled()) {
-            pageService.disconnect();
+            if (pageService != null) {
+                pageService.disconnect();
+            }
             pageLinkTask.cancel(true);
         }
     }

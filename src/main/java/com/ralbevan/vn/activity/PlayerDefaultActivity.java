@@ -627,7 +627,7 @@ import org.json.JSONObject;
                  // isPlaying is read before togglePlayPause changes the state.
                  boolean paused = videoView.isPlaying();
                  togglePlayPause();
-                 userPaused = !paused;
+                 userPaused = paused;
              }
          });
 
@@ -1260,7 +1260,7 @@ import org.json.JSONObject;
 
      /**
       * Refreshes the time labels and seek bar every 100 ms once initInterstitialAd has posted it.
-      * It reposts itself, and only the seek handlers remove it.
+      * It reposts itself, and only the seek handlers and finish remove it.
       */
      private Runnable progressRunnable = new Runnable() {
          @Override
@@ -1651,6 +1651,8 @@ import org.json.JSONObject;
                              currentUrl = JsonDataParser.getString(obj, "streamPath");
                          } catch (JSONException ex) {
                              ex.printStackTrace();
+                             playNextServer("");
+                             return;
                          }
 
                          if (urlsResolved) {
@@ -2319,8 +2321,8 @@ import org.json.JSONObject;
 
      /**
       * POSTs url and type=1 through apiClient.postWithReferer with the page URL as referer, and
-      * plays the body as the stream URL. The task is held only in a local variable, not in one of
-      * the tracked fields.
+      * plays the body as the stream URL. The task replaces the page task in proxyTask, so
+      * cancelTasks reaches it.
       */
      private void resolveSiteStream(String streamUrl, final String referer, String userAgent) {
          final String videoUrl = streamUrl;
@@ -2360,6 +2362,7 @@ import org.json.JSONObject;
              }
          };
 
+         proxyTask = task;
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
              task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          } else {
@@ -2386,22 +2389,30 @@ import org.json.JSONObject;
              resolveTask.cancel(true);
          }
          if (serverTask != null && !serverTask.isCancelled()) {
-             serverClient.disconnect();
+             if (serverClient != null) {
+                 serverClient.disconnect();
+             }
              serverTask.cancel(true);
          }
          if (categoryTask != null && !categoryTask.isCancelled()) {
              categoryTask.cancel(true);
          }
          if (talkTask != null && !talkTask.isCancelled()) {
-             talkClient.disconnect();
+             if (talkClient != null) {
+                 talkClient.disconnect();
+             }
              talkTask.cancel(true);
          }
          if (vmtTask != null && !vmtTask.isCancelled()) {
-             vmtClient.disconnect();
+             if (vmtClient != null) {
+                 vmtClient.disconnect();
+             }
              vmtTask.cancel(true);
          }
          if (cookieTask != null && !cookieTask.isCancelled()) {
-             cookieClient.disconnect();
+             if (cookieClient != null) {
+                 cookieClient.disconnect();
+             }
              cookieTask.cancel(true);
          }
          if (fptplayResolver != null) {
@@ -2411,7 +2422,9 @@ import org.json.JSONObject;
              fptplay2Resolver.cancelCall();
          }
          if (proxyTask != null && !proxyTask.isCancelled()) {
-             apiClient.disconnect();
+             if (apiClient != null) {
+                 apiClient.disconnect();
+             }
              proxyTask.cancel(true);
          }
      }
@@ -2479,13 +2492,14 @@ import org.json.JSONObject;
 
      @Override
      public void finish() {
-         // Stops playback and cancels lookups before the activity finishes; an exception here is
-         // only logged, so super.finish() still runs.
+         // Stops playback, the time refresh and lookups before the activity finishes; an exception
+         // here is only logged, so super.finish() still runs.
          try {
              if (videoView != null) {
                  videoView.stopPlayback();
                  videoView.clearFocus();
              }
+             handler2.removeCallbacks(progressRunnable);
              cancelTasks();
          } catch (Exception ex) {
              ex.printStackTrace();

@@ -3,6 +3,9 @@ package com.ralbevan.vn.players;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,10 +23,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import io.vov.vitamio.widget.VideoView;
 
@@ -41,6 +47,32 @@ public class ChannelPlayerTest extends PlayerTestBase {
 
     private static Intent play(Channel channel) {
         return new Intent().putExtra("channel", channel).putExtra("category_type", 0);
+    }
+
+    /** Keeps the lookups that the player's named method starts waiting for a worker, and gives them. */
+    private static List<Runnable> holdLookupsOf(final String method) {
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable lookup) {
+                for (StackTraceElement caller : new Throwable().getStackTrace()) {
+                    if (caller.getMethodName().equals(method)) {
+                        held.add(lookup);
+                        return;
+                    }
+                }
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(lookup);
+            }
+        });
+        return held;
+    }
+
+    /** Picks the server at the position in the player's server popup. */
+    private static void pickServer(Activity player, int position) {
+        player.findViewById(R.id.textview_server).performClick();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView servers = (ListView) popup.getContentView().findViewById(R.id.listview_menu);
+        servers.performItemClick(null, position, position);
     }
 
     /** Waits for the sliding channel list to fill, and gives it. */
@@ -146,5 +178,62 @@ public class ChannelPlayerTest extends PlayerTestBase {
         TextView message = (TextView) player.getMessageDialog().findViewById(android.R.id.message);
         assertEquals(player.getString(R.string.txt_error_channel), message.getText().toString());
         assertFalse(((VideoView) player.findViewById(R.id.video_player)).isPlaying());
+    }
+
+    @Test
+    public void serverPickedWhileTheFirstLookupWaitsPlays() throws Exception {
+        loadConfig();
+        List<Runnable> held = holdLookupsOf("loadTv24Stream");
+        PlayerActivity player = start(PlayerActivity.class,
+                play(channel(1, 1, "VTV1", "talktv=vtv1," + BASE + "live/hn1.m3u8")));
+        assertEquals(1, held.size());
+        pickServer(player, 1);
+        assertEquals(BASE + "live/hn1.m3u8", playedStream(player));
+    }
+
+    @Test
+    public void devicePlayerPausedByItsButtonStaysPausedWhileBuffering() throws Exception {
+        PlayerDefaultActivity player = start(PlayerDefaultActivity.class,
+                play(channel(1, 1, "VTV1", BASE + "live/vtv1.m3u8")));
+        CustomVideoView view = (CustomVideoView) player.findViewById(R.id.video_player);
+        MediaPlayer device = playOnDevice(view);
+        assertTrue(view.isPlaying());
+        player.findViewById(R.id.buttonPlayPause).performClick();
+        assertFalse(view.isPlaying());
+        ((MediaPlayer.OnBufferingUpdateListener) ReflectionHelpers.getField(device, "mOnBufferingUpdateListener"))
+                .onBufferingUpdate(device, 40);
+        assertFalse(view.isPlaying());
+    }
+
+    @Test
+    public void devicePlayerStopsItsTimeRefreshWhenLeft() throws Exception {
+        PlayerDefaultActivity player = start(PlayerDefaultActivity.class,
+                play(channel(1, 1, "VTV1", BASE + "live/vtv1.m3u8")));
+        playOnDevice((CustomVideoView) player.findViewById(R.id.video_player));
+        Handler handler = ReflectionHelpers.getField(player, "handler2");
+        Runnable refresh = ReflectionHelpers.getField(player, "progressRunnable");
+        assertTrue(handler.hasCallbacks(refresh));
+        player.finish();
+        assertFalse(handler.hasCallbacks(refresh));
+    }
+
+    @Test
+    public void devicePlayerKeepsThePickedServerWhenAnOlderHplusLookupEnds() throws Exception {
+        loadConfig();
+        final List<Runnable> held = holdLookupsOf("resolveSiteStream");
+        PlayerDefaultActivity player = start(PlayerDefaultActivity.class,
+                play(channel(1, 1, "VTV1", "hplus=vtv1," + BASE + "live/hn1.m3u8")));
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return held.size() == 1;
+            }
+        });
+        pickServer(player, 1);
+        CustomVideoView view = (CustomVideoView) player.findViewById(R.id.video_player);
+        assertEquals(BASE + "live/hn1.m3u8", Shadows.shadowOf(view).getVideoURIString());
+        held.get(0).run();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BASE + "live/hn1.m3u8", Shadows.shadowOf(view).getVideoURIString());
     }
 }

@@ -1,6 +1,7 @@
 package com.ralbevan.vn.players;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -9,7 +10,9 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.LivePlayerActivity;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.ItemLive;
+import com.ralbevan.vn.model.MyLink;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -17,7 +20,11 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import io.vov.vitamio.widget.VideoView;
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LivePlayerTest extends PlayerTestBase {
@@ -94,6 +101,35 @@ public class LivePlayerTest extends PlayerTestBase {
         loadConfig();
         LivePlayerActivity player = start(LivePlayerActivity.class,
                 event(live(1, "VTV3", "", "talktv=khong-co-kenh," + BASE + "live/vtv3.m3u8")));
+        assertEquals(BASE + "live/vtv3.m3u8", playedStream(player));
+    }
+
+    @Test
+    public void playPauseKeyPausesAndResumes() throws Exception {
+        LivePlayerActivity player = start(LivePlayerActivity.class, event(live(1, "VTV1", "", BASE + "live/vtv1.m3u8")));
+        playedStream(player);
+        VideoView video = (VideoView) player.findViewById(R.id.video_player);
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        player.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key);
+        assertFalse(video.isPlaying());
+        player.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key);
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void pageConfigWithoutPatternMovesToTheNextServer() throws Exception {
+        final String userAgent = server.data().getString("pageUserAgent");
+        server.route("group/no-pattern", new StubServer.Route() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request request) throws Exception {
+                return StubServer.Reply.text(new JSONObject().put("url", BASE + "page?channel=" + request.param("channel"))
+                        .put("user_agent", userAgent).put("request_method", "GET").toString());
+            }
+        });
+        AppController.getInstance().setChannelGroups(new ArrayList<MyLink>(Arrays.asList(
+                new MyLink(2, "kenh4=", BASE + "group/no-pattern", false))));
+        LivePlayerActivity player = start(LivePlayerActivity.class,
+                event(live(1, "VTV1", "", "kenh4=vtv1," + BASE + "live/vtv3.m3u8")));
         assertEquals(BASE + "live/vtv3.m3u8", playedStream(player));
     }
 }
