@@ -930,12 +930,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private void autoLogin() {
         if (loginInProgress || !AppController.getInstance().isAutoLoginEnabled())
             return;
-        loginInProgress = true;
         SharedPreferences prefs = getSharedPreferences("prefs_login", 0);
         String loginUsername = prefs.getString("email", "");
         if (!loginUsername.isEmpty()) {
             String encodedPassword = prefs.getString("password", "");
             if (!encodedPassword.isEmpty()) {
+                loginInProgress = true;
                 String loginPassword = AppUtils.base64Decode(encodedPassword);
                 new LoginService(this, loginUsername, loginPassword, new ServiceListener() {
                     @Override

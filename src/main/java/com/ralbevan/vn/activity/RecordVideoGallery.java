@@ -227,15 +227,18 @@ public class RecordVideoGallery extends BaseActivity{
 	
 	private void generateThumbnails() {
 		if (records != null) {
+			// A copy taken on the UI thread, so deletes that shrink records meanwhile do not move
+			// items under the worker.
+			final ArrayList<RecordItem> items = new ArrayList<RecordItem>(records);
 			loadTask = new ForegroundAsyncTask<Void, Void>(false, this) {
 
 				@Override
 				protected Void runInBackground(Void... params) throws Exception {
-					// Walks the records list from the worker thread, updating each item in place
-					// and refreshing the adapter per item, so thumbnails and durations appear one
-					// by one.
-					for (int i = 0; i < records.size(); i++) {
-						final RecordItem record = records.get(i);
+					// Walks the copy from the worker thread, updating each item in place and
+					// refreshing the adapter per item, so thumbnails and durations appear one by
+					// one.
+					for (int i = 0; i < items.size(); i++) {
+						final RecordItem record = items.get(i);
 						Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(record.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
 						record.setThumbnail(bmThumbnail);
 						int duration = 0;
@@ -400,18 +403,19 @@ public class RecordVideoGallery extends BaseActivity{
 
 			@Override
 			protected Boolean runInBackground(Void... params) throws Exception {
-				// Deletes every entry in the folder, not just the listed non-empty files; each
-				// delete result is ignored, so this branch always reports success.
+				// Deletes every entry in the folder, not just the listed non-empty files; one
+				// entry that cannot be deleted makes the result a failure.
 				String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ralbevan/record/";
 				final File folder = new File(path);
 				File[] listOfFiles = folder.listFiles();
 				if (listOfFiles == null) {
 					return true;
 				} else {
+					boolean deleted = true;
 					for (int i = 0; i < listOfFiles.length; i++) {
-						listOfFiles[i].delete();
+						deleted &= listOfFiles[i].delete();
 					}
-					return true;
+					return deleted;
 				}
 			}
 
@@ -431,6 +435,8 @@ public class RecordVideoGallery extends BaseActivity{
 					}
 				} else {
 					showToast(R.string.msg_delete_faile);
+					// Some files may be gone, so the list is read from the folder again.
+					loadRecords();
 				}
 			}
 			

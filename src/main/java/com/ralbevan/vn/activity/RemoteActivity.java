@@ -52,9 +52,9 @@ public class RemoteActivity extends BaseActivity {
 	private ForegroundAsyncTask<Void, DeviceInfo> discoverTask;
 	/**
 	 * Bound in the background task and closed from the UI thread before the next discovery, so the
-	 * fixed port can be bound again.
+	 * fixed port can be bound again; volatile, so the UI thread sees the socket the worker bound.
 	 */
-	private DatagramSocket socket = null;
+	private volatile DatagramSocket socket = null;
 	private ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 	private DeviceAdapter deviceAdapter;
 	private AlertDialog deviceDialog;
@@ -296,7 +296,8 @@ public class RemoteActivity extends BaseActivity {
 					try {
 						// Binds to all local addresses on UDP port 3333 with broadcast enabled,
 						// then blocks in receive until one packet arrives.
-						socket = new DatagramSocket(3333, InetAddress.getByName(getString(R.string.remote_discovery_address)));
+						DatagramSocket bound = new DatagramSocket(3333, InetAddress.getByName(getString(R.string.remote_discovery_address)));
+						socket = bound;
 						socket.setBroadcast(true);
 						if (!isCancelled()) {
 							if (!socket.isClosed()) {
@@ -316,11 +317,14 @@ public class RemoteActivity extends BaseActivity {
 								return null;
 							}
 						} else {
+							// Cancelled before cancelDiscovery could see this socket, so it is
+							// closed here to free the port.
+							bound.close();
 							return null;
 						}
 					} catch (UnknownHostException e) {
 						// Bind and receive failures are logged and end the task with null, which
-						// onResult ignores.
+						// onResult reports.
 						e.printStackTrace();
 					} catch (SocketException e) {
 						e.printStackTrace();
@@ -332,12 +336,16 @@ public class RemoteActivity extends BaseActivity {
 
 				@Override
 				protected void onResult(DeviceInfo result) {
-					// A null result, from cancellation, a closed socket or an error, adds nothing.
+					// A null result comes from an error here, since a cancelled task, whose socket was
+					// closed, gets no onResult.
 					if (result != null) {
 						if (!devices.contains(result.getSubtitle())) {
 							devices.add(result);
 							deviceAdapter.notifyDataSetChanged();
 						}
+					} else {
+						deviceDialog.dismiss();
+						showMessage(getString(R.string.network_error_flyremote));
 					}
 
 				}
@@ -391,7 +399,11 @@ public class RemoteActivity extends BaseActivity {
 
 	private void connect(DeviceInfo d) {
 		// Build.MODEL goes in as the first argument and the device's subtitle as the host; each
-		// selection creates and starts a new thread.
+		// selection stops the previous thread, then creates and starts a new one.
+		if (remoteClient != null) {
+			remoteClient.requestStop();
+			remoteClient.interrupt();
+		}
 		remoteClient = new SocketThread(Build.MODEL, d.getSubtitle(), 8080);
 		remoteClient.start();
 	}

@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity {
                         setPasswordDialog.dismiss();
                         SharedPreferences settingPrefs = SettingActivity.this.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settingPrefs.edit();
-                        editor.putString("password18", password1);
+                        editor.putString("password18", password1.trim());
                         editor.apply();
                         setupWebView();
                     }
@@ -195,7 +195,7 @@ public class SettingActivity extends BaseActivity {
                 } else {
                     SharedPreferences settingPrefs = SettingActivity.this.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settingPrefs.edit();
-                    editor.putString("password18", password2);
+                    editor.putString("password18", password2.trim());
                     editor.apply();
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_change_password_success), Toast.LENGTH_SHORT).show();
                     hideKeyboard(child1);

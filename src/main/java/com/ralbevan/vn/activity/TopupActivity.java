@@ -97,7 +97,7 @@ public class TopupActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (reloginReceiver != null) {
             try {
                 unregisterReceiver(reloginReceiver);
@@ -107,6 +107,6 @@ public class TopupActivity extends BaseActivity {
                 ex.printStackTrace();
             }
         }
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -18,6 +18,7 @@ import com.ralbevan.vn.fragment.TopupSmsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -106,6 +107,25 @@ public class TopupTest extends AccountTestBase {
         rechargeCard(activity, "Nạp thẻ thành công");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(page(activity, TopupCardFragment.class), R.id.editCardNumber));
+        activity.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aPaidCardAfterTheScreenCameBackStillAsksForANewLogin() throws Exception {
+        server.route("09Gc1B3QhJHZ", new StubServer.Route() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request request) throws Exception {
+                return StubServer.Reply.result(1, "Nạp thẻ thành công", null);
+            }
+        });
+        logIn();
+        ActivityController<TopupActivity> controller = Robolectric.buildActivity(TopupActivity.class).setup();
+        // the user looks up the card's number in another app and comes back
+        controller.pause().stop().restart().start().resume();
+        TopupActivity activity = controller.get();
+        rechargeCard(activity, "Nạp thẻ thành công");
+        shadowOf(Looper.getMainLooper()).idle();
         activity.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }

@@ -14,16 +14,23 @@ import android.widget.TextView;
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.ServerTestBase;
 import com.ralbevan.vn.activity.PlayerEntertainmentActivity;
+import com.ralbevan.vn.activity.YoutubePlayerActivity;
 import com.ralbevan.vn.activity.entertainment.FilmDetailActivity;
 import com.ralbevan.vn.activity.entertainment.FilmListActivity;
 import com.ralbevan.vn.model.Film;
+import com.ralbevan.vn.model.TapFilm;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +99,34 @@ public class FilmScreensTest extends ServerTestBase {
         ListView favorites = (ListView) list.findViewById(R.id.list_content);
         assertEquals(1, favorites.getAdapter().getCount());
         assertEquals("Mắt biếc", ((Film) favorites.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void leavingRightAfterPlayBeforeTheViewReportStartsClosesTheScreen() throws Exception {
+        FilmDetailActivity detail = openDetail(openFilmList(), 0);
+        // the report task is queued but has not started on its worker yet
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+            }
+        });
+        detail.findViewById(R.id.buttonPlay).performClick();
+        detail.finish();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aSeriesEpisodeOnYoutubePlaysThatEpisode() {
+        ArrayList<TapFilm> episodes = new ArrayList<TapFilm>();
+        episodes.add(new TapFilm("Tập 1", "ytb=OPf0YbXqDm0"));
+        Film series = new Film(9, "", "Phim bộ", "", "", "<p></p>", episodes, true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilmDetailActivity.class).putExtra("film", series);
+        FilmDetailActivity detail = Robolectric.buildActivity(FilmDetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.buttonPlay).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_content)).performItemClick(null, 0, 0);
+        Intent player = shadowOf(detail).getNextStartedActivity();
+        assertEquals(YoutubePlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("ytb=OPf0YbXqDm0", player.getStringExtra("video_link"));
     }
 
     @Test

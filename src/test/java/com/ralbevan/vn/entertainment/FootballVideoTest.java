@@ -2,6 +2,7 @@ package com.ralbevan.vn.entertainment;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,6 +14,8 @@ import com.ralbevan.vn.model.Film;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +36,7 @@ public class FootballVideoTest extends ServerTestBase {
         });
     }
 
-    @Test
-    public void scrollingToTheEndLoadsNextPagesUntilAnEmptyOne() throws Exception {
+    private static FootballVideoListActivity openVideos() throws Exception {
         Intent intent = TvShowScreensTest.categoryIntent("Video bóng đá", "m92b0JWYsxmVpRWZvNUY0V2ZvJXe", "=Y2bvRnYhxGbWlGZl9GTpNHd")
                 .putExtra("football_video_type", true);
         TVShowCategoryActivity categories = Robolectric.buildActivity(TVShowCategoryActivity.class, intent).setup().get();
@@ -42,9 +44,15 @@ public class FootballVideoTest extends ServerTestBase {
         TvShowScreensTest.waitForRows(categoryList, 2);
         categoryList.performItemClick(null, 0, 0);
         intent = shadowOf(categories).getNextStartedActivity();
-        final FootballVideoListActivity videos = Robolectric.buildActivity(FootballVideoListActivity.class, intent).setup().get();
+        FootballVideoListActivity videos = Robolectric.buildActivity(FootballVideoListActivity.class, intent).setup().get();
+        TvShowScreensTest.waitForRows((ListView) videos.findViewById(R.id.list_content), 10);
+        return videos;
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsNextPagesUntilAnEmptyOne() throws Exception {
+        final FootballVideoListActivity videos = openVideos();
         final ListView list = (ListView) videos.findViewById(R.id.list_content);
-        TvShowScreensTest.waitForRows(list, 10);
 
         scrollUntil(list, new Condition() {
             @Override
@@ -64,5 +72,22 @@ public class FootballVideoTest extends ServerTestBase {
         });
         assertEquals(12, list.getAdapter().getCount());
         assertEquals(View.GONE, videos.findViewById(R.id.loadMore).getVisibility());
+    }
+
+    @Test
+    public void pullingToRefreshAfterANextPageReloadsTheFirstPage() throws Exception {
+        FootballVideoListActivity videos = openVideos();
+        final ListView list = (ListView) videos.findViewById(R.id.list_content);
+        scrollUntil(list, new Condition() {
+            @Override
+            public boolean met() {
+                return list.getAdapter().getCount() > 10;
+            }
+        });
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(videos.findViewById(R.id.layoutRefresh))).onRefresh();
+        TvShowScreensTest.waitForRows(list, 10);
+        assertEquals("Bàn thắng đẹp số 1", ((Film) list.getAdapter().getItem(0)).getTitle());
     }
 }

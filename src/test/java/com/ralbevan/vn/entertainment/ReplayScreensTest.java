@@ -22,6 +22,48 @@ public class ReplayScreensTest extends ServerTestBase {
 
     @Test
     public void categoryOpensItsReplaysAndAnotherDateLoadsThatDate() throws Exception {
+        ReplayListActivity replays = openReplays();
+        final ListView replayList = (ListView) replays.findViewById(R.id.list_content);
+        TextView dateText = (TextView) replays.findViewById(R.id.spinner_select_type);
+        assertEquals("18/12/2026", dateText.getText().toString());
+        assertEquals(2, replayList.getAdapter().getCount());
+        assertEquals("Xem lại: Thời sự", replays.getSupportActionBar().getTitle());
+
+        pickDate(replays, 1);
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return replayList.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("17/12/2026", dateText.getText().toString());
+        assertEquals("Thời sự 19h ngày 17/12", ((Replay) replayList.getAdapter().getItem(0)).getTitle());
+        assertEquals(View.GONE, replays.findViewById(R.id.text_not_connect).getVisibility());
+    }
+
+    @Test
+    public void aDateWithoutReplaysTakesThePreviousRowsAway() throws Exception {
+        final ReplayListActivity replays = openReplays();
+        // the 17/12 replay is taken off the server while the list is open
+        server.data().getJSONArray("replays").remove(2);
+        pickDate(replays, 1);
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return replays.getMessageDialog() != null && replays.getMessageDialog().isShowing();
+            }
+        });
+        assertEquals(View.GONE, replays.findViewById(R.id.list_content).getVisibility());
+        assertEquals(View.VISIBLE, replays.findViewById(R.id.text_not_connect).getVisibility());
+    }
+
+    private static void pickDate(ReplayListActivity replays, int position) {
+        replays.findViewById(R.id.spinner_select_type).performClick();
+        PopupWindow popup = shadowOf(replays.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView().findViewById(R.id.listview_menu)).performItemClick(null, position, 0);
+    }
+
+    private static ReplayListActivity openReplays() throws Exception {
         ReplayCategoryActivity categories = Robolectric.buildActivity(ReplayCategoryActivity.class).setup().get();
         final ListView categoryList = (ListView) categories.findViewById(R.id.list_content);
         waitFor(new Condition() {
@@ -42,22 +84,6 @@ public class ReplayScreensTest extends ServerTestBase {
                 return replayList.getAdapter() != null;
             }
         });
-        TextView dateText = (TextView) replays.findViewById(R.id.spinner_select_type);
-        assertEquals("18/12/2026", dateText.getText().toString());
-        assertEquals(2, replayList.getAdapter().getCount());
-        assertEquals("Xem lại: Thời sự", replays.getSupportActionBar().getTitle());
-
-        dateText.performClick();
-        PopupWindow popup = shadowOf(replays.getApplication()).getLatestPopupWindow();
-        ((ListView) popup.getContentView().findViewById(R.id.listview_menu)).performItemClick(null, 1, 0);
-        waitFor(new Condition() {
-            @Override
-            public boolean met() {
-                return replayList.getAdapter().getCount() == 1;
-            }
-        });
-        assertEquals("17/12/2026", dateText.getText().toString());
-        assertEquals("Thời sự 19h ngày 17/12", ((Replay) replayList.getAdapter().getItem(0)).getTitle());
-        assertEquals(View.GONE, replays.findViewById(R.id.text_not_connect).getVisibility());
+        return replays;
     }
 }

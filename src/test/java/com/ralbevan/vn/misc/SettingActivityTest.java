@@ -115,4 +115,22 @@ public class SettingActivityTest {
         assertFalse(prefs.getBoolean("is_showed_category_18", true));
         assertFalse(((CheckBox) open().findViewById(R.id.checkbox_show_category)).isChecked());
     }
+
+    @Test
+    public void aPasswordTypedWithSpacesAroundItStillOpensTheCategory() {
+        SettingActivity activity = open();
+        CheckBox adult = (CheckBox) activity.findViewById(R.id.checkbox_show_category);
+        adult.performClick();
+        answer(AlertDialog.BUTTON_POSITIVE, " 1234 ", " 1234 ");
+        adult.performClick();
+        answer(AlertDialog.BUTTON_POSITIVE, " 1234 ");
+        assertFalse(adult.isChecked());
+
+        adult.performClick();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_POSITIVE, "1234", " 5678 ", " 5678 ");
+        adult.performClick();
+        answer(AlertDialog.BUTTON_POSITIVE, " 5678 ");
+        assertTrue(adult.isChecked());
+    }
 }

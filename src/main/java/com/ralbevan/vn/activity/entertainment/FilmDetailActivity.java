@@ -340,9 +340,11 @@ public class FilmDetailActivity extends BaseActivity {
 	@Override
 	public void finish() {
 		
-		// The client is disconnected first, then the task is cancelled with interruption allowed.
+		// The client, once the task has made it, is disconnected first, then the task is cancelled
+		// with interruption allowed.
 		if(loadTask!=null && !loadTask.isCancelled()){// if loading task is still running => stop background task
-			apiClient.disconnect();
+			if(apiClient!=null)
+				apiClient.disconnect();
 			loadTask.cancel(true);
 		}
 

@@ -73,13 +73,13 @@ public class FootballVideoListActivity extends BaseActivity
 
 	/**
 	 * Sent as the "start" parameter. A value of 0 makes onResult replace the list; any other value
-	 * makes it append. Only the scroll listener changes it, setting it to films.size().
+	 * makes it append. The scroll listener sets it to films.size(); refresh and retry set it to 0.
 	 */
 	private int	loadOffset = 0;
 
 	/**
-	 * True from the start of a background request until its onResult runs. While true, the scroll
-	 * listener will not start another page.
+	 * True from the start of a request until its onResult runs. While true, the scroll listener
+	 * will not start another page.
 	 */
 	private boolean isLoading = false;
 
@@ -207,8 +207,8 @@ public class FootballVideoListActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				// Retries with whatever loadOffset was last set: 0 until a load-more scroll has
-				// happened.
+				// Retries from the first page, which replaces the list.
+				loadOffset = 0;
 				loadFilms();
 			}
 		});
@@ -283,6 +283,7 @@ public class FootballVideoListActivity extends BaseActivity
 			@Override
 			public void onRefresh()
 			{
+				loadOffset = 0;
 				loadFilms();
 			}
 		});
@@ -352,6 +353,9 @@ public class FootballVideoListActivity extends BaseActivity
 			return;
 		}
 		refreshLayout.setRefreshing(true);
+		// Set on the UI thread before the task starts, so the flag blocks load-more for as long as
+		// the request is in flight.
+		isLoading = true;//Set flag loading so load more is not started again
 
 		ForegroundAsyncTask<Void, ApiResponse> task = new ForegroundAsyncTask<Void, ApiResponse>(
 				false, FootballVideoListActivity.this)
@@ -359,9 +363,6 @@ public class FootballVideoListActivity extends BaseActivity
 			@Override
 			protected ApiResponse runInBackground(Void... params) throws Exception
 			{
-				// Set on the background thread, so the flag blocks load-more for as long as the
-				// request is in flight.
-				isLoading = true;//Set flag loading so load more is not started again
 				//set parameters for request
 				List<RequestParam> parameters = new ArrayList<RequestParam>();
 				parameters.add(new RequestParam("package_name", getPackageName()));

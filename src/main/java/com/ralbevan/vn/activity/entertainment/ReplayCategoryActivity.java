@@ -320,13 +320,14 @@ public class ReplayCategoryActivity extends BaseActivity
 		}
 		catch (JSONException e)
 		{
-			// Malformed JSON is only logged. The spinner has already been hidden, and the previous
-			// list remains.
+			// Malformed JSON is logged and shown as the empty state, whose text retries on tap.
 			e.printStackTrace();
+			showEmptyState();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			showEmptyState();
 		}
 	}
 

@@ -188,8 +188,8 @@ public class ReplayListActivity extends BaseActivity {
      * Expects a JSON object whose "code" is 1 on success; any other code shows the server's
      * "message". On success a non-empty "replay_date" array is needed before "replay_data" is read
      * at all. For example, two dates with no replays still fill the date picker and then show the
-     * updating-data dialog. Parse errors are only printed, which leaves the progress bar hidden
-     * and the list unchanged.
+     * updating-data dialog. Parse errors are printed and show the empty state, whose text retries
+     * on tap.
      */
     private void parseResponse(String result) {
         try {
@@ -213,6 +213,8 @@ public class ReplayListActivity extends BaseActivity {
                     replays = JsonDataParser.parseReplays(replayData);
 
                     if (replays == null || replays.size() == 0) {
+                        // The rows of the previous list are hidden with it.
+                        showEmptyState();
                         showMessageDialog(getString(R.string.txt_updating_data), true);
                     } else {
 
@@ -222,8 +224,10 @@ public class ReplayListActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showEmptyState();
         } catch (Exception e) {
             e.printStackTrace();
+            showEmptyState();
         }
     }
 
@@ -391,6 +395,8 @@ public class ReplayListActivity extends BaseActivity {
                                     replays = JsonDataParser.parseReplays(replayData);
 
                                     if (replays == null || replays.size() == 0) {
+                                        // The rows of the previous date are hidden with it.
+                                        showEmptyState();
                                         showMessageDialog(ReplayListActivity.this.getString(R.string.txt_updating_data), false);
                                     } else {
 
@@ -399,8 +405,10 @@ public class ReplayListActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showEmptyState();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showEmptyState();
                             }
                         } else {
                             showEmptyState();

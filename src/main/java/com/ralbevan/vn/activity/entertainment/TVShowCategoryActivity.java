@@ -189,7 +189,7 @@ public class TVShowCategoryActivity extends BaseActivity {
     /**
      * A "code" of 1 means success; any other code shows the server's "message". On success the
      * trimmed "data" string is parsed into categories, and showCategories handles an empty result.
-     * Exceptions are only printed, so a malformed body leaves nothing new on screen.
+     * Exceptions are printed and a malformed body shows the empty state, whose text retries on tap.
      */
     private void parseResponse(String result) {
         try {
@@ -205,8 +205,10 @@ public class TVShowCategoryActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showEmptyState();
         } catch (Exception e) {
             e.printStackTrace();
+            showEmptyState();
         }
     }
 

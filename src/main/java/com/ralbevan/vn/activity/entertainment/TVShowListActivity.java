@@ -195,8 +195,8 @@ public class TVShowListActivity extends BaseActivity {
 
     /**
      * The JSON envelope must carry "code" equal to 1, for example {"code":1,"data":...}; any other
-     * code shows the server's "message" field in a dialog. Parsing errors are only logged, so the
-     * views keep the state onResult left, with the progress bar already hidden.
+     * code shows the server's "message" field in a dialog. Parsing errors are logged and show the
+     * empty state, whose text retries on tap.
      */
     private void parseResponse(String responseString) {
         try {
@@ -213,8 +213,10 @@ public class TVShowListActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showEmptyState();
         } catch (Exception e) {
             e.printStackTrace();
+            showEmptyState();
         }
     }
 
