@@ -178,8 +178,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         super.onCreate(savedInstanceState);
 
         // Setup stops before any layout is set when Vitamio reports it is not initialized, when
-        // its static initialization fails, or when any other exception occurs. A
-        // NoClassDefFoundError only shows a message, and setup then continues into setContentView.
+        // its classes are missing or their static initialization fails, or when any other
+        // exception occurs.
         try {
             if (!Vitamio.isInitialized(getApplicationContext())) {
                 return;
@@ -190,7 +190,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             return;
         } catch (NoClassDefFoundError ex) {
             ex.printStackTrace();
-            showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
+            showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), true);
+            return;
         } catch (Exception ex) {
             ex.printStackTrace();
             showMessageDialog(getString(R.string.txt_msg_error_occurred), true);
@@ -549,7 +550,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (!serverPopup.getPopupWindow().isShowing()) {
+                if (serverPopup == null || !serverPopup.getPopupWindow().isShowing()) {
                     serverText.setVisibility(View.GONE);
                 }
             }
@@ -798,8 +799,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 }
             }
         } catch (Exception e) {
-            // Exceptions in this method are only printed; this catch does not try another server.
+            // A link that cannot be routed, such as a prefix with no id, moves to the next server.
             e.printStackTrace();
+            this.playNextServer("");
         }
     }
 

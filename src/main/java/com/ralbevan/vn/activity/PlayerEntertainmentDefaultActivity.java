@@ -429,7 +429,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 // Read before togglePlayPause changes the state.
                 boolean playing = videoView.isPlaying();
                 togglePlayPause();
-                paused = !(playing);
+                paused = playing;
             }
         });
 
@@ -591,9 +591,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // Needs serverMenu to have been built by parseServerList by the time the fade
-                // ends, 2.7 seconds after scheduling.
-                if (!serverMenu.getPopupWindow().isShowing()) {
+                // serverMenu is null when there was no video_link to build it from.
+                if (serverMenu == null || !serverMenu.getPopupWindow().isShowing()) {
                     serverButton.setVisibility(View.GONE);
                 }
             }
@@ -1303,8 +1302,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
     /**
      * Resolves a talktv= id by formatting it into the configured talktv URL and reading streamPath
-     * from the JSON reply. An empty id or no configured URL moves to the next server. If the JSON
-     * cannot be parsed, videoUrl keeps the prefixed link it had and playback is attempted with it.
+     * from the JSON reply. An empty id, no configured URL or a reply that is not JSON moves to the
+     * next server.
      */
     private void fetchTalktv(final String tvId) {
         final String talktvUrl = AppController.getInstance().getPreferences().getLinkTalktv();
@@ -1341,6 +1340,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     videoUrl = JsonDataParser.getString(jsonObject, "streamPath");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    fallbackToNextServer("");
+                    return;
                 }
 
                 if (preparing) {
@@ -1738,7 +1739,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
     /**
      * Refreshes the time labels and seek bar every 100 ms by reposting itself on handler3. It
-     * stops only when removeCallbacks is called, which the seek bar does during a drag.
+     * stops only when removeCallbacks is called, which the seek bar does during a drag and finish
+     * does on close.
      * calcProgressPercent maps the position onto the bar, whose max onPrepared sets to 100. A zero
      * duration keeps the bar at 0.
      */
@@ -1845,7 +1847,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         if (fetchTask != null && !fetchTask.isCancelled()) {
-            fetchRequest.disconnect();
+            if (fetchRequest != null) {
+                fetchRequest.disconnect();
+            }
             fetchTask.cancel(true);
         }
 
@@ -1854,17 +1858,23 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         if (streamTask != null && !streamTask.isCancelled()) {
-            streamRequest.disconnect();
+            if (streamRequest != null) {
+                streamRequest.disconnect();
+            }
             streamTask.cancel(true);
         }
 
         if (apiTask != null && !apiTask.isCancelled()) {
-            apiRequest.disconnect();
+            if (apiRequest != null) {
+                apiRequest.disconnect();
+            }
             apiTask.cancel(true);
         }
 
         if (postTask != null && !postTask.isCancelled()) {
-            cookieRequest.disconnect();
+            if (cookieRequest != null) {
+                cookieRequest.disconnect();
+            }
             postTask.cancel(true);
         }
 
@@ -1878,8 +1888,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     }
 
     /**
-     * Stops playback and pending requests before closing; errors are only logged so super.finish
-     * always runs.
+     * Stops playback, the progress refresh and pending requests before closing; errors are only
+     * logged so super.finish always runs.
      */
     @Override
     public void finish() {
@@ -1889,6 +1899,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 videoView.clearFocus();
             }
 
+            handler3.removeCallbacks(progressUpdater);
             cancelTasks();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -1,10 +1,10 @@
 /*
  * Plays a queue of YouTube videos full screen. onCreate reads the comma-separated "video_link"
- * extra. loadVideoLinks keeps each entry that starts with "ytb=" as a video id, then starts player
- * initialization with this activity as the listener. onInitializationSuccess stores the player and
- * loads the entry at currentIndex, and onError loads the next entry, wrapping back to the first
- * after the last. All loads share currentIndex, so the playlist order is kept across these
- * callbacks.
+ * extra. loadVideoLinks keeps each entry that starts with "ytb=" as a video id, closes the activity
+ * when none does, then starts player initialization with this activity as the listener.
+ * onInitializationSuccess stores the player and loads the entry at currentIndex, and onError loads
+ * the next entry, wrapping back to the first after the last. All loads share currentIndex, so the
+ * playlist order is kept across these callbacks.
  */
 package com.ralbevan.vn.activity;
 
@@ -92,6 +92,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 					}
 				}
 			}
+		}
+		// No entry held a video id, so there is nothing to load and the activity closes.
+		if(videoLinks.isEmpty()) {
+			finish();
+			return;
 		}
 		
 		// Initialization runs asynchronously, and its outcome arrives in onInitializationSuccess

@@ -18,6 +18,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class YoutubePlayerTest extends ServerTestBase {
 
@@ -51,5 +52,14 @@ public class YoutubePlayerTest extends ServerTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(player.findViewById(R.id.youtube_view).getContentDescription());
         assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void aLinkWithoutAVideoIdClosesThePlayer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YoutubePlayerActivity.class)
+                .putExtra("video_link", "ytb=,http://x/y.mp4");
+        YoutubePlayerActivity player = Robolectric.buildActivity(YoutubePlayerActivity.class, intent).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
     }
 }

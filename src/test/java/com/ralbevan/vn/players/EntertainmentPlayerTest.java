@@ -3,12 +3,15 @@ package com.ralbevan.vn.players;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ralbevan.vn.R;
+import com.ralbevan.vn.activity.BasePlayerActivity;
 import com.ralbevan.vn.activity.PlayerEntertainmentActivity;
 import com.ralbevan.vn.activity.PlayerEntertainmentDefaultActivity;
 import com.ralbevan.vn.activity.SettingActivity;
@@ -19,8 +22,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.vov.vitamio.widget.VideoView;
@@ -109,5 +115,42 @@ public class EntertainmentPlayerTest extends PlayerTestBase {
         TextView message = (TextView) player.getMessageDialog().findViewById(android.R.id.message);
         assertEquals(player.getString(R.string.txt_error_channel), message.getText().toString());
         assertFalse(((VideoView) player.findViewById(R.id.video_player)).isPlaying());
+    }
+
+    @Test
+    public void withoutAVideoLinkBothPlayersShowTheMessageAndHideTheServerLabel() throws Exception {
+        Intent titleOnly = new Intent().putExtra("video_title", "Phim hành động");
+        for (Class<? extends BasePlayerActivity> type : Arrays.<Class<? extends BasePlayerActivity>>asList(
+                PlayerEntertainmentActivity.class, PlayerEntertainmentDefaultActivity.class)) {
+            BasePlayerActivity player = start(type, titleOnly);
+            final View label = player.findViewById(R.id.textview_server);
+            waitFor(new Condition() {
+                @Override
+                public boolean met() {
+                    return label.getVisibility() == View.GONE;
+                }
+            });
+            TextView message = (TextView) player.getMessageDialog().findViewById(android.R.id.message);
+            assertEquals(player.getString(R.string.txt_updating_data), message.getText().toString());
+        }
+    }
+
+    @Test
+    public void deviceVideoPausedWithTheButtonStaysPausedAndStopsRefreshingOnClose() throws Exception {
+        PlayerEntertainmentDefaultActivity player = start(PlayerEntertainmentDefaultActivity.class,
+                video(BASE + "vod/phim-hanh-dong.m3u8"));
+        CustomVideoView view = (CustomVideoView) player.findViewById(R.id.video_player);
+        MediaPlayer device = playOnDevice(view);
+        player.findViewById(R.id.buttonPlayPause).performClick();
+        assertFalse(view.isPlaying());
+        player.onBufferingUpdate(device, 50);
+        player.onInfo(device, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertFalse(view.isPlaying());
+
+        player.finish();
+        TextView currentTime = (TextView) player.findViewById(R.id.textCurrentTime);
+        currentTime.setText("");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("", currentTime.getText().toString());
     }
 }
