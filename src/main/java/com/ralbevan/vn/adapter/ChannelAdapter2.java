@@ -73,7 +73,10 @@ public class ChannelAdapter2 extends BaseAdapter {
         holder.menuIcon.setVisibility(View.GONE);
         Channel channel = getItemAt(position);
         if (channel == null) {
-            result = null;
+            // A null entry shows as an empty row, since ListView takes no null view.
+            holder.name.setText("");
+            holder.description.setText("");
+            ImageLoader.getInstance().displayImage(null, holder.channelImage, AppController.getInstance().getImageOptions());
         } else {
             // The background is set on every bind, so any recycled row shows it.
             holder.root.setBackgroundResource(R.drawable.bg_search_listview);
