@@ -103,15 +103,19 @@ public class TopupTest extends AccountTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    @Test
-    public void paidCardMakesTheTopupScreenAskForANewLogin() throws Exception {
-        // Only a test answers a card as paid.
+    /** Only a test answers a card as paid. */
+    private void answerCardsAsPaid() {
         server.route("09Gc1B3QhJHZ", new StubServer.Route() {
             @Override
             public StubServer.Reply handle(StubServer.Request request) throws Exception {
                 return StubServer.Reply.result(1, "Nạp thẻ thành công", null);
             }
         });
+    }
+
+    @Test
+    public void paidCardMakesTheTopupScreenAskForANewLogin() throws Exception {
+        answerCardsAsPaid();
         TopupActivity activity = open();
         rechargeCard(activity, "Nạp thẻ thành công");
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,12 +126,7 @@ public class TopupTest extends AccountTestBase {
 
     @Test
     public void aPaidCardAfterTheScreenCameBackStillAsksForANewLogin() throws Exception {
-        server.route("09Gc1B3QhJHZ", new StubServer.Route() {
-            @Override
-            public StubServer.Reply handle(StubServer.Request request) throws Exception {
-                return StubServer.Reply.result(1, "Nạp thẻ thành công", null);
-            }
-        });
+        answerCardsAsPaid();
         logIn();
         ActivityController<TopupActivity> controller = Robolectric.buildActivity(TopupActivity.class).setup();
         // the user looks up the card's number in another app and comes back
