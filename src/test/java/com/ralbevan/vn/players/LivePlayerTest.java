@@ -96,16 +96,7 @@ public class LivePlayerTest extends PlayerTestBase {
         LivePlayerActivity player = start(LivePlayerActivity.class,
                 event(live(1, "HAGL", "SLNA", "tv24=" + BASE + "tv24/page?channel=thethao")));
         assertEquals(BASE + "live/thethao.m3u8", playedStream(player));
-    }
-
-    @Test
-    public void tv24SessionCookieGoesOnlyToItsHost() throws Exception {
-        loadConfig();
-        AppController.getInstance().setCookieManager(null);
-        LivePlayerActivity player = start(LivePlayerActivity.class,
-                event(live(1, "HAGL", "SLNA", "tv24=" + BASE + "tv24/page?channel=thethao")));
-        assertEquals(BASE + "live/thethao.m3u8", playedStream(player));
-        // the same page under another host name is a visitor's page
+        // the session cookie goes only to its host: the same page under another host name is a visitor's page
         String otherHost = BASE.replace("127.0.0.1", "localhost") + "tv24/page?channel=thethao";
         ApiResponse page = new CookieHttpClient().requestWithCookies(otherHost, "GET", null, null);
         assertEquals(100, page.getCode());
