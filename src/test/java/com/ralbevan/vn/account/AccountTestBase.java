@@ -55,4 +55,14 @@ public abstract class AccountTestBase extends ServerTestBase {
         }
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
+
+    /** Waits until the latest dialog shows the given message. */
+    protected static void waitForMessage(final String message) throws Exception {
+        waitFor(new Condition() {
+            @Override
+            public boolean met() {
+                return message.equals(dialogMessage());
+            }
+        });
+    }
 }

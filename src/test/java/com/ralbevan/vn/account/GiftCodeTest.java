@@ -27,15 +27,6 @@ public class GiftCodeTest extends AccountTestBase {
         return activity;
     }
 
-    private void waitForMessage(final String message) throws Exception {
-        waitFor(new Condition() {
-            @Override
-            public boolean met() {
-                return message.equals(dialogMessage());
-            }
-        });
-    }
-
     private static void closeDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -73,16 +73,7 @@ public class TopupTest extends AccountTestBase {
         ((EditText) card.findViewById(R.id.editCardNumber)).setText("123456789012");
         ((EditText) card.findViewById(R.id.editCardSeri)).setText("987654321");
         card.findViewById(R.id.buttonRecharge).performClick();
-        waitForDialog(message);
-    }
-
-    private static void waitForDialog(final String message) throws Exception {
-        waitFor(new Condition() {
-            @Override
-            public boolean met() {
-                return message.equals(dialogMessage());
-            }
-        });
+        waitForMessage(message);
     }
 
     @Test
@@ -162,7 +153,7 @@ public class TopupTest extends AccountTestBase {
     public void cardRechargeWithoutALoginAsksForOne() throws Exception {
         TopupActivity activity = Robolectric.buildActivity(TopupActivity.class).setup().get();
         // the SMS tab, loaded beside the card tab, asks first; its dialog must not hide the card's answer
-        waitForDialog("Vui lòng đăng nhập để nạp tiền qua SMS");
+        waitForMessage("Vui lòng đăng nhập để nạp tiền qua SMS");
         rechargeCard(activity, "Vui lòng đăng nhập để nạp thẻ");
     }
 

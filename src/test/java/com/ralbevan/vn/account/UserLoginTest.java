@@ -52,13 +52,8 @@ public class UserLoginTest extends AccountTestBase {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
-        final UserLoginActivity activity = submit(EMAIL, "sai-mat-khau");
-        waitFor(new Condition() {
-            @Override
-            public boolean met() {
-                return "Mật khẩu không đúng".equals(dialogMessage());
-            }
-        });
+        UserLoginActivity activity = submit(EMAIL, "sai-mat-khau");
+        waitForMessage("Mật khẩu không đúng");
         assertFalse(activity.isFinishing());
         assertNull(AppController.getInstance().getAppConfig());
     }
@@ -89,13 +84,8 @@ public class UserLoginTest extends AccountTestBase {
                 return StubServer.Reply.text("<html><body>Máy chủ đang bảo trì</body></html>");
             }
         });
-        final UserLoginActivity activity = submit(EMAIL, PASSWORD);
-        waitFor(new Condition() {
-            @Override
-            public boolean met() {
-                return activity.getString(R.string.msg_data_empty).equals(dialogMessage());
-            }
-        });
+        UserLoginActivity activity = submit(EMAIL, PASSWORD);
+        waitForMessage(activity.getString(R.string.msg_data_empty));
         assertFalse(activity.isFinishing());
     }
 }
