@@ -118,7 +118,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	private SurfaceHolder surfaceHolder;
 	/**
 	 * Zoom-cycle state read by the zoom listener in setupMediaController. Mode 1, the starting
-	 * value, is also the only mode in which setupWebView stretches the view to the full adjusted
+	 * value, is also the only mode in which fitVideoToScreen stretches the view to the full adjusted
 	 * screen size.
 	 */
 	private int videoLayoutMode = 1;
@@ -176,7 +176,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	private ForegroundAsyncTask<Void, String> vhtv2Task;
 
 	/**
-	 * Set from ScreenMetrics in bindViews. On tablets initInterstitialAd then adds the navigation
+	 * Set from ScreenMetrics in bindViews. On tablets addNavigationBarSize then adds the navigation
 	 * bar size to it; on phones screenWidth gets that addition instead.
 	 */
 	private int screenHeight;
@@ -189,14 +189,14 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	private boolean loadRequested = false, paused = false;
 
 	/**
-	 * Time of the last finger-up, compared by toggleMenuOnDoubleTap to detect a double tap.
+	 * Time of the last finger-up, compared by openMenuOnDoubleTap to detect a double tap.
 	 */
 	private long lastTapTime;
 
 	private String packageName;
 
 	/**
-	 * navBarHeight is cached once it is non-zero, so the resource lookup in initInterstitialAd
+	 * navBarHeight is cached once it is non-zero, so the resource lookup in addNavigationBarSize
 	 * happens only until it succeeds.
 	 */
 	private int navBarHeight = 0, screenWidth = 0;
@@ -218,8 +218,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	/**
 	 * Setup order matters here. The close button is looked up before bindViews gives it a click
 	 * listener. bindViews creates mediaController and reads the screen size before
-	 * initInterstitialAd enlarges that size. readIntentItem may start playback at once, which
-	 * attaches that controller. removeLogoView builds the sliding menu last, using the adjusted
+	 * addNavigationBarSize enlarges that size. readIntentItem may start playback at once, which
+	 * attaches that controller. setupSlidingMenu builds the sliding menu last, using the adjusted
 	 * width.
 	 */
 	@Override
@@ -277,11 +277,11 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 			trackScreen();
 			bindViews();
-			initInterstitialAd();
+			addNavigationBarSize();
 			setupViewListeners();
 			readIntentItem();
 			setupMediaController();
-			removeLogoView();
+			setupSlidingMenu();
 			
 			registerInfoReceiver((TextView) findViewById(R.id.textDeviceInfo));
 			showChannelLogo(null, currentItem, 1);
@@ -297,7 +297,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * read, and the value always goes into screenWidth. Each call adds again, so this runs once,
 	 * after bindViews has set the base size.
 	 */
-	private void initInterstitialAd() 
+	private void addNavigationBarSize() 
 	{
 		if (hasNavigationBar()) 
 		{
@@ -347,7 +347,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * presses. It therefore replaces any aspect-fit size that adjustVideoSize gave a portrait
 	 * video.
 	 */
-	private void setupWebView() {
+	private void fitVideoToScreen() {
 		if (hasNavigationBar() && this.videoView != null) {
 			refreshScreenSize();
 			
@@ -367,7 +367,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * path stops the old stream instead of registering the listeners again. If parseServers yields
 	 * no servers, an error is shown and the activity finishes.
 	 */
-	private void loadInterstitialAd() {
+	private void loadCurrentChannel() {
 		this.loadRequested = true;
 		//parse link
 		parseServers(this.currentItem.getLink());
@@ -397,7 +397,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * and relabels the toggle text. Closing it restores the label and restarts the overlay fade
 	 * timer.
 	 */
-	private void removeLogoView() {
+	private void setupSlidingMenu() {
 		this.menu = new SlidingMenu(this);
 		this.menu.setMode(SlidingMenu.LEFT);
 		this.menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
@@ -472,7 +472,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 					currentItem = channel;
 					paused = false;
 					
-					loadInterstitialAd();
+					loadCurrentChannel();
 					showChannelLogo(null, currentItem, 1);
 
 				} else {
@@ -684,7 +684,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 						// Reapplies full-screen sizing, then hides the overlay texts unless the
 						// server popup or the sliding menu is open, so their labels stay visible
 						// while in use.
-						setupWebView();
+						fitVideoToScreen();
 						
 						if (serverPopup != null
 								&& !serverPopup.getPopupWindow().isShowing()) {
@@ -715,7 +715,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * Binds the player views and creates mediaController. In lock mode the controller's lock
 	 * action hides and disables the controller and shows a separate unlock button. Clicking that
 	 * button re-enables the controller and hides the button again. The screen size read here is
-	 * the base that initInterstitialAd later enlarges.
+	 * the base that addNavigationBarSize later enlarges.
 	 */
 	private void bindViews() {
 		this.videoView = (VideoView) findViewById(R.id.video_player);
@@ -896,7 +896,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 					player.setScreenOnWhilePlaying(true);
 
-					setupWebView();
+					fitVideoToScreen();
 					mediaController.show();
 				}
 			});
@@ -1123,7 +1123,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_UP:
-			toggleMenuOnDoubleTap();
+			openMenuOnDoubleTap();
 
 			if (mediaController != null) {
 				if (!mediaController.isShowing() && !videoView.isPlaying()
@@ -1160,7 +1160,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		case KeyEvent.KEYCODE_ENTER:
 			if (this.menu != null && !this.menu.isMenuShowing()) {
 				this.menu.toggle();
-				setupWebView();
+				fitVideoToScreen();
 			} else {
 				value = super.onKeyUp(keyCode, event);
 			}
@@ -1169,7 +1169,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		case KeyEvent.KEYCODE_MENU:
 			if (this.menu != null)
 				this.menu.toggle();
-			setupWebView();
+			fitVideoToScreen();
 			break;
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			if (mediaController != null) {
@@ -2776,7 +2776,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * Two finger-ups within 200 ms open the sliding menu; this method only opens it, never closes
 	 * it. lastTapTime is updated on every call, so a third quick tap counts as another double tap.
 	 */
-	private void toggleMenuOnDoubleTap(){
+	private void openMenuOnDoubleTap(){
 		if (lastTapTime + 200 > System.currentTimeMillis()) {
 			if (this.menu != null && !this.menu.isMenuShowing()) {
 				this.menu.toggle();
