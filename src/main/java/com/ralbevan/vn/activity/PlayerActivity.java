@@ -129,7 +129,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private VideoView videoView;
     private MediaController mediaController;
     /**
-     * videoLayoutMode cycles 1, 0, 2 through the zoom button, and only mode 1 lets setupWebView
+     * videoLayoutMode cycles 1, 0, 2 through the zoom button, and only mode 1 lets fitVideoToScreen
      * resize the view. serverIndex is one-based: server n is stored at index n-1, and 0 appears
      * only while playNextServer wraps around. A categoryType of 3 makes fetchChannels use a
      * different list source.
@@ -162,7 +162,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private ListView channelListView;
     private ArrayList<Channel> channels;
     /**
-     * Time of the previous touch-up, used by toggleMenuOnDoubleTap to detect two taps within 200
+     * Time of the previous touch-up, used by openMenuOnDoubleTap to detect two taps within 200
      * ms.
      */
     private long lastTapTime;
@@ -199,7 +199,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     /**
      * The order of the setup calls matters. initViews must set the views and the screen size
      * before the size correction, the sliding menu width and the label setup read them.
-     * readIntentExtras must set currentChannel and categoryType before removeLogoView loads the
+     * readIntentExtras must set currentChannel and categoryType before setupSlidingMenu loads the
      * channel list, and it also starts resolving the first server.
      */
     @Override
@@ -247,11 +247,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             serverHeaders = AppController.getInstance().getVodList();
             trackScreen();
             initViews();
-            initInterstitialAd();
+            addNavigationBarSize();
             setupMenuButtons();
             readIntentExtras();
             setupMediaControllerListeners();
-            removeLogoView();
+            setupSlidingMenu();
             TextView info = (TextView) findViewById(R.id.textDeviceInfo);
             registerInfoReceiver(info);
             showChannelLogo(currentChannel, null, 0);
@@ -265,7 +265,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * depends on the device type and orientation; for example, a phone in landscape reads
      * "navigation_bar_width".
      */
-    private void initInterstitialAd() {
+    private void addNavigationBarSize() {
         if (hasNavigationBar()) {
             refreshScreenSize();
             // The resource lookup runs only while the cached value is 0; later calls reuse it.
@@ -299,7 +299,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * the zoom mode is 1. It runs when the controller hides, after the video is prepared, and on
      * the menu key.
      */
-    private void setupWebView() {
+    private void fitVideoToScreen() {
         if (hasNavigationBar()) {
             if (videoView != null) {
                 refreshScreenSize();
@@ -319,7 +319,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * on the existing player. If no usable link remains, it shows an error and closes the
      * activity.
      */
-    private void loadInterstitialAd() {
+    private void loadCurrentChannel() {
         playbackStarted = true;
         parseServerList(currentChannel.getLink());
         if (serverUrls == null || serverUrls.size() == 0) {
@@ -339,7 +339,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * Builds the left sliding menu that lists the channels of the category, and wires its open,
      * close and item-click behaviour.
      */
-    private void removeLogoView() {
+    private void setupSlidingMenu() {
         // configure the SlidingMenu
         slidingMenu = new SlidingMenu(this);
         slidingMenu.setMode(SlidingMenu.LEFT);
@@ -408,13 +408,13 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         slidingMenu.toggle();
 
                     loadingBar.setVisibility(View.VISIBLE);
-                    // serverIndex goes back to 1 before loadInterstitialAd, so the rebuilt popup
+                    // serverIndex goes back to 1 before loadCurrentChannel, so the rebuilt popup
                     // and playNextServer start from the new channel's first server. userPaused is
                     // cleared so the buffering callbacks may start the new stream.
                     serverIndex = 1;
                     currentChannel = channel;
                     userPaused = false;
-                    loadInterstitialAd();
+                    loadCurrentChannel();
                     showChannelLogo(currentChannel, null, 0);
                 }
             }
@@ -569,7 +569,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     /**
      * Installs the controller's button and visibility hooks. It depends on mediaController from
-     * initViews, and the hide hook reads slidingMenu, which removeLogoView creates.
+     * initViews, and the hide hook reads slidingMenu, which setupSlidingMenu creates.
      */
     private void setupMediaControllerListeners() {
         mediaController.setOnZoomStretchListener(new OnZoomStretchListener() {
@@ -624,7 +624,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             public void onHidden() {
                 // The view is refitted first; then each label hides unless the server popup or the
                 // sliding menu is still open.
-                setupWebView();
+                fitVideoToScreen();
                 if (serverListDialog != null) {
                     if (!serverListDialog.getPopupWindow().isShowing()) {
                         serverNameView.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         mediaController.setIsHtmlFileName(true);
                         mediaController.setFileName(title);
                         mp.setScreenOnWhilePlaying(true);
-                        setupWebView();
+                        fitVideoToScreen();
                         mediaController.show();
                     }
                 });
@@ -2164,7 +2164,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             if (slidingMenu != null) {
                 slidingMenu.toggle();
             }
-            setupWebView();
+            fitVideoToScreen();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             if (mediaController == null) {
                 eventHandled = super.onKeyUp(keyCode, event);
@@ -2308,7 +2308,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         if (!isLocked()) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
-                    toggleMenuOnDoubleTap();
+                    openMenuOnDoubleTap();
                     if (mediaController == null) {
                         return consume;
                     }
@@ -2334,7 +2334,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * Two touch-ups within 200 ms open the sliding menu; this never closes it. The time is stored
      * on every call, so each tap is compared with the one just before it.
      */
-    private void toggleMenuOnDoubleTap() {
+    private void openMenuOnDoubleTap() {
         if ((lastTapTime + 200) > System.currentTimeMillis()) {
             if (slidingMenu != null && !slidingMenu.isMenuShowing()) {
                 slidingMenu.toggle();
