@@ -186,8 +186,8 @@ import org.json.JSONObject;
       */
      private boolean userPaused = false;
      /**
-      * System navigation bar size in pixels, looked up by setupWebView; 0 means it hasn't been
-      * found yet, so the lookup is repeated.
+      * System navigation bar size in pixels, looked up by addNavigationBarSize; 0 means it hasn't
+      * been found yet, so the lookup is repeated.
       */
      private int navBarHeight = 0;
      private int screenHeight, screenWidth;
@@ -225,7 +225,7 @@ import org.json.JSONObject;
      private StreamApi fptplayResolver;
      private VodService fptplay2Resolver;
      /**
-      * Time in milliseconds of the previous ACTION_UP; handleTapGesture compares against it to
+      * Time in milliseconds of the previous ACTION_UP; openMenuOnDoubleTap compares against it to
       * detect a double tap.
       */
      private long lastTapTime;
@@ -264,7 +264,7 @@ import org.json.JSONObject;
              userAgents = AppController.getInstance().getVodList();
              trackScreen();
              bindViews();
-             setupWebView();
+             addNavigationBarSize();
              setupMenuControls();
              readIntentExtras();
              setupPlayerListeners();
@@ -283,7 +283,7 @@ import org.json.JSONObject;
       * landscape it is navigation_bar_height_landscape on tablets and navigation_bar_width on
       * phones. Nothing happens when the base check hasNavigationBar returns false.
       */
-     private void setupWebView() {
+     private void addNavigationBarSize() {
          if (!hasNavigationBar()) {
              return;
          }
@@ -320,7 +320,7 @@ import org.json.JSONObject;
       * stored screenWidth by screenHeight. Called when the controls hide, when the menu key is
       * pressed and right after a stream is prepared.
       */
-     private void loadInterstitialAd() {
+     private void fitVideoToScreen() {
          if (!hasNavigationBar()) {
              return;
          }
@@ -343,7 +343,7 @@ import org.json.JSONObject;
       * first entry. Because urlsResolved is set first, a successful lookup goes through
       * reloadVideo and keeps the listeners that startVideoPlayer registered earlier.
       */
-     private void removeLogoView() {
+     private void loadCurrentChannel() {
          urlsResolved = true;
          showChannelTitle();
          parseServers(channel.getLink());
@@ -428,13 +428,13 @@ import org.json.JSONObject;
                          slidingMenu.toggle();
                      }
                      progressBar.setVisibility(View.VISIBLE);
-                     // State for the new channel is reset before removeLogoView parses its links:
-                     // back to the first server, and userPaused cleared so buffering callbacks may
-                     // restart playback.
+                     // State for the new channel is reset before loadCurrentChannel parses its
+                     // links: back to the first server, and userPaused cleared so buffering
+                     // callbacks may restart playback.
                      serverIndex = 1;
                      channel = selectedChannel;
                      userPaused = false;
-                     removeLogoView();
+                     loadCurrentChannel();
                      showChannelLogo(channel, null, 0);
                  }
              }
@@ -653,11 +653,11 @@ import org.json.JSONObject;
                      handler2.removeCallbacks(progressRunnable);
                      int totalDuration = videoView.getDuration();
                      // The 0 to 100 progress is turned back into a position within the total
-                     // duration by the base helper; initInterstitialAd then restarts the 100 ms
+                     // duration by the base helper; startProgressUpdates then restarts the 100 ms
                      // refresh removed above.
                      int currentPosition = calcSeekOffset(seekBar.getProgress(), totalDuration);
                      videoView.seekTo(currentPosition);
-                     initInterstitialAd();
+                     startProgressUpdates();
                  }
              }
 
@@ -744,7 +744,7 @@ import org.json.JSONObject;
                  if (mediaControllerLayout != null) {
                      mediaControllerLayout.setVisibility(View.GONE);
                  }
-                 loadInterstitialAd();
+                 fitVideoToScreen();
              }
          });
 
@@ -937,7 +937,7 @@ import org.json.JSONObject;
                      wrapped = false;
                      // On prepare: stretch to the screen, start, hide the spinner, attach the
                      // surface, keep the screen on and show the total time. The seek bar is reset
-                     // to a 0 to 100 range and initInterstitialAd starts the periodic refresh.
+                     // to a 0 to 100 range and startProgressUpdates starts the periodic refresh.
                      applyVideoSize(mp);
                      videoView.start();
                      progressBar.setVisibility(View.GONE);
@@ -947,7 +947,7 @@ import org.json.JSONObject;
                      totalTimeText.setText("" + formatTime((long) mp.getDuration()));
                      seekBar.setProgress(0);
                      seekBar.setMax(100);
-                     initInterstitialAd();
+                     startProgressUpdates();
 
                      // From here on, any info event only hides the spinner and is reported as
                      // handled.
@@ -961,7 +961,7 @@ import org.json.JSONObject;
 
                      // The controls are shown once playback starts and their fade timer restarts,
                      // so they hide about 2.7 s later.
-                     loadInterstitialAd();
+                     fitVideoToScreen();
                      mediaControllerLayout.setVisibility(View.VISIBLE);
                      scheduleControlsFade();
                  }
@@ -1259,7 +1259,7 @@ import org.json.JSONObject;
      }
 
      /**
-      * Refreshes the time labels and seek bar every 100 ms once initInterstitialAd has posted it.
+      * Refreshes the time labels and seek bar every 100 ms once startProgressUpdates has posted it.
       * It reposts itself, and only the seek handlers and finish remove it.
       */
      private Runnable progressRunnable = new Runnable() {
@@ -2475,7 +2475,7 @@ import org.json.JSONObject;
                  if (slidingMenu != null) {
                      slidingMenu.toggle();
                  }
-                 loadInterstitialAd();
+                 fitVideoToScreen();
                  break;
              case KeyEvent.KEYCODE_BACK:
                  if (slidingMenu != null && slidingMenu.isMenuShowing()) {
@@ -2529,7 +2529,7 @@ import org.json.JSONObject;
          switch (event.getAction()) {
              // Each finger lift first checks for a double tap, then toggles the overlay.
              case MotionEvent.ACTION_UP:
-                 handleTapGesture();
+                 openMenuOnDoubleTap();
                  toggleControls();
                  break;
          }
@@ -2568,7 +2568,7 @@ import org.json.JSONObject;
 
          if (isVisible) {
              mediaControllerLayout.setVisibility(View.GONE);
-             loadInterstitialAd();
+             fitVideoToScreen();
 
              if (serverMenu != null && !serverMenu.getPopupWindow().isShowing()) {
                  serverText.setVisibility(View.GONE);
@@ -2590,7 +2590,7 @@ import org.json.JSONObject;
       * previous lift at 1000 ms and this one at 1150 ms gives 1200 > 1150, so the menu opens.
       * lastTapTime updates on every lift, so a third quick tap is compared with the second.
       */
-     private void handleTapGesture() {
+     private void openMenuOnDoubleTap() {
          if ((lastTapTime + 200) > System.currentTimeMillis()) {
              if (slidingMenu != null && !slidingMenu.isMenuShowing()) {
                  slidingMenu.toggle();
@@ -2603,7 +2603,7 @@ import org.json.JSONObject;
       * Posts progressRunnable 100 ms from now; called when a stream is prepared and after a seek
       * ends.
       */
-     public void initInterstitialAd() {
+     public void startProgressUpdates() {
          handler2.postDelayed(progressRunnable, 100);
      }
 
