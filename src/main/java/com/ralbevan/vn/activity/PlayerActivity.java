@@ -110,15 +110,15 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * stop an earlier chain. loadPlayerLink, loadPatternLink, loadSiteStream and loadHplusStream
      * all reassign channelLinkTask, so only the latest step of those chains is tracked.
      */
-    private ForegroundAsyncTask<Void, ApiResponse> channelLinkTask, talkTvTask, tv101Task, tv101ApiTask;
-    private ForegroundAsyncTask<Void, String> tv24Task;
+    private ForegroundAsyncTask<Void, ApiResponse> channelLinkTask, vhtv1Task, tv101Task, tv101ApiTask;
+    private ForegroundAsyncTask<Void, String> vhtv2Task;
     private ForegroundAsyncTask<Void, ApiResponse> cookieLinkTask, pageLinkTask;
     private HttpClient postService;
     /**
      * Connection objects are created inside the background steps and kept here so
      * cancelPendingTasks can disconnect them before cancelling the matching task.
      */
-    private HttpClient streamService, talkTvService, tv101Service, tv101ApiService;
+    private HttpClient streamService, vhtv1Service, tv101Service, tv101ApiService;
     private CookieHttpClient cookieService;
     private HttpConnector pageService;
     /**
@@ -1311,16 +1311,16 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * text between the first " src='" and the next quote, so "<video src='u.m3u8'>" gives
      * "u.m3u8". Otherwise capture group 1 of the pattern is used.
      */
-    private void loadTalkTvStream(String stream) {
+    private void loadVhtv1Stream(String stream) {
         final Credentials credential = AppController.getInstance().getCredentials();
         final String finalServerUrl = stream;
-        talkTvTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
+        vhtv1Task = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 String url = AppController.getInstance().decodeUrl("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
                 url += finalServerUrl;
-                talkTvService = new HttpClient();
-                return talkTvService.requestWithUserAgent(url, "GET", null, credential.getUserAgent());
+                vhtv1Service = new HttpClient();
+                return vhtv1Service.requestWithUserAgent(url, "GET", null, credential.getUserAgent());
             }
 
             @Override
@@ -1368,8 +1368,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            talkTvTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        else talkTvTask.execute();
+            vhtv1Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else vhtv1Task.execute();
     }
 
     /**
@@ -1377,9 +1377,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * with no network call. A name that is not found, or a URL shorter than 5 characters after
      * trimming, becomes "http" before it is handed to the player.
      */
-    private void loadDatabaseLink(String channel) {
+    private void loadVhtv2Stream(String channel) {
         final String channelName = channel;
-        tv24Task = new ForegroundAsyncTask<Void,String>(false, this) {
+        vhtv2Task = new ForegroundAsyncTask<Void,String>(false, this) {
             @Override
             protected String runInBackground(Void... params) throws Exception {
                 ArrayList<Channel2> channels = AppController.getInstance().getCategoryItems();
@@ -1411,8 +1411,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            tv24Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        else tv24Task.execute();
+            vhtv2Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else vhtv2Task.execute();
     }
 
     /**
@@ -2093,10 +2093,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 loadPlayerLink(link, channelName);
             } else if (currentUrl.indexOf("vhtv1=") == 0) {
                 String[] tv = currentUrl.split("vhtv1=");
-                loadTalkTvStream(tv[1]);
+                loadVhtv1Stream(tv[1]);
             } else if (currentUrl.indexOf("vhtv2=") == 0) {
                 String[] ch = currentUrl.split("vhtv2=");
-                loadDatabaseLink(ch[1].trim());
+                loadVhtv2Stream(ch[1].trim());
             } else if (currentUrl.indexOf("talktv=") == 0) {
                 String[] tv = currentUrl.split("talktv=");
                 loadTv24Stream(tv[1].trim());
@@ -2218,15 +2218,15 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             channelLinkTask.cancel(true);
         }
 
-        if (tv24Task != null && !tv24Task.isCancelled()) {
-            tv24Task.cancel(true);
+        if (vhtv2Task != null && !vhtv2Task.isCancelled()) {
+            vhtv2Task.cancel(true);
         }
 
-        if (talkTvTask != null && !talkTvTask.isCancelled()) {
-            if (talkTvService != null) {
-                talkTvService.disconnect();
+        if (vhtv1Task != null && !vhtv1Task.isCancelled()) {
+            if (vhtv1Service != null) {
+                vhtv1Service.disconnect();
             }
-            talkTvTask.cancel(true);
+            vhtv1Task.cancel(true);
         }
 
         if (tv101Task != null && !tv101Task.isCancelled()) {
