@@ -110,7 +110,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * stop an earlier chain. loadPlayerLink, loadPatternLink, loadSiteStream and loadHplusStream
      * all reassign channelLinkTask, so only the latest step of those chains is tracked.
      */
-    private ForegroundAsyncTask<Void, ApiResponse> channelLinkTask, vhtv1Task, tv101Task, tv101ApiTask;
+    private ForegroundAsyncTask<Void, ApiResponse> channelLinkTask, vhtv1Task, talkTvTask, tv101ApiTask;
     private ForegroundAsyncTask<Void, String> vhtv2Task;
     private ForegroundAsyncTask<Void, ApiResponse> cookieLinkTask, pageLinkTask;
     private HttpClient postService;
@@ -118,7 +118,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * Connection objects are created inside the background steps and kept here so
      * cancelPendingTasks can disconnect them before cancelling the matching task.
      */
-    private HttpClient streamService, vhtv1Service, tv101Service, tv101ApiService;
+    private HttpClient streamService, vhtv1Service, talkTvService, tv101ApiService;
     private CookieHttpClient cookieService;
     private HttpConnector pageService;
     /**
@@ -1420,7 +1420,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * and reads streamPath from the JSON reply. An empty id or a missing template skips to the
      * next server.
      */
-    private void loadTv24Stream(String stream) {
+    private void loadTalkTvStream(String stream) {
         if (stream.isEmpty()) {
             playNextServer("");
             return;
@@ -1432,12 +1432,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             return;
         }
         final String channelId = stream;
-        tv101Task = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
+        talkTvTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 String url = String.format(Locale.ENGLISH, urlTemplate, channelId);
-                tv101Service = new HttpClient();
-                return tv101Service.requestWithUserAgent(url, "GET", null, null);
+                talkTvService = new HttpClient();
+                return talkTvService.requestWithUserAgent(url, "GET", null, null);
             }
 
             @Override
@@ -1468,8 +1468,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            tv101Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        else tv101Task.execute();
+            talkTvTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else talkTvTask.execute();
     }
 
     /**
@@ -2099,7 +2099,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 loadVhtv2Stream(ch[1].trim());
             } else if (currentUrl.indexOf("talktv=") == 0) {
                 String[] tv = currentUrl.split("talktv=");
-                loadTv24Stream(tv[1].trim());
+                loadTalkTvStream(tv[1].trim());
             }  else if (currentUrl.indexOf("tv101=") == 0) {
                 String[] tv = currentUrl.split("tv101=");
                 loadTv101Stream(tv[1].trim());
@@ -2229,11 +2229,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             vhtv1Task.cancel(true);
         }
 
-        if (tv101Task != null && !tv101Task.isCancelled()) {
-            if (tv101Service != null) {
-                tv101Service.disconnect();
+        if (talkTvTask != null && !talkTvTask.isCancelled()) {
+            if (talkTvService != null) {
+                talkTvService.disconnect();
             }
-            tv101Task.cancel(true);
+            talkTvTask.cancel(true);
         }
 
         if (tv101ApiTask != null && !tv101ApiTask.isCancelled()) {

@@ -183,7 +183,7 @@ public class ChannelPlayerTest extends PlayerTestBase {
     @Test
     public void serverPickedWhileTheFirstLookupWaitsPlays() throws Exception {
         loadConfig();
-        List<Runnable> held = holdLookupsOf("loadTv24Stream");
+        List<Runnable> held = holdLookupsOf("loadTalkTvStream");
         PlayerActivity player = start(PlayerActivity.class,
                 play(channel(1, 1, "VTV1", "talktv=vtv1," + BASE + "live/hn1.m3u8")));
         assertEquals(1, held.size());
