@@ -218,8 +218,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             e.printStackTrace();
             showMessageDialog(getString(R.string.txt_msg_error_not_init_vitamio), false);
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             showMessageDialog(getString(R.string.txt_msg_error_occurred), true);
             return;
         }
@@ -603,12 +603,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         mediaController.setOnPlayPauseListener(new OnPlayPauseListener() {
 
             @Override
-            public void setOnClickPlayPauseListener(boolean isPause) {
-                // For non-premium users, isPause true clears userPaused and hides the ads with
-                // their close button. isPause false marks a user pause and shows them.
-                userPaused = !isPause;
+            public void setOnClickPlayPauseListener(boolean isPlaying) {
+                // For non-premium users, isPlaying true clears userPaused and hides the ads with
+                // their close button. isPlaying false marks a user pause and shows them.
+                userPaused = !isPlaying;
                 if (!adsHidden) {
-                    if (isPause) {
+                    if (isPlaying) {
                         hideAds(adView, startAppBanner);
                         closeButton.setVisibility(View.GONE);
                     } else {
@@ -659,11 +659,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         loadRateView = (TextView) findViewById(R.id.textview_load_rate);
         serverNameView = (TextView) findViewById(R.id.textview_server);
         openMenuView = (TextView) findViewById(R.id.textview_open_menu);
-        RelativeLayout brightnessOvalsLayout = (RelativeLayout) findViewById(R.id.layoutPlayerTip);
+        RelativeLayout playerTipLayout = (RelativeLayout) findViewById(R.id.layoutPlayerTip);
         TextView buttonTipDone = (TextView) findViewById(R.id.buttonTipDone);
         TextView info = (TextView) findViewById(R.id.brightnessInfo);
         setInfoView(info);
-        setupTipView(brightnessOvalsLayout, buttonTipDone);
+        setupTipView(playerTipLayout, buttonTipDone);
 
         // The ad close button only hides the ads; playback is not affected.
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -675,9 +675,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         });
 
         mediaController = new MediaController(this, false);
-        ScreenMetrics mtr = new ScreenMetrics(this);
-        screenHeight = mtr.getHeight();
-        screenWidth = mtr.getWidth();
+        ScreenMetrics metrics = new ScreenMetrics(this);
+        screenHeight = metrics.getHeight();
+        screenWidth = metrics.getWidth();
         final ImageButton lockButton = (ImageButton) findViewById(R.id.buttonLockScreen);
 
         // Locking hides and disables the controller and shows the unlock button, and the lock flag
@@ -787,9 +787,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         try {
             if (serverHeaders != null) {
                 for (int i = 0; i < serverHeaders.size(); i++) {
-                    ChannelEntry parser = serverHeaders.get(i);
-                    if (currentUrl.indexOf(parser.getKey()) == 0) {
-                        headers.put("headers", "User-Agent: " + parser.getValue() + "\r\n");
+                    ChannelEntry entry = serverHeaders.get(i);
+                    if (currentUrl.indexOf(entry.getKey()) == 0) {
+                        headers.put("headers", "User-Agent: " + entry.getValue() + "\r\n");
                         useHeader = true;
                         break;
                     }
@@ -845,8 +845,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             } catch (NoClassDefFoundError ex) {
                 ex.printStackTrace();
                 playNextServer("");
-            } catch (Exception ex1) {
-                ex1.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
                 playNextServer("");
             }
         } else {
@@ -990,14 +990,14 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * Posts the message to the UI thread through a short-lived thread, so callers on any thread
      * may use it.
      */
-    private synchronized void showMessageOnUi(final String message, final boolean isDialog) {
+    private synchronized void showMessageOnUi(final String message, final boolean finishActivity) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showMessageDialog(message, isDialog);
+                        showMessageDialog(message, finishActivity);
                     }
                 });
             }
@@ -1030,14 +1030,14 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         serverListDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 serverListDialog.dismiss();
                 userPaused = false;
                 serverIndex = position + 1;
                 serverListDialog.removeItem(position);
                 MenuItem2 item = null;
                 try {
-                    item = (MenuItem2) arg0.getAdapter().getItem(position);
+                    item = (MenuItem2) parent.getAdapter().getItem(position);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1386,9 +1386,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 String channelUrl = "http";
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
-                        Channel2 restoreChannel = channels.get(i);
-                        if (restoreChannel.getKey().equalsIgnoreCase(channelName)) {
-                            channelUrl = restoreChannel.getUrl();
+                        Channel2 item = channels.get(i);
+                        if (item.getKey().equalsIgnoreCase(channelName)) {
+                            channelUrl = item.getUrl();
                             break;
                         }
                     }
@@ -1478,7 +1478,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * only a JSON reply with success true continues to fetchCookieStream. Otherwise the stored
      * session cookies are reused directly.
      */
-    private void loadCookieStream(String stream) {
+    private void loadTv24Stream(String stream) {
         if (stream == null || stream.isEmpty()) {
             playNextServer("");
             return;
@@ -1495,10 +1495,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     @Override
                     protected ApiResponse runInBackground(Void... params) throws Exception {
                         List<RequestParam> requestBody = new ArrayList<>();
-                        ArrayList<ChannelEntry> requestHeader = cookieInfo.getLoginParams();
-                        if (requestHeader != null) {
-                            for (int i = 0; i < requestHeader.size(); i++) {
-                                ChannelEntry entry = requestHeader.get(i);
+                        ArrayList<ChannelEntry> loginParams = cookieInfo.getLoginParams();
+                        if (loginParams != null) {
+                            for (int i = 0; i < loginParams.size(); i++) {
+                                ChannelEntry entry = loginParams.get(i);
                                 // Keys and values are turned into text by concatenation, so a null
                                 // key or value is sent as "null".
                                 requestBody.add(new RequestParam("" + entry.getKey(), "" + entry.getValue()));
@@ -1516,8 +1516,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         } else {
                             String sourceUrl = result.getData();
                             try {
-                                JSONObject jSon = new JSONObject(sourceUrl);
-                                if (JsonDataParser.getBoolean(jSon, "success")) {
+                                JSONObject json = new JSONObject(sourceUrl);
+                                if (JsonDataParser.getBoolean(json, "success")) {
                                     fetchCookieStream(url);
                                 } else {
                                     playNextServer("");
@@ -2105,7 +2105,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 loadTv101Stream(tv[1].trim());
             } else if (currentUrl.indexOf("tv24=") == 0) {
                 String[] tv = currentUrl.split("tv24=");
-                loadCookieStream(tv[1].trim());
+                loadTv24Stream(tv[1].trim());
             } else if (currentUrl.indexOf("fptplay=") == 0) {
                 String[] fpt = currentUrl.split("fptplay=");
                 loadFptPlayStream(fpt[1].trim());
