@@ -1112,19 +1112,15 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * pattern or site_type from JSON and continue in loadPatternLink. Any other type or failure
      * moves to the next server.
      */
-    private void loadPlayerLink(MyLink link, String channelName) {
-        final MyLink finalLink = link;
-        final String finalChannelName = channelName;
+    private void loadPlayerLink(final MyLink link, final String channelName) {
         channelLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 List<RequestParam> requestBody = new ArrayList<RequestParam>();
                 requestBody.add(new RequestParam("package_name", packageName));
-                requestBody.add(new RequestParam("channel", finalChannelName));
+                requestBody.add(new RequestParam("channel", channelName));
                 postService = new HttpClient();
-                ApiResponse apiResponse = postService.request(finalLink.getApiUrl(), "POST", requestBody);
-
-                return apiResponse;
+                return postService.request(link.getApiUrl(), "POST", requestBody);
             }
 
             @Override
@@ -1137,10 +1133,10 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     if (streamUrl == null || streamUrl.trim().isEmpty()) {
                         playNextServer("");
                     } else {
-                        if (finalLink.isEncoded()) {
+                        if (link.isEncoded()) {
                             streamUrl = AppUtils.cleanText(streamUrl);
                         }
-                        if (finalLink.getType() == 1) {
+                        if (link.getType() == 1) {
                             try {
                                 currentUrl = streamUrl;
                                 loadCurrentLink();
@@ -1148,14 +1144,14 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                                 e.printStackTrace();
                                 playNextServer("");
                             }
-                        } else if (finalLink.getType() == 2) {
+                        } else if (link.getType() == 2) {
                             try {
                                 JSONObject json = new JSONObject(streamUrl);
                                 String url = JsonDataParser.getString(json, "url");
                                 String pattern = JsonDataParser.getString(json, "pattern");
                                 String userAgent = JsonDataParser.getString(json, "user_agent");
                                 String requestMethod = JsonDataParser.getString(json, "request_method");
-                                loadPatternLink(finalLink, url, pattern, userAgent, requestMethod, null, finalChannelName);
+                                loadPatternLink(link, url, pattern, userAgent, requestMethod, null, channelName);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                                 playNextServer("");
@@ -1163,14 +1159,14 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                                 ex.printStackTrace();
                                 playNextServer("");
                             }
-                        } else if (finalLink.getType() == 3) {
+                        } else if (link.getType() == 3) {
                             try {
                                 JSONObject json = new JSONObject(streamUrl);
                                 String url = JsonDataParser.getString(json, "url");
                                 String siteType = JsonDataParser.getString(json, "site_type");
                                 String userAgent = JsonDataParser.getString(json, "user_agent");
                                 String requestMethod = JsonDataParser.getString(json, "request_method");
-                                loadPatternLink(finalLink, url, null, userAgent, requestMethod, siteType, finalChannelName);
+                                loadPatternLink(link, url, null, userAgent, requestMethod, siteType, channelName);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                                 playNextServer("");
@@ -1197,18 +1193,13 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * applies pattern to the page and plays capture group 1, so the pattern must define at least
      * one group. Type 3 forwards the page text and site type to loadSiteStream.
      */
-    private void loadPatternLink(MyLink link, String url, final String pattern, String userAgent, String requestMethod, String siteType, String channelName) {
-        final MyLink finalLink = link;
-        final String finalUrl = url;
-        final String siteType1 = siteType;
-        final String channelName1 = channelName;
-        final String finalUserAgent = userAgent;
-        final String finalRequestMethod = requestMethod;
+    private void loadPatternLink(final MyLink link, final String url, final String pattern, final String userAgent,
+                                 final String requestMethod, final String siteType, final String channelName) {
         channelLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false,this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 streamService = new HttpClient();
-                return streamService.requestWithUserAgent(finalUrl, finalRequestMethod, null, finalUserAgent);
+                return streamService.requestWithUserAgent(url, requestMethod, null, userAgent);
             }
 
             @Override
@@ -1220,12 +1211,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     if (sourceUrl == null || sourceUrl.trim().isEmpty()) {
                         playNextServer("");
                     } else {
-                        if (finalLink.getType() == 2) {
+                        if (link.getType() == 2) {
                             final Pattern patternCompiler = Pattern.compile(pattern);
                             Matcher findLink = patternCompiler.matcher(sourceUrl);
                             if (findLink.find()) {
-                                String finalUrl = findLink.group(1);
-                                currentUrl = finalUrl;
+                                currentUrl = findLink.group(1);
                                 // Once a player exists only the source is swapped; otherwise the
                                 // player is set up first. Every chain ends with this same choice.
                                 if (playbackStarted) {
@@ -1236,8 +1226,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             } else {
                                 playNextServer("");
                             }
-                        } else if (finalLink.getType() == 3) {
-                            loadSiteStream(sourceUrl, siteType1, channelName1);
+                        } else if (link.getType() == 3) {
+                            loadSiteStream(sourceUrl, siteType, channelName);
                         } else {
                             playNextServer("");
                         }
@@ -1257,14 +1247,13 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * may be a plain URL or another prefixed link. If the URL is not configured, the server is
      * skipped at once.
      */
-    private void loadSiteStream(String content, final String siteType, final String channelName) {
+    private void loadSiteStream(final String content, final String siteType, final String channelName) {
         final String url = AppController.getInstance().getPreferences().getChangeContentUrl();
         if (url == null || url.isEmpty()) {
             playNextServer("");
             return;
         }
 
-        final String content1 = content;
         channelLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1272,7 +1261,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 list.add(new RequestParam("package_name", packageName));
                 list.add(new RequestParam("siteType", siteType));
                 list.add(new RequestParam("channel", channelName));
-                list.add(new RequestParam("content", content1));
+                list.add(new RequestParam("content", content));
                 postService = new HttpClient();
                 return postService.request(url, "POST", list);
             }
@@ -1311,14 +1300,13 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * text between the first " src='" and the next quote, so "<video src='u.m3u8'>" gives
      * "u.m3u8". Otherwise capture group 1 of the pattern is used.
      */
-    private void loadVhtv1Stream(String stream) {
+    private void loadVhtv1Stream(final String stream) {
         final Credentials credential = AppController.getInstance().getCredentials();
-        final String finalServerUrl = stream;
         vhtv1Task = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 String url = AppController.getInstance().decodeUrl("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
-                url += finalServerUrl;
+                url += stream;
                 vhtv1Service = new HttpClient();
                 return vhtv1Service.requestWithUserAgent(url, "GET", null, credential.getUserAgent());
             }
@@ -1344,8 +1332,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                                 final Pattern patternCompiler = Pattern.compile(credential.getPattern());
                                 Matcher findLink = patternCompiler.matcher(currentUrl);
                                 if (findLink.find()) {
-                                    String finalUrl = findLink.group(1);
-                                    currentUrl = finalUrl;
+                                    currentUrl = findLink.group(1);
                                 } else {
                                     playNextServer("");
                                     return;
@@ -1377,8 +1364,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * with no network call. A name that is not found, or a URL shorter than 5 characters after
      * trimming, becomes "http" before it is handed to the player.
      */
-    private void loadVhtv2Stream(String channel) {
-        final String channelName = channel;
+    private void loadVhtv2Stream(final String channelName) {
         vhtv2Task = new ForegroundAsyncTask<Void,String>(false, this) {
             @Override
             protected String runInBackground(Void... params) throws Exception {
@@ -1420,8 +1406,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * and reads streamPath from the JSON reply. An empty id or a missing template skips to the
      * next server.
      */
-    private void loadTalkTvStream(String stream) {
-        if (stream.isEmpty()) {
+    private void loadTalkTvStream(final String channelId) {
+        if (channelId.isEmpty()) {
             playNextServer("");
             return;
         }
@@ -1431,7 +1417,6 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             playNextServer("");
             return;
         }
-        final String channelId = stream;
         talkTvTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1478,8 +1463,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * only a JSON reply with success true continues to fetchCookieStream. Otherwise the stored
      * session cookies are reused directly.
      */
-    private void loadTv24Stream(String stream) {
-        if (stream == null || stream.isEmpty()) {
+    private void loadTv24Stream(final String url) {
+        if (url == null || url.isEmpty()) {
             playNextServer("");
             return;
         }
@@ -1488,7 +1473,6 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         if (cookieInfo == null || cookieInfo.getLoginUrl() == null || cookieInfo.getLoginUrl().isEmpty()) {
             playNextServer("");
         } else {
-            final String url = stream;
             CookieManager cookieManager = AppController.getInstance().getCookieManager();
             if (cookieManager == null || cookieManager.getCookieStore().getCookies().size() <= 0) {
                 cookieLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
@@ -1543,9 +1527,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * Fetches the page with the session cookies and the configured User-Agent and takes capture
      * group 1 of the configured pattern. No match yields "http".
      */
-    private void fetchCookieStream(final String stream) {
+    private void fetchCookieStream(final String url) {
         final LinkTv24Config cookieInfo = AppController.getInstance().getSession();
-        final String url = stream;
         cookieLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1731,13 +1714,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * fetches that page, and resolveHplusStream posts the matched value back. Both configured URLs
      * must be non-empty or the server is skipped.
      */
-    private void loadHplusStream(String stream) {
+    private void loadHplusStream(final String channelName) {
         final HplusLinks links = AppController.getInstance().getPreferences().getPlayerSettings();
         if (links == null || links.getApiUrl() == null || links.getPageUrl() == null || links.getApiUrl().isEmpty() || links.getPageUrl().isEmpty())  {
             playNextServer("");
             return;
         }
-        final String channelName = stream;
         channelLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1952,12 +1934,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * request parameters. Null entries are skipped, and a non-empty body is played as the stream
      * URL.
      */
-    private void loadTv101ApiStream(String stream) {
-        if (stream == null || stream.isEmpty()) {
+    private void loadTv101ApiStream(final String playCode) {
+        if (playCode == null || playCode.isEmpty()) {
             playNextServer("");
             return;
         }
-        final String playCode = stream;
         tv101ApiTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
