@@ -6,8 +6,8 @@
  * currentUrl. Each resolver ends in startVideoPlayer (first play) or reloadVideo (later plays) on
  * success, or in playNextServer on any failure, which advances the 1-based serverIndex and
  * re-enters loadStream. Around playback it runs sleep-then-fade timers for the overlay labels, a
- * 100 ms seek-bar refresh on handler2, a sliding channel list that swaps channels in place, and ad
- * views shown while paused and hidden while playing.
+ * 100 ms seek-bar refresh on progressHandler, a sliding channel list that swaps channels in place,
+ * and ad views shown while paused and hidden while playing.
  */
 package com.ralbevan.vn.activity;
 
@@ -169,7 +169,7 @@ import org.json.JSONObject;
       * Built while the activity is constructed on the main thread, so progressRunnable and all its
       * reposts run on the UI thread.
       */
-     private Handler handler2 = new Handler();
+     private Handler progressHandler = new Handler();
      /**
       * False until the first playback attempt. After that, resolvers call reloadVideo, which only
       * swaps the source, instead of startVideoPlayer, which also registers the player listeners.
@@ -209,15 +209,15 @@ import org.json.JSONObject;
       * by resolveChannelUrl, resolveWithRegex, fetchSiteUrl and resolveHplus, so only the most
       * recent of those four is tracked.
       */
-     private ForegroundAsyncTask<Void, ApiResponse> resolveTask, serverTask, talkTask, vmtTask, cookieTask, proxyTask;
-     private ForegroundAsyncTask<Void, String> categoryTask;
+     private ForegroundAsyncTask<Void, ApiResponse> resolveTask, vhtv1Task, talkTask, tv101Task, cookieTask, pageTask;
+     private ForegroundAsyncTask<Void, String> vhtv2Task;
      /**
       * Each client is created inside a task's background step and stored here so cancelTasks can
       * disconnect it; every new request replaces the previous instance.
       */
-     private HttpClient serverClient, talkClient, vmtClient, resolveClient;
+     private HttpClient vhtv1Client, talkClient, tv101Client, resolveClient;
      private HttpClient formClient;
-     private HttpConnector apiClient;
+     private HttpConnector pageClient;
      /**
       * Created on first use and then reused, so cancelTasks can cancel whatever request the
       * instance has pending.
@@ -640,7 +640,7 @@ import org.json.JSONObject;
                  } else {
                      // While seeking, the periodic refresh is removed so it doesn't move the thumb
                      // during the drag.
-                     handler2.removeCallbacks(progressRunnable);
+                     progressHandler.removeCallbacks(progressRunnable);
                  }
              }
 
@@ -650,7 +650,7 @@ import org.json.JSONObject;
                  if (!userSeeking) {
                      PlayerDefaultActivity.this.seekBar.setProgress(0);
                  } else {
-                     handler2.removeCallbacks(progressRunnable);
+                     progressHandler.removeCallbacks(progressRunnable);
                      int totalDuration = videoView.getDuration();
                      // The 0 to 100 progress is turned back into a position within the total
                      // duration by the base helper; startProgressUpdates then restarts the 100 ms
@@ -1280,7 +1280,7 @@ import org.json.JSONObject;
              }
 
              // Refresh again after 100 milliseconds
-             handler2.postDelayed(this, 100);
+             progressHandler.postDelayed(this, 100);
          }
      };
 
@@ -1500,13 +1500,13 @@ import org.json.JSONObject;
      private void resolveVhtv1(String id) {
          final String channelId = id;
          final Credentials credentials = AppController.getInstance().getCredentials();
-         serverTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+         vhtv1Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
                  String url = AppController.getInstance().decodeUrl("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
                  final String requestUrl = url + channelId;
-                 serverClient = new HttpClient();
-                 return serverClient.requestWithUserAgent(requestUrl, "GET", null, credentials.getUserAgent());
+                 vhtv1Client = new HttpClient();
+                 return vhtv1Client.requestWithUserAgent(requestUrl, "GET", null, credentials.getUserAgent());
              }
 
              @Override
@@ -1560,9 +1560,9 @@ import org.json.JSONObject;
          };
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-             serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+             vhtv1Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          } else {
-             serverTask.execute();
+             vhtv1Task.execute();
          }
      }
 
@@ -1575,7 +1575,7 @@ import org.json.JSONObject;
      private void resolveVhtv2(String id) {
          final String channelId = id;
 
-         categoryTask = new ForegroundAsyncTask<Void, String>(false, this) {
+         vhtv2Task = new ForegroundAsyncTask<Void, String>(false, this) {
              @Override
              protected String runInBackground(Void... params) throws Exception {
                  String url = null;
@@ -1609,9 +1609,9 @@ import org.json.JSONObject;
          };
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-             categoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+             vhtv2Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          } else {
-             categoryTask.execute();
+             vhtv2Task.execute();
          }
      }
 
@@ -1934,7 +1934,7 @@ import org.json.JSONObject;
      /**
       * Handles hplus= links in three steps. First the id is POSTed to the API set in preferences,
       * which answers, after cleanText, with JSON naming a page, regex and user agent. Then
-      * resolveRegexPage fetches that page and extracts a URL. Finally resolveSiteStream posts that
+      * resolveHplusPage fetches that page and extracts a URL. Finally resolveHplusStream posts that
       * URL back to the page and plays the answer. Both preference URLs must be non-empty before
       * anything is sent.
       */
@@ -1975,7 +1975,7 @@ import org.json.JSONObject;
                          String pageUrl = JsonDataParser.getString(obj, "url");
                          String pattern = JsonDataParser.getString(obj, "pattern");
                          String userAgent = JsonDataParser.getString(obj, "user_agent");
-                         resolveRegexPage(pageUrl, pattern, userAgent);
+                         resolveHplusPage(pageUrl, pattern, userAgent);
                      } catch (JSONException ex) {
                          ex.printStackTrace();
                          playNextServer("");
@@ -2089,12 +2089,12 @@ import org.json.JSONObject;
          }
          final String channelExt = id;
 
-         vmtTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+         tv101Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
                  String url = AppController.getInstance().decodeUrl("==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR");
                  url += channelExt;
-                 vmtClient = new HttpClient();
+                 tv101Client = new HttpClient();
 
                  List<RequestParam> postData = new ArrayList<RequestParam>();
                  ArrayList<ChannelEntry> apiList = AppController.getInstance().getVodItems();
@@ -2107,7 +2107,7 @@ import org.json.JSONObject;
                          }
                      }
                  }
-                 return vmtClient.request(url, "POST", postData);
+                 return tv101Client.request(url, "POST", postData);
              }
 
              @Override
@@ -2131,9 +2131,9 @@ import org.json.JSONObject;
          };
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-             vmtTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+             tv101Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          } else {
-             vmtTask.execute();
+             tv101Task.execute();
          }
      }
 
@@ -2268,21 +2268,21 @@ import org.json.JSONObject;
      }
 
      /**
-      * GETs the page with the given user agent through a new HttpConnector stored in apiClient,
-      * then passes group 1 of the first regex match to resolveSiteStream with the page URL as
-      * referer. resolveSiteStream uses that same apiClient, so it must only run after this task
+      * GETs the page with the given user agent through a new HttpConnector stored in pageClient,
+      * then passes group 1 of the first regex match to resolveHplusStream with the page URL as
+      * referer. resolveHplusStream uses that same pageClient, so it must only run after this task
       * has created it.
       */
-     private void resolveRegexPage(String url, String regex, String userAgent) {
+     private void resolveHplusPage(String url, String regex, String userAgent) {
          final String pageUrl = url;
          final String pattern = regex;
          final String agent = userAgent;
 
-         proxyTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+         pageTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
-                 apiClient = new HttpConnector();
-                 return apiClient.request(pageUrl, "GET", null, agent);
+                 pageClient = new HttpConnector();
+                 return pageClient.request(pageUrl, "GET", null, agent);
              }
 
              @Override
@@ -2302,7 +2302,7 @@ import org.json.JSONObject;
                          if (streamUrl == null || streamUrl.isEmpty()) {
                              playNextServer("");
                          } else {
-                             resolveSiteStream(streamUrl, pageUrl, agent);
+                             resolveHplusStream(streamUrl, pageUrl, agent);
                          }
                      } catch (Exception ex) {
                          ex.printStackTrace();
@@ -2313,18 +2313,18 @@ import org.json.JSONObject;
          };
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-             proxyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+             pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          } else {
-             proxyTask.execute();
+             pageTask.execute();
          }
      }
 
      /**
-      * POSTs url and type=1 through apiClient.postWithReferer with the page URL as referer, and
-      * plays the body as the stream URL. The task replaces the page task in proxyTask, so
+      * POSTs url and type=1 through pageClient.postWithReferer with the page URL as referer, and
+      * plays the body as the stream URL. The task replaces the page task in pageTask, so
       * cancelTasks reaches it.
       */
-     private void resolveSiteStream(String streamUrl, final String referer, String userAgent) {
+     private void resolveHplusStream(String streamUrl, final String referer, String userAgent) {
          final String videoUrl = streamUrl;
          final String agent = userAgent;
 
@@ -2334,7 +2334,7 @@ import org.json.JSONObject;
                  List<RequestParam> postData = new ArrayList<RequestParam>();
                  postData.add(new RequestParam("url", videoUrl));
                  postData.add(new RequestParam("type", "1"));
-                 return apiClient.postWithReferer(referer, postData, agent);
+                 return pageClient.postWithReferer(referer, postData, agent);
              }
 
              @Override
@@ -2362,7 +2362,7 @@ import org.json.JSONObject;
              }
          };
 
-         proxyTask = task;
+         pageTask = task;
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
              task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          } else {
@@ -2388,14 +2388,14 @@ import org.json.JSONObject;
              }
              resolveTask.cancel(true);
          }
-         if (serverTask != null && !serverTask.isCancelled()) {
-             if (serverClient != null) {
-                 serverClient.disconnect();
+         if (vhtv1Task != null && !vhtv1Task.isCancelled()) {
+             if (vhtv1Client != null) {
+                 vhtv1Client.disconnect();
              }
-             serverTask.cancel(true);
+             vhtv1Task.cancel(true);
          }
-         if (categoryTask != null && !categoryTask.isCancelled()) {
-             categoryTask.cancel(true);
+         if (vhtv2Task != null && !vhtv2Task.isCancelled()) {
+             vhtv2Task.cancel(true);
          }
          if (talkTask != null && !talkTask.isCancelled()) {
              if (talkClient != null) {
@@ -2403,11 +2403,11 @@ import org.json.JSONObject;
              }
              talkTask.cancel(true);
          }
-         if (vmtTask != null && !vmtTask.isCancelled()) {
-             if (vmtClient != null) {
-                 vmtClient.disconnect();
+         if (tv101Task != null && !tv101Task.isCancelled()) {
+             if (tv101Client != null) {
+                 tv101Client.disconnect();
              }
-             vmtTask.cancel(true);
+             tv101Task.cancel(true);
          }
          if (cookieTask != null && !cookieTask.isCancelled()) {
              if (cookieClient != null) {
@@ -2421,11 +2421,11 @@ import org.json.JSONObject;
          if (fptplay2Resolver != null) {
              fptplay2Resolver.cancelCall();
          }
-         if (proxyTask != null && !proxyTask.isCancelled()) {
-             if (apiClient != null) {
-                 apiClient.disconnect();
+         if (pageTask != null && !pageTask.isCancelled()) {
+             if (pageClient != null) {
+                 pageClient.disconnect();
              }
-             proxyTask.cancel(true);
+             pageTask.cancel(true);
          }
      }
 
@@ -2499,7 +2499,7 @@ import org.json.JSONObject;
                  videoView.stopPlayback();
                  videoView.clearFocus();
              }
-             handler2.removeCallbacks(progressRunnable);
+             progressHandler.removeCallbacks(progressRunnable);
              cancelTasks();
          } catch (Exception ex) {
              ex.printStackTrace();
@@ -2604,7 +2604,7 @@ import org.json.JSONObject;
       * ends.
       */
      public void startProgressUpdates() {
-         handler2.postDelayed(progressRunnable, 100);
+         progressHandler.postDelayed(progressRunnable, 100);
      }
 
  }

@@ -210,7 +210,7 @@ public class ChannelPlayerTest extends PlayerTestBase {
         PlayerDefaultActivity player = start(PlayerDefaultActivity.class,
                 play(channel(1, 1, "VTV1", BASE + "live/vtv1.m3u8")));
         playOnDevice((CustomVideoView) player.findViewById(R.id.video_player));
-        Handler handler = ReflectionHelpers.getField(player, "handler2");
+        Handler handler = ReflectionHelpers.getField(player, "progressHandler");
         Runnable refresh = ReflectionHelpers.getField(player, "progressRunnable");
         assertTrue(handler.hasCallbacks(refresh));
         player.finish();
@@ -220,7 +220,7 @@ public class ChannelPlayerTest extends PlayerTestBase {
     @Test
     public void devicePlayerKeepsThePickedServerWhenAnOlderHplusLookupEnds() throws Exception {
         loadConfig();
-        final List<Runnable> held = holdLookupsOf("resolveSiteStream");
+        final List<Runnable> held = holdLookupsOf("resolveHplusStream");
         PlayerDefaultActivity player = start(PlayerDefaultActivity.class,
                 play(channel(1, 1, "VTV1", "hplus=vtv1," + BASE + "live/hn1.m3u8")));
         waitFor(new Condition() {
