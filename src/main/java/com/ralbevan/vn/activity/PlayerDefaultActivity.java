@@ -751,25 +751,25 @@ import org.json.JSONObject;
          // Starts the first 2.7-second countdown so the controls hide without user action.
          scheduleControlsFade();
 
-         final ImageButton imageLock = (ImageButton) findViewById(R.id.buttonLockScreen);
-         ImageButton ivLock = (ImageButton) findViewById(R.id.image_lock);
+         final ImageButton unlockButton = (ImageButton) findViewById(R.id.buttonLockScreen);
+         ImageButton lockButton = (ImageButton) findViewById(R.id.image_lock);
 
          // Locking through the base setLocked shows a separate unlock button; tapping that button
          // unlocks and hides itself again.
-         ivLock.setOnClickListener(new OnClickListener() {
+         lockButton.setOnClickListener(new OnClickListener() {
              @Override
              public void onClick(View v) {
                  setLocked(true);
-                 imageLock.setVisibility(View.VISIBLE);
+                 unlockButton.setVisibility(View.VISIBLE);
              }
          });
 
-         imageLock.setOnClickListener(new OnClickListener() {
+         unlockButton.setOnClickListener(new OnClickListener() {
 
              @Override
              public void onClick(View v) {
                  setLocked(false);
-                 imageLock.setVisibility(View.GONE);
+                 unlockButton.setVisibility(View.GONE);
              }
          });
 
@@ -864,9 +864,9 @@ import org.json.JSONObject;
          if (channel != null && mediaNameText != null) {
              // The title is HTML: the localized prefix followed by the channel name inside a
              // yellow font tag.
-             String textFormat = getString(R.string.txt_watching_channel) + " <font color=\"#FFD510\">" + channel.getName()
+             String title = getString(R.string.txt_watching_channel) + " <font color=\"#FFD510\">" + channel.getName()
                      + "</font>";
-             mediaNameText.setText(HtmlUtils.fromHtml(textFormat));
+             mediaNameText.setText(HtmlUtils.fromHtml(title));
              // Selection is what lets a TextView with marquee ellipsizing scroll its text.
              mediaNameText.setSelected(true);
          }
@@ -879,7 +879,7 @@ import org.json.JSONObject;
       * not checked. Any exception while setting the source moves to the next server.
       */
      private void setVideoSource() {
-         boolean foundVod = false;
+         boolean headerFound = false;
          Map<String, String> headers = new HashMap<String, String>();
 
          try {
@@ -888,14 +888,14 @@ import org.json.JSONObject;
                      ChannelEntry item = userAgents.get(i);
                      if (currentUrl.indexOf(item.getKey()) == 0) {
                          headers.put("User-Agent", item.getValue());
-                         foundVod = true;
+                         headerFound = true;
                          break;
                      }
                  }
              }
 
              // Without a match the plain overload is used, so no extra headers are sent.
-             if (!foundVod) {
+             if (!headerFound) {
                  videoView.setVideoURI(Uri.parse(currentUrl));
              } else {
                  videoView.setVideoURI(Uri.parse(currentUrl), headers);
@@ -1117,14 +1117,14 @@ import org.json.JSONObject;
       * queued after the UI thread's current work, such as the rest of onCreate, instead of being
       * shown inside the caller. It can be called from any thread.
       */
-     private synchronized void showErrorMessage(final String message, final boolean isFinish) {
+     private synchronized void showErrorMessage(final String message, final boolean finishActivity) {
          new Thread(new Runnable() {
              @Override
              public void run() {
                  runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
-                         showMessageDialog(message, isFinish);
+                         showMessageDialog(message, finishActivity);
                      }
                  });
              }
@@ -1330,11 +1330,11 @@ import org.json.JSONObject;
                          }
                      } else if (group.getType() == 2) {
                          try {
-                             JSONObject obj = new JSONObject(data);
-                             String pageUrl = JsonDataParser.getString(obj, "url");
-                             String pattern = JsonDataParser.getString(obj, "pattern");
-                             String userAgent = JsonDataParser.getString(obj, "user_agent");
-                             String requestMethod = JsonDataParser.getString(obj, "request_method");
+                             JSONObject json = new JSONObject(data);
+                             String pageUrl = JsonDataParser.getString(json, "url");
+                             String pattern = JsonDataParser.getString(json, "pattern");
+                             String userAgent = JsonDataParser.getString(json, "user_agent");
+                             String requestMethod = JsonDataParser.getString(json, "request_method");
                              // The regex is applied to the fetched page in resolveWithRegex;
                              // siteType stays null on this path.
                              resolveWithRegex(group, pageUrl, pattern, userAgent, requestMethod, null, link);
@@ -1347,11 +1347,11 @@ import org.json.JSONObject;
                          }
                      } else if (group.getType() == 3) {
                          try {
-                             JSONObject obj = new JSONObject(data);
-                             String pageUrl = JsonDataParser.getString(obj, "url");
-                             String siteType = JsonDataParser.getString(obj, "site_type");
-                             String userAgent = JsonDataParser.getString(obj, "user_agent");
-                             String requestMethod = JsonDataParser.getString(obj, "request_method");
+                             JSONObject json = new JSONObject(data);
+                             String pageUrl = JsonDataParser.getString(json, "url");
+                             String siteType = JsonDataParser.getString(json, "site_type");
+                             String userAgent = JsonDataParser.getString(json, "user_agent");
+                             String requestMethod = JsonDataParser.getString(json, "request_method");
                              // No regex here: resolveWithRegex hands the fetched page to
                              // fetchSiteUrl together with this site type.
                              resolveWithRegex(group, pageUrl, null, userAgent, requestMethod, siteType, link);
@@ -1647,8 +1647,8 @@ import org.json.JSONObject;
                          playNextServer("");
                      } else {
                          try {
-                             JSONObject obj = new JSONObject(data);
-                             currentUrl = JsonDataParser.getString(obj, "streamPath");
+                             JSONObject json = new JSONObject(data);
+                             currentUrl = JsonDataParser.getString(json, "streamPath");
                          } catch (JSONException ex) {
                              ex.printStackTrace();
                              playNextServer("");
@@ -1700,10 +1700,10 @@ import org.json.JSONObject;
                  @Override
                  protected ApiResponse runInBackground(Void... params) throws Exception {
                      List<RequestParam> postData = new ArrayList<RequestParam>();
-                     ArrayList<ChannelEntry> apiList = config.getLoginParams();
-                     if (apiList != null) {
-                         for (int i = 0; i < apiList.size(); i++) {
-                             ChannelEntry item = apiList.get(i);
+                     ArrayList<ChannelEntry> loginParams = config.getLoginParams();
+                     if (loginParams != null) {
+                         for (int i = 0; i < loginParams.size(); i++) {
+                             ChannelEntry item = loginParams.get(i);
                              // Keys and values are concatenated with empty strings, which turns a
                              // null into the text "null".
                              postData.add(new RequestParam("" + item.getKey() + "", "" + item.getValue() + ""));
@@ -1721,8 +1721,8 @@ import org.json.JSONObject;
                          String data = result.getData();
 
                          try {
-                             JSONObject obj = new JSONObject(data);
-                             boolean success = JsonDataParser.getBoolean(obj, "success");
+                             JSONObject json = new JSONObject(data);
+                             boolean success = JsonDataParser.getBoolean(json, "success");
                              if (success) {
                                  fetchWithCookie(link);
                              } else {
@@ -1971,10 +1971,10 @@ import org.json.JSONObject;
 
                      data = AppUtils.cleanText(data);
                      try {
-                         JSONObject obj = new JSONObject(data);
-                         String pageUrl = JsonDataParser.getString(obj, "url");
-                         String pattern = JsonDataParser.getString(obj, "pattern");
-                         String userAgent = JsonDataParser.getString(obj, "user_agent");
+                         JSONObject json = new JSONObject(data);
+                         String pageUrl = JsonDataParser.getString(json, "url");
+                         String pattern = JsonDataParser.getString(json, "pattern");
+                         String userAgent = JsonDataParser.getString(json, "user_agent");
                          resolveHplusPage(pageUrl, pattern, userAgent);
                      } catch (JSONException ex) {
                          ex.printStackTrace();
@@ -2097,11 +2097,11 @@ import org.json.JSONObject;
                  tv101Client = new HttpClient();
 
                  List<RequestParam> postData = new ArrayList<RequestParam>();
-                 ArrayList<ChannelEntry> apiList = AppController.getInstance().getVodItems();
+                 ArrayList<ChannelEntry> entries = AppController.getInstance().getVodItems();
 
-                 if (apiList != null) {
-                     for (int i = 0; i < apiList.size(); i++) {
-                         ChannelEntry item = apiList.get(i);
+                 if (entries != null) {
+                     for (int i = 0; i < entries.size(); i++) {
+                         ChannelEntry item = entries.get(i);
                          if (item != null) {
                              postData.add(new RequestParam("" + item.getKey() + "", "" + item.getValue() + ""));
                          }
@@ -2142,18 +2142,18 @@ import org.json.JSONObject;
       * cate; without it the split has one part and cate stays "-10". Example: "abc&cate=" gives
       * ekt abc with cate -10, while "abc&cate=5" gives cate 5.
       */
-     private void resolveSctv(String tv) {
-         if (tv == null || tv.isEmpty()) {
+     private void resolveSctv(String id) {
+         if (id == null || id.isEmpty()) {
              playNextServer("");
              return;
          }
 
-         if (!tv.contains("&cate=")) {
+         if (!id.contains("&cate=")) {
              playNextServer("");
              return;
          }
 
-         String[] params = tv.split("&cate=");
+         String[] params = id.split("&cate=");
          String ekt = params[0];
          String cate = "-10";
          if (params.length == 2) {
