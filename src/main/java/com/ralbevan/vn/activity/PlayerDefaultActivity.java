@@ -1409,8 +1409,7 @@ import org.json.JSONObject;
                          // the URL. Example: a pattern src="([^"]+)" applied to a page containing
                          // src="live.m3u8" yields live.m3u8.
                          if (matcher.find()) {
-                             String url = matcher.group(1);
-                             currentUrl = url;
+                             currentUrl = matcher.group(1);
                              // The extracted URL is played directly, without going back through
                              // loadStream, so it is not checked for prefixes.
                              if (urlsResolved) {
@@ -1443,12 +1442,11 @@ import org.json.JSONObject;
       * goes straight to the next server.
       */
      private void fetchSiteUrl(final String content, final String siteType, final String channelId) {
-         String apiUrl = AppController.getInstance().getPreferences().getChangeContentUrl();
+         final String apiUrl = AppController.getInstance().getPreferences().getChangeContentUrl();
          if (apiUrl == null || apiUrl.isEmpty()) {
              playNextServer("");
              return;
          }
-         final String requestUrl = apiUrl;
          resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1458,7 +1456,7 @@ import org.json.JSONObject;
                  postData.add(new RequestParam("channel", channelId));
                  postData.add(new RequestParam("content", content));
                  formClient = new HttpClient();
-                 return formClient.request(requestUrl, "POST", postData);
+                 return formClient.request(apiUrl, "POST", postData);
              }
 
              @Override
@@ -1497,8 +1495,7 @@ import org.json.JSONObject;
       * appended, using the stored credentials' user agent, and extracts the stream URL from the
       * reply.
       */
-     private void resolveVhtv1(String id) {
-         final String channelId = id;
+     private void resolveVhtv1(final String channelId) {
          final Credentials credentials = AppController.getInstance().getCredentials();
          vhtv1Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
@@ -1532,8 +1529,7 @@ import org.json.JSONObject;
                              Matcher matcher = pattern.matcher(currentUrl);
 
                              if (matcher.find()) {
-                                 String url = matcher.group(1);
-                                 currentUrl = url;
+                                 currentUrl = matcher.group(1);
                              } else {
                                  playNextServer("");
                                  return;
@@ -1572,9 +1568,7 @@ import org.json.JSONObject;
       * characters after trimming, becomes the placeholder "http", which is still handed to the
       * player.
       */
-     private void resolveVhtv2(String id) {
-         final String channelId = id;
-
+     private void resolveVhtv2(final String channelId) {
          vhtv2Task = new ForegroundAsyncTask<Void, String>(false, this) {
              @Override
              protected String runInBackground(Void... params) throws Exception {
@@ -1620,14 +1614,12 @@ import org.json.JSONObject;
       * GETs it without a user agent, and plays the streamPath field of the JSON reply. An empty id
       * or a missing format moves on at once.
       */
-     private void resolveTalkTv(String id) {
-         final String channelId = id;
-         String siteUrl = AppController.getInstance().getPreferences().getLinkTalktv();
-         if (channelId.isEmpty() || siteUrl == null || siteUrl.isEmpty()) {
+     private void resolveTalkTv(final String channelId) {
+         final String talkUrlFormat = AppController.getInstance().getPreferences().getLinkTalktv();
+         if (channelId.isEmpty() || talkUrlFormat == null || talkUrlFormat.isEmpty()) {
              playNextServer("");
              return;
          }
-         final String talkUrlFormat = siteUrl;
 
          talkTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
@@ -1678,8 +1670,7 @@ import org.json.JSONObject;
       * the login is skipped; otherwise the config's login parameters are POSTed first, and the
       * page is fetched only when the JSON reply's success flag is true.
       */
-     private void resolveTv24(String id) {
-         final String link = id;
+     private void resolveTv24(final String link) {
          if (link == null || link.isEmpty()) {
              playNextServer("");
              return;
@@ -1938,16 +1929,14 @@ import org.json.JSONObject;
       * URL back to the page and plays the answer. Both preference URLs must be non-empty before
       * anything is sent.
       */
-     private void resolveHplus(String id) {
-         final String link = id;
-         HplusLinks hplusLinks = AppController.getInstance().getPreferences().getPlayerSettings();
+     private void resolveHplus(final String link) {
+         final HplusLinks hplusLinks = AppController.getInstance().getPreferences().getPlayerSettings();
          if (hplusLinks == null || hplusLinks.getApiUrl() == null || hplusLinks.getPageUrl() == null || hplusLinks.getApiUrl().isEmpty()
                  || hplusLinks.getPageUrl().isEmpty()) {
              playNextServer("");
              return;
          }
 
-         final HplusLinks links = hplusLinks;
          resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1955,7 +1944,7 @@ import org.json.JSONObject;
                  postData.add(new RequestParam("package_name", packageName));
                  postData.add(new RequestParam("channel", link));
                  formClient = new HttpClient();
-                 return formClient.request(links.getApiUrl(), "POST", postData);
+                 return formClient.request(hplusLinks.getApiUrl(), "POST", postData);
              }
 
              @Override
@@ -2082,12 +2071,11 @@ import org.json.JSONObject;
       * by decodeUrl with the channel extension appended, and plays the response body as the stream
       * URL.
       */
-     private void resolveTv101Stream(String id) {
-         if (id == null || id.isEmpty()) {
+     private void resolveTv101Stream(final String channelExt) {
+         if (channelExt == null || channelExt.isEmpty()) {
              playNextServer("");
              return;
          }
-         final String channelExt = id;
 
          tv101Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
@@ -2273,16 +2261,12 @@ import org.json.JSONObject;
       * referer. resolveHplusStream uses that same pageClient, so it must only run after this task
       * has created it.
       */
-     private void resolveHplusPage(String url, String regex, String userAgent) {
-         final String pageUrl = url;
-         final String pattern = regex;
-         final String agent = userAgent;
-
+     private void resolveHplusPage(final String pageUrl, final String pattern, final String userAgent) {
          pageTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
                  pageClient = new HttpConnector();
-                 return pageClient.request(pageUrl, "GET", null, agent);
+                 return pageClient.request(pageUrl, "GET", null, userAgent);
              }
 
              @Override
@@ -2302,7 +2286,7 @@ import org.json.JSONObject;
                          if (streamUrl == null || streamUrl.isEmpty()) {
                              playNextServer("");
                          } else {
-                             resolveHplusStream(streamUrl, pageUrl, agent);
+                             resolveHplusStream(streamUrl, pageUrl, userAgent);
                          }
                      } catch (Exception ex) {
                          ex.printStackTrace();
@@ -2324,17 +2308,14 @@ import org.json.JSONObject;
       * plays the body as the stream URL. The task replaces the page task in pageTask, so
       * cancelTasks reaches it.
       */
-     private void resolveHplusStream(String streamUrl, final String referer, String userAgent) {
-         final String videoUrl = streamUrl;
-         final String agent = userAgent;
-
+     private void resolveHplusStream(final String videoUrl, final String referer, final String userAgent) {
          ForegroundAsyncTask<Void, ApiResponse> task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
                  List<RequestParam> postData = new ArrayList<RequestParam>();
                  postData.add(new RequestParam("url", videoUrl));
                  postData.add(new RequestParam("type", "1"));
-                 return pageClient.postWithReferer(referer, postData, agent);
+                 return pageClient.postWithReferer(referer, postData, userAgent);
              }
 
              @Override
