@@ -156,7 +156,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * Pairs of URL prefix and User-Agent value; setVideoSource applies the first pair whose key
      * begins currentUrl.
      */
-    private ArrayList<ChannelEntry> serverHeaders;
+    private ArrayList<ChannelEntry> userAgents;
     private TextView openMenuView;
     private SlidingMenu slidingMenu;
     private ListView channelListView;
@@ -244,7 +244,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 closeButton.setVisibility(View.GONE);
             }
             // Read once here; setVideoSource consults this list for every stream it loads.
-            serverHeaders = AppController.getInstance().getVodList();
+            userAgents = AppController.getInstance().getVodList();
             trackScreen();
             initViews();
             addNavigationBarSize();
@@ -785,9 +785,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         Map<String, String> headers = new HashMap<>();
         boolean useHeader = false;
         try {
-            if (serverHeaders != null) {
-                for (int i = 0; i < serverHeaders.size(); i++) {
-                    ChannelEntry entry = serverHeaders.get(i);
+            if (userAgents != null) {
+                for (int i = 0; i < userAgents.size(); i++) {
+                    ChannelEntry entry = userAgents.get(i);
                     if (currentUrl.indexOf(entry.getKey()) == 0) {
                         headers.put("headers", "User-Agent: " + entry.getValue() + "\r\n");
                         useHeader = true;
