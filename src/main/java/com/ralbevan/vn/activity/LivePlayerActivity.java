@@ -127,7 +127,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * Pairs of url prefix and user-agent value; setVideoSource scans them to choose the User-Agent
 	 * header for the current url.
 	 */
-	private ArrayList<ChannelEntry> headers;
+	private ArrayList<ChannelEntry> userAgents;
 
 	private ArrayList<ItemLive> channels;
 	private SlidingMenu menu;
@@ -156,7 +156,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * Network clients kept in fields so cancelPendingTasks can disconnect the request of the
 	 * matching task. Each one is replaced by a new instance whenever its task runs.
 	 */
-	private HttpClient streamFetcher, tvFetcher, linkFetcher,
+	private HttpClient vhtv1Fetcher, tvFetcher, linkFetcher,
 
 	talkFetcher;
 
@@ -170,8 +170,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * Only the latest task of each kind is held. Starting a new lookup overwrites the field, so
 	 * cancelPendingTasks reaches only that newest task.
 	 */
-	private ForegroundAsyncTask<Void, ApiResponse> streamTask, tvTask,
-			mainTask, sourceTask, talkTask, pageTask;
+	private ForegroundAsyncTask<Void, ApiResponse> vhtv1Task, tvTask,
+			mainTask, tv24Task, talkTask, pageTask;
 
 	private ForegroundAsyncTask<Void, String> vhtv2Task;
 
@@ -273,7 +273,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 
 			// getVodList supplies the prefix and user-agent pairs that setVideoSource reads.
-			headers = AppController.getInstance().getVodList();
+			userAgents = AppController.getInstance().getVodList();
 
 			trackScreen();
 			bindViews();
@@ -382,7 +382,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 		else {
 			// Always the first entry; the menu click has already reset serverIndex to 1.
-			this.currentUrl = (String) serverUrls.get(0);
+			this.currentUrl = serverUrls.get(0);
 			
 			//start play
 			playCurrentUrl();
@@ -565,7 +565,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				finish();
 			}
 			else {
-				this.currentUrl = (String) serverUrls.get(0); // first loading
+				this.currentUrl = serverUrls.get(0); // first loading
 			
 				// package name sent with channel requests
 				AppUpdate appInfo = AppController.getInstance().getUserProfile();
@@ -810,18 +810,18 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	}
 
 	/**
-	 * Sends a User-Agent header when currentUrl starts with the key of one of the headers entries;
-	 * the first match wins. For a key K with value X and a url beginning with K, the map holds
-	 * headers mapped to User-Agent: X followed by CRLF. If setting the uri fails, the next server
-	 * is tried.
+	 * Sends a User-Agent header when currentUrl starts with the key of one of the userAgents
+	 * entries; the first match wins. For a key K with value X and a url beginning with K, the map
+	 * holds headers mapped to User-Agent: X followed by CRLF. If setting the uri fails, the next
+	 * server is tried.
 	 */
 	private void setVideoSource() {
 		boolean headerFound = false;
 		Map<String, String> headerMap = new HashMap<String, String>();
 		
-		if (headers != null) {
-			for (int k = 0; k < headers.size(); k++) {
-				ChannelEntry item =  headers.get(k);
+		if (userAgents != null) {
+			for (int k = 0; k < userAgents.size(); k++) {
+				ChannelEntry item =  userAgents.get(k);
 				if (currentUrl.indexOf(item.getKey()) == 0) {
 					headerFound = true;
 					headerMap.put("headers", "User-Agent: " + item.getValue() + "\r\n");
@@ -1154,7 +1154,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean value = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
@@ -1162,7 +1162,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				this.menu.toggle();
 				fitVideoToScreen();
 			} else {
-				value = super.onKeyUp(keyCode, event);
+				handled = super.onKeyUp(keyCode, event);
 			}
 
 			break;
@@ -1190,10 +1190,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 			break;
 		default:
-			value = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 			break;
 		}
-		return value;
+		return handled;
 	}
 
 	/**
@@ -1573,9 +1573,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 							}
 						} else if (linkItem.getType() == 3) { // page content resolved
 														// by the site api
-							String siteLink = content;
-							
-							fetchSiteStream(siteLink, siteType, channel);
+							fetchSiteStream(content, siteType, channel);
 							
 						} else
 							advanceServer("");
@@ -1688,7 +1686,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			fetchSessionStream(channel); // session exist, reuse
 		}
 		else {
-			sourceTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+			tv24Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
 				@Override
 				protected ApiResponse runInBackground(Void... arg0) throws Exception {
@@ -1733,10 +1731,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			};
 
 			if (Build.VERSION.SDK_INT >= 11) {
-				sourceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				tv24Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} 
 			else {
-				sourceTask.execute();
+				tv24Task.execute();
 			}
 		}
 	}
@@ -1749,7 +1747,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		final LinkTv24Config session = AppController.getInstance().getSession();
 		final String playUrl = url;
 
-		sourceTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+		tv24Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
 			@Override
 			protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1797,10 +1795,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		};
 
 		if (Build.VERSION.SDK_INT >= 11) {
-			sourceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			tv24Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
-			sourceTask.execute();
+			tv24Task.execute();
 		}
 	}
 	
@@ -1945,7 +1943,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * so cancelPendingTasks reaches it.
 	 */
 	private void playResolvedUrl(final String playUrl, final String endpoint, final String userAgent) {
-		ForegroundAsyncTask<Void, ApiResponse> tmpTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+		ForegroundAsyncTask<Void, ApiResponse> resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
 			@Override
 			protected ApiResponse runInBackground(Void... param) throws Exception {
@@ -1986,12 +1984,12 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 		
-		pageTask = tmpTask;
+		pageTask = resolveTask;
 		if (Build.VERSION.SDK_INT >= 11) {
-			tmpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			resolveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
-			tmpTask.execute();
+			resolveTask.execute();
 		}
 	}
 
@@ -2290,7 +2288,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		// first match is the stream url.
 		final Credentials config = AppController.getInstance().getCredentials();
 
-		streamTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+		vhtv1Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
 			@Override
 			protected ApiResponse runInBackground(Void... arg0) throws Exception {
@@ -2300,8 +2298,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 								"oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
 						+ channel;
 
-				streamFetcher = new HttpClient();
-				return streamFetcher.requestWithUserAgent(pageUrl, "GET", null, config.getUserAgent());
+				vhtv1Fetcher = new HttpClient();
+				return vhtv1Fetcher.requestWithUserAgent(pageUrl, "GET", null, config.getUserAgent());
 			}
 
 			@Override
@@ -2347,9 +2345,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		};
 
 		if (Build.VERSION.SDK_INT >= 11) {
-			streamTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			vhtv1Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			streamTask.execute();
+			vhtv1Task.execute();
 		}
 	}
 	
@@ -2724,11 +2722,11 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			this.mainTask.cancel(true);
 		}
 		
-		if (streamTask != null && !streamTask.isCancelled()) {
-			if (streamFetcher != null) {
-				streamFetcher.disconnect();
+		if (vhtv1Task != null && !vhtv1Task.isCancelled()) {
+			if (vhtv1Fetcher != null) {
+				vhtv1Fetcher.disconnect();
 			}
-			streamTask.cancel(true);
+			vhtv1Task.cancel(true);
 		}
 		
 		if (vhtv2Task != null && !vhtv2Task.isCancelled()) {
@@ -2749,11 +2747,11 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			tvTask.cancel(true);
 		}
 		
-		if (sourceTask != null && ! sourceTask.isCancelled()) {
+		if (tv24Task != null && ! tv24Task.isCancelled()) {
 			if (cookieFetcher != null) {
 				cookieFetcher.disconnect();
 			}
-			sourceTask.cancel(true);
+			tv24Task.cancel(true);
 		}
 		
 		if (this.fptplayClient != null) {
