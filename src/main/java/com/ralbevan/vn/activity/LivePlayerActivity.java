@@ -1743,9 +1743,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * GETs the page with the stored cookies and the session user agent, and takes group 1 of the
 	 * session pattern.
 	 */
-	private void fetchSessionStream(String url) {
+	private void fetchSessionStream(final String playUrl) {
 		final LinkTv24Config session = AppController.getInstance().getSession();
-		final String playUrl = url;
 
 		tv24Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
@@ -2358,8 +2357,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	
 	private void fetchSctvStream(String content){
-		// Parses content of the form channel&cate=category and passes both to fetchChannel. When
-		// nothing follows &cate=, the category is -10. Content without &cate= moves on.
+		// Parses content of the form channel&cate=category and passes both to fetchSctvChannel.
+		// When nothing follows &cate=, the category is -10. Content without &cate= moves on.
 		if (content == null || content.isEmpty()) {
 			advanceServer("");
 		} 
@@ -2381,7 +2380,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			else
 				category = "-10";  //all channel in one
 			
-			fetchChannel(category, channel);
+			fetchSctvChannel(category, channel);
 		}
 
 	}
@@ -2390,7 +2389,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * Asks ChannelApi for the channel's play data. A network error advances to the next server; a
 	 * JSON reply goes to handleSctvResponse.
 	 */
-	private void fetchChannel(final String cate, final String channel){
+	private void fetchSctvChannel(final String cate, final String channel){
 
 		ChannelApi api = new ChannelApi(this);
 		
