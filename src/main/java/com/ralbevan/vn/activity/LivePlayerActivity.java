@@ -118,8 +118,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	private SurfaceHolder surfaceHolder;
 	/**
 	 * Zoom-cycle state read by the zoom listener in setupMediaController. Mode 1, the starting
-	 * value, is also the only mode in which fitVideoToScreen stretches the view to the full adjusted
-	 * screen size.
+	 * value, is also the only mode in which fitVideoToScreen stretches the view to the full
+	 * adjusted screen size.
 	 */
 	private int videoLayoutMode = 1;
 
