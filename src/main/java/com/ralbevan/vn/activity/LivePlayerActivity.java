@@ -417,7 +417,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		this.menu.setMenu(R.layout.layout_media_player_sliding_menu);
 		this.menuList = (ListView) this.menu
 				.findViewById(R.id.listview_content);
-		if (sdk_version == 11 || sdk_version == 12 || sdk_version == 13) {
+		if (sdk_version == Build.VERSION_CODES.HONEYCOMB || sdk_version == Build.VERSION_CODES.HONEYCOMB_MR1
+				|| sdk_version == Build.VERSION_CODES.HONEYCOMB_MR2) {
 			this.menuList.setFastScrollEnabled(false);
 		} else {
 			this.menuList.setFastScrollEnabled(true);
@@ -516,7 +517,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -636,19 +637,19 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				// branch is reached only for values outside 0 to 2.
 				switch (videoLayoutMode) {
 				case 0:
-					videoView.setVideoLayout(0, 0);
+					videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_ORIGIN, 0);
 					videoLayoutMode = 2;
 					break;
 				case 1:
-					videoView.setVideoLayout(1, 0);
+					videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE, 0);
 					videoLayoutMode = 0;
 					break;
 				case 2:
-					videoView.setVideoLayout(2, 0);
+					videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
 					videoLayoutMode = 1;
 					break;
 				default:
-					videoView.setVideoLayout(2, 0);
+					videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
 					videoLayoutMode = 2;
 				}
 			}
@@ -946,7 +947,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		int h = player.getVideoHeight();
 
 		if (h < w) {
-			videoView.setVideoLayout(2, 0);
+			videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
 		} else {
 
 			float ratio = (float) w / h;
@@ -1519,7 +1520,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mainTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
@@ -1582,7 +1583,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mainTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
@@ -1647,7 +1648,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mainTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
@@ -1730,7 +1731,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				}
 			};
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				tv24Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} 
 			else {
@@ -1793,7 +1794,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			tv24Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
@@ -1869,7 +1870,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mainTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
@@ -1926,7 +1927,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			pageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
@@ -1984,7 +1985,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		};
 		
 		pageTask = resolveTask;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			resolveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
@@ -2152,7 +2153,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			tvTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
 		else {
@@ -2202,7 +2203,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			vhtv2Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			vhtv2Task.execute();
@@ -2266,7 +2267,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			talkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			talkTask.execute();
@@ -2343,7 +2344,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			vhtv1Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			vhtv1Task.execute();
