@@ -192,7 +192,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * Set by the first vmt= resolution, so later ones skip checkCountry and go straight to
      * fetchChannel.
      */
-    private boolean vmtFallbackTried;
+    private boolean vmtStarted;
     private AdView adView;
     private Banner startAppBanner;
 
@@ -1129,16 +1129,16 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String streamUrl = result.getData();
-                    if (streamUrl == null || streamUrl.trim().isEmpty()) {
+                    String data = result.getData();
+                    if (data == null || data.trim().isEmpty()) {
                         playNextServer("");
                     } else {
                         if (link.isEncoded()) {
-                            streamUrl = AppUtils.cleanText(streamUrl);
+                            data = AppUtils.cleanText(data);
                         }
                         if (link.getType() == 1) {
                             try {
-                                currentUrl = streamUrl;
+                                currentUrl = data;
                                 loadCurrentLink();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1146,7 +1146,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             }
                         } else if (link.getType() == 2) {
                             try {
-                                JSONObject json = new JSONObject(streamUrl);
+                                JSONObject json = new JSONObject(data);
                                 String url = JsonDataParser.getString(json, "url");
                                 String pattern = JsonDataParser.getString(json, "pattern");
                                 String userAgent = JsonDataParser.getString(json, "user_agent");
@@ -1161,7 +1161,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             }
                         } else if (link.getType() == 3) {
                             try {
-                                JSONObject json = new JSONObject(streamUrl);
+                                JSONObject json = new JSONObject(data);
                                 String url = JsonDataParser.getString(json, "url");
                                 String siteType = JsonDataParser.getString(json, "site_type");
                                 String userAgent = JsonDataParser.getString(json, "user_agent");
@@ -1207,15 +1207,15 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String sourceUrl = result.getData();
-                    if (sourceUrl == null || sourceUrl.trim().isEmpty()) {
+                    String content = result.getData();
+                    if (content == null || content.trim().isEmpty()) {
                         playNextServer("");
                     } else {
                         if (link.getType() == 2) {
                             final Pattern patternCompiler = Pattern.compile(pattern);
-                            Matcher findLink = patternCompiler.matcher(sourceUrl);
-                            if (findLink.find()) {
-                                currentUrl = findLink.group(1);
+                            Matcher matcher = patternCompiler.matcher(content);
+                            if (matcher.find()) {
+                                currentUrl = matcher.group(1);
                                 // Once a player exists only the source is swapped; otherwise the
                                 // player is set up first. Every chain ends with this same choice.
                                 if (playbackStarted) {
@@ -1227,7 +1227,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                                 playNextServer("");
                             }
                         } else if (link.getType() == 3) {
-                            loadSiteStream(sourceUrl, siteType, channelName);
+                            loadSiteStream(content, siteType, channelName);
                         } else {
                             playNextServer("");
                         }
@@ -1316,12 +1316,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String sourceUrl = result.getData();
-                    if (sourceUrl == null || sourceUrl.trim().isEmpty()) {
+                    String content = result.getData();
+                    if (content == null || content.trim().isEmpty()) {
                         playNextServer("");
                     } else {
                         try {
-                            currentUrl = sourceUrl;
+                            currentUrl = content;
                             if (credential.getPattern() == null || credential.getPattern().isEmpty()) {
                                 // If " src='" is missing only one part remains, so srcParts[1]
                                 // throws and the catch moves on to the next server.
@@ -1330,9 +1330,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                                 currentUrl = quoteParts[0];
                             } else {
                                 final Pattern patternCompiler = Pattern.compile(credential.getPattern());
-                                Matcher findLink = patternCompiler.matcher(currentUrl);
-                                if (findLink.find()) {
-                                    currentUrl = findLink.group(1);
+                                Matcher matcher = patternCompiler.matcher(currentUrl);
+                                if (matcher.find()) {
+                                    currentUrl = matcher.group(1);
                                 } else {
                                     playNextServer("");
                                     return;
@@ -1430,12 +1430,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String sourceUrl = result.getData();
-                    if (sourceUrl == null || sourceUrl.isEmpty()) {
+                    String content = result.getData();
+                    if (content == null || content.isEmpty()) {
                         playNextServer("");
                     } else {
                         try {
-                            JSONObject json = new JSONObject(sourceUrl);
+                            JSONObject json = new JSONObject(content);
                             currentUrl = JsonDataParser.getString(json, "streamPath");
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -1498,9 +1498,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                         if (result.getCode() != 100) {
                             playNextServer("");
                         } else {
-                            String sourceUrl = result.getData();
+                            String content = result.getData();
                             try {
-                                JSONObject json = new JSONObject(sourceUrl);
+                                JSONObject json = new JSONObject(content);
                                 if (JsonDataParser.getBoolean(json, "success")) {
                                     fetchCookieStream(url);
                                 } else {
@@ -1542,13 +1542,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     playNextServer("");
                 } else {
                     try {
-                        String sourceUrl = result.getData();
+                        String content = result.getData();
                         String streamUrl = null;
-                        String patternUrl = cookieInfo.getPattern();
-                        Pattern patternCompiler = Pattern.compile(patternUrl);
-                        Matcher findLink = patternCompiler.matcher(sourceUrl);
-                        if (findLink.find()) {
-                            streamUrl = findLink.group(1);
+                        Pattern patternCompiler = Pattern.compile(cookieInfo.getPattern());
+                        Matcher matcher = patternCompiler.matcher(content);
+                        if (matcher.find()) {
+                            streamUrl = matcher.group(1);
                         } else {
                             streamUrl = "http";
                         }
@@ -1652,7 +1651,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     /**
      * Resolves "vmt=" links. The first call in this activity goes through checkCountry and sets
-     * vmtFallbackTried; every later call, including after a server switch, uses fetchChannel. In
+     * vmtStarted; every later call, including after a server switch, uses fetchChannel. In
      * both cases a non-empty result is played, and onDone moves to the next server.
      */
     private void loadVmtStream(String stream) {
@@ -1662,7 +1661,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
 
         VietmobiClient client = new VietmobiClient(this);
-        if (vmtFallbackTried) {
+        if (vmtStarted) {
             client.fetchChannel(stream, new ResultListener() {
                 @Override
                 public void onDone() {
@@ -1684,7 +1683,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 }
             });
         } else {
-            vmtFallbackTried = true;
+            vmtStarted = true;
             client.checkCountry(stream, new ResultListener() {
                 @Override
                 public void onDone() {
@@ -1735,17 +1734,17 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 if (result.getCode() != 100) {
                     playNextServer("");
                 } else {
-                    String streamUrl = result.getData();
-                    if (streamUrl == null || streamUrl.trim().isEmpty()) {
+                    String data = result.getData();
+                    if (data == null || data.trim().isEmpty()) {
                         playNextServer("");
                     } else {
-                        streamUrl = AppUtils.cleanText(streamUrl);
+                        data = AppUtils.cleanText(data);
                         try {
-                            JSONObject json = new JSONObject(streamUrl);
-                            String finalUrl = JsonDataParser.getString(json, "url");
+                            JSONObject json = new JSONObject(data);
+                            String pageUrl = JsonDataParser.getString(json, "url");
                             String pattern = JsonDataParser.getString(json, "pattern");
                             String userAgent = JsonDataParser.getString(json, "user_agent");
-                            loadHplusPage(finalUrl, pattern, userAgent);
+                            loadHplusPage(pageUrl, pattern, userAgent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             playNextServer("");
@@ -1783,11 +1782,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     playNextServer("");
                 } else {
                     try {
-                        String sourceUrl = result.getData();
-                        Matcher findLink = Pattern.compile(pattern).matcher(sourceUrl);
+                        String content = result.getData();
+                        Matcher matcher = Pattern.compile(pattern).matcher(content);
                         String match;
-                        if (findLink.find()) {
-                            match = findLink.group(1);
+                        if (matcher.find()) {
+                            match = matcher.group(1);
                         } else {
                             match = "";
                         }
@@ -1891,9 +1890,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
         String links = null;
         for (int i = 0; i < channelMapping.size(); i++) {
-            ChannelInfo map = channelMapping.get(i);
-            if (map.getName().equals(channelId)) {
-                links = map.getLinks();
+            ChannelInfo info = channelMapping.get(i);
+            if (info.getName().equals(channelId)) {
+                links = info.getLinks();
                 break;
             }
         }
