@@ -174,7 +174,7 @@ import org.json.JSONObject;
       * False until the first playback attempt. After that, resolvers call reloadVideo, which only
       * swaps the source, instead of startVideoPlayer, which also registers the player listeners.
       */
-     private boolean urlsResolved = false;
+     private boolean playbackStarted = false;
      /**
       * Set when playNextServer wraps to the first server, cleared when a stream is prepared: a
       * second wrap means every server failed, and the servers are not tried again.
@@ -198,7 +198,7 @@ import org.json.JSONObject;
       * Set by the first vmt= lookup, so only that lookup goes through checkCountry and later ones
       * call fetchChannel directly.
       */
-     private boolean vmtInitialized = false;
+     private boolean vmtStarted = false;
      private SlidingMenu slidingMenu;
      private ListView channelList;
      private ArrayList<Channel> channels;
@@ -340,11 +340,11 @@ import org.json.JSONObject;
      /**
       * Starts a newly chosen channel without leaving the activity: marks the player as set up,
       * retitles, rebuilds serverUrls and the server popup from the channel's links, and loads the
-      * first entry. Because urlsResolved is set first, a successful lookup goes through
+      * first entry. Because playbackStarted is set first, a successful lookup goes through
       * reloadVideo and keeps the listeners that startVideoPlayer registered earlier.
       */
      private void loadCurrentChannel() {
-         urlsResolved = true;
+         playbackStarted = true;
          showChannelTitle();
          parseServers(channel.getLink());
          // No usable link posts the channel error dialog with the finish flag set.
@@ -585,8 +585,8 @@ import org.json.JSONObject;
                  serverUrls.add(url);
                  // Numbering uses the list size after the add, so dropped entries leave no gaps in
                  // the labels.
-                 String subtitle = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverUrls.size());
-                 items.add(new MenuItem2(subtitle, url));
+                 String name = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverUrls.size());
+                 items.add(new MenuItem2(name, url));
              }
          }
 
@@ -912,17 +912,17 @@ import org.json.JSONObject;
      /**
       * First-time playback setup: sets the source and registers the prepared, completion and error
       * listeners, which stay on the video view for later reloadVideo calls. An empty URL is
-      * replaced with the placeholder "http" and skipped. urlsResolved is set on both paths, so
+      * replaced with the placeholder "http" and skipped. playbackStarted is set on both paths, so
       * later lookups take the reloadVideo route.
       */
      private void startVideoPlayer() {
          if (currentUrl == null || currentUrl.isEmpty()) {
              currentUrl = "http";
-             urlsResolved = true;
+             playbackStarted = true;
              playNextServer("");
              return;
          }
-         urlsResolved = true;
+         playbackStarted = true;
          try {
              surfaceHolder = videoView.getHolder();
              // Requests the RGBX_8888 pixel format on the video surface before the source is set.
@@ -1266,16 +1266,16 @@ import org.json.JSONObject;
          @Override
          public void run() {
              long duration = videoView.getDuration();
-             long currentDuration = videoView.getCurrentPosition();
+             long position = videoView.getCurrentPosition();
              totalTimeText.setText("" + formatTime(duration));
-             currentTimeText.setText("" + formatTime(currentDuration));
+             currentTimeText.setText("" + formatTime(position));
 
              // A zero duration, as before the length is known, keeps the bar at 0 instead of
              // dividing by it.
              if (duration == 0) {
                  PlayerDefaultActivity.this.seekBar.setProgress(0);
              } else {
-                 int progress = calcProgressPercent(currentDuration, duration);
+                 int progress = calcProgressPercent(position, duration);
                  PlayerDefaultActivity.this.seekBar.setProgress(progress);
              }
 
@@ -1412,7 +1412,7 @@ import org.json.JSONObject;
                              currentUrl = matcher.group(1);
                              // The extracted URL is played directly, without going back through
                              // loadStream, so it is not checked for prefixes.
-                             if (urlsResolved) {
+                             if (playbackStarted) {
                                  reloadVideo();
                              } else {
                                  startVideoPlayer();
@@ -1544,9 +1544,9 @@ import org.json.JSONObject;
                          playNextServer("");
                          return;
                      }
-                     // urlsResolved chooses between first-time setup and a plain source swap, as
+                     // playbackStarted chooses between first-time setup and a plain source swap, as
                      // in every resolver.
-                     if (urlsResolved) {
+                     if (playbackStarted) {
                          reloadVideo();
                      } else {
                          startVideoPlayer();
@@ -1594,7 +1594,7 @@ import org.json.JSONObject;
              @Override
              protected void onResult(String url) {
                  currentUrl = url;
-                 if (urlsResolved) {
+                 if (playbackStarted) {
                      reloadVideo();
                  } else {
                      startVideoPlayer();
@@ -1647,7 +1647,7 @@ import org.json.JSONObject;
                              return;
                          }
 
-                         if (urlsResolved) {
+                         if (playbackStarted) {
                              reloadVideo();
                          } else {
                              startVideoPlayer();
@@ -1770,7 +1770,7 @@ import org.json.JSONObject;
                              playNextServer("");
                          } else {
                              currentUrl = streamUrl;
-                             if (urlsResolved) {
+                             if (playbackStarted) {
                                  reloadVideo();
                              } else {
                                  startVideoPlayer();
@@ -1812,7 +1812,7 @@ import org.json.JSONObject;
                      playNextServer("");
                  } else {
                      currentUrl = streamUrl;
-                     if (urlsResolved) {
+                     if (playbackStarted) {
                          reloadVideo();
                      } else {
                          startVideoPlayer();
@@ -1848,7 +1848,7 @@ import org.json.JSONObject;
                      playNextServer("");
                  } else {
                      currentUrl = streamUrl;
-                     if (urlsResolved) {
+                     if (playbackStarted) {
                          reloadVideo();
                      } else {
                          startVideoPlayer();
@@ -1865,7 +1865,7 @@ import org.json.JSONObject;
 
      /**
       * Handles vmt= links with a new VietmobiClient on every call. The first call in this activity
-      * goes through checkCountry and every later one through fetchChannel. vmtInitialized is set
+      * goes through checkCountry and every later one through fetchChannel. vmtStarted is set
       * before the reply arrives, so even a failed first check is not repeated. onDone and any
       * failed or empty result move to the next server.
       */
@@ -1876,7 +1876,7 @@ import org.json.JSONObject;
          }
 
          VietmobiClient vietmobiClient = new VietmobiClient(this);
-         if (vmtInitialized) {
+         if (vmtStarted) {
              vietmobiClient.fetchChannel(id, new ResultListener() {
                  @Override
                  public void onDone() {
@@ -1889,7 +1889,7 @@ import org.json.JSONObject;
                          playNextServer("");
                      } else {
                          currentUrl = streamUrl;
-                         if (urlsResolved) {
+                         if (playbackStarted) {
                              reloadVideo();
                          } else {
                              startVideoPlayer();
@@ -1898,7 +1898,7 @@ import org.json.JSONObject;
                  }
              });
          } else {
-             vmtInitialized = true;
+             vmtStarted = true;
              vietmobiClient.checkCountry(id, new ResultListener() {
                  @Override
                  public void onDone() {
@@ -1911,7 +1911,7 @@ import org.json.JSONObject;
                          playNextServer("");
                      } else {
                          currentUrl = streamUrl;
-                         if (urlsResolved) {
+                         if (playbackStarted) {
                              reloadVideo();
                          } else {
                              startVideoPlayer();
@@ -2049,7 +2049,7 @@ import org.json.JSONObject;
          // rewriteStreamUrl.
          if (url.indexOf("tv=") != 0) { // no "tv=" sign
              currentUrl = url;
-             if (urlsResolved) {
+             if (playbackStarted) {
                  reloadVideo();
              } else {
                  startVideoPlayer();
@@ -2109,7 +2109,7 @@ import org.json.JSONObject;
                          return;
                      }
                      currentUrl = content;
-                     if (urlsResolved) {
+                     if (playbackStarted) {
                          reloadVideo();
                      } else {
                          startVideoPlayer();
@@ -2186,7 +2186,7 @@ import org.json.JSONObject;
                  playNextServer("");
              } else {
                  currentUrl = streamUrl;
-                 if (urlsResolved) {
+                 if (playbackStarted) {
                      reloadVideo();
                  } else {
                      startVideoPlayer();
@@ -2242,7 +2242,7 @@ import org.json.JSONObject;
                      // Anything else is treated as a direct stream URL after the base
                      // rewriteStreamUrl.
                      currentUrl = rewriteStreamUrl(currentUrl, 1);
-                     if (urlsResolved) {
+                     if (playbackStarted) {
                          reloadVideo();
                      } else {
                          startVideoPlayer();
@@ -2276,8 +2276,8 @@ import org.json.JSONObject;
                  } else {
                      try {
                          String content = result.getData();
-                         Pattern pr = Pattern.compile(pattern);
-                         Matcher m = pr.matcher(content);
+                         Pattern compiledPattern = Pattern.compile(pattern);
+                         Matcher m = compiledPattern.matcher(content);
 
                          String streamUrl = "";
                          if (m.find()) {
@@ -2329,7 +2329,7 @@ import org.json.JSONObject;
                              playNextServer("");
                          } else {
                              currentUrl = content;
-                             if (urlsResolved) {
+                             if (playbackStarted) {
                                  reloadVideo();
                              } else {
                                  startVideoPlayer();
