@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private AlertDialog webAdsDialog;
     private boolean loginInProgress = false, configRetried;
 
-    public static MainActivity initTracker() {
+    public static MainActivity getInstance() {
         return instance;
     }
 
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    public ArrayList<Channel> ensureStartAppAd() {
+    public ArrayList<Channel> getFavouriteChannels() {
         if (channels == null)
             channels = new ArrayList<>();
         return channels;

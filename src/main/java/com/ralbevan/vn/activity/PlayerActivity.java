@@ -466,12 +466,12 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     /**
      * Stores the list in channels as well as returning it. With categoryType 3 the list comes from
-     * MainActivity.initTracker().ensureStartAppAd(); otherwise AppController supplies the channels
+     * MainActivity.getInstance().getFavouriteChannels(); otherwise AppController supplies the channels
      * of currentChannel's category. With no current channel the result is null.
      */
     private ArrayList<Channel> fetchChannels() {
         if(categoryType == 3) {
-            channels = MainActivity.initTracker().ensureStartAppAd();
+            channels = MainActivity.getInstance().getFavouriteChannels();
             return channels;
         }
         else {

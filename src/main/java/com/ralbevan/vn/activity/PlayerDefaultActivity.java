@@ -496,7 +496,7 @@ import org.json.JSONObject;
       */
      private ArrayList<Channel> fetchChannels() {
          if (categoryType == 3) {
-             channels = MainActivity.initTracker().ensureStartAppAd();
+             channels = MainActivity.getInstance().getFavouriteChannels();
          } else if (channel == null) {
              return null;
          } else {

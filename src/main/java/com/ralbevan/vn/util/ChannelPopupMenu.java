@@ -46,12 +46,12 @@ public class ChannelPopupMenu {
 
     private void toggleFavorite(boolean favorite) {
         FavoriteChannelStore store = new FavoriteChannelStore(activity);
-        MainActivity main = MainActivity.initTracker();
+        MainActivity main = MainActivity.getInstance();
         if (favorite) {
             store.removeChannelId(channel.getId());
             if (main != null) {
                 // The drawer may hold another copy of the channel: remove it by id.
-                for (Channel item : new ArrayList<Channel>(main.ensureStartAppAd())) {
+                for (Channel item : new ArrayList<Channel>(main.getFavouriteChannels())) {
                     if (item.getId() == channel.getId()) {
                         main.removeChannel(item);
                     }

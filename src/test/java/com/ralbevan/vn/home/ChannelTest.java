@@ -60,7 +60,7 @@ public class ChannelTest extends HomeTestBase {
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView actions = (ListView) popup.getContentView().findViewById(R.id.listview_menu);
         actions.performItemClick(null, 0, 0);
-        assertEquals("VTV1", main.ensureStartAppAd().get(0).getName());
+        assertEquals("VTV1", main.getFavouriteChannels().get(0).getName());
         assertEquals("1", new FavoriteChannelStore(main).getRawIds());
 
         DynamicListView favourites = (DynamicListView) main.findViewById(R.id.listview_favourite_channel);
@@ -70,7 +70,7 @@ public class ChannelTest extends HomeTestBase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         favourites.undo(favourites.getChildAt(0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(1, main.ensureStartAppAd().size());
+        assertEquals(1, main.getFavouriteChannels().size());
 
         favourites.fling(0);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -78,7 +78,7 @@ public class ChannelTest extends HomeTestBase {
         waitFor(new Condition() {
             @Override
             public boolean met() {
-                return main.ensureStartAppAd().isEmpty();
+                return main.getFavouriteChannels().isEmpty();
             }
         });
         assertNull(new FavoriteChannelStore(main).getRawIds());
@@ -88,7 +88,7 @@ public class ChannelTest extends HomeTestBase {
         main.findViewById(R.id.textClearAll).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, main.ensureStartAppAd().size());
+        assertEquals(0, main.getFavouriteChannels().size());
         assertTrue(main.findViewById(R.id.textview_empty_favourite).getVisibility() == View.VISIBLE);
         assertNull(new FavoriteChannelStore(main).getRawIds());
     }

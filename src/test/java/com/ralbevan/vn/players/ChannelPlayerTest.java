@@ -153,7 +153,7 @@ public class ChannelPlayerTest extends PlayerTestBase {
         waitFor(new Condition() {
             @Override
             public boolean met() {
-                return main.ensureStartAppAd().size() == 2;
+                return main.getFavouriteChannels().size() == 2;
             }
         });
         ListView favourites = (ListView) main.findViewById(R.id.listview_favourite_channel);
@@ -162,7 +162,7 @@ public class ChannelPlayerTest extends PlayerTestBase {
         assertEquals(3, intent.getIntExtra("category_type", 0));
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         ListView list = channelList(player, 2);
-        assertEquals(main.ensureStartAppAd().get(1), list.getAdapter().getItem(1));
+        assertEquals(main.getFavouriteChannels().get(1), list.getAdapter().getItem(1));
     }
 
     @Test
