@@ -135,9 +135,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         initViews();
         initFavouriteViews();
         autoLogin();
-        setupWebView();
-        loadInterstitialAd();
-        initInterstitialAd();
+        promptUninstallOldVersion();
+        promptUninstallAdsApp();
+        refreshLiveAndRegisterReceiver();
         WebView wView = new WebView(this);
         String userAgent = wView.getSettings().getUserAgentString();
         AppController.getInstance().getPreferences().setUserAgent(userAgent);
@@ -147,14 +147,14 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             loadConfigs();
             if (AppController.getInstance().getPreferences().isEnableGetTV101())
                 new ChannelLoader2().loadChannels(this);
-            initStartAppSdk();
+            registerPushToken();
             checkRemoteConfig();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void initStartAppSdk() {
+    private void registerPushToken() {
         try {
             FcmTokenManager gcmManager = new FcmTokenManager(this);
             gcmManager.initialize();
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onResume() {
         if (refreshReceiver == null)
-            initInterstitialAd();
+            refreshLiveAndRegisterReceiver();
         super.onResume();
     }
 
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         super.onPause();
     }
 
-    private void initInterstitialAd() {
+    private void refreshLiveAndRegisterReceiver() {
         if (AppController.getInstance().getPreferences().isAutoRefreshLive()) {
             if (homeFragment != null)
                 homeFragment.refreshLiveTab();
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    private void setupWebView() {
+    private void promptUninstallOldVersion() {
         ArrayList<String> uninstallList = AppController.getInstance().getUninstallAppList();
         if (uninstallList != null) {
             for (int i = 0; i < uninstallList.size(); i++) {
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 });
     }
 
-    private void loadInterstitialAd() {
+    private void promptUninstallAdsApp() {
         ArrayList<String> uninstallAdsList = AppController.getInstance().getRemoveAdsAppList();
         if (uninstallAdsList != null) {
             for (int i = 0; i < uninstallAdsList.size(); i++) {
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         });
     }
 
-    public void trackScreen() {
+    public void refreshFavouriteList() {
         if (channels == null || channels.size() == 0) {
             emptyFavouriteView.setVisibility(View.VISIBLE);
             favouriteListView.setVisibility(View.GONE);
@@ -716,13 +716,13 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         if (channels == null)
             channels = new ArrayList<>();
         channels.add(selectedChannel);
-        trackScreen();
+        refreshFavouriteList();
     }
 
     public void removeChannel(Channel selectedChannel) {
         if (channels != null) {
             channels.remove(selectedChannel);
-            trackScreen();
+            refreshFavouriteList();
         }
     }
 
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     }
                 }
             }
-            trackScreen();
+            refreshFavouriteList();
         }
     }
 }
