@@ -89,7 +89,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.okhttp.Request;
 
 import java.io.IOException;
-import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -156,8 +155,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private void registerPushToken() {
         try {
-            FcmTokenManager gcmManager = new FcmTokenManager(this);
-            gcmManager.initialize();
+            FcmTokenManager tokenManager = new FcmTokenManager(this);
+            tokenManager.initialize();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -176,10 +175,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             try {
                 unregisterReceiver(refreshReceiver);
                 refreshReceiver = null;
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         super.onPause();
@@ -288,11 +287,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 });
     }
 
-    public boolean isPackageInstalled(Activity activity, String packagename) {
+    public boolean isPackageInstalled(Activity activity, String packageName) {
         PackageManager pm = activity.getPackageManager();
         boolean installed;
         try {
-            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -352,7 +351,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         TextView shareText = (TextView) findViewById(R.id.text_share);
         TextView updateItem = (TextView) findViewById(R.id.textview_update_vote);
         TextView historyItem = (TextView) findViewById(R.id.textUpdateHistory);
-        TextView textview_about = (TextView) findViewById(R.id.textview_about);
+        TextView aboutItem = (TextView) findViewById(R.id.textview_about);
         TextView sendFeedbackText = (TextView) findViewById(R.id.textSendFeedback);
         userInfoLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -388,7 +387,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 trackEvent("Action Left Menu", getString(R.string.recharge_card));
             }
         });
-        textview_about.setOnClickListener(new OnClickListener() {
+        aboutItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppHelper.showAbout(MainActivity.this);
@@ -601,10 +600,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         emptyFavouriteView = (TextView) findViewById(R.id.textview_empty_favourite);
         rightDrawerLayout = (RelativeLayout) findViewById(R.id.layout_main_right);
         clearAllText = (TextView) findViewById(R.id.textClearAll);
-        int displayType = AppController.getInstance().getSdkVersion();
-        if (displayType == 11
-                || displayType == 12
-                || displayType == 13) {
+        int sdkVersion = AppController.getInstance().getSdkVersion();
+        if (sdkVersion == Build.VERSION_CODES.HONEYCOMB
+                || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1
+                || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2) {
             favouriteListView.setFastScrollEnabled(false);
         } else {
             favouriteListView.setFastScrollEnabled(true);
@@ -645,8 +644,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 });
     }
 
-    public void showChannels(ArrayList<Channel> channels2) {
-        channels = channels2;
+    public void showChannels(ArrayList<Channel> favouriteChannels) {
+        channels = favouriteChannels;
         if (channels == null || channels.size() == 0) {
             channels = new ArrayList<>();
             emptyFavouriteView.setVisibility(View.VISIBLE);
@@ -656,12 +655,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             favouriteListView.setVisibility(View.VISIBLE);
         }
         channelAdapter = new UndoChannelAdapter(this, channels);
-        SimpleSwipeUndoAdapter mSimpleSwipeUndoAdapter = new SimpleSwipeUndoAdapter(channelAdapter, this, new SwipeDismissCallback());
-        AnimationAdapter mAnimAdapter = new AlphaInAnimationAdapter(mSimpleSwipeUndoAdapter);
-        mAnimAdapter.setAbsListView(favouriteListView);
-        assert mAnimAdapter.getViewAnimator() != null;
-        mAnimAdapter.getViewAnimator().setInitialDelayMillis(300);
-        favouriteListView.setAdapter(mAnimAdapter);
+        SimpleSwipeUndoAdapter swipeUndoAdapter = new SimpleSwipeUndoAdapter(channelAdapter, this, new SwipeDismissCallback());
+        AnimationAdapter animationAdapter = new AlphaInAnimationAdapter(swipeUndoAdapter);
+        animationAdapter.setAbsListView(favouriteListView);
+        assert animationAdapter.getViewAnimator() != null;
+        animationAdapter.getViewAnimator().setInitialDelayMillis(300);
+        favouriteListView.setAdapter(animationAdapter);
         favouriteListView.enableSimpleSwipeUndo();
         favouriteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -756,7 +755,6 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     private void searchChannels(final View anchor, final String queryText) {
@@ -779,7 +777,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         }
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
@@ -843,8 +841,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     @Override
                     public void onEnable() {
                         AppUpdate appUpdate = AppController.getInstance().getUserProfile();
-                        String packageName = appUpdate == null ? "market://details?id=" + getPackageName() : appUpdate.getStoreUrl();
-                        MarketLauncher.openStoreLink(MainActivity.this, packageName);
+                        String storeUrl = appUpdate == null ? "market://details?id=" + getPackageName() : appUpdate.getStoreUrl();
+                        MarketLauncher.openStoreLink(MainActivity.this, storeUrl);
                     }
 
                     @Override
@@ -882,13 +880,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setBackgroundResource(R.color.transparent);
         searchView.setQueryHint(getString(R.string.txt_enter_channel_name_search));
-        SearchManager searchManager;
-        searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextChange(String arg0) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
 
@@ -1058,8 +1055,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     public void finish() {
         instance = null;
-        AppController.getInstance().setAppConfig((User) null);
-        AppController.getInstance().setCookieManager((CookieManager) null);
+        AppController.getInstance().setAppConfig(null);
+        AppController.getInstance().setCookieManager(null);
         super.finish();
     }
 
@@ -1068,10 +1065,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         if (refreshReceiver != null) {
             try {
                 unregisterReceiver(refreshReceiver);
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         super.onStop();
@@ -1098,7 +1095,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.show();
@@ -1170,32 +1167,32 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void onRequestFailed(Request request, IOException e2) {
+            public void onRequestFailed(Request request, IOException e) {
 
             }
         });
         final String url = AppController.getInstance().getPreferences().getConfigUrl();
         if (url != null && !url.trim().isEmpty()) {
-            final StreamApi mApi = new StreamApi(this);
-            mApi.load(1, url, new RequestCallback() {
+            final StreamApi configApi = new StreamApi(this);
+            configApi.load(1, url, new RequestCallback() {
                 @Override
                 public void onRequestResult(boolean success, String result) {
 
                 }
 
                 @Override
-                public void onRequestFailed(Request request, IOException e2) {
+                public void onRequestFailed(Request request, IOException e) {
                     // Retry only once on failure
                     if (!configRetried) {
                         configRetried = true;
-                        mApi.load(1, url, new RequestCallback() {
+                        configApi.load(1, url, new RequestCallback() {
                             @Override
                             public void onRequestResult(boolean success, String result) {
 
                             }
 
                             @Override
-                            public void onRequestFailed(Request request, IOException e2) {
+                            public void onRequestFailed(Request request, IOException e) {
 
                             }
                         });
@@ -1212,7 +1209,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void onRequestFailed(Request request, IOException e2) {
+            public void onRequestFailed(Request request, IOException e) {
 
             }
         });
