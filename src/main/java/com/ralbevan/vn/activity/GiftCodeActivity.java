@@ -48,13 +48,13 @@ public class GiftCodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_giftcode);
 
-        // initTracker must run before trackScreen, because trackScreen attaches the listener to
-        // confirmButton, and that field is only assigned in initTracker.
+        // initViews must run before setupListeners, because setupListeners attaches the listener to
+        // confirmButton, and that field is only assigned in initViews.
         loadBanners();
-        initTracker();
-        trackScreen();
+        initViews();
+        setupListeners();
     }
-    private void initTracker() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -63,15 +63,15 @@ public class GiftCodeActivity extends BaseActivity {
         confirmButton = (Button)findViewById(R.id.buttonConfirm);
     }
 
-    private void trackScreen() {
+    private void setupListeners() {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                ensureStartAppAd();
+            public void onClick(View v) {
+                submitGiftCode();
             }
         });
     }
-    private void ensureStartAppAd()
+    private void submitGiftCode()
     {
 
         // The network check comes first, so an offline user sees the network message even when the
@@ -121,18 +121,19 @@ public class GiftCodeActivity extends BaseActivity {
                                     dataObject = new JSONObject(dataResponse);
                                     int code = JsonDataParser.getInt(dataObject, "code");
                                     String msg = JsonDataParser.getString(dataObject, "message");
-                                    // A body code of 1 yields success false and any other value
+                                    // A body code of 1 yields failed false and any other value
                                     // yields true. For example, {"code":1,"message":"..."} gives
                                     // false, so closing the dialog finishes the screen, while a
-                                    // code of 0 gives true and keeps it open.
-                                    final boolean success = (code == 1) ? false : true;
-                                    DialogUtils.showAlertDialog(GiftCodeActivity.this, null, null, GiftCodeActivity.this.getString(R.string.close), msg, false, success, new ToggleListener() {
+                                    // code of 0 gives true and keeps it open; only a failed reply's
+                                    // dialog can be cancelled.
+                                    final boolean failed = code != 1;
+                                    DialogUtils.showAlertDialog(GiftCodeActivity.this, null, null, GiftCodeActivity.this.getString(R.string.close), msg, false, failed, new ToggleListener() {
 
                                         @Override
                                         public void onEnable() {
                                             // The false branch returns RESULT_OK with an empty
                                             // intent and closes the activity.
-                                            if (!success) {
+                                            if (!failed) {
                                                 Intent returnIntent = new Intent();
                                                 setResult(Activity.RESULT_OK, returnIntent);
                                                 finish();
