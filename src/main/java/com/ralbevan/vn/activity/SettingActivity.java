@@ -38,11 +38,11 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        initTracker();
-        ensureStartAppAd();
+        initViews();
+        setupListeners();
     }
 
-    private void initTracker() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -54,16 +54,16 @@ public class SettingActivity extends BaseActivity {
         otherAppsText = (TextView) findViewById(R.id.textview_other_apps);
 
         SharedPreferences settingPrefs = this.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
-        boolean checkedPlayer = settingPrefs.getBoolean("is_showed_category_18", false);
+        boolean showCategory = settingPrefs.getBoolean("is_showed_category_18", false);
         boolean enableShowVolume = settingPrefs.getBoolean("enable_show_volume", true);
-        boolean enableShowNote = settingPrefs.getBoolean("enable_notification", true);
+        boolean enableNotification = settingPrefs.getBoolean("enable_notification", true);
 
-        showCategoryCheckBox.setChecked(checkedPlayer);
+        showCategoryCheckBox.setChecked(showCategory);
         volumeControlCheckBox.setChecked(enableShowVolume);
-        notificationCheckBox.setChecked(enableShowNote);
+        notificationCheckBox.setChecked(enableNotification);
     }
 
-    private void ensureStartAppAd() {
+    private void setupListeners() {
 
         final ArrayList<String> players = new ArrayList<>();
         players.add(getString(R.string.device_player));
@@ -99,7 +99,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 // Undo the automatic toggle; the change is applied only after the password check
                 showCategoryCheckBox.setChecked(!showCategoryCheckBox.isChecked());
-                initStartAppSdk();
+                checkAdultPassword();
             }
         });
 
@@ -123,7 +123,7 @@ public class SettingActivity extends BaseActivity {
         });
     }
 
-    private void initStartAppSdk() {
+    private void checkAdultPassword() {
         SharedPreferences parentalPrefs = getSharedPreferences("prefs_setting", MODE_PRIVATE);
         final String savedPassword18 = parentalPrefs.getString("password18", null);
         if (savedPassword18 != null) {
@@ -132,31 +132,31 @@ public class SettingActivity extends BaseActivity {
             setPasswordDialog = DialogUtils.showEnterPasswordDialog(SettingActivity.this, true, true, new TextPairListener() {
 
                 @Override
-                public void onPairCleared(EditText child1, EditText child2) {
-                    String password1 = child1.getText().toString();
-                    String password2 = child2.getText().toString();
-                    if (password1.trim().length() < minPasswordLength) {
-                        requestViewFocus(child1);
+                public void onPairCleared(EditText passwordInput, EditText confirmInput) {
+                    String password = passwordInput.getText().toString();
+                    String confirmPassword = confirmInput.getText().toString();
+                    if (password.trim().length() < minPasswordLength) {
+                        requestViewFocus(passwordInput);
                         Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
-                    } else if (password2.trim().length() < minPasswordLength) {
-                        requestViewFocus(child2);
+                    } else if (confirmPassword.trim().length() < minPasswordLength) {
+                        requestViewFocus(confirmInput);
                         Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
-                    } else if (!password1.trim().equalsIgnoreCase(password2.trim())) {
-                        requestViewFocus(child2);
+                    } else if (!password.trim().equalsIgnoreCase(confirmPassword.trim())) {
+                        requestViewFocus(confirmInput);
                         Toast.makeText(SettingActivity.this, getString(R.string.txt_confirm_password_error), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(SettingActivity.this, getString(R.string.txt_set_password_success), Toast.LENGTH_SHORT).show();
                         setPasswordDialog.dismiss();
                         SharedPreferences settingPrefs = SettingActivity.this.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settingPrefs.edit();
-                        editor.putString("password18", password1.trim());
+                        editor.putString("password18", password.trim());
                         editor.apply();
-                        setupWebView();
+                        toggleShowCategory();
                     }
                 }
 
                 @Override
-                public void onPairChanged(EditText child1, EditText child2) {
+                public void onPairChanged(EditText passwordInput, EditText confirmInput) {
                     setPasswordDialog.dismiss();
                 }
             });
@@ -167,38 +167,38 @@ public class SettingActivity extends BaseActivity {
         changePasswordDialog = DialogUtils.showChangePasswordDialog(this, true, true, new FormListener() {
 
             @Override
-            public void onSubmit(EditText child1, EditText child2, EditText child3) {
+            public void onSubmit(EditText currentInput, EditText newInput, EditText confirmInput) {
                 changePasswordDialog.dismiss();
-                hideKeyboard(child1);
+                hideKeyboard(currentInput);
             }
 
             @Override
-            public void onClear(EditText child1, EditText child2, EditText child3) {
-                String password1 = child1.getText().toString();
-                String password2 = child2.getText().toString();
-                String password3 = child3.getText().toString();
-                if (password1.trim().length() < minPasswordLength) {
-                    requestViewFocus(child1);
+            public void onClear(EditText currentInput, EditText newInput, EditText confirmInput) {
+                String currentPassword = currentInput.getText().toString();
+                String newPassword = newInput.getText().toString();
+                String confirmPassword = confirmInput.getText().toString();
+                if (currentPassword.trim().length() < minPasswordLength) {
+                    requestViewFocus(currentInput);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
-                } else if (password2.trim().length() < minPasswordLength) {
-                    requestViewFocus(child2);
+                } else if (newPassword.trim().length() < minPasswordLength) {
+                    requestViewFocus(newInput);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
-                } else if (password3.trim().length() < minPasswordLength) {
-                    requestViewFocus(child3);
+                } else if (confirmPassword.trim().length() < minPasswordLength) {
+                    requestViewFocus(confirmInput);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_min_password_error), Toast.LENGTH_LONG).show();
-                } else if (!password1.trim().equalsIgnoreCase(oldPassword)) {
-                    requestViewFocus(child1);
+                } else if (!currentPassword.trim().equalsIgnoreCase(oldPassword)) {
+                    requestViewFocus(currentInput);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_current_password_error), Toast.LENGTH_LONG).show();
-                } else if (!password2.trim().equalsIgnoreCase(password3.trim())) {
-                    requestViewFocus(child3);
+                } else if (!newPassword.trim().equalsIgnoreCase(confirmPassword.trim())) {
+                    requestViewFocus(confirmInput);
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_confirm_password_error), Toast.LENGTH_LONG).show();
                 } else {
                     SharedPreferences settingPrefs = SettingActivity.this.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settingPrefs.edit();
-                    editor.putString("password18", password2.trim());
+                    editor.putString("password18", newPassword.trim());
                     editor.apply();
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_change_password_success), Toast.LENGTH_SHORT).show();
-                    hideKeyboard(child1);
+                    hideKeyboard(currentInput);
                     changePasswordDialog.dismiss();
                 }
             }
@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity {
                     Toast.makeText(SettingActivity.this, getString(R.string.txt_confirm_password_error), Toast.LENGTH_LONG).show();
                 } else {
                     verifyPasswordDialog.dismiss();
-                    setupWebView();
+                    toggleShowCategory();
                 }
 
             }
@@ -234,7 +234,7 @@ public class SettingActivity extends BaseActivity {
         });
     }
 
-    private void initInterstitialAd() {
+    private void showCategoryHint() {
         ToggleListener listener = new ToggleListener() {
 
             @Override
@@ -252,14 +252,14 @@ public class SettingActivity extends BaseActivity {
                 this.getString(R.string.txt_show_category_msg), false, true, listener);
     }
 
-    private void setupWebView() {
+    private void toggleShowCategory() {
         SharedPreferences settingPrefs = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
-        boolean checkedPlayer = !showCategoryCheckBox.isChecked();
+        boolean showCategory = !showCategoryCheckBox.isChecked();
         SharedPreferences.Editor editor = settingPrefs.edit();
-        editor.putBoolean("is_showed_category_18", checkedPlayer);
-        showCategoryCheckBox.setChecked(checkedPlayer);
+        editor.putBoolean("is_showed_category_18", showCategory);
+        showCategoryCheckBox.setChecked(showCategory);
         editor.apply();
-        initInterstitialAd();
+        showCategoryHint();
     }
 
     @Override
