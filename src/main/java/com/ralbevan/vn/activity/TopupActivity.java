@@ -31,12 +31,12 @@ public class TopupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topup);
-        trackScreen();
-        ensureStartAppAd();
-        initTracker();
+        initViews();
+        setupTabs();
+        registerReloginReceiver();
     }
 
-    private void initTracker() {
+    private void registerReloginReceiver() {
         reloginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -50,7 +50,7 @@ public class TopupActivity extends BaseActivity {
         registerReceiver(reloginReceiver, filter);
     }
 
-    private void trackScreen() {
+    private void initViews() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -58,7 +58,7 @@ public class TopupActivity extends BaseActivity {
         tabLayout = (TabLayout) findViewById(R.id.tabs);
     }
 
-    private void ensureStartAppAd() {
+    private void setupTabs() {
         TopupCardFragment topupCardFragment = new TopupCardFragment();
         TopupSmsFragment topupSmsFragment = new TopupSmsFragment();
         TopupInfoFragment topupInfoFragment = new TopupInfoFragment();
