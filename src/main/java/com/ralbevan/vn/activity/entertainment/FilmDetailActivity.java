@@ -1,10 +1,10 @@
 /*
  * Shows a film's detail screen with title, description, poster, HTML content, a favorite toggle
  * and a play button. onCreate reads the "film" parcelable and runs three setup methods in order.
- * initTracker fills the views and, through trackScreen, picks single-film or series mode, with
- * ensureStartAppAd building the episode picker. initInterstitialAd sets up the favorite button,
- * and initStartAppSdk wires the play button. Playing opens YoutubePlayerActivity for cleaned links
- * starting with "ytb=", or another player chosen by app config, then calls setupWebView, which
+ * initViews fills the views and, through setupPlayMode, picks single-film or series mode, with
+ * buildEpisodeDialog building the episode picker. initFavoriteButton sets up the favorite button,
+ * and initPlayButton wires the play button. Playing opens YoutubePlayerActivity for cleaned links
+ * starting with "ytb=", or another player chosen by app config, then calls reportFilmView, which
  * posts a view report in the background. finish() cancels that report and returns any favorite
  * change to the caller.
  */
@@ -69,13 +69,13 @@ public class FilmDetailActivity extends BaseActivity {
 	 */
 	private boolean isFavorite, wasFavorite;// save film favorite information
 	
-	private ForegroundAsyncTask<Void, ApiResponse> loadTask;// reports a film view to the server
+	private ForegroundAsyncTask<Void, ApiResponse> reportTask;// reports a film view to the server
 	private HttpClient apiClient;
 	/**
-	 * Set once a report starts and never cleared here, so later setupWebView calls on this screen
+	 * Set once a report starts and never cleared here, so later reportFilmView calls on this screen
 	 * send nothing.
 	 */
-	private boolean loading = false;
+	private boolean reportStarted = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,24 +83,24 @@ public class FilmDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_film_detail);
 		
 		//get film model
-		film = (Film) getIntent().getExtras().getParcelable("film");
+		film = getIntent().getExtras().getParcelable("film");
 		//if empty? finish
 		if(film==null) {
-			// Setup order matters here: initTracker finds playButton, which initStartAppSdk then
+			// Setup order matters here: initViews finds playButton, which initPlayButton then
 			// uses.
 			finish();
 		}else{
 			//init views and content
-			initTracker();
+			initViews();
 			//init favorite button
-			initInterstitialAd();
+			initFavoriteButton();
 			//init play button
-			initStartAppSdk();
+			initPlayButton();
 		}
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	private void initTracker(){
+	private void initViews(){
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -117,7 +117,7 @@ public class FilmDetailActivity extends BaseActivity {
 		//load image
 		if (film.getImageUrl() != null && !film.getImageUrl().trim().isEmpty())
 			ImageLoader.getInstance().displayImage(film.getImageUrl(), posterImage, AppController.getInstance().getImageOptions());
-		trackScreen();
+		setupPlayMode();
 		//prepare data
 		webContent.setWebViewClient(new FilmWebViewClient());
 		webContent.getSettings().setBuiltInZoomControls(false);
@@ -129,7 +129,7 @@ public class FilmDetailActivity extends BaseActivity {
 		webContent.loadDataWithBaseURL(null, "<style>*{text-align: justify; text-justify: inter-word;} img{display: inline;height: auto;max-width: 100%;}</style>"+film.getContent(), "text/html", "utf-8", null);
 	}
 	
-	private void trackScreen(){
+	private void setupPlayMode(){
 		// Single films play directly from the button. Series keep the episode list and build a
 		// picker dialog for it.
 		if (!film.isSeries()) {// a single film (not series)
@@ -141,11 +141,11 @@ public class FilmDetailActivity extends BaseActivity {
 			playButton.setText(R.string.txt_chon_tap);
 			//init episode data list
 			episodes = film.getEpisodes();
-			ensureStartAppAd();
+			buildEpisodeDialog();
 		}
 	}
 	
-	private void ensureStartAppAd(){
+	private void buildEpisodeDialog(){
 		// With no episodes, no dialog is built and episodeDialog stays null. The play button
 		// checks the same condition before showing it.
 		if (episodes == null || episodes.size() == 0)
@@ -163,7 +163,8 @@ public class FilmDetailActivity extends BaseActivity {
 		//check android version to define scroll or not.
 		int sdkVersion = AppController.getInstance().getSdkVersion();
 		// Fast scroll is turned off only on API 11 to 13; every other version gets it.
-		if (sdkVersion == 11 || sdkVersion == 12 || sdkVersion == 13)
+		if (sdkVersion == Build.VERSION_CODES.HONEYCOMB || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1
+				|| sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2)
 			//set no fast scroll
 			episodeList.setFastScrollEnabled(false);
 		else
@@ -180,7 +181,7 @@ public class FilmDetailActivity extends BaseActivity {
 					int position, long id) {
 				
 				// The adapter was given this same list, so a clicked position indexes it directly.
-				TapFilm episode = (TapFilm) episodes.get(position);
+				TapFilm episode = episodes.get(position);
 				if(episode==null || episode.getVideoLink()==null || episode.getVideoLink().trim().isEmpty()){
 					showToast(getResources().getString(R.string.txt_updating_data));
 				}else{
@@ -200,13 +201,13 @@ public class FilmDetailActivity extends BaseActivity {
 							openScreen(PlayerEntertainmentActivity.class, bundle);
 					}
 					// report film view to server
-					setupWebView();
+					reportFilmView();
 				}
 			}
 		});
 	}
 
-	private void initStartAppSdk() {
+	private void initPlayButton() {
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -225,7 +226,7 @@ public class FilmDetailActivity extends BaseActivity {
 							bundle.putString("video_link", film.getLink());
 							openScreen(YoutubePlayerActivity.class, bundle);
 							// report film view to server
-							setupWebView();
+							reportFilmView();
 						} else {
 							bundle.putString("video_link", film.getLink());
 							bundle.putString("video_title", film.getTitle());
@@ -235,7 +236,7 @@ public class FilmDetailActivity extends BaseActivity {
 							else
 								openScreen(PlayerEntertainmentActivity.class, bundle);
 							// report film view to server
-							setupWebView();
+							reportFilmView();
 						}
 					}
 				} else {// play series
@@ -243,7 +244,7 @@ public class FilmDetailActivity extends BaseActivity {
 						showToast(getResources().getString(R.string.txt_updating_data));
 						return;
 					}
-					// Not null here, because ensureStartAppAd built the dialog whenever episodes
+					// Not null here, because buildEpisodeDialog built the dialog whenever episodes
 					// is non-empty.
 					episodeDialog.show();
 				}
@@ -251,7 +252,7 @@ public class FilmDetailActivity extends BaseActivity {
 		});
 	}
 	
-	private void initInterstitialAd(){
+	private void initFavoriteButton(){
 		favoriteButton = (ImageView) findViewById(R.id.imageAddFavorite);
 		//init favorite store
 		favoriteManager = new FavoriteStore(this);
@@ -271,7 +272,7 @@ public class FilmDetailActivity extends BaseActivity {
 		//set click listener
 		favoriteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The store, the flag and the icon are updated together, so isFavorite always
 				// mirrors what the store holds for this film.
 				if(isFavorite){//this film was favorite, make unfavorite
@@ -302,29 +303,29 @@ public class FilmDetailActivity extends BaseActivity {
 		});
 	}
 
-	private void setupWebView(){
+	private void reportFilmView(){
 		// Skips the report when there is no film or one has already started.
-		if(film==null || loading)// no film or already reported
+		if(film==null || reportStarted)// no film or already reported
 			return;
 		
-		loadTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
+		reportTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 			@Override
 			protected ApiResponse runInBackground(Void... params) throws Exception {
-				// Set on the background thread when the request begins, not when setupWebView is
+				// Set on the background thread when the request begins, not when reportFilmView is
 				// called.
-				loading = true;
+				reportStarted = true;
 				//set request params
-				List<RequestParam> params1 = new ArrayList<RequestParam>();
+				List<RequestParam> requestParams = new ArrayList<RequestParam>();
 				// add package name param
-				params1.add(new RequestParam("package_name", getPackageName()));
+				requestParams.add(new RequestParam("package_name", getPackageName()));
 				// The id is sent as text alongside the package name.
-				params1.add(new RequestParam("film_id", ""+ film.getId()));
+				requestParams.add(new RequestParam("film_id", ""+ film.getId()));
 				//create request url
 				String url = AppController.getInstance().encodeUrl("=YWas1WQkRmVpV2d");
 
 				// Kept in a field so finish() can disconnect the request in progress.
 				apiClient = new HttpClient();
-				return apiClient.request(url, "POST", params1);
+				return apiClient.request(url, "POST", requestParams);
 			}
 			
 			@Override
@@ -332,9 +333,9 @@ public class FilmDetailActivity extends BaseActivity {
 		};
 		//start load
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)// run on the thread pool from API 11 on
-			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			loadTask.execute();
+			reportTask.execute();
 	}
 	
 	@Override
@@ -342,10 +343,10 @@ public class FilmDetailActivity extends BaseActivity {
 		
 		// The client, once the task has made it, is disconnected first, then the task is cancelled
 		// with interruption allowed.
-		if(loadTask!=null && !loadTask.isCancelled()){// if loading task is still running => stop background task
+		if(reportTask!=null && !reportTask.isCancelled()){// if the report task is still running => stop background task
 			if(apiClient!=null)
 				apiClient.disconnect();
-			loadTask.cancel(true);
+			reportTask.cancel(true);
 		}
 
 		//return favorite change to the caller
