@@ -92,9 +92,9 @@ public class RemoteActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Refresh does not go through sendKey, so it calls vibrate2 itself for the same
+				// Refresh does not go through sendKey, so it calls vibrate itself for the same
 				// feedback.
-				vibrate2();
+				vibrate();
 				discoverDevices();
 			}
 		});
@@ -116,8 +116,8 @@ public class RemoteActivity extends BaseActivity {
 				vibrateOnKey = !vibrateOnKey;
 				editor.putBoolean(VIBRATOR_KEY, vibrateOnKey);
 				editor.apply();
-				int text = vibrateOnKey ? R.string.vibrator_on : R.string.vibrator_off;
-				showToast(text);
+				int message = vibrateOnKey ? R.string.vibrator_on : R.string.vibrator_off;
+				showToast(message);
 				// Returning true consumes the long press, so no POWER key is sent along with it.
 				return true;
 			}
@@ -307,12 +307,9 @@ public class RemoteActivity extends BaseActivity {
 								// close throws, and the catch below ends the task with null.
 								socket.receive(packet);
 								String ip = packet.getAddress().getHostAddress();
-								String text = new String(packet.getData() + " (" + ip + ")");
-								text = text.trim();
 								// The sender's address is the one connect later uses as the host,
 								// and the packet's bytes become the device's name.
-								DeviceInfo deviceInfo = new DeviceInfo(ip, new String(packet.getData(), 0, packet.getLength()));
-								return deviceInfo;
+								return new DeviceInfo(ip, new String(packet.getData(), 0, packet.getLength()));
 							} else {
 								return null;
 							}
@@ -377,8 +374,8 @@ public class RemoteActivity extends BaseActivity {
 				// The chosen entry is looked up by position in the same devices list the adapter
 				// shows.
 				deviceDialog.dismiss();
-				DeviceInfo d = devices.get(position);
-				connect(d);
+				DeviceInfo device = devices.get(position);
+				connect(device);
 			}
 		});
 
@@ -397,14 +394,14 @@ public class RemoteActivity extends BaseActivity {
 		deviceDialog = builder.create();
 	}
 
-	private void connect(DeviceInfo d) {
+	private void connect(DeviceInfo device) {
 		// Build.MODEL goes in as the first argument and the device's subtitle as the host; each
 		// selection stops the previous thread, then creates and starts a new one.
 		if (remoteClient != null) {
 			remoteClient.requestStop();
 			remoteClient.interrupt();
 		}
-		remoteClient = new SocketThread(Build.MODEL, d.getSubtitle(), 8080);
+		remoteClient = new SocketThread(Build.MODEL, device.getSubtitle(), 8080);
 		remoteClient.start();
 	}
 
@@ -437,13 +434,13 @@ public class RemoteActivity extends BaseActivity {
 
 	private void sendKey(String msg) {
 		// Vibration happens on every key press, even before any device is connected.
-		vibrate2();
+		vibrate();
 		if (remoteClient != null) {
 			remoteClient.queueMessage(msg);
 		}
 	}
 
-	private void vibrate2() {
+	private void vibrate() {
 		if (vibrateOnKey) {
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			// A 30 ms pulse.
@@ -472,7 +469,7 @@ public class RemoteActivity extends BaseActivity {
 		
 		// From API 21 on, any connected network counts; on older versions only a connected Wi-Fi
 		// network does, so mobile data alone reports unavailable there.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Network[] networks = conMgr.getAllNetworks();
 			for (int i = 0; i < networks.length; i++) {
 				NetworkInfo networkInfo = conMgr.getNetworkInfo(networks[i]);
