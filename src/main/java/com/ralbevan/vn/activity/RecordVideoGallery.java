@@ -85,7 +85,8 @@ public class RecordVideoGallery extends BaseActivity{
         int sdkVersion = AppController.getInstance().getSdkVersion();
 		// Fast scrolling is turned off when the platform level is 11 or the value from
 		// AppController is 12 or 13, and on in every other case.
-		if (Build.VERSION.SDK_INT == 11 || sdkVersion == 12|| sdkVersion == 13) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1
+				|| sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2) {
 			listView.setFastScrollEnabled(false);
 		}else{
 			listView.setFastScrollEnabled(true);
@@ -190,12 +191,12 @@ public class RecordVideoGallery extends BaseActivity{
 
 				public int compareFiles(File file1, File file2) {
 					// The sign of the difference is mapped to -1, 0 or 1 instead of being cast to
-					// int, so large time gaps cannot overflow; e.g. file2 newer by 5000 ms gives k
-					// = 5000 and returns 1, placing file2 first.
-					long k = file2.lastModified() - file1.lastModified();
-					if (k > 0) {
+					// int, so large time gaps cannot overflow; e.g. file2 newer by 5000 ms gives
+					// difference = 5000 and returns 1, placing file2 first.
+					long difference = file2.lastModified() - file1.lastModified();
+					if (difference > 0) {
 						return 1;
-					} else if (k == 0) {
+					} else if (difference == 0) {
 						return 0;
 					} else {
 						return -1;
@@ -239,8 +240,8 @@ public class RecordVideoGallery extends BaseActivity{
 					// one.
 					for (int i = 0; i < items.size(); i++) {
 						final RecordItem record = items.get(i);
-						Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(record.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
-						record.setThumbnail(bmThumbnail);
+						Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(record.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+						record.setThumbnail(thumbnail);
 						int duration = 0;
 						// MediaPlayer.create returns null when the file cannot be prepared; the
 						// duration then stays 0 and the item keeps no duration text. A created
@@ -253,8 +254,7 @@ public class RecordVideoGallery extends BaseActivity{
 						if (duration != 0) {
 							// getDuration reports milliseconds, which formatTime turns into the
 							// display string.
-							final String time = formatTime((long) duration);
-							record.setDuration(time);
+							record.setDuration(formatTime(duration));
 						}
 						// Adapter refreshes must happen on the UI thread, so the notify call is
 						// posted instead of made here.
@@ -350,13 +350,13 @@ public class RecordVideoGallery extends BaseActivity{
 				if (record.getPath() == null) {
 					return false;
 				} else {
-					final File metafile = new File(record.getPath());
-					if (!metafile.exists()) {
+					final File file = new File(record.getPath());
+					if (!file.exists()) {
 						return false;
 					} else {
 						// File.delete returns false when the file cannot be removed, and that
 						// value picks the success or failure branch.
-						return (metafile.delete());
+						return file.delete();
 					}
 				}
 			}
