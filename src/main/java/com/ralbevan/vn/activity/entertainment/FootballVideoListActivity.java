@@ -134,9 +134,9 @@ public class FootballVideoListActivity extends BaseActivity
 		loadMoreLayout = (LinearLayout) findViewById(R.id.loadMore);
 
 		listView = (ListView) findViewById(R.id.list_content);
-		int mSdkVersion = AppController.getInstance().getSdkVersion();
-		if (Build.VERSION.SDK_INT == 11 || mSdkVersion == 12
-				|| mSdkVersion == 13)
+		int sdkVersion = AppController.getInstance().getSdkVersion();
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1
+				|| sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2)
 			listView.setFastScrollEnabled(false);
 		else
 			listView.setFastScrollEnabled(true);
@@ -217,13 +217,13 @@ public class FootballVideoListActivity extends BaseActivity
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id)
 			{
 				// Ignores positions past the end of films, so the lookup below cannot go out of
 				// range.
-				if (films == null || films.size() <= arg2) return;
-				Film film = films.get(arg2);
+				if (films == null || films.size() <= position) return;
+				Film film = films.get(position);
 				if(film.getLink() != null && !film.getLink().trim().isEmpty())
 				{
 					String filmUrl = AppUtils.cleanText(film.getLink()).trim();
@@ -262,16 +262,16 @@ public class FootballVideoListActivity extends BaseActivity
 		{
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id)
 			{
 				// Always returns true, so the long press is consumed even when there is nothing to
 				// show. The info dialog appears only for a non-blank description.
-				if (films == null || films.size() <= arg2) return true;
+				if (films == null || films.size() <= position) return true;
 
-				Film lesson = films.get(arg2);
-				if (lesson.getDescription() == null || lesson.getDescription().trim().isEmpty()) return true;
-				showInfoDialog(lesson.getTitle(), lesson.getDescription());
+				Film film = films.get(position);
+				if (film.getDescription() == null || film.getDescription().trim().isEmpty()) return true;
+				showInfoDialog(film.getTitle(), film.getDescription());
 				return true;
 			}
 		});
@@ -401,11 +401,11 @@ public class FootballVideoListActivity extends BaseActivity
 						int code = JsonDataParser.getInt(jsonObject, "code");
 						if (code == 1)
 						{
-							ArrayList<Film> tempfilms = JsonDataParser
+							ArrayList<Film> pageFilms = JsonDataParser
 									.parseFilmsSimple(JsonDataParser.getArray(jsonObject, "data"));
 							// An empty page shows the updating message and leaves films unchanged.
 							// At the end of the data, each further load-more ends this way.
-							if (tempfilms == null || tempfilms.size() == 0)
+							if (pageFilms == null || pageFilms.size() == 0)
 							{
 								showMessageDialog(getString(R.string.txt_updating_data),false);
 								return;
@@ -415,12 +415,12 @@ public class FootballVideoListActivity extends BaseActivity
 							// appended to the existing adapter's data.
 							if(loadOffset == 0)
 							{
-								films = tempfilms;
+								films = pageFilms;
 								showFilms();
 							}
 							else
 							{
-								films.addAll(tempfilms);
+								films.addAll(pageFilms);
 								adapter.notifyDataSetChanged();
 							}
 						}

@@ -90,9 +90,9 @@ public class ReplayCategoryActivity extends BaseActivity
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
 		listView = (ListView) findViewById(R.id.list_content);
-		int mSdkVersion = AppController.getInstance().getSdkVersion();
-		if (Build.VERSION.SDK_INT == 11 || mSdkVersion == 12
-				|| mSdkVersion == 13)
+		int sdkVersion = AppController.getInstance().getSdkVersion();
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1
+				|| sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2)
 			listView.setFastScrollEnabled(false);
 		else
 			listView.setFastScrollEnabled(true);
@@ -171,12 +171,12 @@ public class ReplayCategoryActivity extends BaseActivity
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id)
 			{
 				// Ignores positions past the end of categories, so get cannot throw.
-				if (categories == null || categories.size() <= arg2) return;
-				ReplayCategory category = categories.get(arg2);
+				if (categories == null || categories.size() <= position) return;
+				ReplayCategory category = categories.get(position);
 				Bundle bundle = new Bundle();
 				// The chosen category is passed as a parcelable under this key for
 				// ReplayListActivity to read.
