@@ -101,11 +101,11 @@ public class ReplayListActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         listContent = (ListView) findViewById(R.id.list_content);
 
-        int sdk = AppController.getInstance().getSdkVersion();
+        int sdkVersion = AppController.getInstance().getSdkVersion();
         // Fast scroll is turned off when the platform level is 11 or when AppController reports 12
         // or 13, and turned on for every other level.
-        if (Build.VERSION.SDK_INT == 11
-                || sdk == 12 || sdk == 13)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB
+                || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1 || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             listContent.setFastScrollEnabled(false);
         } else {
@@ -139,7 +139,7 @@ public class ReplayListActivity extends BaseActivity {
             // updates the views with the response.
             ForegroundAsyncTask<Void, ApiResponse> request = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
                 @Override
-                protected ApiResponse runInBackground(Void... arrayOfVoid) throws Exception {
+                protected ApiResponse runInBackground(Void... params) throws Exception {
                     List<RequestParam> requestParams = new ArrayList<>();
                     requestParams.add(new RequestParam("package_name", getPackageName()));
                     requestParams.add(new RequestParam("replay_category_id", ""+category.getId()));
@@ -356,7 +356,7 @@ public class ReplayListActivity extends BaseActivity {
             refreshLayout.setRefreshing(true);
             ForegroundAsyncTask<Void, ApiResponse> request = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
                 @Override
-                protected ApiResponse runInBackground(Void... arrayOfVoid) throws Exception {
+                protected ApiResponse runInBackground(Void... params) throws Exception {
                     List<RequestParam> requestParams = new ArrayList<>();
                     requestParams.add(new RequestParam("package_name", getPackageName()));
                     requestParams.add(new RequestParam("replay_date_id", dateId+""));
@@ -435,18 +435,18 @@ public class ReplayListActivity extends BaseActivity {
         dateText.setText(dates.get(0).getName() + "");
 
         dateText.setVisibility(View.VISIBLE);
-        final ReplayDatePopup listPopupWindow = new ReplayDatePopup(this, dates);
+        final ReplayDatePopup datePopup = new ReplayDatePopup(this, dates);
         dateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listPopupWindow.showAt(v);
+                datePopup.showAt(v);
             }
         });
 
-        listPopupWindow.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        datePopup.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                listPopupWindow.dismiss();
+                datePopup.dismiss();
                 // The position indexes the same list that the popup was built from, so the row and
                 // the date line up.
                 ReplayDate date = dates.get(position);

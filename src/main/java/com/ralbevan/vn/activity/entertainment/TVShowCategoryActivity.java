@@ -108,11 +108,11 @@ public class TVShowCategoryActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         listContent = (ListView) findViewById(R.id.list_content);
 
-        int sdk = AppController.getInstance().getSdkVersion();
+        int sdkVersion = AppController.getInstance().getSdkVersion();
         // Fast scroll is turned off when the platform level is 11 or when AppController reports 12
         // or 13, and turned on for every other level.
-        if (Build.VERSION.SDK_INT == 11
-                || sdk == 12 || sdk == 13)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB
+                || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1 || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             listContent.setFastScrollEnabled(false);
         } else {
@@ -143,7 +143,7 @@ public class TVShowCategoryActivity extends BaseActivity {
             refreshLayout.setRefreshing(true);
             ForegroundAsyncTask<Void, ApiResponse> request = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
                 @Override
-                protected ApiResponse runInBackground(Void... arrayOfVoid) throws Exception {
+                protected ApiResponse runInBackground(Void... params) throws Exception {
                     List<RequestParam> requestParams = new ArrayList<RequestParam>();
                     requestParams.add(new RequestParam("package_name", getPackageName()));
 

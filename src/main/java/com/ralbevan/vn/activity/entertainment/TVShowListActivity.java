@@ -106,10 +106,11 @@ public class TVShowListActivity extends BaseActivity {
         // Get ListView object from xml
         listView = (ListView) findViewById(R.id.list_content);
 
-        // sdk and Build.VERSION.SDK_INT hold the same value, so fast scroll is off on API levels
-        // 11 through 13 and on for every other level.
-        int sdk = AppController.getInstance().getSdkVersion();
-        if (Build.VERSION.SDK_INT == 11 || sdk == 12 || sdk == 13) {
+        // sdkVersion and Build.VERSION.SDK_INT hold the same value, so fast scroll is off on API
+        // levels 11 through 13 and on for every other level.
+        int sdkVersion = AppController.getInstance().getSdkVersion();
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1
+                || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2) {
             listView.setFastScrollEnabled(false);
         } else {
             listView.setFastScrollEnabled(true);
@@ -186,7 +187,7 @@ public class TVShowListActivity extends BaseActivity {
 
         // From API 11, execute() runs tasks one at a time on a shared serial executor, so the
         // thread pool keeps this fetch from waiting behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
