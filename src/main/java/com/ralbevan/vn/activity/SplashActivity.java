@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             try {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -98,8 +98,8 @@ public class SplashActivity extends AppCompatActivity {
             showNetworkErrorDialog(this.getString(R.string.txt_check_error_network));
         } else {
             SharedPreferences settingPrefs = this.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
-            boolean hideAdultContent = settingPrefs.getBoolean("is_showed_category_18", false);
-            AppController.getInstance().setHideAdult(hideAdultContent);
+            boolean showAdultCategory = settingPrefs.getBoolean("is_showed_category_18", false);
+            AppController.getInstance().setHideAdult(showAdultCategory);
             fetchAppConfig();
         }
     }
@@ -195,7 +195,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             configTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
         } else {
             configTask.execute(new Void[]{});
