@@ -1213,10 +1213,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
             }
         });
-        fetchAccountData();
+        loginVodService();
     }
 
-    private void fetchAccountData() {
+    private void loginVodService() {
         AccountSettings accountSettings = AppController.getInstance().getPreferences().getChannelDetail();
         if (accountSettings == null || !accountSettings.isEnabled())
             return;
