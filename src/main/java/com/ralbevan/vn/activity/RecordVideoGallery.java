@@ -217,8 +217,8 @@ public class RecordVideoGallery extends BaseActivity{
 						// 5.0 and the label "5.0 MB"; Locale.ENGLISH keeps the decimal separator a
 						// dot.
 						double fileInMB = file.length() / 1048576.0;
-						String length = String.format(Locale.ENGLISH, "%.1f", fileInMB) + " MB";
-						RecordItem record = new RecordItem(i, filename, null, filepath, length, null);
+						String size = String.format(Locale.ENGLISH, "%.1f", fileInMB) + " MB";
+						RecordItem record = new RecordItem(i, filename, null, filepath, size, null);
 						records.add(record);
 					}
 				}
