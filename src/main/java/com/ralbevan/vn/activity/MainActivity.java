@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -789,7 +790,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void showDisplayTypeDialog() {
-        final SharedPreferences prefs = getSharedPreferences("prefs_setting", 0);
+        final SharedPreferences prefs = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         int displayType = prefs.getInt("display_type", 1);
         new DialogUtils().showDisplayTypeDialog(this, true, displayType, new ToggleListener() {
@@ -927,7 +928,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private void autoLogin() {
         if (loginInProgress || !AppController.getInstance().isAutoLoginEnabled())
             return;
-        SharedPreferences prefs = getSharedPreferences("prefs_login", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs_login", Context.MODE_PRIVATE);
         String loginUsername = prefs.getString("email", "");
         if (!loginUsername.isEmpty()) {
             String encodedPassword = prefs.getString("password", "");
@@ -1118,7 +1119,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private void showImageAd(final AccountInfo info) {
         adsDialog = new Dialog(MainActivity.this);
-        adsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        adsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         adsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         adsDialog.setCanceledOnTouchOutside(false);
         adsDialog.setCancelable(true);

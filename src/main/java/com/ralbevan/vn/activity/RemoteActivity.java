@@ -82,7 +82,7 @@ public class RemoteActivity extends BaseActivity {
 	}
 
 	private void loadSettings() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Defaults to true when the key has never been saved, so vibration is on at first run.
 		this.vibrateOnKey = settings.getBoolean(VIBRATOR_KEY, true);
 	}
@@ -109,7 +109,7 @@ public class RemoteActivity extends BaseActivity {
 
 			@Override
 			public boolean onLongClick(View v) {
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// The field is flipped first and then saved; apply writes in the background, while
 				// the in-memory flag already holds the new value for the next press.
