@@ -566,10 +566,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             if (site.getTitle() == null || site.getTitle().isEmpty())
                 continue;
             View siteItemView = inflater.inflate(R.layout.item_site_left_main, siteLayout, false);
-            TextView saleSiteTitle = (TextView) siteItemView.findViewById(R.id.siteTitle);
-            ImageView saleSiteIcon = (ImageView) siteItemView.findViewById(R.id.siteIcon);
-            saleSiteTitle.setText(site.getTitle());
-            ImageLoader.getInstance().displayImage(site.getIconUrl(), saleSiteIcon, AppController.getInstance().getImageOptions());
+            TextView siteTitleText = (TextView) siteItemView.findViewById(R.id.siteTitle);
+            ImageView siteIconImage = (ImageView) siteItemView.findViewById(R.id.siteIcon);
+            siteTitleText.setText(site.getTitle());
+            ImageLoader.getInstance().displayImage(site.getIconUrl(), siteIconImage, AppController.getInstance().getImageOptions());
             siteLayout.addView(siteItemView);
             siteItemView.setOnClickListener(new OnClickListener() {
                 @Override
