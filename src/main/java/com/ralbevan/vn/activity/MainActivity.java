@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -89,7 +90,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.okhttp.Request;
 
 import java.io.IOException;
-import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private AlertDialog webAdsDialog;
     private boolean loginInProgress = false, configRetried;
 
-    public static MainActivity initTracker() {
+    public static MainActivity getInstance() {
         return instance;
     }
 
@@ -135,9 +135,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         initViews();
         initFavouriteViews();
         autoLogin();
-        setupWebView();
-        loadInterstitialAd();
-        initInterstitialAd();
+        promptUninstallOldVersion();
+        promptUninstallAdsApp();
+        refreshLiveAndRegisterReceiver();
         WebView wView = new WebView(this);
         String userAgent = wView.getSettings().getUserAgentString();
         AppController.getInstance().getPreferences().setUserAgent(userAgent);
@@ -147,17 +147,17 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             loadConfigs();
             if (AppController.getInstance().getPreferences().isEnableGetTV101())
                 new ChannelLoader2().loadChannels(this);
-            initStartAppSdk();
+            registerPushToken();
             checkRemoteConfig();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void initStartAppSdk() {
+    private void registerPushToken() {
         try {
-            FcmTokenManager gcmManager = new FcmTokenManager(this);
-            gcmManager.initialize();
+            FcmTokenManager tokenManager = new FcmTokenManager(this);
+            tokenManager.initialize();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onResume() {
         if (refreshReceiver == null)
-            initInterstitialAd();
+            refreshLiveAndRegisterReceiver();
         super.onResume();
     }
 
@@ -176,16 +176,16 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             try {
                 unregisterReceiver(refreshReceiver);
                 refreshReceiver = null;
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         super.onPause();
     }
 
-    private void initInterstitialAd() {
+    private void refreshLiveAndRegisterReceiver() {
         if (AppController.getInstance().getPreferences().isAutoRefreshLive()) {
             if (homeFragment != null)
                 homeFragment.refreshLiveTab();
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    private void setupWebView() {
+    private void promptUninstallOldVersion() {
         ArrayList<String> uninstallList = AppController.getInstance().getUninstallAppList();
         if (uninstallList != null) {
             for (int i = 0; i < uninstallList.size(); i++) {
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 });
     }
 
-    private void loadInterstitialAd() {
+    private void promptUninstallAdsApp() {
         ArrayList<String> uninstallAdsList = AppController.getInstance().getRemoveAdsAppList();
         if (uninstallAdsList != null) {
             for (int i = 0; i < uninstallAdsList.size(); i++) {
@@ -288,11 +288,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 });
     }
 
-    public boolean isPackageInstalled(Activity activity, String packagename) {
+    public boolean isPackageInstalled(Activity activity, String packageName) {
         PackageManager pm = activity.getPackageManager();
         boolean installed;
         try {
-            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         TextView shareText = (TextView) findViewById(R.id.text_share);
         TextView updateItem = (TextView) findViewById(R.id.textview_update_vote);
         TextView historyItem = (TextView) findViewById(R.id.textUpdateHistory);
-        TextView textview_about = (TextView) findViewById(R.id.textview_about);
+        TextView aboutItem = (TextView) findViewById(R.id.textview_about);
         TextView sendFeedbackText = (TextView) findViewById(R.id.textSendFeedback);
         userInfoLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 trackEvent("Action Left Menu", getString(R.string.recharge_card));
             }
         });
-        textview_about.setOnClickListener(new OnClickListener() {
+        aboutItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppHelper.showAbout(MainActivity.this);
@@ -566,10 +566,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             if (site.getTitle() == null || site.getTitle().isEmpty())
                 continue;
             View siteItemView = inflater.inflate(R.layout.item_site_left_main, siteLayout, false);
-            TextView saleSiteTitle = (TextView) siteItemView.findViewById(R.id.siteTitle);
-            ImageView saleSiteIcon = (ImageView) siteItemView.findViewById(R.id.siteIcon);
-            saleSiteTitle.setText(site.getTitle());
-            ImageLoader.getInstance().displayImage(site.getIconUrl(), saleSiteIcon, AppController.getInstance().getImageOptions());
+            TextView siteTitleText = (TextView) siteItemView.findViewById(R.id.siteTitle);
+            ImageView siteIconImage = (ImageView) siteItemView.findViewById(R.id.siteIcon);
+            siteTitleText.setText(site.getTitle());
+            ImageLoader.getInstance().displayImage(site.getIconUrl(), siteIconImage, AppController.getInstance().getImageOptions());
             siteLayout.addView(siteItemView);
             siteItemView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -601,10 +601,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         emptyFavouriteView = (TextView) findViewById(R.id.textview_empty_favourite);
         rightDrawerLayout = (RelativeLayout) findViewById(R.id.layout_main_right);
         clearAllText = (TextView) findViewById(R.id.textClearAll);
-        int displayType = AppController.getInstance().getSdkVersion();
-        if (displayType == 11
-                || displayType == 12
-                || displayType == 13) {
+        int sdkVersion = AppController.getInstance().getSdkVersion();
+        if (sdkVersion == Build.VERSION_CODES.HONEYCOMB
+                || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1
+                || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR2) {
             favouriteListView.setFastScrollEnabled(false);
         } else {
             favouriteListView.setFastScrollEnabled(true);
@@ -645,8 +645,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 });
     }
 
-    public void showChannels(ArrayList<Channel> channels2) {
-        channels = channels2;
+    public void showChannels(ArrayList<Channel> favouriteChannels) {
+        channels = favouriteChannels;
         if (channels == null || channels.size() == 0) {
             channels = new ArrayList<>();
             emptyFavouriteView.setVisibility(View.VISIBLE);
@@ -656,12 +656,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             favouriteListView.setVisibility(View.VISIBLE);
         }
         channelAdapter = new UndoChannelAdapter(this, channels);
-        SimpleSwipeUndoAdapter mSimpleSwipeUndoAdapter = new SimpleSwipeUndoAdapter(channelAdapter, this, new SwipeDismissCallback());
-        AnimationAdapter mAnimAdapter = new AlphaInAnimationAdapter(mSimpleSwipeUndoAdapter);
-        mAnimAdapter.setAbsListView(favouriteListView);
-        assert mAnimAdapter.getViewAnimator() != null;
-        mAnimAdapter.getViewAnimator().setInitialDelayMillis(300);
-        favouriteListView.setAdapter(mAnimAdapter);
+        SimpleSwipeUndoAdapter swipeUndoAdapter = new SimpleSwipeUndoAdapter(channelAdapter, this, new SwipeDismissCallback());
+        AnimationAdapter animationAdapter = new AlphaInAnimationAdapter(swipeUndoAdapter);
+        animationAdapter.setAbsListView(favouriteListView);
+        assert animationAdapter.getViewAnimator() != null;
+        animationAdapter.getViewAnimator().setInitialDelayMillis(300);
+        favouriteListView.setAdapter(animationAdapter);
         favouriteListView.enableSimpleSwipeUndo();
         favouriteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         });
     }
 
-    public void trackScreen() {
+    public void refreshFavouriteList() {
         if (channels == null || channels.size() == 0) {
             emptyFavouriteView.setVisibility(View.VISIBLE);
             favouriteListView.setVisibility(View.GONE);
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    public ArrayList<Channel> ensureStartAppAd() {
+    public ArrayList<Channel> getFavouriteChannels() {
         if (channels == null)
             channels = new ArrayList<>();
         return channels;
@@ -716,13 +716,13 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         if (channels == null)
             channels = new ArrayList<>();
         channels.add(selectedChannel);
-        trackScreen();
+        refreshFavouriteList();
     }
 
     public void removeChannel(Channel selectedChannel) {
         if (channels != null) {
             channels.remove(selectedChannel);
-            trackScreen();
+            refreshFavouriteList();
         }
     }
 
@@ -756,7 +756,6 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     private void searchChannels(final View anchor, final String queryText) {
@@ -779,7 +778,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         }
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
@@ -791,7 +790,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void showDisplayTypeDialog() {
-        final SharedPreferences prefs = getSharedPreferences("prefs_setting", 0);
+        final SharedPreferences prefs = getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         int displayType = prefs.getInt("display_type", 1);
         new DialogUtils().showDisplayTypeDialog(this, true, displayType, new ToggleListener() {
@@ -843,8 +842,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     @Override
                     public void onEnable() {
                         AppUpdate appUpdate = AppController.getInstance().getUserProfile();
-                        String packageName = appUpdate == null ? "market://details?id=" + getPackageName() : appUpdate.getStoreUrl();
-                        MarketLauncher.openStoreLink(MainActivity.this, packageName);
+                        String storeUrl = appUpdate == null ? "market://details?id=" + getPackageName() : appUpdate.getStoreUrl();
+                        MarketLauncher.openStoreLink(MainActivity.this, storeUrl);
                     }
 
                     @Override
@@ -882,13 +881,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setBackgroundResource(R.color.transparent);
         searchView.setQueryHint(getString(R.string.txt_enter_channel_name_search));
-        SearchManager searchManager;
-        searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextChange(String arg0) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
 
@@ -930,7 +928,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private void autoLogin() {
         if (loginInProgress || !AppController.getInstance().isAutoLoginEnabled())
             return;
-        SharedPreferences prefs = getSharedPreferences("prefs_login", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs_login", Context.MODE_PRIVATE);
         String loginUsername = prefs.getString("email", "");
         if (!loginUsername.isEmpty()) {
             String encodedPassword = prefs.getString("password", "");
@@ -1058,8 +1056,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     public void finish() {
         instance = null;
-        AppController.getInstance().setAppConfig((User) null);
-        AppController.getInstance().setCookieManager((CookieManager) null);
+        AppController.getInstance().setAppConfig(null);
+        AppController.getInstance().setCookieManager(null);
         super.finish();
     }
 
@@ -1068,10 +1066,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         if (refreshReceiver != null) {
             try {
                 unregisterReceiver(refreshReceiver);
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         super.onStop();
@@ -1098,7 +1096,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.show();
@@ -1121,7 +1119,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private void showImageAd(final AccountInfo info) {
         adsDialog = new Dialog(MainActivity.this);
-        adsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        adsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         adsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         adsDialog.setCanceledOnTouchOutside(false);
         adsDialog.setCancelable(true);
@@ -1170,32 +1168,32 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void onRequestFailed(Request request, IOException e2) {
+            public void onRequestFailed(Request request, IOException e) {
 
             }
         });
         final String url = AppController.getInstance().getPreferences().getConfigUrl();
         if (url != null && !url.trim().isEmpty()) {
-            final StreamApi mApi = new StreamApi(this);
-            mApi.load(1, url, new RequestCallback() {
+            final StreamApi configApi = new StreamApi(this);
+            configApi.load(1, url, new RequestCallback() {
                 @Override
                 public void onRequestResult(boolean success, String result) {
 
                 }
 
                 @Override
-                public void onRequestFailed(Request request, IOException e2) {
+                public void onRequestFailed(Request request, IOException e) {
                     // Retry only once on failure
                     if (!configRetried) {
                         configRetried = true;
-                        mApi.load(1, url, new RequestCallback() {
+                        configApi.load(1, url, new RequestCallback() {
                             @Override
                             public void onRequestResult(boolean success, String result) {
 
                             }
 
                             @Override
-                            public void onRequestFailed(Request request, IOException e2) {
+                            public void onRequestFailed(Request request, IOException e) {
 
                             }
                         });
@@ -1212,14 +1210,14 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void onRequestFailed(Request request, IOException e2) {
+            public void onRequestFailed(Request request, IOException e) {
 
             }
         });
-        fetchAccountData();
+        loginVodService();
     }
 
-    private void fetchAccountData() {
+    private void loginVodService() {
         AccountSettings accountSettings = AppController.getInstance().getPreferences().getChannelDetail();
         if (accountSettings == null || !accountSettings.isEnabled())
             return;
@@ -1303,7 +1301,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     }
                 }
             }
-            trackScreen();
+            refreshFavouriteList();
         }
     }
 }
