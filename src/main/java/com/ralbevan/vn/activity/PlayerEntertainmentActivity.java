@@ -101,8 +101,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      */
     private ArrayList<String> serverLinks;
     /**
-     * Layout mode that the next zoom-stretch click will apply. It starts at 1, and setupWebView
-     * resizes the view to the full padded screen only while it equals 1.
+     * Layout mode that the next zoom-stretch click will apply. It starts at 1, and
+     * fitVideoToScreen resizes the view to the full padded screen only while it equals 1.
      */
     private int videoLayoutMode = 1;
     /**
@@ -229,14 +229,14 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             this.userAgentEntries = AppController.getInstance().getVodList();
 
             this.trackScreen();
-            // The order of these calls matters. loadInterstitialAd binds the views and reads the
-            // screen size, and initInterstitialAd then pads that size. removeLogoView parses the
-            // links and starts playback. setupControls then replaces the fade animation that
-            // removeLogoView's call to setupMediaController loaded.
-            this.loadInterstitialAd();
-            this.initInterstitialAd();
+            // The order of these calls matters. bindViews binds the views and reads the screen
+            // size, and addNavigationBarToScreenSize then pads that size. readIntentExtras parses
+            // the links and starts playback. setupControls then replaces the fade animation that
+            // readIntentExtras's call to setupMediaController loaded.
+            this.bindViews();
+            this.addNavigationBarToScreenSize();
 
-            this.removeLogoView();
+            this.readIntentExtras();
             this.setupControls();
 
             TextView deviceInfo = (TextView) findViewById(R.id.textDeviceInfo);
@@ -249,7 +249,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * resource name in the android package. This lets a full-screen video cover the bar's area.
      * Nothing happens unless hasNavigationBar returns true.
      */
-    private void initInterstitialAd() {
+    private void addNavigationBarToScreenSize() {
         if (this.hasNavigationBar()) {
             this.refreshScreenSize();
 
@@ -306,7 +306,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * hasNavigationBar and refreshScreenSize. It is called after each prepare and each time the
      * controller hides.
      */
-    private void setupWebView() {
+    private void fitVideoToScreen() {
         if (this.hasNavigationBar()) {
 
             if (this.videoView != null) {
@@ -327,7 +327,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * ScreenMetrics and wires the lock button. It must run before any method that touches
      * videoView, serverText or mediaController.
      */
-    private void loadInterstitialAd() {
+    private void bindViews() {
         videoView = (VideoView) findViewById(R.id.video_player);
         loadingBar = (ProgressBar) findViewById(R.id.progress_bar_player);
         downloadRateText = (TextView) findViewById(R.id.textview_download_rate);
@@ -354,8 +354,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
         mediaController = new MediaController(this, true);
 
-        // These raw sizes are later padded by initInterstitialAd and then read by setupWebView and
-        // adjustVideoLayout.
+        // These raw sizes are later padded by addNavigationBarToScreenSize and then read by
+        // fitVideoToScreen and adjustVideoLayout.
         ScreenMetrics screenMetrics = new ScreenMetrics(this);
         screenWidth = screenMetrics.getWidth();
         screenHeight = screenMetrics.getHeight();
@@ -387,7 +387,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * Reads the video_link and video_title extras, builds the server list and popup, installs the
      * controller listeners and starts playing the first link.
      */
-    private void removeLogoView() {
+    private void readIntentExtras() {
         Bundle b = getIntent().getExtras();
         String serverLinks = b.getString("video_link");
         videoTitle = b.getString("video_title");
@@ -523,7 +523,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Wires the server label: tapping it opens the server popup, and after the auto-hide delay it
-     * fades and is hidden unless the popup is open. This runs after removeLogoView, so this
+     * fades and is hidden unless the popup is open. This runs after readIntentExtras, so this
      * fadeOutAnimation is the one restartHideTimer later plays.
      */
     private void setupControls() {
@@ -900,7 +900,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                         mediaController.setFileName(watchingVideo);
                         player.setScreenOnWhilePlaying(true);
 
-                        setupWebView();
+                        fitVideoToScreen();
 
                         // show controller view
                         mediaController.show();
@@ -1172,7 +1172,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Installs the controller listeners for zoom, play/pause and the shown and hidden events,
-     * using the mediaController from loadInterstitialAd. The fade animation loaded here has an
+     * using the mediaController from bindViews. The fade animation loaded here has an
      * empty listener, and setupControls replaces it later.
      */
     private void setupMediaController() {
@@ -1240,7 +1240,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     serverText.setVisibility(View.GONE);
                 }
 
-                setupWebView();
+                fitVideoToScreen();
             }
         });
 
