@@ -129,8 +129,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private int serverIndex = 1;
     private String videoUrl;
     /**
-     * Target size for the video view. bindViews reads it from ScreenMetrics, and setupWebView may
-     * then add the navigation bar size to one side.
+     * Target size for the video view. bindViews reads it from ScreenMetrics, and
+     * addNavigationBarToScreenSize may then add the navigation bar size to one side.
      */
     private int screenWidth = 0, screenHeight;
     // Navigation bar size, looked up once and added to the video area
@@ -195,8 +195,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Without a network the error is shown and setup stops, leaving every view field unbound.
-        // Otherwise order matters: bindViews must come before setupWebView, which adds to the
-        // screen size bindViews reads. It must also come before setupServerButton and
+        // Otherwise order matters: bindViews must come before addNavigationBarToScreenSize, which
+        // adds to the screen size bindViews reads. It must also come before setupServerButton and
         // readIntentExtras, which use its views, and readIntentExtras starts playback.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player_default);
@@ -228,10 +228,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         userAgents = AppController.getInstance().getVodList();
         trackScreen();
         bindViews();
-        setupWebView();
+        addNavigationBarToScreenSize();
         setupServerButton();
         readIntentExtras();
-        removeLogoView();
+        setupPlaybackControls();
         TextView textDeviceInfo = (TextView) findViewById(R.id.textDeviceInfo);
         registerInfoReceiver(textDeviceInfo);
     }
@@ -240,14 +240,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Created during construction on the main thread, so progressUpdater runs on the main looper
      * and may touch views.
      */
-    private Handler handler3 = new Handler();
+    private Handler progressHandler = new Handler();
 
     /**
      * Looks up the navigation bar size and adds it to the video target size, and does both only
      * when hasNavigationBar returns true. The size is found by resource name among the platform's
      * dimen resources; a resourceId of 0 means the name is absent and leaves the size at 0.
      */
-    private void setupWebView() {
+    private void addNavigationBarToScreenSize() {
         if (hasNavigationBar()) {
             refreshScreenSize();
             if (navigationBarHeight == 0) {
@@ -289,7 +289,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * hasNavigationBar is true and the view is bound, and it runs every time the controller is
      * hidden.
      */
-    private void loadInterstitialAd() {
+    private void fitVideoToScreen() {
         if (!hasNavigationBar())
             return;
         if (videoView == null)
@@ -400,7 +400,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * status views, the play/pause button toggles playback, and the seek bar seeks on release.
      * Runs after readIntentExtras and needs the views from bindViews.
      */
-    private void removeLogoView() {
+    private void setupPlaybackControls() {
         videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener2() {
 
             @Override
@@ -434,7 +434,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         });
 
         // Touching the bar removes the progress updater so it cannot move the thumb during a drag.
-        // Releasing seeks, then restarts the updater through initInterstitialAd.
+        // Releasing seeks, then restarts the updater through startProgressUpdates.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -442,13 +442,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 if (!seekable) {
                     seekBar.setProgress(0);
                 } else {
-                    handler3.removeCallbacks(progressUpdater);
+                    progressHandler.removeCallbacks(progressUpdater);
                     int totalDuration = videoView.getDuration();
                     // calcSeekOffset turns the bar position and the total duration into the seek
                     // target; onPrepared sets the bar's max to 100.
                     int seekTo = calcSeekOffset(seekbar.getProgress(), totalDuration);
                     videoView.seekTo(seekTo);
-                    initInterstitialAd();
+                    startProgressUpdates();
                 }
             }
 
@@ -457,7 +457,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 if (!seekable) {
                     seekBar.setProgress(0);
                 } else {
-                    handler3.removeCallbacks(progressUpdater);
+                    progressHandler.removeCallbacks(progressUpdater);
                 }
             }
 
@@ -489,8 +489,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     /**
      * Binds every view and hides the open-menu entry, then makes the close button hide the ads. It
      * also reads the screen size, prepares the controller fade, starts the first hide timer and
-     * wires the lock and unlock buttons. setupWebView later adjusts the size read here, so this
-     * must run first.
+     * wires the lock and unlock buttons. addNavigationBarToScreenSize later adjusts the size read
+     * here, so this must run first.
      */
     private void bindViews() {
         mediaControllerLayout = (LinearLayout) findViewById(R.id.layoutMediaController);
@@ -521,7 +521,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             }
         });
 
-        // Base size for the video view; setupWebView may enlarge one side.
+        // Base size for the video view; addNavigationBarToScreenSize may enlarge one side.
         ScreenMetrics metrics = new ScreenMetrics(this);
         screenHeight = metrics.getHeight();
         screenWidth = metrics.getWidth();
@@ -536,15 +536,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             public void onAnimationRepeat(Animation animation) {
             }
 
-            // The fade ends with the controller GONE and the video view resized by
-            // loadInterstitialAd.
+            // The fade ends with the controller GONE and the video view resized by fitVideoToScreen.
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (mediaControllerLayout != null) {
                     mediaControllerLayout.setVisibility(View.GONE);
                 }
 
-                loadInterstitialAd();
+                fitVideoToScreen();
             }
         });
 
@@ -723,7 +722,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     seekBar.setProgress(0);
                     seekBar.setMax(100);
                     // Starts the 100 ms progress refresh.
-                    initInterstitialAd();
+                    startProgressUpdates();
 
                     // Replaces any info listener on this player with one that hides the spinner
                     // for every event.
@@ -1738,9 +1737,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     }
 
     /**
-     * Refreshes the time labels and seek bar every 100 ms by reposting itself on handler3. It
-     * stops only when removeCallbacks is called, which the seek bar does during a drag and finish
-     * does on close.
+     * Refreshes the time labels and seek bar every 100 ms by reposting itself on progressHandler.
+     * It stops only when removeCallbacks is called, which the seek bar does during a drag and
+     * finish does on close.
      * calcProgressPercent maps the position onto the bar, whose max onPrepared sets to 100. A zero
      * duration keeps the bar at 0.
      */
@@ -1763,7 +1762,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 seekBar.setProgress(progress);
             }
 
-            handler3.postDelayed(this, 100L);
+            progressHandler.postDelayed(this, 100L);
         }
     };
 
@@ -1771,8 +1770,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Starts the progressUpdater loop after 100 ms; it is called once the player is prepared and
      * after each seek.
      */
-    public void initInterstitialAd() {
-        handler3.postDelayed(progressUpdater, 100L);
+    public void startProgressUpdates() {
+        progressHandler.postDelayed(progressUpdater, 100L);
     }
 
     @Override
@@ -1899,7 +1898,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 videoView.clearFocus();
             }
 
-            handler3.removeCallbacks(progressUpdater);
+            progressHandler.removeCallbacks(progressUpdater);
             cancelTasks();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1973,7 +1972,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
         if (controlVisible) {
             mediaControllerLayout.setVisibility(View.GONE);
-            loadInterstitialAd();
+            fitVideoToScreen();
             if (serverMenu != null && !serverMenu.getPopupWindow().isShowing()) {
                 serverButton.setVisibility(View.GONE);
             }
