@@ -141,7 +141,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * Becomes true once startPlayback has installed the player listeners. From then on, resolved
      * URLs go through resumePlayback, which swaps the source without reinstalling them.
      */
-    private boolean resumeOnPrepared = false;
+    private boolean playbackStarted = false;
     /**
      * Kept so cancelPendingRequests can disconnect a fetch that is still running.
      */
@@ -629,10 +629,10 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 } else {
                     currentUrl = result;
 
-                    // A resolved URL is played through resumePlayback once resumeOnPrepared is
+                    // A resolved URL is played through resumePlayback once playbackStarted is
                     // set, and through startPlayback otherwise; every resolver below makes the
                     // same choice.
-                    if (resumeOnPrepared) {
+                    if (playbackStarted) {
                         resumePlayback();
                     } else {
                         startPlayback();
@@ -669,7 +669,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 } else {
                     currentUrl = result;
 
-                    if (resumeOnPrepared) {
+                    if (playbackStarted) {
                         resumePlayback();
                     } else {
                         startPlayback();
@@ -710,7 +710,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     } else {
                         currentUrl = result;
 
-                        if (resumeOnPrepared) {
+                        if (playbackStarted) {
                             resumePlayback();
                         } else {
                             startPlayback();
@@ -732,7 +732,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     } else {
                         currentUrl = result;
 
-                        if (resumeOnPrepared) {
+                        if (playbackStarted) {
                             resumePlayback();
                         } else {
                             startPlayback();
@@ -792,7 +792,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 // without any network lookup.
                 this.currentUrl = this.rewriteStreamUrl(this.currentUrl, 2);
 
-                if (this.resumeOnPrepared) {
+                if (this.playbackStarted) {
                     this.resumePlayback();
                 } else {
                     this.startPlayback();
@@ -856,7 +856,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     /**
      * First-time playback: sets high quality and a 32-bit surface format, then sets the source. It
      * installs this activity as the player's listeners and adds an onPrepared handler, and sets
-     * resumeOnPrepared so that every later play takes the resumePlayback path. An empty currentUrl
+     * playbackStarted so that every later play takes the resumePlayback path. An empty currentUrl
      * instead fails over.
      */
     private void startPlayback() {
@@ -879,7 +879,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 videoView.setOnCompletionListener(this);
                 videoView.setOnErrorListener(this);
                 videoView.setOnBufferingUpdateListener(this);
-                this.resumeOnPrepared = true;
+                this.playbackStarted = true;
 
                 // On prepare, the player is sized for the screen. The controller title becomes
                 // txt_watching followed by the video title, which the controller treats as HTML.
@@ -987,7 +987,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     } else {
                         currentUrl = url;
 
-                        if (resumeOnPrepared) {
+                        if (playbackStarted) {
                             resumePlayback();
                         } else {
                             startPlayback();
@@ -1118,7 +1118,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                         if (m.find()) {
                             currentUrl = m.group(1);
 
-                            if (resumeOnPrepared) {
+                            if (playbackStarted) {
                                 resumePlayback();
                             } else {
                                 startPlayback();

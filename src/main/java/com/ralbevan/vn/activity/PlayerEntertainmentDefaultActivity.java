@@ -4,7 +4,7 @@
  * plain URL goes straight to the VideoView, while a channel-group or prefixed link is first turned
  * into a playable URL by a POST, a cookie login, a regex scrape or a list lookup. Every resolver
  * hands its URL to startPlayback on the first run and to resetAndPlay afterwards, chosen by the
- * shared preparing flag. Any failure, from a bad response to a MediaPlayer error, calls
+ * shared playbackStarted flag. Any failure, from a bad response to a MediaPlayer error, calls
  * fallbackToNextServer, which advances the 1-based serverIndex and wraps to the first server. The
  * controller and server-button overlays fade 2.7 seconds after they were last shown, and a Handler
  * refreshes the seek bar every 100 ms.
@@ -146,7 +146,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Private and only ever set to true, by the first startPlayback. After that, every resolved
      * URL goes through resetAndPlay, which reuses the listeners startPlayback registered.
      */
-    private boolean preparing = false;
+    private boolean playbackStarted = false;
     /**
      * Set by the play/pause button and checked by the buffering callbacks before they restart
      * playback; picking a server clears it.
@@ -698,7 +698,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
         // Set before anything can fail, so later resolutions use resetAndPlay even if this attempt
         // falls back.
-        preparing = true;
+        playbackStarted = true;
         try {
             surfaceHolder = videoView.getHolder();
             surfaceHolder.setFormat(PixelFormat.RGBX_8888);
@@ -1157,7 +1157,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     videoUrl = url;
                     // The first resolution starts playback; later ones swap the source on the
                     // existing player.
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1236,7 +1236,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     return;
                 }
 
-                if (preparing) {
+                if (playbackStarted) {
                     resetAndPlay();
                 } else {
                     startPlayback();
@@ -1284,7 +1284,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             @Override
             protected void onResult(String result) {
                 videoUrl = result;
-                if (preparing) {
+                if (playbackStarted) {
                     resetAndPlay();
                 } else {
                     startPlayback();
@@ -1343,7 +1343,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     return;
                 }
 
-                if (preparing) {
+                if (playbackStarted) {
                     resetAndPlay();
                 } else {
                     startPlayback();
@@ -1408,7 +1408,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 }
 
                 videoUrl = response;
-                if (preparing) {
+                if (playbackStarted) {
                     resetAndPlay();
                 } else {
                     startPlayback();
@@ -1535,7 +1535,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     }
 
                     videoUrl = streamUrl;
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1575,7 +1575,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             public void onRequestResult(boolean success, String result) {
                 if (success && result != null && !result.isEmpty()) {
                     videoUrl = result;
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1611,7 +1611,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             public void onRequestResult(boolean success, String result) {
                 if (success && result != null && !result.isEmpty()) {
                     videoUrl = result;
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1647,7 +1647,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 public void onResult(boolean success, String result) {
                     if (success && result != null && !result.isEmpty()) {
                         videoUrl = result;
-                        if (preparing) {
+                        if (playbackStarted) {
                             resetAndPlay();
                         } else {
                             startPlayback();
@@ -1672,7 +1672,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 public void onResult(boolean success, String result) {
                     if (success && result != null && !result.isEmpty()) {
                         videoUrl = result;
-                        if (preparing) {
+                        if (playbackStarted) {
                             resetAndPlay();
                         } else {
                             startPlayback();
@@ -1723,7 +1723,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     fetchVmt(videoUrl.split("vmt=")[1].trim());
                 } else {
                     videoUrl = rewriteStreamUrl(videoUrl, 2);
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
