@@ -435,9 +435,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * Example with three links and serverIndex 3: the index becomes 4, which is past the end. It
      * is reset to 0, and the recursive call raises it to 1 and plays serverLinks.get(0). A second
      * wrap with no stream prepared since the first, or an empty list, stops with
-     * txt_error_channel instead.
+     * txt_error_channel instead. The reason argument is never read.
      */
-    private boolean playNextServer(String youtubeId) {
+    private boolean playNextServer(String reason) {
         loadingBar.setVisibility(View.VISIBLE);
 
         serverIndex++;

@@ -307,9 +307,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * recurses, so the next increment lands on 1. With three servers at index 3: it becomes 4,
      * size 3 < 4, resets to 0, and the inner call makes it 1 and plays get(0). The wrap path
      * returns false even though the inner call starts playback. A second wrap with no stream
-     * prepared since the first, or an empty list, stops with txt_error_channel instead.
+     * prepared since the first, or an empty list, stops with txt_error_channel instead. The reason
+     * argument is never read.
      */
-    private boolean fallbackToNextServer(String serverId) {
+    private boolean fallbackToNextServer(String reason) {
         boolean ret = false;
         // The spinner is shown first so the switch is visible while resolution runs in the
         // background.
