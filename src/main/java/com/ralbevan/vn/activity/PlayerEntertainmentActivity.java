@@ -388,19 +388,19 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * controller listeners and starts playing the first link.
      */
     private void readIntentExtras() {
-        Bundle b = getIntent().getExtras();
-        String serverLinks = b.getString("video_link");
-        videoTitle = b.getString("video_title");
+        Bundle extras = getIntent().getExtras();
+        String videoLinks = extras.getString("video_link");
+        videoTitle = extras.getString("video_title");
 
         // With no video_link extra, only a message is shown and nothing plays.
-        if (serverLinks == null) {
+        if (videoLinks == null) {
             try {
                 showMessageDialog(getString(R.string.txt_updating_data), true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            parseServerList(serverLinks);
+            parseServerList(videoLinks);
             // The return value of parseServerList is not used; the serverLinks field it fills is
             // checked instead. An empty list closes the activity.
             if (this.serverLinks == null || this.serverLinks.size() == 0) {
@@ -485,25 +485,25 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * in the numbering: for a=1, x ,b=2 the links are a=1 and b=2, labelled 1 and 2. It returns
      * null and leaves serverLinks untouched when the input or the cleaned text is empty.
      */
-    private ArrayList<String> parseServerList(String arrayString) {
-        if (arrayString != null && !arrayString.isEmpty()) {
-            String dataLink = AppUtils.cleanText(arrayString);
+    private ArrayList<String> parseServerList(String videoLinks) {
+        if (videoLinks != null && !videoLinks.isEmpty()) {
+            String linkText = AppUtils.cleanText(videoLinks);
 
-            if (dataLink != null && dataLink.trim().length() != 0) {
-                String[] linkArray = dataLink.split(",");
+            if (linkText != null && linkText.trim().length() != 0) {
+                String[] links = linkText.split(",");
 
-                if (linkArray.length != 0) {
+                if (links.length != 0) {
                     this.serverLinks = new ArrayList<>();
 
                     ArrayList<MenuItem2> items = new ArrayList<>();
 
-                    for (int i = 0; i < linkArray.length; i++) {
-                        dataLink = linkArray[i].trim();
-                        if (dataLink.length() >= 2) {
-                            this.serverLinks.add(dataLink);
+                    for (int i = 0; i < links.length; i++) {
+                        String link = links[i].trim();
+                        if (link.length() >= 2) {
+                            this.serverLinks.add(link);
 
-                            String serverStrFmt = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverLinks.size());
-                            items.add(new MenuItem2(serverStrFmt, dataLink));
+                            String serverName = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverLinks.size());
+                            items.add(new MenuItem2(serverName, link));
                         }
                     }
 
@@ -768,24 +768,19 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 // text after its first occurrence, up to any second occurrence. A link with
                 // nothing after the prefix throws here, and the catch at the end of this method
                 // receives the exception.
-                String[] split = this.currentUrl.split(group.getPrefix());
-                String movieId = split[1];
+                String movieId = this.currentUrl.split(group.getPrefix())[1];
                 this.resolveChannel(group, movieId); // fetch channel link from server, then play video
             } else if (this.currentUrl.indexOf("tv101=") == 0) {
-                String[] split = this.currentUrl.split("tv101=");
-                String movieId = split[1].trim();
+                String movieId = this.currentUrl.split("tv101=")[1].trim();
                 this.resolveTv101(movieId);
             } else if (this.currentUrl.indexOf("fptplay=") == 0) {
-                String[] split = this.currentUrl.split("fptplay=");
-                String movieId = split[1].trim();
+                String movieId = this.currentUrl.split("fptplay=")[1].trim();
                 this.resolveFptPlay(movieId);
             } else if (this.currentUrl.indexOf("fptplay2=") == 0) {
-                String[] split = this.currentUrl.split("fptplay2=");
-                String movieId = split[1].trim();
+                String movieId = this.currentUrl.split("fptplay2=")[1].trim();
                 this.resolveFptPlay2(movieId);
             } else if (this.currentUrl.indexOf("vmt=") == 0) {
-                String[] split = this.currentUrl.split("vmt=");
-                String movieId = split[1].trim();
+                String movieId = this.currentUrl.split("vmt=")[1].trim();
                 this.resolveVmt(movieId);
             } else {
                 // Direct links are rewritten by rewriteStreamUrl with the argument 2 and played
@@ -823,9 +818,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                     if (this.currentUrl.indexOf(entry.getKey()) == 0) {
                         // put custom User Agent
-                        String customUserAgent = entry.getValue();
-
-                        headers.put("headers", "User-Agent: " + customUserAgent + "\r\n");
+                        headers.put("headers", "User-Agent: " + entry.getValue() + "\r\n");
                         hasCustomUserAgent = true;
                         break;
                     }
@@ -893,8 +886,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                         // setup video size
                         adjustVideoLayout(player);
 
-                        String watchingVideoFormat = getString(R.string.txt_watching);
-                        String watchingVideo = watchingVideoFormat + " " + videoTitle;
+                        String watchingVideo = getString(R.string.txt_watching) + " " + videoTitle;
 
                         mediaController.setIsHtmlFileName(true);
                         mediaController.setFileName(watchingVideo);
@@ -957,11 +949,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                 List<RequestParam> params = new ArrayList<>();
 
-                ArrayList<ChannelEntry> apiData = AppController.getInstance().getVodItems();
+                ArrayList<ChannelEntry> vodItems = AppController.getInstance().getVodItems();
 
-                if (apiData != null) {
-                    for (int i = 0; i < apiData.size(); i++) {
-                        ChannelEntry entry = apiData.get(i);
+                if (vodItems != null) {
+                    for (int i = 0; i < vodItems.size(); i++) {
+                        ChannelEntry entry = vodItems.get(i);
                         if (entry != null) {
                             // Appending "" turns a null key or value into the text null instead of
                             // throwing.
@@ -970,9 +962,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     }
                 }
 
-                ApiResponse response = tv101Client.request(apiUrl, "POST", params);
-
-                return response;
+                return tv101Client.request(apiUrl, "POST", params);
             }
 
             @Override
@@ -1098,8 +1088,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             @Override
             protected ApiResponse runInBackground(Void... voids) throws Exception {
                 regexClient = new HttpClient();
-                ApiResponse result = regexClient.requestWithUserAgent(url, method, null, userAgent);
-                return result;
+                return regexClient.requestWithUserAgent(url, method, null, userAgent);
             }
 
             @Override
@@ -1112,11 +1101,10 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     if (resultData == null || resultData.trim().isEmpty()) {
                         playNextServer("");
                     } else {
-                        Pattern p = Pattern.compile(pattern);
-                        Matcher m = p.matcher(resultData);
+                        Matcher matcher = Pattern.compile(pattern).matcher(resultData);
 
-                        if (m.find()) {
-                            currentUrl = m.group(1);
+                        if (matcher.find()) {
+                            currentUrl = matcher.group(1);
 
                             if (playbackStarted) {
                                 resumePlayback();
