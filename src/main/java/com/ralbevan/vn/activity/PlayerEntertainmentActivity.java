@@ -1127,7 +1127,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     }
 
     /**
-     * Sizes the view for the video. A video wider than it is tall uses VideoView layout 2.
+     * Sizes the view for the video. A video wider than it is tall uses the stretch layout.
      * Anything else is fitted inside the padded screen, keeping its aspect ratio. Example on a
      * 1080x2046 screen, ratio 0.528: a 480x480 video has ratio 1.0, which is larger, so it gets
      * 1080x1080. A 360x1280 video has ratio 0.28, so it gets height 2046 and width 575.
@@ -1138,7 +1138,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         float videoProportion;
 
         if (videoHeight < videoWidth) { // phim ngang
-            videoView.setVideoLayout(2, 0);
+            videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
         } else {
             videoProportion = (float) videoWidth / videoHeight;
             float screenProportion = (float) screenWidth / screenHeight;
@@ -1183,19 +1183,19 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             public void setOnClickZoomStretchListener() {
                 switch (videoLayoutMode) {
                     case 0:
-                        videoView.setVideoLayout(0, 0);
+                        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_ORIGIN, 0);
                         videoLayoutMode = 2;
                         break;
                     case 1:
-                        videoView.setVideoLayout(1, 0);
+                        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE, 0);
                         videoLayoutMode = 0;
                         break;
                     case 2:
-                        videoView.setVideoLayout(2, 0);
+                        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
                         videoLayoutMode = 1;
                         break;
                     default:
-                        videoView.setVideoLayout(2, 0);
+                        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
                         videoLayoutMode = 2;
                         break;
                 }
