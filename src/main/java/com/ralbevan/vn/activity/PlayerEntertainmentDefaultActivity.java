@@ -463,7 +463,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekbar, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
             }
         });
     }
@@ -516,7 +516,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideAds(adView, startAppBanner);
                 closeButton.setVisibility(View.GONE);
             }
@@ -826,8 +826,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * views. Other events are ignored, and every event returns true.
      */
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int j) {
-        switch (i) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 if (videoView.isPlaying()) {
                     videoView.pause();
@@ -1058,16 +1058,16 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * and request_method from JSON and scrapes with fetchStreamByPattern. Other types move to the
      * next server.
      */
-    private void loadChannelStream(final MyLink chObj, final String command) {
+    private void loadChannelStream(final MyLink group, final String channel) {
         loadTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
                 List<RequestParam> params = new ArrayList<RequestParam>();
                 params.add(new RequestParam("package_name", packageName));
-                params.add(new RequestParam("channel", command));
+                params.add(new RequestParam("channel", channel));
                 requestClient = new HttpClient();
-                return requestClient.request(chObj.getApiUrl(), "POST", params);
+                return requestClient.request(group.getApiUrl(), "POST", params);
             }
 
             @Override
@@ -1082,11 +1082,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     return;
                 }
 
-                if (chObj.isEncoded()) {
+                if (group.isEncoded()) {
                     response = AppUtils.cleanText(response);
                 }
 
-                if (chObj.getType() == 1) {
+                if (group.getType() == 1) {
                     try {
                         videoUrl = response;
                         playCurrentUrl();
@@ -1094,7 +1094,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                         ex.printStackTrace();
                         fallbackToNextServer("");
                     }
-                } else if (chObj.getType() == 2) {
+                } else if (group.getType() == 2) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         String url = JsonDataParser.getString(jsonObject, "url");
@@ -1125,18 +1125,18 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     }
 
     /**
-     * Fetches url2 with the given method and User-Agent and takes group 1 of the first pattern2
+     * Fetches url with the given method and User-Agent and takes group 1 of the first pattern
      * match as the stream. For example, pattern file=(\S+) over "file=a.m3u8 x" gives "a.m3u8". No
      * match moves to the next server. Reusing loadTask lets cancelTasks stop this fetch as well.
      */
-    private void fetchStreamByPattern(final String url2, final String pattern2, final String userAgent,
+    private void fetchStreamByPattern(final String url, final String pattern, final String userAgent,
                                       final String requestMethod) {
         loadTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... params) throws Exception {
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
                 loadRequest = new HttpClient();
-                return loadRequest.requestWithUserAgent(url2, requestMethod, null, userAgent);
+                return loadRequest.requestWithUserAgent(url, requestMethod, null, userAgent);
             }
 
             @Override
@@ -1151,11 +1151,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     return;
                 }
 
-                Pattern regEx = Pattern.compile(pattern2);
-                Matcher m = regEx.matcher(response);
-                if (m.find()) {
-                    String url = m.group(1);
-                    videoUrl = url;
+                Matcher matcher = Pattern.compile(pattern).matcher(response);
+                if (matcher.find()) {
+                    videoUrl = matcher.group(1);
                     // The first resolution starts playback; later ones swap the source on the
                     // existing player.
                     if (playbackStarted) {
@@ -1191,7 +1189,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         fetchTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
                 String url2 = AppController.getInstance().decodeUrl(
                         "oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
                         + vhtv;
@@ -1261,7 +1259,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         lookupTask = new ForegroundAsyncTask<Void, String>(false, this) {
 
             @Override
-            protected String runInBackground(Void... arg0) throws Exception {
+            protected String runInBackground(Void... voids) throws Exception {
                 String streamUrl = "http";
                 ArrayList<Channel2> vhtvList = AppController.getInstance().getCategoryItems();
                 if (vhtvList != null) {
@@ -1315,7 +1313,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         streamTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
                 // talktvUrl is used as a format string with tvId as its only argument.
                 String url2 = String.format(Locale.ENGLISH, talktvUrl, tvId);
                 streamRequest = new HttpClient();
@@ -1373,7 +1371,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         apiTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
                 String url2 = AppController.getInstance().decodeUrl(
                         "==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + tv101;
                 apiRequest = new HttpClient();
@@ -1451,7 +1449,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             postTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
                 @Override
-                protected ApiResponse runInBackground(Void... arg0) throws Exception {
+                protected ApiResponse runInBackground(Void... voids) throws Exception {
                     List<RequestParam> params = new ArrayList<RequestParam>();
                     ArrayList<ChannelEntry> entries = config.getLoginParams();
 
@@ -1509,7 +1507,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         postTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
                 cookieRequest = new CookieHttpClient();
                 return cookieRequest.requestWithCookies(tv24, "GET", null, config.getUserAgent());
             }
@@ -1701,9 +1699,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private void playCurrentUrl() {
         try {
             cancelTasks();
-            MyLink cg = AppController.getInstance().findChannelGroup(videoUrl);
-            if (cg != null) {
-                loadChannelStream(cg, videoUrl.split(cg.getPrefix())[1]);
+            MyLink group = AppController.getInstance().findChannelGroup(videoUrl);
+            if (group != null) {
+                loadChannelStream(group, videoUrl.split(group.getPrefix())[1]);
             } else {
                 if (videoUrl.indexOf("vhtv1=") == 0) {
                     // Unlike the other prefixes, the vhtv1= value is passed on without trimming.
