@@ -311,7 +311,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * argument is never read.
      */
     private boolean fallbackToNextServer(String reason) {
-        boolean ret = false;
+        boolean played = false;
         // The spinner is shown first so the switch is visible while resolution runs in the
         // background.
         progressBar.setVisibility(View.VISIBLE);
@@ -348,10 +348,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             videoUrl = serverUrls.get(serverIndex - 1);
             serverMenu.removeItem(serverIndex - 1);
             playCurrentUrl();
-            ret = true;
+            played = true;
         }
 
-        return ret;
+        return played;
     }
 
     /**
@@ -552,10 +552,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         // again.
         scheduleControllerHide();
         final ImageButton lockButton = (ImageButton) findViewById(R.id.buttonLockScreen);
-        ImageButton image_lock = (ImageButton) findViewById(R.id.image_lock);
+        ImageButton imageLock = (ImageButton) findViewById(R.id.image_lock);
         // Locking shows the unlock button and unlocking hides it; setLocked carries the lock state
         // itself.
-        image_lock.setOnClickListener(new View.OnClickListener() {
+        imageLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setLocked(true);
@@ -636,9 +636,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             } else {
                 // serverIndex still holds its initial 1, which matches this first entry.
                 videoUrl = serverUrls.get(0);
-                AppUpdate appUpdate = AppController.getInstance().getUserProfile();
-                if (appUpdate != null) {
-                    packageName = appUpdate.getPackageName();
+                AppUpdate userProfile = AppController.getInstance().getUserProfile();
+                if (userProfile != null) {
+                    packageName = userProfile.getPackageName();
                 } else {
                     packageName = this.getPackageName();
                 }
@@ -661,9 +661,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             int matched = 0;
             if (userAgents != null) {
                 for (int i = 0; i < userAgents.size(); i++) {
-                    ChannelEntry vod = userAgents.get(i);
-                    if (videoUrl.indexOf(vod.getKey()) == 0) {
-                        headers.put("User-Agent", vod.getValue());
+                    ChannelEntry entry = userAgents.get(i);
+                    if (videoUrl.indexOf(entry.getKey()) == 0) {
+                        headers.put("User-Agent", entry.getValue());
                         matched = 1;
                         break;
                     }
@@ -676,9 +676,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 videoView.setVideoURI(Uri.parse(videoUrl));
 
             videoView.requestFocus();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             success = false;
-            ex2.printStackTrace();
+            ex.printStackTrace();
         }
 
         if (!success)
@@ -905,7 +905,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * synchronized only guards the thread start.
      */
     private synchronized void showErrorMessage(final String message, final boolean longDuration) {
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -917,9 +917,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     }
                 });
             }
-        });
-
-        t.start();
+        }).start();
     }
 
     /**
@@ -1190,12 +1188,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected ApiResponse runInBackground(Void... voids) throws Exception {
-                String url2 = AppController.getInstance().decodeUrl(
+                String url = AppController.getInstance().decodeUrl(
                         "oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
                         + vhtv;
 
                 fetchRequest = new HttpClient();
-                return fetchRequest.requestWithUserAgent(url2, "GET", null, credentials.getUserAgent());
+                return fetchRequest.requestWithUserAgent(url, "GET", null, credentials.getUserAgent());
             }
 
             @Override
@@ -1215,19 +1213,15 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     videoUrl = response;
 
                     if (credentials.getPattern() != null && !credentials.getPattern().isEmpty()) {
-                        Pattern regEx = Pattern.compile(credentials.getPattern());
-                        Matcher m = regEx.matcher(videoUrl);
-                        if (m.find()) {
-                            String url = m.group(1);
-                            videoUrl = url;
+                        Matcher matcher = Pattern.compile(credentials.getPattern()).matcher(videoUrl);
+                        if (matcher.find()) {
+                            videoUrl = matcher.group(1);
                         } else {
                             fallbackToNextServer("");
                             return;
                         }
                     } else {
-                        String tmp = videoUrl.split(" src='")[1];
-                        tmp = tmp.split("'")[0];
-                        videoUrl = tmp;
+                        videoUrl = videoUrl.split(" src='")[1].split("'")[0];
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1315,9 +1309,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             @Override
             protected ApiResponse runInBackground(Void... voids) throws Exception {
                 // talktvUrl is used as a format string with tvId as its only argument.
-                String url2 = String.format(Locale.ENGLISH, talktvUrl, tvId);
+                String url = String.format(Locale.ENGLISH, talktvUrl, tvId);
                 streamRequest = new HttpClient();
-                return streamRequest.requestWithUserAgent(url2, "GET", null, null);
+                return streamRequest.requestWithUserAgent(url, "GET", null, null);
             }
 
             @Override
@@ -1372,7 +1366,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected ApiResponse runInBackground(Void... voids) throws Exception {
-                String url2 = AppController.getInstance().decodeUrl(
+                String url = AppController.getInstance().decodeUrl(
                         "==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + tv101;
                 apiRequest = new HttpClient();
 
@@ -1390,7 +1384,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     }
                 }
 
-                return apiRequest.request(url2, "POST", params);
+                return apiRequest.request(url, "POST", params);
             }
 
             @Override
@@ -1522,10 +1516,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 try {
                     String response = result.getData();
                     String streamUrl = "http";
-                    Pattern regEx = Pattern.compile(config.getPattern());
-                    Matcher m = regEx.matcher(response);
-                    if (m.find()) {
-                        streamUrl = m.group(1);
+                    Matcher matcher = Pattern.compile(config.getPattern()).matcher(response);
+                    if (matcher.find()) {
+                        streamUrl = matcher.group(1);
                     }
 
                     if (streamUrl == null || streamUrl.isEmpty() || streamUrl.contains(config.getExcludedText())) {
@@ -1748,16 +1741,16 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         public void run() {
             // get the current position
             long totalDuration = videoView.getDuration();
-            long currentDuration = videoView.getCurrentPosition();
+            long currentPosition = videoView.getCurrentPosition();
 
             totalTimeView.setText("" + formatTime(totalDuration));
-            currentTimeView.setText("" + formatTime(currentDuration));
+            currentTimeView.setText("" + formatTime(currentPosition));
 
             // set the progress of seekbar
             if (totalDuration == 0) {
                 seekBar.setProgress(0);
             } else {
-                int progress = calcProgressPercent(currentDuration, totalDuration);
+                int progress = calcProgressPercent(currentPosition, totalDuration);
                 seekBar.setProgress(progress);
             }
 
@@ -1792,7 +1785,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean ret = true;
+        boolean consumed = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
@@ -1802,7 +1795,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 if (serverMenu != null && !serverMenu.getPopupWindow().isShowing()) {
                     serverMenu.showAt(serverButton);
                 } else {
-                    ret = super.onKeyUp(keyCode, event);
+                    consumed = super.onKeyUp(keyCode, event);
                 }
                 break;
 
@@ -1819,11 +1812,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 break;
 
             default:
-                ret = super.onKeyUp(keyCode, event);
+                consumed = super.onKeyUp(keyCode, event);
                 break;
         }
 
-        return ret;
+        return consumed;
     }
 
     /**
@@ -1927,8 +1920,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean toggle = isLocked();
-        if (toggle) {
+        if (isLocked()) {
             return false;
         }
 
