@@ -69,10 +69,9 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	
 	private void loadVideoLinks(){
 		videoLinks = new ArrayList<String>();
-		String tempLink = AppUtils.cleanText(videoLink);
 		// For example, "ytb=abc,ytb=def,x" gives the ids abc and def, and x is dropped because it
 		// does not start with "ytb=".
-		String[] links = tempLink.split(",");
+		String[] links = AppUtils.cleanText(videoLink).split(",");
 		// split drops trailing empty strings, so text made only of commas gives an empty array and
 		// the activity closes.
 		if(links.length==0) {
@@ -82,11 +81,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 		for(int k=0;k<links.length;k++){
 			String video = links[k];
 			if(video!=null && video.indexOf("ytb=")==0){
-				String[] arr = video.split("ytb=");
+				String[] parts = video.split("ytb=");
 				// A bare "ytb=" entry has no part after the prefix and fails this check. An id
 				// containing "ytb=" again is cut at that second occurrence.
-				if(arr.length>1){
-					String link = arr[1].trim();
+				if(parts.length>1){
+					String link = parts[1].trim();
 					if(!link.trim().isEmpty()){
 						videoLinks.add(link.trim());
 					}
@@ -105,7 +104,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	}
 
 	@Override
-	public void onBuffering(boolean arg0) {}
+	public void onBuffering(boolean isBuffering) {}
 
 	@Override
 	public void onPaused() {}
@@ -114,7 +113,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	public void onPlaying() {}
 
 	@Override
-	public void onSeekTo(int arg0) {}
+	public void onSeekTo(int newPositionMillis) {}
 
 	@Override
 	public void onStopped() {}
@@ -123,7 +122,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	public void onAdStarted() {}
 
 	@Override
-	public void onError(YouTubePlayer.ErrorReason arg0) {
+	public void onError(YouTubePlayer.ErrorReason reason) {
 		if(player!=null){
 			// Wraps to the start once past the end. With three links, an error when the index is 3
 			// resets it to 0 and reloads the first link.
@@ -136,7 +135,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	}
 
 	@Override
-	public void onLoaded(String arg0) {}
+	public void onLoaded(String videoId) {}
 
 	@Override
 	public void onLoading() {}
