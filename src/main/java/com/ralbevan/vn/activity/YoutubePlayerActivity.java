@@ -2,8 +2,8 @@
  * Plays a queue of YouTube videos full screen. onCreate reads the comma-separated "video_link"
  * extra. loadVideoLinks keeps each entry that starts with "ytb=" as a video id, closes the activity
  * when none does, then starts player initialization with this activity as the listener.
- * onInitializationSuccess stores the player and loads the entry at currentIndex, and onError loads
- * the next entry, wrapping back to the first after the last. All loads share currentIndex, so the
+ * onInitializationSuccess stores the player and loads the entry at nextIndex, and onError loads
+ * the next entry, wrapping back to the first after the last. All loads share nextIndex, so the
  * playlist order is kept across these callbacks.
  */
 package com.ralbevan.vn.activity;
@@ -30,7 +30,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	 * Index of the next link to load, not the one playing; every load reads it and then increments
 	 * it.
 	 */
-	private int currentIndex = 0;
+	private int nextIndex = 0;
 	private YouTubePlayer player;
 	
 	@Override
@@ -126,10 +126,10 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 		if(player!=null){
 			// Wraps to the start once past the end. With three links, an error when the index is 3
 			// resets it to 0 and reloads the first link.
-			if(currentIndex >= videoLinks.size())
-				currentIndex = 0;
-			String link = videoLinks.get(currentIndex);
-			currentIndex ++;
+			if(nextIndex >= videoLinks.size())
+				nextIndex = 0;
+			String link = videoLinks.get(nextIndex);
+			nextIndex ++;
 			player.loadVideo(link);
 		}
 	}
@@ -172,8 +172,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 		this.player.setPlayerStateChangeListener(this);
 		//play video
         if (!wasRestored) {
-        	String link = videoLinks.get(currentIndex);
-        	currentIndex++;
+        	String link = videoLinks.get(nextIndex);
+        	nextIndex++;
     		this.player.loadVideo(link);
         }
 	}
