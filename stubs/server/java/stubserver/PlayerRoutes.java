@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class PlayerRoutes {
     private final StubServer server;
@@ -122,11 +124,11 @@ class PlayerRoutes {
             @Override
             public StubServer.Reply handle(StubServer.Request request) throws Exception {
                 String content = request.param("content");
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("file: ?\"([^\"]+)\"").matcher(content == null ? "" : content);
-                if (!config.knownPackage(request.param("package_name")) || !"jwplayer".equals(request.param("siteType")) || !m.find()) {
+                Matcher matcher = Pattern.compile("file: ?\"([^\"]+)\"").matcher(content == null ? "" : content);
+                if (!config.knownPackage(request.param("package_name")) || !"jwplayer".equals(request.param("siteType")) || !matcher.find()) {
                     return StubServer.Reply.status(404);
                 }
-                return StubServer.Reply.text(config.encrypt(m.group(1)));
+                return StubServer.Reply.text(config.encrypt(matcher.group(1)));
             }
         });
         server.route("vhtv1", new StubServer.Route() {

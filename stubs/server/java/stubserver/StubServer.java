@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,7 +92,7 @@ public class StubServer {
         File[] files = dataDir.listFiles();
         for (File file : files) {
             JSONObject part = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            for (java.util.Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 data.put(key, part.get(key));
             }
@@ -119,9 +120,9 @@ public class StubServer {
      * here decode nothing, so the file's body is its own name.
      */
     public void media(String text, String folder, final String contentType) {
-        Matcher m = Pattern.compile("\\{base\\}(" + folder + "/[^\"]+)").matcher(text.replace("\\/", "/"));
-        while (m.find()) {
-            route(m.group(1), new Route() {
+        Matcher matcher = Pattern.compile("\\{base\\}(" + folder + "/[^\"]+)").matcher(text.replace("\\/", "/"));
+        while (matcher.find()) {
+            route(matcher.group(1), new Route() {
                 @Override
                 public Reply handle(Request request) {
                     Reply reply = Reply.text(request.path);
@@ -196,9 +197,9 @@ public class StubServer {
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
         }
         return out.toByteArray();
     }

@@ -114,10 +114,11 @@ public class VideoView extends SurfaceView {
             }
             InputStream in = connection.getInputStream();
             byte[] head = new byte[4096];
-            int n = Math.max(in.read(head), 0);
+            int count = Math.max(in.read(head), 0);
             in.close();
-            Matcher m = RESOLUTION.matcher(new String(head, 0, n, "UTF-8"));
-            return m.find() ? new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))} : new int[] {0, 0};
+            Matcher matcher = RESOLUTION.matcher(new String(head, 0, count, "UTF-8"));
+            return matcher.find() ? new int[] {Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2))}
+                    : new int[] {0, 0};
         } catch (Exception e) {
             return null;
         }
