@@ -188,9 +188,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Clients of in-flight requests, kept so cancelTasks can disconnect them along with their
      * tasks.
      */
-    private HttpClient requestClient;
-    private HttpClient loadRequest, streamRequest, fetchRequest, apiRequest;
-    private CookieHttpClient cookieRequest;
+    private HttpClient channelClient;
+    private HttpClient patternClient, streamClient, fetchClient, apiClient;
+    private CookieHttpClient cookieClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1064,8 +1064,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 List<RequestParam> params = new ArrayList<RequestParam>();
                 params.add(new RequestParam("package_name", packageName));
                 params.add(new RequestParam("channel", channel));
-                requestClient = new HttpClient();
-                return requestClient.request(group.getApiUrl(), "POST", params);
+                channelClient = new HttpClient();
+                return channelClient.request(group.getApiUrl(), "POST", params);
             }
 
             @Override
@@ -1133,8 +1133,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected ApiResponse runInBackground(Void... voids) throws Exception {
-                loadRequest = new HttpClient();
-                return loadRequest.requestWithUserAgent(url, requestMethod, null, userAgent);
+                patternClient = new HttpClient();
+                return patternClient.requestWithUserAgent(url, requestMethod, null, userAgent);
             }
 
             @Override
@@ -1192,8 +1192,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                         "oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
                         + vhtv;
 
-                fetchRequest = new HttpClient();
-                return fetchRequest.requestWithUserAgent(url, "GET", null, credentials.getUserAgent());
+                fetchClient = new HttpClient();
+                return fetchClient.requestWithUserAgent(url, "GET", null, credentials.getUserAgent());
             }
 
             @Override
@@ -1310,8 +1310,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             protected ApiResponse runInBackground(Void... voids) throws Exception {
                 // talktvUrl is used as a format string with tvId as its only argument.
                 String url = String.format(Locale.ENGLISH, talktvUrl, tvId);
-                streamRequest = new HttpClient();
-                return streamRequest.requestWithUserAgent(url, "GET", null, null);
+                streamClient = new HttpClient();
+                return streamClient.requestWithUserAgent(url, "GET", null, null);
             }
 
             @Override
@@ -1368,7 +1368,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             protected ApiResponse runInBackground(Void... voids) throws Exception {
                 String url = AppController.getInstance().decodeUrl(
                         "==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + tv101;
-                apiRequest = new HttpClient();
+                apiClient = new HttpClient();
 
                 List<RequestParam> params = new ArrayList<RequestParam>();
                 ArrayList<ChannelEntry> vodList = AppController.getInstance().getVodItems();
@@ -1384,7 +1384,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     }
                 }
 
-                return apiRequest.request(url, "POST", params);
+                return apiClient.request(url, "POST", params);
             }
 
             @Override
@@ -1454,8 +1454,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                         }
                     }
 
-                    cookieRequest = new CookieHttpClient();
-                    return cookieRequest.requestWithCookies(config.getLoginUrl(), "POST", params,
+                    cookieClient = new CookieHttpClient();
+                    return cookieClient.requestWithCookies(config.getLoginUrl(), "POST", params,
                             config.getUserAgent());
                 }
 
@@ -1502,8 +1502,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
             @Override
             protected ApiResponse runInBackground(Void... voids) throws Exception {
-                cookieRequest = new CookieHttpClient();
-                return cookieRequest.requestWithCookies(tv24, "GET", null, config.getUserAgent());
+                cookieClient = new CookieHttpClient();
+                return cookieClient.requestWithCookies(tv24, "GET", null, config.getUserAgent());
             }
 
             @Override
@@ -1822,24 +1822,24 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     /**
      * Stops each outstanding task, disconnecting its client before cancel(true). Called before
      * every new resolution in playCurrentUrl and from finish. loadTask may belong to
-     * loadChannelStream (requestClient) or fetchStreamByPattern (loadRequest), so both clients are
+     * loadChannelStream (channelClient) or fetchStreamByPattern (patternClient), so both clients are
      * disconnected.
      */
     private void cancelTasks() {
         if (loadTask != null && !loadTask.isCancelled()) {
-            if (loadRequest != null) {
-                loadRequest.disconnect();
+            if (patternClient != null) {
+                patternClient.disconnect();
             }
-            if (requestClient != null) {
-                requestClient.disconnect();
+            if (channelClient != null) {
+                channelClient.disconnect();
             }
 
             loadTask.cancel(true);
         }
 
         if (fetchTask != null && !fetchTask.isCancelled()) {
-            if (fetchRequest != null) {
-                fetchRequest.disconnect();
+            if (fetchClient != null) {
+                fetchClient.disconnect();
             }
             fetchTask.cancel(true);
         }
@@ -1849,22 +1849,22 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         if (streamTask != null && !streamTask.isCancelled()) {
-            if (streamRequest != null) {
-                streamRequest.disconnect();
+            if (streamClient != null) {
+                streamClient.disconnect();
             }
             streamTask.cancel(true);
         }
 
         if (apiTask != null && !apiTask.isCancelled()) {
-            if (apiRequest != null) {
-                apiRequest.disconnect();
+            if (apiClient != null) {
+                apiClient.disconnect();
             }
             apiTask.cancel(true);
         }
 
         if (postTask != null && !postTask.isCancelled()) {
-            if (cookieRequest != null) {
-                cookieRequest.disconnect();
+            if (cookieClient != null) {
+                cookieClient.disconnect();
             }
             postTask.cancel(true);
         }
