@@ -362,7 +362,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * serverUrls untouched, while a link with only short entries leaves an empty list.
      */
     private ArrayList<String> parseServerList(String videoLink) {
-        ArrayList<String> ret = null;
+        ArrayList<String> parsedUrls = null;
         if (videoLink != null && !videoLink.isEmpty()) {
             videoLink = AppUtils.cleanText(videoLink);
             // Checked again after cleaning, because only the cleaned text is split.
@@ -388,12 +388,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     serverMenu = new MenuPopup(this, menuItems);
                     serverMenu.removeItem(serverIndex - 1);
                     setupServerMenu();
-                    ret = serverUrls;
+                    parsedUrls = serverUrls;
                 }
             }
         }
 
-        return ret;
+        return parsedUrls;
     }
 
     /**
@@ -1822,8 +1822,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     /**
      * Stops each outstanding task, disconnecting its client before cancel(true). Called before
      * every new resolution in playCurrentUrl and from finish. loadTask may belong to
-     * loadChannelStream (channelClient) or fetchStreamByPattern (patternClient), so both clients are
-     * disconnected.
+     * loadChannelStream (channelClient) or fetchStreamByPattern (patternClient), so both clients
+     * are disconnected.
      */
     private void cancelTasks() {
         if (loadTask != null && !loadTask.isCancelled()) {
