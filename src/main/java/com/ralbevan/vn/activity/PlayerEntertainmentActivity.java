@@ -157,7 +157,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * Chooses between the two VietmobiClient calls. It is false only until the first vmt= link is
      * resolved, and nothing shown resets it.
      */
-    private boolean vmtRetried = false;
+    private boolean vmtStarted = false;
     /**
      * Set when playNextServer wraps to the first link, cleared when a stream is prepared: a second
      * wrap means every link failed, and the links are not tried again.
@@ -686,7 +686,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Resolves a vmt= id through VietmobiClient. The first call in this activity uses checkCountry
-     * and sets vmtRetried; every later call uses fetchChannel. In both cases a failed or empty
+     * and sets vmtStarted; every later call uses fetchChannel. In both cases a failed or empty
      * result, and also onDone, lead to the next server.
      */
     private void resolveVmt(String movieId) {
@@ -699,8 +699,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         // reach it.
         VietmobiClient client = new VietmobiClient(this);
 
-        if (!this.vmtRetried) {
-            this.vmtRetried = true;
+        if (!this.vmtStarted) {
+            this.vmtStarted = true;
 
             client.checkCountry(movieId, new ResultListener() {
                 @Override

@@ -160,7 +160,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Makes fetchVmt use checkCountry only on its first call in this activity and fetchChannel on
      * every later one.
      */
-    private boolean requestSent = false;
+    private boolean vmtStarted = false;
     /**
      * Set when fallbackToNextServer wraps to the first server, cleared when a stream is prepared:
      * a second wrap means every server failed, and the servers are not tried again.
@@ -1632,7 +1632,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         final VietmobiClient vmtClient = new VietmobiClient(this);
-        if (requestSent) {
+        if (vmtStarted) {
             vmtClient.fetchChannel(vmt, new ResultListener() {
 
                 @Override
@@ -1657,7 +1657,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         } else {
             // Set before the request starts, so even a failed first attempt switches later calls
             // to fetchChannel.
-            requestSent = true;
+            vmtStarted = true;
             vmtClient.checkCountry(vmt, new ResultListener() {
 
                 @Override
