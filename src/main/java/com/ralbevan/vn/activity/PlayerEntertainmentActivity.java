@@ -101,8 +101,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      */
     private ArrayList<String> serverLinks;
     /**
-     * Layout mode that the next zoom-stretch click will apply. It starts at 1, and setupWebView
-     * resizes the view to the full padded screen only while it equals 1.
+     * Layout mode that the next zoom-stretch click will apply. It starts at 1, and
+     * fitVideoToScreen resizes the view to the full padded screen only while it equals 1.
      */
     private int videoLayoutMode = 1;
     /**
@@ -141,7 +141,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * Becomes true once startPlayback has installed the player listeners. From then on, resolved
      * URLs go through resumePlayback, which swaps the source without reinstalling them.
      */
-    private boolean resumeOnPrepared = false;
+    private boolean playbackStarted = false;
     /**
      * Kept so cancelPendingRequests can disconnect a fetch that is still running.
      */
@@ -157,7 +157,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * Chooses between the two VietmobiClient calls. It is false only until the first vmt= link is
      * resolved, and nothing shown resets it.
      */
-    private boolean vmtRetried = false;
+    private boolean vmtStarted = false;
     /**
      * Set when playNextServer wraps to the first link, cleared when a stream is prepared: a second
      * wrap means every link failed, and the links are not tried again.
@@ -229,14 +229,14 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             this.userAgentEntries = AppController.getInstance().getVodList();
 
             this.trackScreen();
-            // The order of these calls matters. loadInterstitialAd binds the views and reads the
-            // screen size, and initInterstitialAd then pads that size. removeLogoView parses the
-            // links and starts playback. setupControls then replaces the fade animation that
-            // removeLogoView's call to setupMediaController loaded.
-            this.loadInterstitialAd();
-            this.initInterstitialAd();
+            // The order of these calls matters. bindViews binds the views and reads the screen
+            // size, and addNavigationBarToScreenSize then pads that size. readIntentExtras parses
+            // the links and starts playback. setupControls then replaces the fade animation that
+            // readIntentExtras's call to setupMediaController loaded.
+            this.bindViews();
+            this.addNavigationBarToScreenSize();
 
-            this.removeLogoView();
+            this.readIntentExtras();
             this.setupControls();
 
             TextView deviceInfo = (TextView) findViewById(R.id.textDeviceInfo);
@@ -249,7 +249,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * resource name in the android package. This lets a full-screen video cover the bar's area.
      * Nothing happens unless hasNavigationBar returns true.
      */
-    private void initInterstitialAd() {
+    private void addNavigationBarToScreenSize() {
         if (this.hasNavigationBar()) {
             this.refreshScreenSize();
 
@@ -306,7 +306,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * hasNavigationBar and refreshScreenSize. It is called after each prepare and each time the
      * controller hides.
      */
-    private void setupWebView() {
+    private void fitVideoToScreen() {
         if (this.hasNavigationBar()) {
 
             if (this.videoView != null) {
@@ -327,7 +327,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * ScreenMetrics and wires the lock button. It must run before any method that touches
      * videoView, serverText or mediaController.
      */
-    private void loadInterstitialAd() {
+    private void bindViews() {
         videoView = (VideoView) findViewById(R.id.video_player);
         loadingBar = (ProgressBar) findViewById(R.id.progress_bar_player);
         downloadRateText = (TextView) findViewById(R.id.textview_download_rate);
@@ -354,8 +354,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
         mediaController = new MediaController(this, true);
 
-        // These raw sizes are later padded by initInterstitialAd and then read by setupWebView and
-        // adjustVideoLayout.
+        // These raw sizes are later padded by addNavigationBarToScreenSize and then read by
+        // fitVideoToScreen and adjustVideoLayout.
         ScreenMetrics screenMetrics = new ScreenMetrics(this);
         screenWidth = screenMetrics.getWidth();
         screenHeight = screenMetrics.getHeight();
@@ -387,20 +387,20 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * Reads the video_link and video_title extras, builds the server list and popup, installs the
      * controller listeners and starts playing the first link.
      */
-    private void removeLogoView() {
-        Bundle b = getIntent().getExtras();
-        String serverLinks = b.getString("video_link");
-        videoTitle = b.getString("video_title");
+    private void readIntentExtras() {
+        Bundle extras = getIntent().getExtras();
+        String videoLinks = extras.getString("video_link");
+        videoTitle = extras.getString("video_title");
 
         // With no video_link extra, only a message is shown and nothing plays.
-        if (serverLinks == null) {
+        if (videoLinks == null) {
             try {
                 showMessageDialog(getString(R.string.txt_updating_data), true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            parseServerList(serverLinks);
+            parseServerList(videoLinks);
             // The return value of parseServerList is not used; the serverLinks field it fills is
             // checked instead. An empty list closes the activity.
             if (this.serverLinks == null || this.serverLinks.size() == 0) {
@@ -435,9 +435,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * Example with three links and serverIndex 3: the index becomes 4, which is past the end. It
      * is reset to 0, and the recursive call raises it to 1 and plays serverLinks.get(0). A second
      * wrap with no stream prepared since the first, or an empty list, stops with
-     * txt_error_channel instead.
+     * txt_error_channel instead. The reason argument is never read.
      */
-    private boolean playNextServer(String youtubeId) {
+    private boolean playNextServer(String reason) {
         loadingBar.setVisibility(View.VISIBLE);
 
         serverIndex++;
@@ -485,25 +485,25 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * in the numbering: for a=1, x ,b=2 the links are a=1 and b=2, labelled 1 and 2. It returns
      * null and leaves serverLinks untouched when the input or the cleaned text is empty.
      */
-    private ArrayList<String> parseServerList(String arrayString) {
-        if (arrayString != null && !arrayString.isEmpty()) {
-            String dataLink = AppUtils.cleanText(arrayString);
+    private ArrayList<String> parseServerList(String videoLinks) {
+        if (videoLinks != null && !videoLinks.isEmpty()) {
+            String linkText = AppUtils.cleanText(videoLinks);
 
-            if (dataLink != null && dataLink.trim().length() != 0) {
-                String[] linkArray = dataLink.split(",");
+            if (linkText != null && linkText.trim().length() != 0) {
+                String[] links = linkText.split(",");
 
-                if (linkArray.length != 0) {
+                if (links.length != 0) {
                     this.serverLinks = new ArrayList<>();
 
                     ArrayList<MenuItem2> items = new ArrayList<>();
 
-                    for (int i = 0; i < linkArray.length; i++) {
-                        dataLink = linkArray[i].trim();
-                        if (dataLink.length() >= 2) {
-                            this.serverLinks.add(dataLink);
+                    for (int i = 0; i < links.length; i++) {
+                        String link = links[i].trim();
+                        if (link.length() >= 2) {
+                            this.serverLinks.add(link);
 
-                            String serverStrFmt = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverLinks.size());
-                            items.add(new MenuItem2(serverStrFmt, dataLink));
+                            String serverName = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverLinks.size());
+                            items.add(new MenuItem2(serverName, link));
                         }
                     }
 
@@ -523,7 +523,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Wires the server label: tapping it opens the server popup, and after the auto-hide delay it
-     * fades and is hidden unless the popup is open. This runs after removeLogoView, so this
+     * fades and is hidden unless the popup is open. This runs after readIntentExtras, so this
      * fadeOutAnimation is the one restartHideTimer later plays.
      */
     private void setupControls() {
@@ -629,10 +629,10 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 } else {
                     currentUrl = result;
 
-                    // A resolved URL is played through resumePlayback once resumeOnPrepared is
+                    // A resolved URL is played through resumePlayback once playbackStarted is
                     // set, and through startPlayback otherwise; every resolver below makes the
                     // same choice.
-                    if (resumeOnPrepared) {
+                    if (playbackStarted) {
                         resumePlayback();
                     } else {
                         startPlayback();
@@ -669,7 +669,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 } else {
                     currentUrl = result;
 
-                    if (resumeOnPrepared) {
+                    if (playbackStarted) {
                         resumePlayback();
                     } else {
                         startPlayback();
@@ -686,7 +686,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Resolves a vmt= id through VietmobiClient. The first call in this activity uses checkCountry
-     * and sets vmtRetried; every later call uses fetchChannel. In both cases a failed or empty
+     * and sets vmtStarted; every later call uses fetchChannel. In both cases a failed or empty
      * result, and also onDone, lead to the next server.
      */
     private void resolveVmt(String movieId) {
@@ -699,8 +699,8 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         // reach it.
         VietmobiClient client = new VietmobiClient(this);
 
-        if (!this.vmtRetried) {
-            this.vmtRetried = true;
+        if (!this.vmtStarted) {
+            this.vmtStarted = true;
 
             client.checkCountry(movieId, new ResultListener() {
                 @Override
@@ -710,7 +710,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     } else {
                         currentUrl = result;
 
-                        if (resumeOnPrepared) {
+                        if (playbackStarted) {
                             resumePlayback();
                         } else {
                             startPlayback();
@@ -732,7 +732,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     } else {
                         currentUrl = result;
 
-                        if (resumeOnPrepared) {
+                        if (playbackStarted) {
                             resumePlayback();
                         } else {
                             startPlayback();
@@ -768,31 +768,26 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 // text after its first occurrence, up to any second occurrence. A link with
                 // nothing after the prefix throws here, and the catch at the end of this method
                 // receives the exception.
-                String[] split = this.currentUrl.split(group.getPrefix());
-                String movieId = split[1];
+                String movieId = this.currentUrl.split(group.getPrefix())[1];
                 this.resolveChannel(group, movieId); // fetch channel link from server, then play video
             } else if (this.currentUrl.indexOf("tv101=") == 0) {
-                String[] split = this.currentUrl.split("tv101=");
-                String movieId = split[1].trim();
+                String movieId = this.currentUrl.split("tv101=")[1].trim();
                 this.resolveTv101(movieId);
             } else if (this.currentUrl.indexOf("fptplay=") == 0) {
-                String[] split = this.currentUrl.split("fptplay=");
-                String movieId = split[1].trim();
+                String movieId = this.currentUrl.split("fptplay=")[1].trim();
                 this.resolveFptPlay(movieId);
             } else if (this.currentUrl.indexOf("fptplay2=") == 0) {
-                String[] split = this.currentUrl.split("fptplay2=");
-                String movieId = split[1].trim();
+                String movieId = this.currentUrl.split("fptplay2=")[1].trim();
                 this.resolveFptPlay2(movieId);
             } else if (this.currentUrl.indexOf("vmt=") == 0) {
-                String[] split = this.currentUrl.split("vmt=");
-                String movieId = split[1].trim();
+                String movieId = this.currentUrl.split("vmt=")[1].trim();
                 this.resolveVmt(movieId);
             } else {
                 // Direct links are rewritten by rewriteStreamUrl with the argument 2 and played
                 // without any network lookup.
                 this.currentUrl = this.rewriteStreamUrl(this.currentUrl, 2);
 
-                if (this.resumeOnPrepared) {
+                if (this.playbackStarted) {
                     this.resumePlayback();
                 } else {
                     this.startPlayback();
@@ -823,9 +818,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                     if (this.currentUrl.indexOf(entry.getKey()) == 0) {
                         // put custom User Agent
-                        String customUserAgent = entry.getValue();
-
-                        headers.put("headers", "User-Agent: " + customUserAgent + "\r\n");
+                        headers.put("headers", "User-Agent: " + entry.getValue() + "\r\n");
                         hasCustomUserAgent = true;
                         break;
                     }
@@ -856,7 +849,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     /**
      * First-time playback: sets high quality and a 32-bit surface format, then sets the source. It
      * installs this activity as the player's listeners and adds an onPrepared handler, and sets
-     * resumeOnPrepared so that every later play takes the resumePlayback path. An empty currentUrl
+     * playbackStarted so that every later play takes the resumePlayback path. An empty currentUrl
      * instead fails over.
      */
     private void startPlayback() {
@@ -879,7 +872,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 videoView.setOnCompletionListener(this);
                 videoView.setOnErrorListener(this);
                 videoView.setOnBufferingUpdateListener(this);
-                this.resumeOnPrepared = true;
+                this.playbackStarted = true;
 
                 // On prepare, the player is sized for the screen. The controller title becomes
                 // txt_watching followed by the video title, which the controller treats as HTML.
@@ -893,14 +886,13 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                         // setup video size
                         adjustVideoLayout(player);
 
-                        String watchingVideoFormat = getString(R.string.txt_watching);
-                        String watchingVideo = watchingVideoFormat + " " + videoTitle;
+                        String watchingVideo = getString(R.string.txt_watching) + " " + videoTitle;
 
                         mediaController.setIsHtmlFileName(true);
                         mediaController.setFileName(watchingVideo);
                         player.setScreenOnWhilePlaying(true);
 
-                        setupWebView();
+                        fitVideoToScreen();
 
                         // show controller view
                         mediaController.show();
@@ -957,11 +949,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                 List<RequestParam> params = new ArrayList<>();
 
-                ArrayList<ChannelEntry> apiData = AppController.getInstance().getVodItems();
+                ArrayList<ChannelEntry> vodItems = AppController.getInstance().getVodItems();
 
-                if (apiData != null) {
-                    for (int i = 0; i < apiData.size(); i++) {
-                        ChannelEntry entry = apiData.get(i);
+                if (vodItems != null) {
+                    for (int i = 0; i < vodItems.size(); i++) {
+                        ChannelEntry entry = vodItems.get(i);
                         if (entry != null) {
                             // Appending "" turns a null key or value into the text null instead of
                             // throwing.
@@ -970,9 +962,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     }
                 }
 
-                ApiResponse response = tv101Client.request(apiUrl, "POST", params);
-
-                return response;
+                return tv101Client.request(apiUrl, "POST", params);
             }
 
             @Override
@@ -987,7 +977,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     } else {
                         currentUrl = url;
 
-                        if (resumeOnPrepared) {
+                        if (playbackStarted) {
                             resumePlayback();
                         } else {
                             startPlayback();
@@ -1098,8 +1088,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             @Override
             protected ApiResponse runInBackground(Void... voids) throws Exception {
                 regexClient = new HttpClient();
-                ApiResponse result = regexClient.requestWithUserAgent(url, method, null, userAgent);
-                return result;
+                return regexClient.requestWithUserAgent(url, method, null, userAgent);
             }
 
             @Override
@@ -1112,13 +1101,12 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     if (resultData == null || resultData.trim().isEmpty()) {
                         playNextServer("");
                     } else {
-                        Pattern p = Pattern.compile(pattern);
-                        Matcher m = p.matcher(resultData);
+                        Matcher matcher = Pattern.compile(pattern).matcher(resultData);
 
-                        if (m.find()) {
-                            currentUrl = m.group(1);
+                        if (matcher.find()) {
+                            currentUrl = matcher.group(1);
 
-                            if (resumeOnPrepared) {
+                            if (playbackStarted) {
                                 resumePlayback();
                             } else {
                                 startPlayback();
@@ -1139,7 +1127,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     }
 
     /**
-     * Sizes the view for the video. A video wider than it is tall uses VideoView layout 2.
+     * Sizes the view for the video. A video wider than it is tall uses the stretch layout.
      * Anything else is fitted inside the padded screen, keeping its aspect ratio. Example on a
      * 1080x2046 screen, ratio 0.528: a 480x480 video has ratio 1.0, which is larger, so it gets
      * 1080x1080. A 360x1280 video has ratio 0.28, so it gets height 2046 and width 575.
@@ -1150,7 +1138,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         float videoProportion;
 
         if (videoHeight < videoWidth) { // phim ngang
-            videoView.setVideoLayout(2, 0);
+            videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
         } else {
             videoProportion = (float) videoWidth / videoHeight;
             float screenProportion = (float) screenWidth / screenHeight;
@@ -1172,7 +1160,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Installs the controller listeners for zoom, play/pause and the shown and hidden events,
-     * using the mediaController from loadInterstitialAd. The fade animation loaded here has an
+     * using the mediaController from bindViews. The fade animation loaded here has an
      * empty listener, and setupControls replaces it later.
      */
     private void setupMediaController() {
@@ -1195,19 +1183,19 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             public void setOnClickZoomStretchListener() {
                 switch (videoLayoutMode) {
                     case 0:
-                        videoView.setVideoLayout(0, 0);
+                        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_ORIGIN, 0);
                         videoLayoutMode = 2;
                         break;
                     case 1:
-                        videoView.setVideoLayout(1, 0);
+                        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE, 0);
                         videoLayoutMode = 0;
                         break;
                     case 2:
-                        videoView.setVideoLayout(2, 0);
+                        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
                         videoLayoutMode = 1;
                         break;
                     default:
-                        videoView.setVideoLayout(2, 0);
+                        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
                         videoLayoutMode = 2;
                         break;
                 }
@@ -1240,7 +1228,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                     serverText.setVisibility(View.GONE);
                 }
 
-                setupWebView();
+                fitVideoToScreen();
             }
         });
 

@@ -4,7 +4,7 @@
  * plain URL goes straight to the VideoView, while a channel-group or prefixed link is first turned
  * into a playable URL by a POST, a cookie login, a regex scrape or a list lookup. Every resolver
  * hands its URL to startPlayback on the first run and to resetAndPlay afterwards, chosen by the
- * shared preparing flag. Any failure, from a bad response to a MediaPlayer error, calls
+ * shared playbackStarted flag. Any failure, from a bad response to a MediaPlayer error, calls
  * fallbackToNextServer, which advances the 1-based serverIndex and wraps to the first server. The
  * controller and server-button overlays fade 2.7 seconds after they were last shown, and a Handler
  * refreshes the seek bar every 100 ms.
@@ -129,8 +129,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private int serverIndex = 1;
     private String videoUrl;
     /**
-     * Target size for the video view. bindViews reads it from ScreenMetrics, and setupWebView may
-     * then add the navigation bar size to one side.
+     * Target size for the video view. bindViews reads it from ScreenMetrics, and
+     * addNavigationBarToScreenSize may then add the navigation bar size to one side.
      */
     private int screenWidth = 0, screenHeight;
     // Navigation bar size, looked up once and added to the video area
@@ -146,7 +146,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Private and only ever set to true, by the first startPlayback. After that, every resolved
      * URL goes through resetAndPlay, which reuses the listeners startPlayback registered.
      */
-    private boolean preparing = false;
+    private boolean playbackStarted = false;
     /**
      * Set by the play/pause button and checked by the buffering callbacks before they restart
      * playback; picking a server clears it.
@@ -160,7 +160,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Makes fetchVmt use checkCountry only on its first call in this activity and fetchChannel on
      * every later one.
      */
-    private boolean requestSent = false;
+    private boolean vmtStarted = false;
     /**
      * Set when fallbackToNextServer wraps to the first server, cleared when a stream is prepared:
      * a second wrap means every server failed, and the servers are not tried again.
@@ -188,15 +188,15 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Clients of in-flight requests, kept so cancelTasks can disconnect them along with their
      * tasks.
      */
-    private HttpClient requestClient;
-    private HttpClient loadRequest, streamRequest, fetchRequest, apiRequest;
-    private CookieHttpClient cookieRequest;
+    private HttpClient channelClient;
+    private HttpClient patternClient, streamClient, fetchClient, apiClient;
+    private CookieHttpClient cookieClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Without a network the error is shown and setup stops, leaving every view field unbound.
-        // Otherwise order matters: bindViews must come before setupWebView, which adds to the
-        // screen size bindViews reads. It must also come before setupServerButton and
+        // Otherwise order matters: bindViews must come before addNavigationBarToScreenSize, which
+        // adds to the screen size bindViews reads. It must also come before setupServerButton and
         // readIntentExtras, which use its views, and readIntentExtras starts playback.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player_default);
@@ -228,10 +228,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         userAgents = AppController.getInstance().getVodList();
         trackScreen();
         bindViews();
-        setupWebView();
+        addNavigationBarToScreenSize();
         setupServerButton();
         readIntentExtras();
-        removeLogoView();
+        setupPlaybackControls();
         TextView textDeviceInfo = (TextView) findViewById(R.id.textDeviceInfo);
         registerInfoReceiver(textDeviceInfo);
     }
@@ -240,14 +240,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Created during construction on the main thread, so progressUpdater runs on the main looper
      * and may touch views.
      */
-    private Handler handler3 = new Handler();
+    private Handler progressHandler = new Handler();
 
     /**
      * Looks up the navigation bar size and adds it to the video target size, and does both only
      * when hasNavigationBar returns true. The size is found by resource name among the platform's
      * dimen resources; a resourceId of 0 means the name is absent and leaves the size at 0.
      */
-    private void setupWebView() {
+    private void addNavigationBarToScreenSize() {
         if (hasNavigationBar()) {
             refreshScreenSize();
             if (navigationBarHeight == 0) {
@@ -289,7 +289,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * hasNavigationBar is true and the view is bound, and it runs every time the controller is
      * hidden.
      */
-    private void loadInterstitialAd() {
+    private void fitVideoToScreen() {
         if (!hasNavigationBar())
             return;
         if (videoView == null)
@@ -307,10 +307,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * recurses, so the next increment lands on 1. With three servers at index 3: it becomes 4,
      * size 3 < 4, resets to 0, and the inner call makes it 1 and plays get(0). The wrap path
      * returns false even though the inner call starts playback. A second wrap with no stream
-     * prepared since the first, or an empty list, stops with txt_error_channel instead.
+     * prepared since the first, or an empty list, stops with txt_error_channel instead. The reason
+     * argument is never read.
      */
-    private boolean fallbackToNextServer(String serverId) {
-        boolean ret = false;
+    private boolean fallbackToNextServer(String reason) {
+        boolean played = false;
         // The spinner is shown first so the switch is visible while resolution runs in the
         // background.
         progressBar.setVisibility(View.VISIBLE);
@@ -347,10 +348,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             videoUrl = serverUrls.get(serverIndex - 1);
             serverMenu.removeItem(serverIndex - 1);
             playCurrentUrl();
-            ret = true;
+            played = true;
         }
 
-        return ret;
+        return played;
     }
 
     /**
@@ -361,7 +362,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * serverUrls untouched, while a link with only short entries leaves an empty list.
      */
     private ArrayList<String> parseServerList(String videoLink) {
-        ArrayList<String> ret = null;
+        ArrayList<String> parsedUrls = null;
         if (videoLink != null && !videoLink.isEmpty()) {
             videoLink = AppUtils.cleanText(videoLink);
             // Checked again after cleaning, because only the cleaned text is split.
@@ -387,12 +388,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     serverMenu = new MenuPopup(this, menuItems);
                     serverMenu.removeItem(serverIndex - 1);
                     setupServerMenu();
-                    ret = serverUrls;
+                    parsedUrls = serverUrls;
                 }
             }
         }
 
-        return ret;
+        return parsedUrls;
     }
 
     /**
@@ -400,7 +401,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * status views, the play/pause button toggles playback, and the seek bar seeks on release.
      * Runs after readIntentExtras and needs the views from bindViews.
      */
-    private void removeLogoView() {
+    private void setupPlaybackControls() {
         videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener2() {
 
             @Override
@@ -434,7 +435,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         });
 
         // Touching the bar removes the progress updater so it cannot move the thumb during a drag.
-        // Releasing seeks, then restarts the updater through initInterstitialAd.
+        // Releasing seeks, then restarts the updater through startProgressUpdates.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -442,13 +443,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 if (!seekable) {
                     seekBar.setProgress(0);
                 } else {
-                    handler3.removeCallbacks(progressUpdater);
+                    progressHandler.removeCallbacks(progressUpdater);
                     int totalDuration = videoView.getDuration();
                     // calcSeekOffset turns the bar position and the total duration into the seek
                     // target; onPrepared sets the bar's max to 100.
                     int seekTo = calcSeekOffset(seekbar.getProgress(), totalDuration);
                     videoView.seekTo(seekTo);
-                    initInterstitialAd();
+                    startProgressUpdates();
                 }
             }
 
@@ -457,12 +458,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 if (!seekable) {
                     seekBar.setProgress(0);
                 } else {
-                    handler3.removeCallbacks(progressUpdater);
+                    progressHandler.removeCallbacks(progressUpdater);
                 }
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekbar, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
             }
         });
     }
@@ -489,8 +490,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     /**
      * Binds every view and hides the open-menu entry, then makes the close button hide the ads. It
      * also reads the screen size, prepares the controller fade, starts the first hide timer and
-     * wires the lock and unlock buttons. setupWebView later adjusts the size read here, so this
-     * must run first.
+     * wires the lock and unlock buttons. addNavigationBarToScreenSize later adjusts the size read
+     * here, so this must run first.
      */
     private void bindViews() {
         mediaControllerLayout = (LinearLayout) findViewById(R.id.layoutMediaController);
@@ -515,13 +516,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideAds(adView, startAppBanner);
                 closeButton.setVisibility(View.GONE);
             }
         });
 
-        // Base size for the video view; setupWebView may enlarge one side.
+        // Base size for the video view; addNavigationBarToScreenSize may enlarge one side.
         ScreenMetrics metrics = new ScreenMetrics(this);
         screenHeight = metrics.getHeight();
         screenWidth = metrics.getWidth();
@@ -536,15 +537,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             public void onAnimationRepeat(Animation animation) {
             }
 
-            // The fade ends with the controller GONE and the video view resized by
-            // loadInterstitialAd.
+            // The fade ends with the controller GONE and the video view resized by fitVideoToScreen.
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (mediaControllerLayout != null) {
                     mediaControllerLayout.setVisibility(View.GONE);
                 }
 
-                loadInterstitialAd();
+                fitVideoToScreen();
             }
         });
 
@@ -552,10 +552,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         // again.
         scheduleControllerHide();
         final ImageButton lockButton = (ImageButton) findViewById(R.id.buttonLockScreen);
-        ImageButton image_lock = (ImageButton) findViewById(R.id.image_lock);
+        ImageButton imageLock = (ImageButton) findViewById(R.id.image_lock);
         // Locking shows the unlock button and unlocking hides it; setLocked carries the lock state
         // itself.
-        image_lock.setOnClickListener(new View.OnClickListener() {
+        imageLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setLocked(true);
@@ -636,9 +636,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             } else {
                 // serverIndex still holds its initial 1, which matches this first entry.
                 videoUrl = serverUrls.get(0);
-                AppUpdate appUpdate = AppController.getInstance().getUserProfile();
-                if (appUpdate != null) {
-                    packageName = appUpdate.getPackageName();
+                AppUpdate userProfile = AppController.getInstance().getUserProfile();
+                if (userProfile != null) {
+                    packageName = userProfile.getPackageName();
                 } else {
                     packageName = this.getPackageName();
                 }
@@ -661,9 +661,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             int matched = 0;
             if (userAgents != null) {
                 for (int i = 0; i < userAgents.size(); i++) {
-                    ChannelEntry vod = userAgents.get(i);
-                    if (videoUrl.indexOf(vod.getKey()) == 0) {
-                        headers.put("User-Agent", vod.getValue());
+                    ChannelEntry entry = userAgents.get(i);
+                    if (videoUrl.indexOf(entry.getKey()) == 0) {
+                        headers.put("User-Agent", entry.getValue());
                         matched = 1;
                         break;
                     }
@@ -676,9 +676,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 videoView.setVideoURI(Uri.parse(videoUrl));
 
             videoView.requestFocus();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             success = false;
-            ex2.printStackTrace();
+            ex.printStackTrace();
         }
 
         if (!success)
@@ -699,7 +699,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
         // Set before anything can fail, so later resolutions use resetAndPlay even if this attempt
         // falls back.
-        preparing = true;
+        playbackStarted = true;
         try {
             surfaceHolder = videoView.getHolder();
             surfaceHolder.setFormat(PixelFormat.RGBX_8888);
@@ -723,7 +723,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     seekBar.setProgress(0);
                     seekBar.setMax(100);
                     // Starts the 100 ms progress refresh.
-                    initInterstitialAd();
+                    startProgressUpdates();
 
                     // Replaces any info listener on this player with one that hides the spinner
                     // for every event.
@@ -826,8 +826,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * views. Other events are ignored, and every event returns true.
      */
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int j) {
-        switch (i) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 if (videoView.isPlaying()) {
                     videoView.pause();
@@ -905,7 +905,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * synchronized only guards the thread start.
      */
     private synchronized void showErrorMessage(final String message, final boolean longDuration) {
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -917,9 +917,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     }
                 });
             }
-        });
-
-        t.start();
+        }).start();
     }
 
     /**
@@ -1058,16 +1056,16 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * and request_method from JSON and scrapes with fetchStreamByPattern. Other types move to the
      * next server.
      */
-    private void loadChannelStream(final MyLink chObj, final String command) {
+    private void loadChannelStream(final MyLink group, final String channel) {
         loadTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
                 List<RequestParam> params = new ArrayList<RequestParam>();
                 params.add(new RequestParam("package_name", packageName));
-                params.add(new RequestParam("channel", command));
-                requestClient = new HttpClient();
-                return requestClient.request(chObj.getApiUrl(), "POST", params);
+                params.add(new RequestParam("channel", channel));
+                channelClient = new HttpClient();
+                return channelClient.request(group.getApiUrl(), "POST", params);
             }
 
             @Override
@@ -1082,11 +1080,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     return;
                 }
 
-                if (chObj.isEncoded()) {
+                if (group.isEncoded()) {
                     response = AppUtils.cleanText(response);
                 }
 
-                if (chObj.getType() == 1) {
+                if (group.getType() == 1) {
                     try {
                         videoUrl = response;
                         playCurrentUrl();
@@ -1094,7 +1092,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                         ex.printStackTrace();
                         fallbackToNextServer("");
                     }
-                } else if (chObj.getType() == 2) {
+                } else if (group.getType() == 2) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         String url = JsonDataParser.getString(jsonObject, "url");
@@ -1125,18 +1123,18 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     }
 
     /**
-     * Fetches url2 with the given method and User-Agent and takes group 1 of the first pattern2
+     * Fetches url with the given method and User-Agent and takes group 1 of the first pattern
      * match as the stream. For example, pattern file=(\S+) over "file=a.m3u8 x" gives "a.m3u8". No
      * match moves to the next server. Reusing loadTask lets cancelTasks stop this fetch as well.
      */
-    private void fetchStreamByPattern(final String url2, final String pattern2, final String userAgent,
+    private void fetchStreamByPattern(final String url, final String pattern, final String userAgent,
                                       final String requestMethod) {
         loadTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... params) throws Exception {
-                loadRequest = new HttpClient();
-                return loadRequest.requestWithUserAgent(url2, requestMethod, null, userAgent);
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
+                patternClient = new HttpClient();
+                return patternClient.requestWithUserAgent(url, requestMethod, null, userAgent);
             }
 
             @Override
@@ -1151,14 +1149,12 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     return;
                 }
 
-                Pattern regEx = Pattern.compile(pattern2);
-                Matcher m = regEx.matcher(response);
-                if (m.find()) {
-                    String url = m.group(1);
-                    videoUrl = url;
+                Matcher matcher = Pattern.compile(pattern).matcher(response);
+                if (matcher.find()) {
+                    videoUrl = matcher.group(1);
                     // The first resolution starts playback; later ones swap the source on the
                     // existing player.
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1191,13 +1187,13 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         fetchTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
-                String url2 = AppController.getInstance().decodeUrl(
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
+                String url = AppController.getInstance().decodeUrl(
                         "oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc")
                         + vhtv;
 
-                fetchRequest = new HttpClient();
-                return fetchRequest.requestWithUserAgent(url2, "GET", null, credentials.getUserAgent());
+                fetchClient = new HttpClient();
+                return fetchClient.requestWithUserAgent(url, "GET", null, credentials.getUserAgent());
             }
 
             @Override
@@ -1217,19 +1213,15 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     videoUrl = response;
 
                     if (credentials.getPattern() != null && !credentials.getPattern().isEmpty()) {
-                        Pattern regEx = Pattern.compile(credentials.getPattern());
-                        Matcher m = regEx.matcher(videoUrl);
-                        if (m.find()) {
-                            String url = m.group(1);
-                            videoUrl = url;
+                        Matcher matcher = Pattern.compile(credentials.getPattern()).matcher(videoUrl);
+                        if (matcher.find()) {
+                            videoUrl = matcher.group(1);
                         } else {
                             fallbackToNextServer("");
                             return;
                         }
                     } else {
-                        String tmp = videoUrl.split(" src='")[1];
-                        tmp = tmp.split("'")[0];
-                        videoUrl = tmp;
+                        videoUrl = videoUrl.split(" src='")[1].split("'")[0];
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1237,7 +1229,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     return;
                 }
 
-                if (preparing) {
+                if (playbackStarted) {
                     resetAndPlay();
                 } else {
                     startPlayback();
@@ -1261,7 +1253,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         lookupTask = new ForegroundAsyncTask<Void, String>(false, this) {
 
             @Override
-            protected String runInBackground(Void... arg0) throws Exception {
+            protected String runInBackground(Void... voids) throws Exception {
                 String streamUrl = "http";
                 ArrayList<Channel2> vhtvList = AppController.getInstance().getCategoryItems();
                 if (vhtvList != null) {
@@ -1285,7 +1277,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             @Override
             protected void onResult(String result) {
                 videoUrl = result;
-                if (preparing) {
+                if (playbackStarted) {
                     resetAndPlay();
                 } else {
                     startPlayback();
@@ -1315,11 +1307,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         streamTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
                 // talktvUrl is used as a format string with tvId as its only argument.
-                String url2 = String.format(Locale.ENGLISH, talktvUrl, tvId);
-                streamRequest = new HttpClient();
-                return streamRequest.requestWithUserAgent(url2, "GET", null, null);
+                String url = String.format(Locale.ENGLISH, talktvUrl, tvId);
+                streamClient = new HttpClient();
+                return streamClient.requestWithUserAgent(url, "GET", null, null);
             }
 
             @Override
@@ -1344,7 +1336,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     return;
                 }
 
-                if (preparing) {
+                if (playbackStarted) {
                     resetAndPlay();
                 } else {
                     startPlayback();
@@ -1373,10 +1365,10 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         apiTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
-                String url2 = AppController.getInstance().decodeUrl(
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
+                String url = AppController.getInstance().decodeUrl(
                         "==Aa0RHclMTQlIjRlIjRhBHcuEDMxYnbuM2btViMG92alIjR") + tv101;
-                apiRequest = new HttpClient();
+                apiClient = new HttpClient();
 
                 List<RequestParam> params = new ArrayList<RequestParam>();
                 ArrayList<ChannelEntry> vodList = AppController.getInstance().getVodItems();
@@ -1392,7 +1384,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     }
                 }
 
-                return apiRequest.request(url2, "POST", params);
+                return apiClient.request(url, "POST", params);
             }
 
             @Override
@@ -1409,7 +1401,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 }
 
                 videoUrl = response;
-                if (preparing) {
+                if (playbackStarted) {
                     resetAndPlay();
                 } else {
                     startPlayback();
@@ -1451,7 +1443,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             postTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
                 @Override
-                protected ApiResponse runInBackground(Void... arg0) throws Exception {
+                protected ApiResponse runInBackground(Void... voids) throws Exception {
                     List<RequestParam> params = new ArrayList<RequestParam>();
                     ArrayList<ChannelEntry> entries = config.getLoginParams();
 
@@ -1462,8 +1454,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                         }
                     }
 
-                    cookieRequest = new CookieHttpClient();
-                    return cookieRequest.requestWithCookies(config.getLoginUrl(), "POST", params,
+                    cookieClient = new CookieHttpClient();
+                    return cookieClient.requestWithCookies(config.getLoginUrl(), "POST", params,
                             config.getUserAgent());
                 }
 
@@ -1509,9 +1501,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         postTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
-            protected ApiResponse runInBackground(Void... arg0) throws Exception {
-                cookieRequest = new CookieHttpClient();
-                return cookieRequest.requestWithCookies(tv24, "GET", null, config.getUserAgent());
+            protected ApiResponse runInBackground(Void... voids) throws Exception {
+                cookieClient = new CookieHttpClient();
+                return cookieClient.requestWithCookies(tv24, "GET", null, config.getUserAgent());
             }
 
             @Override
@@ -1524,10 +1516,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 try {
                     String response = result.getData();
                     String streamUrl = "http";
-                    Pattern regEx = Pattern.compile(config.getPattern());
-                    Matcher m = regEx.matcher(response);
-                    if (m.find()) {
-                        streamUrl = m.group(1);
+                    Matcher matcher = Pattern.compile(config.getPattern()).matcher(response);
+                    if (matcher.find()) {
+                        streamUrl = matcher.group(1);
                     }
 
                     if (streamUrl == null || streamUrl.isEmpty() || streamUrl.contains(config.getExcludedText())) {
@@ -1536,7 +1527,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     }
 
                     videoUrl = streamUrl;
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1576,7 +1567,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             public void onRequestResult(boolean success, String result) {
                 if (success && result != null && !result.isEmpty()) {
                     videoUrl = result;
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1612,7 +1603,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             public void onRequestResult(boolean success, String result) {
                 if (success && result != null && !result.isEmpty()) {
                     videoUrl = result;
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1641,14 +1632,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         final VietmobiClient vmtClient = new VietmobiClient(this);
-        if (requestSent) {
+        if (vmtStarted) {
             vmtClient.fetchChannel(vmt, new ResultListener() {
 
                 @Override
                 public void onResult(boolean success, String result) {
                     if (success && result != null && !result.isEmpty()) {
                         videoUrl = result;
-                        if (preparing) {
+                        if (playbackStarted) {
                             resetAndPlay();
                         } else {
                             startPlayback();
@@ -1666,14 +1657,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         } else {
             // Set before the request starts, so even a failed first attempt switches later calls
             // to fetchChannel.
-            requestSent = true;
+            vmtStarted = true;
             vmtClient.checkCountry(vmt, new ResultListener() {
 
                 @Override
                 public void onResult(boolean success, String result) {
                     if (success && result != null && !result.isEmpty()) {
                         videoUrl = result;
-                        if (preparing) {
+                        if (playbackStarted) {
                             resetAndPlay();
                         } else {
                             startPlayback();
@@ -1701,9 +1692,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private void playCurrentUrl() {
         try {
             cancelTasks();
-            MyLink cg = AppController.getInstance().findChannelGroup(videoUrl);
-            if (cg != null) {
-                loadChannelStream(cg, videoUrl.split(cg.getPrefix())[1]);
+            MyLink group = AppController.getInstance().findChannelGroup(videoUrl);
+            if (group != null) {
+                loadChannelStream(group, videoUrl.split(group.getPrefix())[1]);
             } else {
                 if (videoUrl.indexOf("vhtv1=") == 0) {
                     // Unlike the other prefixes, the vhtv1= value is passed on without trimming.
@@ -1724,7 +1715,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                     fetchVmt(videoUrl.split("vmt=")[1].trim());
                 } else {
                     videoUrl = rewriteStreamUrl(videoUrl, 2);
-                    if (preparing) {
+                    if (playbackStarted) {
                         resetAndPlay();
                     } else {
                         startPlayback();
@@ -1738,9 +1729,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     }
 
     /**
-     * Refreshes the time labels and seek bar every 100 ms by reposting itself on handler3. It
-     * stops only when removeCallbacks is called, which the seek bar does during a drag and finish
-     * does on close.
+     * Refreshes the time labels and seek bar every 100 ms by reposting itself on progressHandler.
+     * It stops only when removeCallbacks is called, which the seek bar does during a drag and
+     * finish does on close.
      * calcProgressPercent maps the position onto the bar, whose max onPrepared sets to 100. A zero
      * duration keeps the bar at 0.
      */
@@ -1750,20 +1741,20 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         public void run() {
             // get the current position
             long totalDuration = videoView.getDuration();
-            long currentDuration = videoView.getCurrentPosition();
+            long currentPosition = videoView.getCurrentPosition();
 
             totalTimeView.setText("" + formatTime(totalDuration));
-            currentTimeView.setText("" + formatTime(currentDuration));
+            currentTimeView.setText("" + formatTime(currentPosition));
 
             // set the progress of seekbar
             if (totalDuration == 0) {
                 seekBar.setProgress(0);
             } else {
-                int progress = calcProgressPercent(currentDuration, totalDuration);
+                int progress = calcProgressPercent(currentPosition, totalDuration);
                 seekBar.setProgress(progress);
             }
 
-            handler3.postDelayed(this, 100L);
+            progressHandler.postDelayed(this, 100L);
         }
     };
 
@@ -1771,8 +1762,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Starts the progressUpdater loop after 100 ms; it is called once the player is prepared and
      * after each seek.
      */
-    public void initInterstitialAd() {
-        handler3.postDelayed(progressUpdater, 100L);
+    public void startProgressUpdates() {
+        progressHandler.postDelayed(progressUpdater, 100L);
     }
 
     @Override
@@ -1794,7 +1785,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean ret = true;
+        boolean consumed = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
@@ -1804,7 +1795,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 if (serverMenu != null && !serverMenu.getPopupWindow().isShowing()) {
                     serverMenu.showAt(serverButton);
                 } else {
-                    ret = super.onKeyUp(keyCode, event);
+                    consumed = super.onKeyUp(keyCode, event);
                 }
                 break;
 
@@ -1821,34 +1812,34 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 break;
 
             default:
-                ret = super.onKeyUp(keyCode, event);
+                consumed = super.onKeyUp(keyCode, event);
                 break;
         }
 
-        return ret;
+        return consumed;
     }
 
     /**
      * Stops each outstanding task, disconnecting its client before cancel(true). Called before
      * every new resolution in playCurrentUrl and from finish. loadTask may belong to
-     * loadChannelStream (requestClient) or fetchStreamByPattern (loadRequest), so both clients are
-     * disconnected.
+     * loadChannelStream (channelClient) or fetchStreamByPattern (patternClient), so both clients
+     * are disconnected.
      */
     private void cancelTasks() {
         if (loadTask != null && !loadTask.isCancelled()) {
-            if (loadRequest != null) {
-                loadRequest.disconnect();
+            if (patternClient != null) {
+                patternClient.disconnect();
             }
-            if (requestClient != null) {
-                requestClient.disconnect();
+            if (channelClient != null) {
+                channelClient.disconnect();
             }
 
             loadTask.cancel(true);
         }
 
         if (fetchTask != null && !fetchTask.isCancelled()) {
-            if (fetchRequest != null) {
-                fetchRequest.disconnect();
+            if (fetchClient != null) {
+                fetchClient.disconnect();
             }
             fetchTask.cancel(true);
         }
@@ -1858,22 +1849,22 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         if (streamTask != null && !streamTask.isCancelled()) {
-            if (streamRequest != null) {
-                streamRequest.disconnect();
+            if (streamClient != null) {
+                streamClient.disconnect();
             }
             streamTask.cancel(true);
         }
 
         if (apiTask != null && !apiTask.isCancelled()) {
-            if (apiRequest != null) {
-                apiRequest.disconnect();
+            if (apiClient != null) {
+                apiClient.disconnect();
             }
             apiTask.cancel(true);
         }
 
         if (postTask != null && !postTask.isCancelled()) {
-            if (cookieRequest != null) {
-                cookieRequest.disconnect();
+            if (cookieClient != null) {
+                cookieClient.disconnect();
             }
             postTask.cancel(true);
         }
@@ -1899,7 +1890,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 videoView.clearFocus();
             }
 
-            handler3.removeCallbacks(progressUpdater);
+            progressHandler.removeCallbacks(progressUpdater);
             cancelTasks();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1929,8 +1920,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean toggle = isLocked();
-        if (toggle) {
+        if (isLocked()) {
             return false;
         }
 
@@ -1973,7 +1963,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
         if (controlVisible) {
             mediaControllerLayout.setVisibility(View.GONE);
-            loadInterstitialAd();
+            fitVideoToScreen();
             if (serverMenu != null && !serverMenu.getPopupWindow().isShowing()) {
                 serverButton.setVisibility(View.GONE);
             }

@@ -2,8 +2,8 @@
  * Plays a queue of YouTube videos full screen. onCreate reads the comma-separated "video_link"
  * extra. loadVideoLinks keeps each entry that starts with "ytb=" as a video id, closes the activity
  * when none does, then starts player initialization with this activity as the listener.
- * onInitializationSuccess stores the player and loads the entry at currentIndex, and onError loads
- * the next entry, wrapping back to the first after the last. All loads share currentIndex, so the
+ * onInitializationSuccess stores the player and loads the entry at nextIndex, and onError loads
+ * the next entry, wrapping back to the first after the last. All loads share nextIndex, so the
  * playlist order is kept across these callbacks.
  */
 package com.ralbevan.vn.activity;
@@ -30,7 +30,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	 * Index of the next link to load, not the one playing; every load reads it and then increments
 	 * it.
 	 */
-	private int currentIndex = 0;
+	private int nextIndex = 0;
 	private YouTubePlayer player;
 	
 	@Override
@@ -69,10 +69,9 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	
 	private void loadVideoLinks(){
 		videoLinks = new ArrayList<String>();
-		String tempLink = AppUtils.cleanText(videoLink);
 		// For example, "ytb=abc,ytb=def,x" gives the ids abc and def, and x is dropped because it
 		// does not start with "ytb=".
-		String[] links = tempLink.split(",");
+		String[] links = AppUtils.cleanText(videoLink).split(",");
 		// split drops trailing empty strings, so text made only of commas gives an empty array and
 		// the activity closes.
 		if(links.length==0) {
@@ -82,11 +81,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 		for(int k=0;k<links.length;k++){
 			String video = links[k];
 			if(video!=null && video.indexOf("ytb=")==0){
-				String[] arr = video.split("ytb=");
+				String[] parts = video.split("ytb=");
 				// A bare "ytb=" entry has no part after the prefix and fails this check. An id
 				// containing "ytb=" again is cut at that second occurrence.
-				if(arr.length>1){
-					String link = arr[1].trim();
+				if(parts.length>1){
+					String link = parts[1].trim();
 					if(!link.trim().isEmpty()){
 						videoLinks.add(link.trim());
 					}
@@ -105,7 +104,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	}
 
 	@Override
-	public void onBuffering(boolean arg0) {}
+	public void onBuffering(boolean isBuffering) {}
 
 	@Override
 	public void onPaused() {}
@@ -114,7 +113,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	public void onPlaying() {}
 
 	@Override
-	public void onSeekTo(int arg0) {}
+	public void onSeekTo(int newPositionMillis) {}
 
 	@Override
 	public void onStopped() {}
@@ -123,20 +122,20 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 	public void onAdStarted() {}
 
 	@Override
-	public void onError(YouTubePlayer.ErrorReason arg0) {
+	public void onError(YouTubePlayer.ErrorReason reason) {
 		if(player!=null){
 			// Wraps to the start once past the end. With three links, an error when the index is 3
 			// resets it to 0 and reloads the first link.
-			if(currentIndex >= videoLinks.size())
-				currentIndex = 0;
-			String link = videoLinks.get(currentIndex);
-			currentIndex ++;
+			if(nextIndex >= videoLinks.size())
+				nextIndex = 0;
+			String link = videoLinks.get(nextIndex);
+			nextIndex ++;
 			player.loadVideo(link);
 		}
 	}
 
 	@Override
-	public void onLoaded(String arg0) {}
+	public void onLoaded(String videoId) {}
 
 	@Override
 	public void onLoading() {}
@@ -173,8 +172,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
 		this.player.setPlayerStateChangeListener(this);
 		//play video
         if (!wasRestored) {
-        	String link = videoLinks.get(currentIndex);
-        	currentIndex++;
+        	String link = videoLinks.get(nextIndex);
+        	nextIndex++;
     		this.player.loadVideo(link);
         }
 	}
