@@ -19,7 +19,7 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.BaseActivity;
 import com.ralbevan.vn.activity.PlayerActivity;
 import com.ralbevan.vn.activity.PlayerDefaultActivity;
-import com.ralbevan.vn.adapter.ChannelAdapter2;
+import com.ralbevan.vn.adapter.SearchChannelAdapter;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.Channel;
 
@@ -30,7 +30,7 @@ public class ChannelSearchPopup {
     private Activity activity = null;
     private ArrayList<Channel> channels = null;
     private ListView listView = null;
-    private ChannelAdapter2 adapter = null;
+    private SearchChannelAdapter adapter = null;
     private int popupHeight = 0;
 
     public ChannelSearchPopup(Activity activity, ArrayList<Channel> channels) {
@@ -81,7 +81,7 @@ public class ChannelSearchPopup {
     }
 
     private void setupAdapter() {
-        adapter = new ChannelAdapter2(activity, this.channels);
+        adapter = new SearchChannelAdapter(activity, this.channels);
         listView.setAdapter(adapter);
 
         // tính chiều cao của ListView

@@ -21,11 +21,11 @@ import java.util.List;
 /**
  * Channel adapter that uses the channel row layout with a search-list background and no menu icon.
  */
-public class ChannelAdapter2 extends BaseAdapter {
+public class SearchChannelAdapter extends BaseAdapter {
     private Context context;
     private List<Channel> items = new ArrayList<>();
 
-    public ChannelAdapter2(Context context, List<Channel> items) {
+    public SearchChannelAdapter(Context context, List<Channel> items) {
         this.context = context;
         this.items = items;
     }
