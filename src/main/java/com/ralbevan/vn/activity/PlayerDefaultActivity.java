@@ -602,7 +602,7 @@ import org.json.JSONObject;
          // CustomVideoView reports play and pause: playing hides the ads, close button and loading
          // indicators, and pausing brings ads and the close button back unless the user is
          // ad-free.
-         videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener2() {
+         videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener() {
              @Override
              public void onPlayStarted() {
                  hideAds(adView, startAppBanner);

@@ -401,7 +401,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Runs after readIntentExtras and needs the views from bindViews.
      */
     private void removeLogoView() {
-        videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener2() {
+        videoView.setOnPlayPauseListener(new CustomVideoView.OnPlayPauseListener() {
 
             @Override
             public void onPlayStarted() {

@@ -10,13 +10,13 @@ import android.widget.VideoView;
  */
 public class CustomVideoView extends VideoView {
 
-    public interface OnPlayPauseListener2 {
+    public interface OnPlayPauseListener {
         void onPlayStarted();
 
         void onPlayPaused();
     }
 
-    private OnPlayPauseListener2 playPauseListener;
+    private OnPlayPauseListener playPauseListener;
 
     public CustomVideoView(Context context) {
         super(context);
@@ -30,7 +30,7 @@ public class CustomVideoView extends VideoView {
         super(context, attrs, defStyle);
     }
 
-    public void setOnPlayPauseListener(OnPlayPauseListener2 listener) {
+    public void setOnPlayPauseListener(OnPlayPauseListener listener) {
         this.playPauseListener = listener;
     }
 
