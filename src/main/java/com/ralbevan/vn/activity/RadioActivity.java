@@ -161,7 +161,7 @@ public class RadioActivity extends BaseActivity {
             return;
         }
         playingRadio = radio;
-        adapter.setSelectedPosition(radio.getId());
+        adapter.setPlayingRadioId(radio.getId());
         adapter.notifyDataSetChanged();
         playingText.setText(getString(R.string.txt_radio_connecting, radio.getName()));
         playingText.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class RadioActivity extends BaseActivity {
             player = null;
         }
         playingRadio = null;
-        adapter.setSelectedPosition(-1);
+        adapter.setPlayingRadioId(-1);
         adapter.notifyDataSetChanged();
         playingText.setVisibility(View.GONE);
     }

@@ -24,9 +24,9 @@ public class RadioAdapter extends BaseAdapter {
     private Context context;
     private List<Radio> items = new ArrayList<>();
     /**
-     * -1 matches no radio, so no playing icon shows until a selection is set.
+     * -1 matches no radio, so no playing icon shows until a radio is set as playing.
      */
-    private int selectedPosition = -1;
+    private int playingRadioId = -1;
 
     public RadioAdapter(Context context, List<Radio> items) {
         this.context = context;
@@ -54,11 +54,11 @@ public class RadioAdapter extends BaseAdapter {
     }
 
     /**
-     * Takes a radio id, not a row index, despite the name. The caller must call
-     * notifyDataSetChanged for visible rows to update.
+     * Takes a radio id, not a row index. The caller must call notifyDataSetChanged for visible
+     * rows to update.
      */
-    public void setSelectedPosition(int position) {
-        selectedPosition = position;
+    public void setPlayingRadioId(int radioId) {
+        playingRadioId = radioId;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class RadioAdapter extends BaseAdapter {
             holder.description.setText(HtmlUtils.fromHtml(radio.getDescription()));
             ImageLoader.getInstance().displayImage(urlString, holder.channelImage, AppController.getInstance().getImageOptions());
             // the playing marker follows the radio's id, not the list position
-            if (selectedPosition == radio.getId())
+            if (playingRadioId == radio.getId())
                 holder.playingIcon.setVisibility(View.VISIBLE);
             else {
                 // Hidden explicitly so a recycled row does not keep the icon from a radio that
