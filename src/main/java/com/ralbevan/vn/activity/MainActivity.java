@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     });
                     if (homeFragment != null) {
                         if (userProfile.isVip())
-                            homeFragment.loadAds();
+                            homeFragment.hideAds();
                         else
                             homeFragment.showAds();
                     }
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                             });
                             if(homeFragment != null){
                                 if(user.isVip()){
-                                    homeFragment.loadAds();
+                                    homeFragment.hideAds();
                                 } else {
                                     homeFragment.showAds();
                                 }

@@ -84,9 +84,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name, this asks the activity to hide the banners.
+     * Asks the activity to hide the banners.
      */
-    public void loadAds() {
+    public void hideAds() {
         ((MainActivity) getActivity()).hideAds((AdView) rootView.findViewById(R.id.adView), (Banner) rootView.findViewById(R.id.startAppBanner));
     }
 
