@@ -115,13 +115,13 @@ public class HomeFragment extends BaseFragment {
         fragments.add(liveFragment);
         fragments.add(entertainmentFragment);
 
-        ArrayList<String> titlelist = new ArrayList<String>();
-        titlelist.add(getString(R.string.txt_channel));
-        titlelist.add(getString(R.string.txt_event));
-        titlelist.add(getString(R.string.txt_entertainment));
+        ArrayList<String> titles = new ArrayList<String>();
+        titles.add(getString(R.string.txt_channel));
+        titles.add(getString(R.string.txt_event));
+        titles.add(getString(R.string.txt_entertainment));
 
         // Uses the activity's fragment manager, so the pages are not children of this fragment.
-        final ChannelPagerAdapter adapter = new ChannelPagerAdapter(getActivity().getSupportFragmentManager(), fragments, titlelist);
+        final ChannelPagerAdapter adapter = new ChannelPagerAdapter(getActivity().getSupportFragmentManager(), fragments, titles);
         viewPager.setAdapter(adapter);
 
         // setupWithViewPager rebuilds the tabs from the adapter, so custom tab views can only be
@@ -175,14 +175,14 @@ public class HomeFragment extends BaseFragment {
         });
     }
 
-    private ProgressBar progressbar;
-    private TextView text_not_connect;
+    private ProgressBar progressBar;
+    private TextView notConnectedText;
 
     private void initWebView() {
         webView = (WebView) rootView.findViewById(R.id.web_content);
-        text_not_connect = (TextView) rootView.findViewById(R.id.text_not_connect);
-        progressbar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        text_not_connect.setOnClickListener(new View.OnClickListener() {
+        notConnectedText = (TextView) rootView.findViewById(R.id.text_not_connect);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        notConnectedText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkNetworkAndLoad();
@@ -195,9 +195,9 @@ public class HomeFragment extends BaseFragment {
      */
     private void checkNetworkAndLoad() {
         if (!AppController.getInstance().isNetworkAvailable()) {
-            text_not_connect.setText(R.string.txt_unavailable_network);
-            text_not_connect.setVisibility(View.VISIBLE);
-            progressbar.setVisibility(View.GONE);
+            notConnectedText.setText(R.string.txt_unavailable_network);
+            notConnectedText.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
             webView.setVisibility(View.GONE);
         } else if (url != null && !url.trim().isEmpty()) {
             loadWebPage();
@@ -207,24 +207,24 @@ public class HomeFragment extends BaseFragment {
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebPage() {
         // The progress bar starts hidden; the client's onStart shows it once loading begins.
-        progressbar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
-        text_not_connect.setVisibility(View.GONE);
+        notConnectedText.setVisibility(View.GONE);
 
         // A new client is set on every load, replacing the previous callbacks.
         webView.setWebViewClient(new CustomWebViewClient(getActivity(), new LifecycleListener() {
             @Override
             public void onStart() {
-                progressbar.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onStop() {
-                progressbar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 // After a failed load the error text stays, so tapping it retries.
-                if (text_not_connect.getVisibility() != View.VISIBLE) {
+                if (notConnectedText.getVisibility() != View.VISIBLE) {
                     webView.setVisibility(View.VISIBLE);
-                    text_not_connect.setVisibility(View.GONE);
+                    notConnectedText.setVisibility(View.GONE);
                 }
             }
 
@@ -232,10 +232,10 @@ public class HomeFragment extends BaseFragment {
             // retries the load.
             @Override
             public void onRelease() {
-                text_not_connect.setText(R.string.txt_unavailable_network);
-                text_not_connect.setVisibility(View.VISIBLE);
+                notConnectedText.setText(R.string.txt_unavailable_network);
+                notConnectedText.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
-                progressbar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         }));
         WebSettings webSettings = webView.getSettings();
