@@ -51,10 +51,10 @@ import java.util.List;
 
   private void setupListView() {
     listView = (ListView) rootView.findViewById(R.id.listview_content);
-    int screenId = AppController.getInstance().getSdkVersion();
-    if (screenId == 11
-        || screenId == 12
-        || screenId == 13) {
+    int apiLevel = AppController.getInstance().getSdkVersion();
+    if (apiLevel == 11
+        || apiLevel == 12
+        || apiLevel == 13) {
       listView.setFastScrollEnabled(false);
     } else {
       listView.setFastScrollEnabled(true);

@@ -84,7 +84,6 @@ public class LiveFragment extends BaseFragment {
         listView = (ListView) rootView.findViewById(R.id.listview_content);
         noEventText = (TextView) rootView.findViewById(R.id.text_no_event);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
-        // Fast scroll is turned off for API levels 11 to 13
         int apiLevel = AppController.getInstance().getSdkVersion();
         // Fast scroll stays off for API levels 11 to 13 only.
         if (apiLevel == 11 || apiLevel == 12 || apiLevel == 13) {

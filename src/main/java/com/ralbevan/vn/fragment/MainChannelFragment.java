@@ -87,11 +87,11 @@ public class MainChannelFragment extends BaseFragment {
         networkText = (TextView) rootView.findViewById(R.id.textview_network);
         contentGrid = (GridView) rootView.findViewById(R.id.grid_content);
 
-        // The grid's fast scroll depends on the app-wide layout type, independent of the display
+        // The grid's fast scroll depends on the device's API level, independent of the display
         // type used later to choose tabs or grid.
-        int displayType = AppController.getInstance().getSdkVersion();
-        // Layout types 11, 12 and 13 disable grid fast scroll
-        if (displayType == 11 || displayType == 12 || displayType == 13) {
+        int apiLevel = AppController.getInstance().getSdkVersion();
+        // API levels 11, 12 and 13 disable grid fast scroll
+        if (apiLevel == 11 || apiLevel == 12 || apiLevel == 13) {
             contentGrid.setFastScrollEnabled(false);
         } else {
             contentGrid.setFastScrollEnabled(true);
