@@ -53,7 +53,7 @@ public class LiveFragment extends BaseFragment {
      * Acts as a guard: true means no request is running. It is cleared when a request starts and
      * set again in handleResponse.
      */
-    private boolean loading = true;
+    private boolean idle = true;
     private boolean loaded;
 
     @Override
@@ -162,11 +162,11 @@ public class LiveFragment extends BaseFragment {
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 boolean enabled = false;
                 // Pull-to-refresh is only enabled when the list is scrolled to the very top, so it
                 // does not fight normal upward scrolling.
@@ -213,7 +213,7 @@ public class LiveFragment extends BaseFragment {
         AppController.getInstance().getLifeObserver().setActive(false);
 
         // A second call is dropped while a request is in flight.
-        if (!loading)
+        if (!idle)
             return;
         if (!AppController.getInstance().isNetworkAvailable()) {
             ((MainActivity) getActivity()).showInfoDialog(getString(R.string.notification), getString(R.string.txt_check_error_network));
@@ -221,7 +221,7 @@ public class LiveFragment extends BaseFragment {
             refreshLayout.setRefreshing(false);
         } else {
             refreshLayout.setRefreshing(true);
-            loading = false;
+            idle = false;
             ForegroundAsyncTask<Void, ApiResponse> request = new ForegroundAsyncTask<Void, ApiResponse>(false, getActivity()) {
                 @Override
                 protected ApiResponse runInBackground(Void... voids) throws Exception {
@@ -248,31 +248,31 @@ public class LiveFragment extends BaseFragment {
     }
 
     private void handleResponse(ApiResponse resp) {
-        loading = true;
+        idle = true;
         progressBar.setVisibility(View.GONE);
         refreshLayout.setRefreshing(false);
         // Only status 100 updates the list; any other status just stops the spinners and leaves
         // the old items.
         if (resp.getCode() == 100) {
-            String s = resp.getData();
-            if (s == null || s.trim().isEmpty()) {
+            String body = resp.getData();
+            if (body == null || body.trim().isEmpty()) {
                 if (liveItems != null)
                     liveItems.clear();
                 // An empty body clears both this list and the list cached in AppController.
-                AppController.getInstance().setLiveItems((ArrayList<ItemLive>) null);
+                AppController.getInstance().setLiveItems(null);
                 updateList();
                 return;
             } else {
-                JSONObject jObj = null;
+                JSONObject json = null;
                 try {
-                    jObj = new JSONObject(s);
-                    int code = JsonDataParser.getInt(jObj, "code");
+                    json = new JSONObject(body);
+                    int code = JsonDataParser.getInt(json, "code");
                     if (code == 1) {
                         // parseLiveMatches also stores the list in AppController.
-                        liveItems = JsonDataParser.parseLiveMatches(jObj);
+                        liveItems = JsonDataParser.parseLiveMatches(json);
                         updateList();
                     } else {
-                        AppController.getInstance().setLiveItems((ArrayList<ItemLive>) null);
+                        AppController.getInstance().setLiveItems(null);
                         updateList();
                     }
                 } catch (JSONException e) {
