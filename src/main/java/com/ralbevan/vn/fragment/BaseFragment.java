@@ -14,14 +14,14 @@ public class BaseFragment extends Fragment {
   // When the fragment is no longer attached, schedules the splash screen and kills the process.
   public boolean restartAppIfDetached() {
     if (!this.isAdded()) {
-      Intent mStartActivity = new Intent(AppController.getContext(), SplashActivity.class);
-      int mPendingIntentId = 123456;
-      PendingIntent mPendingIntent =
-          PendingIntent.getActivity(AppController.getContext(), mPendingIntentId, mStartActivity,
+      Intent splashIntent = new Intent(AppController.getContext(), SplashActivity.class);
+      int requestCode = 123456;
+      PendingIntent pendingIntent =
+          PendingIntent.getActivity(AppController.getContext(), requestCode, splashIntent,
               PendingIntent.FLAG_CANCEL_CURRENT);
-      AlarmManager mgr =
+      AlarmManager alarmManager =
           (AlarmManager) AppController.getContext().getSystemService(Context.ALARM_SERVICE);
-      mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+      alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
       System.exit(0);
       return true;
     }
