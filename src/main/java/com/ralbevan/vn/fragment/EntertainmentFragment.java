@@ -67,9 +67,9 @@ public class EntertainmentFragment extends BaseFragment {
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (items.size() <= position) return;
-        int id_ = items.get(position).getId();
+        int entryId = items.get(position).getId();
         Bundle bundle = new Bundle();
-        switch (id_) {
+        switch (entryId) {
           case 1: // Replay
             ((MainActivity) getActivity()).openScreen(ReplayCategoryActivity.class);
             ((MainActivity) getActivity()).trackEvent("Action Category",
