@@ -270,7 +270,7 @@ public class MainChannelFragment extends BaseFragment {
         FavoriteChannelStore store = new FavoriteChannelStore(getActivity());
         ArrayList<Integer> favIds = store.getChannelIds();
 
-        ArrayList<Channel> modChannels = new ArrayList<Channel>();
+        ArrayList<Channel> orderedChannels = new ArrayList<Channel>();
         for (int i = 0; i < this.categories.size(); i++) {
             Category category = categories.get(i);
             // Unlike tab mode, channels are not removed here. Every category pass scans the full
@@ -278,7 +278,7 @@ public class MainChannelFragment extends BaseFragment {
             for (int j = 0; j < channels.size(); j++) {
                 Channel channel = channels.get(j);
                 if (category.getId() == channel.getCategoryId()) {
-                    modChannels.add(channel);
+                    orderedChannels.add(channel);
                 }
                 if (favIds != null) {
                     for (int k = 0; k < favIds.size(); k++) {
@@ -300,13 +300,13 @@ public class MainChannelFragment extends BaseFragment {
         }
         // channels now holds channels ordered by category. Example: categories [A, B] with
         // channels a1, b1, a2 gives a1, a2, b1.
-        channels.addAll(modChannels);
+        channels.addAll(orderedChannels);
 
         if (channels != null && channels.size() > 0 && categories != null && categories.size() > 0) {
             // The first section starts at position 0. Each later section starts at the index where
             // the category id changes. For a1, a2, b1 this gives sections (0, A) and (2, B).
-            int cateId = channels.get(0).getCategoryId();
-            Category category = findCategoryById(cateId);
+            int categoryId = channels.get(0).getCategoryId();
+            Category category = findCategoryById(categoryId);
             // A category id with no matching category adds no header, so those channels appear
             // under the previous header.
             if (category != null) {
@@ -315,9 +315,9 @@ public class MainChannelFragment extends BaseFragment {
 
             for (int i = 0; i < channels.size(); i++) {
                 Channel channel = channels.get(i);
-                if (channel.getCategoryId() != cateId) {
-                    cateId = channel.getCategoryId();
-                    category = findCategoryById(cateId);
+                if (channel.getCategoryId() != categoryId) {
+                    categoryId = channel.getCategoryId();
+                    category = findCategoryById(categoryId);
 
                     if (category != null) {
                         sections.add(new SimpleSectionedGridAdapter.Section(i, category.getName()));
