@@ -137,18 +137,18 @@ public class TopupSmsFragment extends BaseFragment {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 User user = AppController.getInstance().getAppConfig();
-                List<RequestParam> parans = new ArrayList<RequestParam>();
-                parans.add(new RequestParam("package_name", TopupSmsFragment.this.getActivity().getPackageName()));
+                List<RequestParam> requestParams = new ArrayList<RequestParam>();
+                requestParams.add(new RequestParam("package_name", TopupSmsFragment.this.getActivity().getPackageName()));
                 if (user != null) {
-                    parans.add(new RequestParam("id", user.getId() + ""));
-                    parans.add(new RequestParam("email", user.getEmail()));
+                    requestParams.add(new RequestParam("id", user.getId() + ""));
+                    requestParams.add(new RequestParam("email", user.getEmail()));
                 }
                 
-				String jsonString = AppController.getInstance().encodeUrl(
+				String url = AppController.getInstance().encodeUrl(
 						"=Q3bwVHcT12c");
 
                 apiClient = new HttpClient();
-                return apiClient.request(jsonString, "POST", parans);
+                return apiClient.request(url, "POST", requestParams);
             }
 
             @Override
@@ -308,9 +308,9 @@ public class TopupSmsFragment extends BaseFragment {
 
         filteredPackages = new ArrayList<TelcoPackage>();
         for (int i = 0; i < allPackages.size(); i++) {
-            TelcoPackage pa = allPackages.get(i);
-            if (pa.getTelcoId().equals(telcoId)) {
-                filteredPackages.add(pa);
+            TelcoPackage telcoPackage = allPackages.get(i);
+            if (telcoPackage.getTelcoId().equals(telcoId)) {
+                filteredPackages.add(telcoPackage);
             }
         }
 
@@ -332,7 +332,7 @@ public class TopupSmsFragment extends BaseFragment {
                                                int pos, long arg3) {
                         // Position 0 is the placeholder added in populateTelcoSpinner.
                         if (pos == 0) {
-                            onTelcoSelected((Telco) null);
+                            onTelcoSelected(null);
                         } else {
                             Telco telco = telcoList.get(pos);
                             onTelcoSelected(telco);
