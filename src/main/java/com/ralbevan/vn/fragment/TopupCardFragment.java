@@ -131,17 +131,17 @@ public class TopupCardFragment extends BaseFragment {
 
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
-                User memInfo = AppController.getInstance().getAppConfig();
-                List<RequestParam> params1 = new ArrayList<RequestParam>();
-                params1.add(new RequestParam("package_name", getActivity().getPackageName()));
-                if (memInfo != null) {
+                User user = AppController.getInstance().getAppConfig();
+                List<RequestParam> requestParams = new ArrayList<RequestParam>();
+                requestParams.add(new RequestParam("package_name", getActivity().getPackageName()));
+                if (user != null) {
                     // User id and email are sent only when a user is logged in.
-                    params1.add(new RequestParam("id", "" + memInfo.getId()));
-                    params1.add(new RequestParam("email", memInfo.getEmail()));
+                    requestParams.add(new RequestParam("id", "" + user.getId()));
+                    requestParams.add(new RequestParam("email", user.getEmail()));
                 }
                 String url = AppController.getInstance().encodeUrl("0VGbj9GTpNHd");
                 telcoClient = new HttpClient();
-                return telcoClient.request(url, "POST", params1);
+                return telcoClient.request(url, "POST", requestParams);
             }
 
             @Override
@@ -152,8 +152,8 @@ public class TopupCardFragment extends BaseFragment {
                 if (data.getCode() != 100) {
                     ((BaseActivity) getActivity()).showInfoDialog(null, data.getMessage());
                 } else {
-                    String jsDt = data.getData();
-                    if (jsDt == null || jsDt.trim().isEmpty()) {
+                    String body = data.getData();
+                    if (body == null || body.trim().isEmpty()) {
                         ((BaseActivity) getActivity()).showInfoDialog(null,
                                 getString(R.string.msg_data_empty));
                     } else {
