@@ -339,7 +339,7 @@ public class RemoteActivity extends BaseActivity {
 					// A null result comes from an error here, since a cancelled task, whose socket was
 					// closed, gets no onResult.
 					if (result != null) {
-						if (!devices.contains(result.getSubtitle())) {
+						if (!devices.contains(result.getIp())) {
 							devices.add(result);
 							deviceAdapter.notifyDataSetChanged();
 						}
@@ -404,7 +404,7 @@ public class RemoteActivity extends BaseActivity {
 			remoteClient.requestStop();
 			remoteClient.interrupt();
 		}
-		remoteClient = new SocketThread(Build.MODEL, d.getSubtitle(), 8080);
+		remoteClient = new SocketThread(Build.MODEL, d.getIp(), 8080);
 		remoteClient.start();
 	}
 

@@ -45,8 +45,8 @@ public class DeviceAdapter extends BaseAdapter {
 			view = LayoutInflater.from(context).inflate(R.layout.item_device, parent, false);
 		}
 		DeviceInfo device = devices.get(position);
-		((TextView) view.findViewById(R.id.text_name)).setText(device.getTitle());
-		((TextView) view.findViewById(R.id.text_description)).setText(device.getSubtitle());
+		((TextView) view.findViewById(R.id.text_name)).setText(device.getName());
+		((TextView) view.findViewById(R.id.text_description)).setText(device.getIp());
 		return view;
 	}
 }

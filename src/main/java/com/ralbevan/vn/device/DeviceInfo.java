@@ -1,8 +1,8 @@
 package com.ralbevan.vn.device;
 
 /**
- * A TV box found by RemoteActivity's discovery: the name it announced (the title) and the address
- * it announced from (the subtitle), which is the host the remote connects to.
+ * A TV box found by RemoteActivity's discovery: the name it announced and the address it
+ * announced from, which is the host the remote connects to.
  */
 public class DeviceInfo {
 	private String ip;
@@ -13,11 +13,11 @@ public class DeviceInfo {
 		this.name = name;
 	}
 
-	public String getTitle() {
+	public String getName() {
 		return name;
 	}
 
-	public String getSubtitle() {
+	public String getIp() {
 		return ip;
 	}
 }
