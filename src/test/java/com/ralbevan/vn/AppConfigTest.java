@@ -32,7 +32,7 @@ public class AppConfigTest extends ServerTestBase {
 
     /** Fetches the config as the settings screen does, and waits until it is applied. */
     private static void fetchConfig() throws Exception {
-        AppController.getInstance().setAppConfig(null);
+        AppController.getInstance().setLoggedInUser(null);
         MyTestActivity activity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
         final boolean[] finished = new boolean[1];
         new SettingsService(activity).fetchSettings(new LoadListener() {
@@ -98,7 +98,7 @@ public class AppConfigTest extends ServerTestBase {
         assertFalse(channels.get(0).getLink().contains("live/"));
         assertEquals(StubServer.baseUrl() + "live/vtv1.m3u8", AppUtils.cleanText(channels.get(0).getLink()));
         assertEquals(StubServer.baseUrl() + "topup-info", AppController.getInstance().getPreferences().getTopupUrl());
-        assertEquals("com.ralbevan.vn", AppController.getInstance().getUserProfile().getPackageName());
+        assertEquals("com.ralbevan.vn", AppController.getInstance().getAppUpdate().getPackageName());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.ralbevan.vn;
 
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.Channel;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.JsonDataParser;
@@ -44,9 +44,9 @@ public class CoreRulesTest {
 
     @Test
     public void channelGroupIsTheFirstWhosePrefixStartsTheLink() {
-        MyLink short1 = new MyLink(1, "x", "u1", false);
-        MyLink long1 = new MyLink(2, "xy", "u2", false);
-        app.setChannelGroups(new ArrayList<MyLink>(Arrays.asList(short1, long1)));
+        ChannelGroup short1 = new ChannelGroup(1, "x", "u1", false);
+        ChannelGroup long1 = new ChannelGroup(2, "xy", "u2", false);
+        app.setChannelGroups(new ArrayList<ChannelGroup>(Arrays.asList(short1, long1)));
         assertSame(short1, app.findChannelGroup("xyz"));
         assertNull(app.findChannelGroup("axy"));
         assertNull(app.findChannelGroup(null));
@@ -78,17 +78,17 @@ public class CoreRulesTest {
         JSONObject data = new JSONObject()
                 .put("category", new JSONArray("[{\"id\":1,\"title\":\"VTV\"},{\"id\":9,\"title\":\"18+\"}]"))
                 .put("channel", new JSONArray("[{\"id\":1,\"categoryId\":1,\"title\":\"a\"},{\"id\":2,\"categoryId\":9,\"title\":\"b\"}]"));
-        app.setAppConfig(new User(1, "A", "", "a@b.c", "p", "", false, null));
+        app.setLoggedInUser(new User(1, "A", "", "a@b.c", "p", "", false, null));
         JsonDataParser.applyCategories(data);
         JsonDataParser.applyChannels(data);
         assertEquals(1, app.getCategories().size());
         assertEquals(1, app.getChannels().size());
-        app.setAppConfig(new User(1, "A", "", "a@b.c", "p", "", true, "31/12/2027"));
+        app.setLoggedInUser(new User(1, "A", "", "a@b.c", "p", "", true, "31/12/2027"));
         JsonDataParser.applyCategories(data);
         JsonDataParser.applyChannels(data);
         assertEquals(2, app.getCategories().size());
         assertEquals(9, app.getChannels().get(1).getCategoryId());
-        app.setAppConfig(null);
+        app.setLoggedInUser(null);
     }
 
     @Test

@@ -21,7 +21,7 @@ import android.widget.EditText;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ToggleListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
@@ -93,7 +93,7 @@ public class GiftCodeActivity extends BaseActivity {
                     protected ApiResponse runInBackground(Void... params) throws Exception {
                         // When no user is available, only package_name and code are posted,
                         // without id and email.
-                        User user = AppController.getInstance().getAppConfig();
+                        User user = AppController.getInstance().getLoggedInUser();
                         List<RequestParam> requestParams = new ArrayList<RequestParam>();
                         requestParams.add(new RequestParam("package_name", getPackageName()));
                         if (user != null) {
@@ -126,10 +126,10 @@ public class GiftCodeActivity extends BaseActivity {
                                     // false, so closing the dialog finishes the screen, while a
                                     // code of 0 gives true and keeps it open.
                                     final boolean success = (code == 1) ? false : true;
-                                    DialogUtils.showAlertDialog(GiftCodeActivity.this, null, null, GiftCodeActivity.this.getString(R.string.close), msg, false, success, new ToggleListener() {
+                                    DialogUtils.showAlertDialog(GiftCodeActivity.this, null, null, GiftCodeActivity.this.getString(R.string.close), msg, false, success, new DialogButtonListener() {
 
                                         @Override
-                                        public void onEnable() {
+                                        public void onPositive() {
                                             // The false branch returns RESULT_OK with an empty
                                             // intent and closes the activity.
                                             if (!success) {
@@ -142,7 +142,7 @@ public class GiftCodeActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void onDisable() {
+                                        public void onNegative() {
                                         }
                                     });
 

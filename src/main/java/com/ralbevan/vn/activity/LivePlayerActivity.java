@@ -47,24 +47,24 @@ import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ResultListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.ChannelEntry;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.ChannelInfo;
 import com.ralbevan.vn.model.HplusLinks;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.LinkTv24Config;
-import com.ralbevan.vn.model.MenuItem2;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.PopupMenuItem;
 import com.ralbevan.vn.model.User;
-import com.ralbevan.vn.model.Channel2;
-import com.ralbevan.vn.model.Credentials;
+import com.ralbevan.vn.model.Vhtv1Config;
+import com.ralbevan.vn.model.Vhtv2Channel;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.CookieHttpClient;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
+import com.ralbevan.vn.service.FptPlay2Client;
+import com.ralbevan.vn.service.FptPlayClient;
 import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.HttpConnector;
 import com.ralbevan.vn.service.RequestParam;
-import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
-import com.ralbevan.vn.service.VodService;
 import com.ralbevan.vn.service.network.ChannelApi;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.JsonDataParser;
@@ -162,8 +162,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 	private HttpClient postClient;
 	private CookieHttpClient cookieFetcher;
-	private StreamApi fptplayClient;
-	private VodService fptplay2Client;
+	private FptPlayClient fptplayClient;
+	private FptPlay2Client fptplay2Client;
 	private HttpConnector pageClient;
 
 	/**
@@ -259,7 +259,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			closeButton = (ImageView) findViewById(R.id.button_close);
 
 			// A missing config leaves adsDisabled false, so ads are shown by default.
-			User appConfig = AppController.getInstance().getAppConfig();
+			User appConfig = AppController.getInstance().getLoggedInUser();
 			if (appConfig != null)
 				this.adsDisabled = appConfig.isVip();
 
@@ -272,8 +272,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				closeButton.setVisibility(View.GONE);
 			}
 
-			// getVodList supplies the prefix and user-agent pairs that setVideoSource reads.
-			headers = AppController.getInstance().getVodList();
+			// getPlayUserAgents supplies the prefix and user-agent pairs that setVideoSource reads.
+			headers = AppController.getInstance().getPlayUserAgents();
 
 			trackScreen();
 			bindViews();
@@ -568,7 +568,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				this.currentUrl = (String) serverUrls.get(0); // first loading
 			
 				// package name sent with channel requests
-				AppUpdate appInfo = AppController.getInstance().getUserProfile();
+				AppUpdate appInfo = AppController.getInstance().getAppUpdate();
 				
 				if (appInfo != null)
 					packageName = appInfo.getPackageName();
@@ -599,7 +599,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			if (server_array.length == 0)
 				return null;
 			serverUrls = new ArrayList<String>();
-			ArrayList<MenuItem2> serverMenus = new ArrayList<MenuItem2>();
+			ArrayList<PopupMenuItem> serverMenus = new ArrayList<PopupMenuItem>();
 
 			for (int k = 0; k < server_array.length; k++) {
 
@@ -610,7 +610,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				String itemName = String.format(Locale.ENGLISH,
 						getString(R.string.txt_server_name),
 						serverUrls.size());
-				serverMenus.add(new MenuItem2(itemName, url_item));
+				serverMenus.add(new PopupMenuItem(itemName, url_item));
 			}
 
 			this.serverPopup = new MenuPopup(this, serverMenus);
@@ -1300,7 +1300,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	/**
 	 * Makes a chosen server current. serverIndex is set to its one-based position, so a later
 	 * advanceServer continues after it. paused is cleared, the stream is stopped and the item's
-	 * url is dispatched through playCurrentUrl. A selection that cannot be read as a MenuItem2
+	 * url is dispatched through playCurrentUrl. A selection that cannot be read as a PopupMenuItem
 	 * only shows a toast. Dismissing the popup hides both overlay texts.
 	 */
 	private void setupServerMenu() {
@@ -1318,10 +1318,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 						
 						serverPopup.removeItem(position);
 						
-						MenuItem2 selectedItem = null;
+						PopupMenuItem selectedItem = null;
 
 						try {
-							selectedItem = (MenuItem2) parent.getAdapter()
+							selectedItem = (PopupMenuItem) parent.getAdapter()
 									.getItem(position);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1426,7 +1426,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * Resolve a channel group link through the api configured for its group
 	 */
 
-	private void resolveChannelSource(final MyLink linkItem, final String channel) {
+	private void resolveChannelSource(final ChannelGroup linkItem, final String channel) {
 
 		// Handles links that AppController.findChannelGroup matched to a channel group. It posts
 		// package_name and channel to the group's api; code 100 with a non-blank body counts as
@@ -1534,7 +1534,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * without group 1 moves on. For type 3, the whole body goes to fetchSiteStream with siteType and
 	 * channel. The new task is stored in mainTask, replacing the task that called it.
 	 */
-	private void resolveRegexSource(final MyLink linkItem, final String url, final String regex, final String user_agent, final String request_method, final String siteType, final String channel) {
+	private void resolveRegexSource(final ChannelGroup linkItem, final String url, final String regex, final String user_agent, final String request_method, final String siteType, final String channel) {
 		mainTask =  new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
 			@Override
@@ -1674,7 +1674,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		final LinkTv24Config session = AppController.getInstance().getSession();
+		final LinkTv24Config session = AppController.getInstance().getTv24Config();
 		if (session == null || session.getLoginUrl() == null
 				|| session.getLoginUrl().isEmpty()) {
 			advanceServer("");
@@ -1746,7 +1746,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * session pattern.
 	 */
 	private void fetchSessionStream(String url) {
-		final LinkTv24Config session = AppController.getInstance().getSession();
+		final LinkTv24Config session = AppController.getInstance().getTv24Config();
 		final String playUrl = url;
 
 		sourceTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
@@ -1815,7 +1815,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		// Requires both the api url and the page url in the HplusLinks preferences, though only
 		// the api url is used here. It posts package_name and channel. The cleaned body must be
 		// JSON with url, pattern and user_agent, which go to fetchPageStream.
-		final HplusLinks hplusLinks = AppController.getInstance().getPreferences().getPlayerSettings();
+		final HplusLinks hplusLinks = AppController.getInstance().getPreferences().getHplusLinks();
 		
 		if (hplusLinks == null || hplusLinks.getApiUrl() == null || hplusLinks.getPageUrl() == null || hplusLinks.getApiUrl().isEmpty()
 				|| hplusLinks.getPageUrl().isEmpty()) {
@@ -2034,7 +2034,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				}
 			}
 
-			ArrayList<ChannelInfo> channelList = AppController.getInstance().getPreferences().getProgramItems();
+			ArrayList<ChannelInfo> channelList = AppController.getInstance().getPreferences().getTv101Channels();
 
 			String links = null;
 
@@ -2120,7 +2120,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 				List<RequestParam> paramList = new ArrayList<RequestParam>();
 				ArrayList<ChannelEntry> params = AppController.getInstance()
-						.getVodItems();
+						.getTv101Params();
 				if (params != null) {
 					for (int k = 0; k < params.size(); k++) {
 						ChannelEntry item =  params.get(k);
@@ -2181,10 +2181,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			@Override
 			protected String runInBackground(Void... arg0) throws Exception 
 			{
-				ArrayList<Channel2> channelList = AppController.getInstance().getCategoryItems();
+				ArrayList<Vhtv2Channel> channelList = AppController.getInstance().getVhtv2Channels();
 				if (channelList != null) {
 					for (int k = 0; k < channelList.size(); k++) {
-						Channel2 item = channelList.get(k);
+						Vhtv2Channel item = channelList.get(k);
 						if (item.getKey().equalsIgnoreCase(channel)) {
 							String stream = item.getUrl();
 							return stream == null || stream.trim().length() < 5 ? "http" : stream;
@@ -2286,9 +2286,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 	private void fetchVhtv1Stream(final String channel){
 		// GETs a page whose url is the string returned by AppController.decodeUrl followed by the
-		// channel, sent with the Credentials user agent. With a configured pattern, group 1 of its
+		// channel, sent with the Vhtv1Config user agent. With a configured pattern, group 1 of its
 		// first match is the stream url.
-		final Credentials config = AppController.getInstance().getCredentials();
+		final Vhtv1Config config = AppController.getInstance().getVhtv1Config();
 
 		streamTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
@@ -2461,7 +2461,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void fetchFptplayStream(String channel) {
 		
-		// The StreamApi client is created once and reused, so cancelPendingTasks can cancel its
+		// The FptPlayClient client is created once and reused, so cancelPendingTasks can cancel its
 		// call. A successful, non-empty result is the stream url; any other outcome advances.
 		if (channel == null || channel.isEmpty()) {
 			this.advanceServer("");
@@ -2469,7 +2469,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 
 		if (this.fptplayClient == null) {
-			this.fptplayClient = new StreamApi(this); 
+			this.fptplayClient = new FptPlayClient(this); 
 		}
 			
 		this.fptplayClient.load(1, channel, new RequestCallback() {
@@ -2505,7 +2505,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void fetchFptplay2Stream(String channel) {
 		
-		// Same flow as fetchFptplayStream, through a single VodService client created on first
+		// Same flow as fetchFptplayStream, through a single FptPlay2Client client created on first
 		// use.
 		if (channel == null || channel.isEmpty()) {
 			this.advanceServer("");
@@ -2513,7 +2513,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 		
 		if (this.fptplay2Client == null) {
-			this.fptplay2Client = new VodService(this);
+			this.fptplay2Client = new FptPlay2Client(this);
 		}
 		
 		this.fptplay2Client.requestStream(1, channel, new RequestCallback() {
@@ -2622,7 +2622,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		try {
 			cancelPendingTasks();
 			
-			MyLink linkConfig = AppController.getInstance().findChannelGroup(
+			ChannelGroup linkConfig = AppController.getInstance().findChannelGroup(
 					this.currentUrl);
 			if (linkConfig != null) { // got channel group link pattern
 
@@ -2761,7 +2761,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 		
 		if (this.fptplay2Client != null) {
-			this.fptplay2Client.cancelCall();
+			this.fptplay2Client.cancel();
 		}
 		
 		if (this.pageTask != null && !this.pageTask.isCancelled()) {

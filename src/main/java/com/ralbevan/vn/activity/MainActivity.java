@@ -48,10 +48,10 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.adapter.UndoChannelAdapter;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.callback.ChannelSelectListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.callback.JsonResponseListener;
 import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ServiceListener;
-import com.ralbevan.vn.callback.ToggleListener;
 import com.ralbevan.vn.fcm.FcmTokenManager;
 import com.ralbevan.vn.fragment.HomeFragment;
 import com.ralbevan.vn.model.AccountInfo;
@@ -62,12 +62,12 @@ import com.ralbevan.vn.model.Channel;
 import com.ralbevan.vn.model.SiteItem;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
-import com.ralbevan.vn.service.ChannelLoader;
-import com.ralbevan.vn.service.ChannelLoader2;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
+import com.ralbevan.vn.service.FptPlay2Client;
+import com.ralbevan.vn.service.FptPlayClient;
 import com.ralbevan.vn.service.LoginService;
-import com.ralbevan.vn.service.StreamApi;
-import com.ralbevan.vn.service.VodService;
+import com.ralbevan.vn.service.Tv101ChannelLoader;
+import com.ralbevan.vn.service.Vhtv2ChannelLoader;
 import com.ralbevan.vn.service.network.ChannelApi;
 import com.ralbevan.vn.util.ApkUpdater;
 import com.ralbevan.vn.util.AppHelper;
@@ -143,10 +143,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         AppController.getInstance().getPreferences().setUserAgent(userAgent);
         showAds();
         try {
-            new ChannelLoader().loadChannels(this);
+            new Vhtv2ChannelLoader().loadChannels(this);
             loadConfigs();
             if (AppController.getInstance().getPreferences().isEnableGetTV101())
-                new ChannelLoader2().loadChannels(this);
+                new Tv101ChannelLoader().loadChannels(this);
             initStartAppSdk();
             checkRemoteConfig();
         } catch (Exception e) {
@@ -233,16 +233,16 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 getString(R.string.msg_uninstall_old_version),
                 false,
                 true,
-                new ToggleListener() {
+                new DialogButtonListener() {
 
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
                         Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
                         startActivity(uninstallIntent);
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
 
                     }
                 });
@@ -272,17 +272,17 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 getString(R.string.msg_uninstall_ads_app),
                 false,
                 false,
-                new ToggleListener() {
+                new DialogButtonListener() {
 
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
                         Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
                         startActivity(uninstallIntent);
                         finish();
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
                         finish();
                     }
                 });
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 101) {
-                User userProfile = AppController.getInstance().getAppConfig();
+                User userProfile = AppController.getInstance().getLoggedInUser();
                 if (userProfile == null) {
                     userInfoText.setText(R.string.txt_login_reg);
                     logoutImage.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         userInfoLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppController.getInstance().getAppConfig() == null) {
+                if (AppController.getInstance().getLoggedInUser() == null) {
                     openScreenForResult(UserLoginActivity.class, 101);
                 } else {
                     openScreenForResult(UserInfoActivity.class, 101);
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         textGiftcode.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppController.getInstance().getAppConfig() == null) {
+                if (AppController.getInstance().getLoggedInUser() == null) {
                     showToast(R.string.msg_require_login);
                     openScreenForResult(UserLoginActivity.class, 101);
                 } else {
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         textRecharge.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppController.getInstance().getAppConfig() == null) {
+                if (AppController.getInstance().getLoggedInUser() == null) {
                     showToast(R.string.msg_require_login);
                     openScreenForResult(UserLoginActivity.class, 101);
                 } else {
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 int currentCode = 0, serverCode = 0;
-                AppUpdate update = AppController.getInstance().getUserProfile();
+                AppUpdate update = AppController.getInstance().getAppUpdate();
                 if (update == null) {
                     showToast(R.string.msg_update_null);
                     return;
@@ -625,10 +625,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 getString(R.string.txt_confirm_msg_delete_radio_favorite),
                 false,
                 true,
-                new ToggleListener() {
+                new DialogButtonListener() {
 
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
                         if (channels != null && channelAdapter != null) {
                             channels.clear();
                             channelAdapter.notifyDataSetChanged();
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
 
                     }
                 });
@@ -794,16 +794,16 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         final SharedPreferences prefs = getSharedPreferences("prefs_setting", 0);
         final SharedPreferences.Editor editor = prefs.edit();
         int displayType = prefs.getInt("display_type", 1);
-        new DialogUtils().showDisplayTypeDialog(this, true, displayType, new ToggleListener() {
+        new DialogUtils().showDisplayTypeDialog(this, true, displayType, new DialogButtonListener() {
             @Override
-            public void onEnable() {
+            public void onPositive() {
                 editor.putInt("display_type", 0);
                 editor.apply();
                 showDisplayTypeHint();
             }
 
             @Override
-            public void onDisable() {
+            public void onNegative() {
                 editor.putInt("display_type", 1);
                 editor.apply();
                 showDisplayTypeHint();
@@ -819,14 +819,14 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 getString(R.string.txt_show_category_msg),
                 false,
                 true,
-                new ToggleListener() {
+                new DialogButtonListener() {
 
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
                     }
                 });
     }
@@ -839,16 +839,16 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 getString(R.string.txt_exit_confirm_msg),
                 false,
                 true,
-                new ToggleListener() {
+                new DialogButtonListener() {
                     @Override
-                    public void onEnable() {
-                        AppUpdate appUpdate = AppController.getInstance().getUserProfile();
+                    public void onPositive() {
+                        AppUpdate appUpdate = AppController.getInstance().getAppUpdate();
                         String packageName = appUpdate == null ? "market://details?id=" + getPackageName() : appUpdate.getStoreUrl();
                         MarketLauncher.openStoreLink(MainActivity.this, packageName);
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
                         finish();
                     }
                 });
@@ -910,14 +910,14 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 getString(R.string.txt_logout_msg),
                 false,
                 true,
-                new ToggleListener() {
+                new DialogButtonListener() {
 
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
                         AppHelper.logout(MainActivity.this);
                         userInfoText.setText(R.string.txt_login_reg);
                         logoutImage.setVisibility(View.GONE);
@@ -945,7 +945,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     @Override
                     public void onServiceResult(ApiResponse response, String error) {
                         loginInProgress = false;
-                        User user = AppController.getInstance().getAppConfig();
+                        User user = AppController.getInstance().getLoggedInUser();
                         if (user == null){
                             if(homeFragment != null)
                                 homeFragment.showAds();
@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     public void finish() {
         instance = null;
-        AppController.getInstance().setAppConfig((User) null);
+        AppController.getInstance().setLoggedInUser(null);
         AppController.getInstance().setCookieManager((CookieManager) null);
         super.finish();
     }
@@ -1162,7 +1162,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void loadConfigs() {
-        StreamApi streamApi = new StreamApi(this);
+        FptPlayClient streamApi = new FptPlayClient(this);
         streamApi.load(0, "", new RequestCallback() {
             @Override
             public void onRequestResult(boolean success, String result) {
@@ -1176,7 +1176,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         });
         final String url = AppController.getInstance().getPreferences().getConfigUrl();
         if (url != null && !url.trim().isEmpty()) {
-            final StreamApi mApi = new StreamApi(this);
+            final FptPlayClient mApi = new FptPlayClient(this);
             mApi.load(1, url, new RequestCallback() {
                 @Override
                 public void onRequestResult(boolean success, String result) {
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             });
         }
         String watchUrl = AppController.getInstance().getPreferences().getWatchUrl();
-        StreamApi watchApi = new StreamApi(this);
+        FptPlayClient watchApi = new FptPlayClient(this);
         watchApi.load(2, watchUrl, new RequestCallback() {
             @Override
             public void onRequestResult(boolean success, String result) {
@@ -1220,10 +1220,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void fetchAccountData() {
-        AccountSettings accountSettings = AppController.getInstance().getPreferences().getChannelDetail();
+        AccountSettings accountSettings = AppController.getInstance().getPreferences().getFptPlay2Account();
         if (accountSettings == null || !accountSettings.isEnabled())
             return;
-        VodService vodService = new VodService(this);
+        FptPlay2Client vodService = new FptPlay2Client(this);
         vodService.login(new RequestCallback() {
             @Override
             public void onRequestResult(boolean success, String result) {

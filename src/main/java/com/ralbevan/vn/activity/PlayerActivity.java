@@ -40,30 +40,30 @@ import com.android.volley.VolleyError;
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.adapter.ChannelAdapter;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ResultListener;
 import com.ralbevan.vn.callback.ChannelSelectListener;
 import com.ralbevan.vn.callback.JsonResponseListener;
 import com.ralbevan.vn.callback.RequestCallback;
+import com.ralbevan.vn.callback.ResultListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.Channel;
-import com.ralbevan.vn.model.Channel2;
 import com.ralbevan.vn.model.ChannelEntry;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.ChannelInfo;
-import com.ralbevan.vn.model.Credentials;
 import com.ralbevan.vn.model.HplusLinks;
 import com.ralbevan.vn.model.LinkTv24Config;
-import com.ralbevan.vn.model.MenuItem2;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.PopupMenuItem;
 import com.ralbevan.vn.model.User;
+import com.ralbevan.vn.model.Vhtv1Config;
+import com.ralbevan.vn.model.Vhtv2Channel;
 import com.ralbevan.vn.service.ApiResponse;
-import com.ralbevan.vn.service.ForegroundAsyncTask;
-import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.CookieHttpClient;
+import com.ralbevan.vn.service.ForegroundAsyncTask;
+import com.ralbevan.vn.service.FptPlay2Client;
+import com.ralbevan.vn.service.FptPlayClient;
+import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.HttpConnector;
 import com.ralbevan.vn.service.RequestParam;
-import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
-import com.ralbevan.vn.service.VodService;
 import com.ralbevan.vn.service.network.ChannelApi;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.ChannelPopupMenu;
@@ -186,8 +186,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      */
     private boolean adsHidden;
     private ImageView closeButton;
-    private StreamApi fptPlayService;
-    private VodService fptPlay2Service;
+    private FptPlayClient fptPlayService;
+    private FptPlay2Client fptPlay2Service;
     /**
      * Set by the first vmt= resolution, so later ones skip checkCountry and go straight to
      * fetchChannel.
@@ -231,7 +231,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             adView = (AdView) findViewById(R.id.adView);
             startAppBanner = (Banner) findViewById(R.id.startAppBanner);
             closeButton = (ImageView) findViewById(R.id.button_close);
-            User user = AppController.getInstance().getAppConfig();
+            User user = AppController.getInstance().getLoggedInUser();
             // A missing user counts as non-premium, so the ads are loaded.
             if (user != null) {
                 adsHidden = user.isVip();
@@ -244,7 +244,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 closeButton.setVisibility(View.GONE);
             }
             // Read once here; setVideoSource consults this list for every stream it loads.
-            serverHeaders = AppController.getInstance().getVodList();
+            serverHeaders = AppController.getInstance().getPlayUserAgents();
             trackScreen();
             initViews();
             initInterstitialAd();
@@ -543,7 +543,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 String[] linkArr = formatedLinks.split(",");
                 if (linkArr.length != 0) {
                     this.serverUrls = new ArrayList<>();
-                    ArrayList<MenuItem2> serverOptions = new ArrayList<>();
+                    ArrayList<PopupMenuItem> serverOptions = new ArrayList<>();
                     for (int i = 0; i < linkArr.length; i++) {
                         String url = linkArr[i].trim();
                         if (url.length() >= 2) {
@@ -551,7 +551,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                             // Locale.ENGLISH keeps the server number in ASCII digits whatever the
                             // device locale.
                             String name = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), this.serverUrls.size());
-                            serverOptions.add(new MenuItem2(name, url));
+                            serverOptions.add(new PopupMenuItem(name, url));
                         }
                     }
                     serverListDialog = new MenuPopup(this, serverOptions);
@@ -765,7 +765,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 finish();
             } else {
                 currentUrl = serverUrls.get(0);
-                AppUpdate info = AppController.getInstance().getUserProfile();
+                AppUpdate info = AppController.getInstance().getAppUpdate();
                 if (info != null) {
                     packageName = info.getPackageName();
                 } else {
@@ -1024,7 +1024,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     /**
      * Choosing a popup row sets serverIndex to position + 1, keeping the one-based rule, so a
      * later failure continues with the server after the chosen one. The URL comes from the
-     * MenuItem2 in the adapter; if that cast fails, a toast appears and nothing loads.
+     * PopupMenuItem in the adapter; if that cast fails, a toast appears and nothing loads.
      */
     private void setupServerDialog() {
         serverListDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1035,9 +1035,9 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 userPaused = false;
                 serverIndex = position + 1;
                 serverListDialog.removeItem(position);
-                MenuItem2 item = null;
+                PopupMenuItem item = null;
                 try {
-                    item = (MenuItem2) arg0.getAdapter().getItem(position);
+                    item = (PopupMenuItem) arg0.getAdapter().getItem(position);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1105,15 +1105,15 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     /**
-     * First step for links that match a configured MyLink prefix: posts the package name and
+     * First step for links that match a configured ChannelGroup prefix: posts the package name and
      * channel to the link's API URL. A code of 100 with a non-blank body continues, and the body
      * is cleaned when the link is encoded. Type 1 treats the body as a new link and feeds it back
      * through loadCurrentLink. Types 2 and 3 read url, user_agent, request_method and either
      * pattern or site_type from JSON and continue in loadPatternLink. Any other type or failure
      * moves to the next server.
      */
-    private void loadPlayerLink(MyLink link, String channelName) {
-        final MyLink finalLink = link;
+    private void loadPlayerLink(ChannelGroup link, String channelName) {
+        final ChannelGroup finalLink = link;
         final String finalChannelName = channelName;
         channelLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
@@ -1197,8 +1197,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * applies pattern to the page and plays capture group 1, so the pattern must define at least
      * one group. Type 3 forwards the page text and site type to loadSiteStream.
      */
-    private void loadPatternLink(MyLink link, String url, final String pattern, String userAgent, String requestMethod, String siteType, String channelName) {
-        final MyLink finalLink = link;
+    private void loadPatternLink(ChannelGroup link, String url, final String pattern, String userAgent, String requestMethod, String siteType, String channelName) {
+        final ChannelGroup finalLink = link;
         final String finalUrl = url;
         final String siteType1 = siteType;
         final String channelName1 = channelName;
@@ -1312,7 +1312,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * "u.m3u8". Otherwise capture group 1 of the pattern is used.
      */
     private void loadTalkTvStream(String stream) {
-        final Credentials credential = AppController.getInstance().getCredentials();
+        final Vhtv1Config credential = AppController.getInstance().getVhtv1Config();
         final String finalServerUrl = stream;
         talkTvTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
@@ -1382,11 +1382,11 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         tv24Task = new ForegroundAsyncTask<Void,String>(false, this) {
             @Override
             protected String runInBackground(Void... params) throws Exception {
-                ArrayList<Channel2> channels = AppController.getInstance().getCategoryItems();
+                ArrayList<Vhtv2Channel> channels = AppController.getInstance().getVhtv2Channels();
                 String channelUrl = "http";
                 if (channels != null) {
                     for (int i = 0; i < channels.size(); i++) {
-                        Channel2 restoreChannel = channels.get(i);
+                        Vhtv2Channel restoreChannel = channels.get(i);
                         if (restoreChannel.getKey().equalsIgnoreCase(channelName)) {
                             channelUrl = restoreChannel.getUrl();
                             break;
@@ -1484,7 +1484,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             return;
         }
 
-        final LinkTv24Config cookieInfo = AppController.getInstance().getSession();
+        final LinkTv24Config cookieInfo = AppController.getInstance().getTv24Config();
         if (cookieInfo == null || cookieInfo.getLoginUrl() == null || cookieInfo.getLoginUrl().isEmpty()) {
             playNextServer("");
         } else {
@@ -1544,7 +1544,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * group 1 of the configured pattern. No match yields "http".
      */
     private void fetchCookieStream(final String stream) {
-        final LinkTv24Config cookieInfo = AppController.getInstance().getSession();
+        final LinkTv24Config cookieInfo = AppController.getInstance().getTv24Config();
         final String url = stream;
         cookieLinkTask = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
@@ -1596,7 +1596,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     /**
-     * Resolves "fptplay=" links through StreamApi, which is created once and reused;
+     * Resolves "fptplay=" links through FptPlayClient, which is created once and reused;
      * cancelPendingTasks stops it with cancel. A successful non-empty response is played as the
      * URL.
      */
@@ -1607,7 +1607,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
 
         if (fptPlayService == null) {
-            fptPlayService = new StreamApi(this);
+            fptPlayService = new FptPlayClient(this);
         }
 
         fptPlayService.load(1, stream, new RequestCallback() {
@@ -1633,8 +1633,8 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     }
 
     /**
-     * Resolves "fptplay2=" links through VodService, which is created once, reused, and stopped by
-     * cancelPendingTasks with cancelCall. A successful non-empty response is played as the URL.
+     * Resolves "fptplay2=" links through FptPlay2Client, which is created once, reused, and stopped by
+     * cancelPendingTasks with cancel. A successful non-empty response is played as the URL.
      */
     private void loadFptPlay2Stream(String stream) {
         if (stream == null || stream.isEmpty()) {
@@ -1643,7 +1643,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
 
         if (fptPlay2Service == null) {
-            fptPlay2Service = new VodService(this);
+            fptPlay2Service = new FptPlay2Client(this);
         }
         fptPlay2Service.requestStream(1, stream, new RequestCallback() {
             @Override
@@ -1732,7 +1732,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      * must be non-empty or the server is skipped.
      */
     private void loadHplusStream(String stream) {
-        final HplusLinks links = AppController.getInstance().getPreferences().getPlayerSettings();
+        final HplusLinks links = AppController.getInstance().getPreferences().getHplusLinks();
         if (links == null || links.getApiUrl() == null || links.getPageUrl() == null || links.getApiUrl().isEmpty() || links.getPageUrl().isEmpty())  {
             playNextServer("");
             return;
@@ -1901,7 +1901,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             }
         }
 
-        ArrayList<ChannelInfo> channelMapping = AppController.getInstance().getPreferences().getProgramItems();
+        ArrayList<ChannelInfo> channelMapping = AppController.getInstance().getPreferences().getTv101Channels();
         if (channelMapping == null || channelMapping.size() == 0) {
             playNextServer("");
             return;
@@ -1966,7 +1966,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                 url += playCode;
                 tv101ApiService = new HttpClient();
                 List<RequestParam> list = new ArrayList<>();
-                ArrayList<ChannelEntry> entries = AppController.getInstance().getVodItems();
+                ArrayList<ChannelEntry> entries = AppController.getInstance().getTv101Params();
                 if (entries != null) {
                     for (int i = 0; i < entries.size(); i++) {
                         ChannelEntry entry = entries.get(i);
@@ -2077,7 +2077,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     /**
      * Central dispatcher for currentUrl. It cancels any running chain first so a stale result
-     * cannot overwrite currentUrl, then tries the configured MyLink prefixes before the fixed
+     * cannot overwrite currentUrl, then tries the configured ChannelGroup prefixes before the fixed
      * tags. Anything else goes through rewriteStreamUrl straight to the player. Tags only count at
      * the start of the URL. A tag with nothing after it makes split return one part, so index 1
      * throws and the catch moves to the next server.
@@ -2085,7 +2085,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private void loadCurrentLink() {
         try {
             cancelPendingTasks();
-            MyLink link = AppController.getInstance().findChannelGroup(currentUrl);
+            ChannelGroup link = AppController.getInstance().findChannelGroup(currentUrl);
             if (link != null) {
                 // The text after the link's prefix is sent as the channel name; split treats the
                 // prefix as a regular expression.
@@ -2255,7 +2255,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         }
 
         if (this.fptPlay2Service != null) {
-            this.fptPlay2Service.cancelCall();
+            this.fptPlay2Service.cancel();
         }
 
         if (pageLinkTask != null && !pageLinkTask.isCancelled()) {

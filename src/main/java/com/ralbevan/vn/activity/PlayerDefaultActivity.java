@@ -53,23 +53,23 @@ import com.ralbevan.vn.callback.ResultListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.Channel;
 import com.ralbevan.vn.model.ChannelEntry;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.ChannelInfo;
-import com.ralbevan.vn.model.Channel2;
-import com.ralbevan.vn.model.Credentials;
 import com.ralbevan.vn.model.HplusLinks;
 import com.ralbevan.vn.model.LinkTv24Config;
-import com.ralbevan.vn.model.MenuItem2;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.PopupMenuItem;
 import com.ralbevan.vn.model.User;
+import com.ralbevan.vn.model.Vhtv1Config;
+import com.ralbevan.vn.model.Vhtv2Channel;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.CookieHttpClient;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
+import com.ralbevan.vn.service.FptPlay2Client;
+import com.ralbevan.vn.service.FptPlayClient;
 import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.HttpConnector;
 import com.ralbevan.vn.service.RequestParam;
-import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
-import com.ralbevan.vn.service.VodService;
 import com.ralbevan.vn.service.network.ChannelApi;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.ChannelPopupMenu;
@@ -222,8 +222,8 @@ import org.json.JSONObject;
       * Created on first use and then reused, so cancelTasks can cancel whatever request the
       * instance has pending.
       */
-     private StreamApi fptplayResolver;
-     private VodService fptplay2Resolver;
+     private FptPlayClient fptplayResolver;
+     private FptPlay2Client fptplay2Resolver;
      /**
       * Time in milliseconds of the previous ACTION_UP; handleTapGesture compares against it to
       * detect a double tap.
@@ -246,7 +246,7 @@ import org.json.JSONObject;
              closeButton = (ImageView) findViewById(R.id.button_close);
 
              // Without an app config, adsDisabled stays false and ads are loaded.
-             User appConfig = AppController.getInstance().getAppConfig();
+             User appConfig = AppController.getInstance().getLoggedInUser();
              if (appConfig != null)
                  adsDisabled = appConfig.isVip();
 
@@ -261,7 +261,7 @@ import org.json.JSONObject;
              // Order matters: bindViews fills the view fields and screen size that
              // setupMenuControls, readIntentExtras, setupPlayerListeners and setupSlidingMenu all
              // use, and readIntentExtras is the call that starts the first stream.
-             userAgents = AppController.getInstance().getVodList();
+             userAgents = AppController.getInstance().getPlayUserAgents();
              trackScreen();
              bindViews();
              setupWebView();
@@ -578,7 +578,7 @@ import org.json.JSONObject;
              return null;
          }
          serverUrls = new ArrayList<String>();
-         ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+         ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
          for (int i = 0; i < urls.length; i++) {
              String url = urls[i].trim();
              if (url != null && url.length() >= 2) {
@@ -586,7 +586,7 @@ import org.json.JSONObject;
                  // Numbering uses the list size after the add, so dropped entries leave no gaps in
                  // the labels.
                  String subtitle = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverUrls.size());
-                 items.add(new MenuItem2(subtitle, url));
+                 items.add(new PopupMenuItem(subtitle, url));
              }
          }
 
@@ -848,7 +848,7 @@ import org.json.JSONObject;
                  currentUrl = serverUrls.get(0);
                  // packageName is set only here, so later channel changes through the sliding menu
                  // keep the value chosen for the first channel.
-                 AppUpdate profile = AppController.getInstance().getUserProfile();
+                 AppUpdate profile = AppController.getInstance().getAppUpdate();
                  if (profile != null) {
                      packageName = profile.getPackageName();
                  } else {
@@ -1154,12 +1154,12 @@ import org.json.JSONObject;
                  serverIndex = position + 1;
                  serverMenu.removeItem(position);
 
-                 MenuItem2 menuItem = null;
+                 PopupMenuItem menuItem = null;
 
                  try {
                      // The URL is read back from the adapter row; a failed read or a null row
                      // shows a toast instead of loading.
-                     menuItem = (MenuItem2) parent.getAdapter().getItem(position);
+                     menuItem = (PopupMenuItem) parent.getAdapter().getItem(position);
                  } catch (Exception ex) {
                      ex.printStackTrace();
                  }
@@ -1285,13 +1285,13 @@ import org.json.JSONObject;
      };
 
      /**
-      * Resolves a link that matches a configured MyLink group by POSTing package_name and the link
+      * Resolves a link that matches a configured ChannelGroup group by POSTing package_name and the link
       * to the group's API URL. A response code other than 100, or a blank body, moves to the next
       * server. The group type says what the body holds: 1 is the stream URL itself; 2 is JSON with
       * a page URL, regex, user agent and request method; 3 has a site type in place of the regex.
       * Any other type moves on.
       */
-     private void resolveChannelUrl(final MyLink group, final String link) {
+     private void resolveChannelUrl(final ChannelGroup group, final String link) {
          resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1382,7 +1382,7 @@ import org.json.JSONObject;
       * with the regex; for type 3 it hands the whole page to fetchSiteUrl. Runs as resolveTask,
       * replacing the handle of the task that called it.
       */
-     private void resolveWithRegex(final MyLink group, final String pageUrl, final String regexPattern, final String userAgent,
+     private void resolveWithRegex(final ChannelGroup group, final String pageUrl, final String regexPattern, final String userAgent,
                                    final String requestMethod, final String siteType, final String link) {
          resolveTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
@@ -1499,7 +1499,7 @@ import org.json.JSONObject;
       */
      private void resolveVhtv1(String id) {
          final String channelId = id;
-         final Credentials credentials = AppController.getInstance().getCredentials();
+         final Vhtv1Config credentials = AppController.getInstance().getVhtv1Config();
          serverTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1579,11 +1579,11 @@ import org.json.JSONObject;
              @Override
              protected String runInBackground(Void... params) throws Exception {
                  String url = null;
-                 ArrayList<Channel2> channels = AppController.getInstance().getCategoryItems();
+                 ArrayList<Vhtv2Channel> channels = AppController.getInstance().getVhtv2Channels();
                  if (channels != null) {
                      int i = 0;
                      while (i < channels.size()) {
-                         Channel2 item = channels.get(i);
+                         Vhtv2Channel item = channels.get(i);
                          if (item.getKey().equalsIgnoreCase(channelId)) {
                              url = item.getUrl();
                              break;
@@ -1685,7 +1685,7 @@ import org.json.JSONObject;
              return;
          }
          // 1. Check if the cookies are empty or not
-         final LinkTv24Config config = AppController.getInstance().getSession();
+         final LinkTv24Config config = AppController.getInstance().getTv24Config();
          if (config == null || config.getLoginUrl() == null || config.getLoginUrl().isEmpty()) {
              playNextServer("");
              return;
@@ -1751,7 +1751,7 @@ import org.json.JSONObject;
       * marker is rejected and the next server is tried.
       */
      private void fetchWithCookie(final String url) {
-         final LinkTv24Config config = AppController.getInstance().getSession();
+         final LinkTv24Config config = AppController.getInstance().getTv24Config();
          cookieTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
@@ -1801,7 +1801,7 @@ import org.json.JSONObject;
      }
 
      /**
-      * Handles fptplay= links through the shared StreamApi instance; an unsuccessful or empty
+      * Handles fptplay= links through the shared FptPlayClient instance; an unsuccessful or empty
       * result and a network failure both move to the next server.
       */
      private void resolveFptplay(String id) {
@@ -1811,7 +1811,7 @@ import org.json.JSONObject;
          }
 
          if (fptplayResolver == null) {
-             fptplayResolver = new StreamApi(this);
+             fptplayResolver = new FptPlayClient(this);
          }
 
          fptplayResolver.load(1, id, new RequestCallback() {
@@ -1837,7 +1837,7 @@ import org.json.JSONObject;
      }
 
      /**
-      * Handles fptplay2= links through the shared VodService instance, with the same success and
+      * Handles fptplay2= links through the shared FptPlay2Client instance, with the same success and
       * failure handling as resolveFptplay.
       */
      private void resolveFptplay2(String id) {
@@ -1847,7 +1847,7 @@ import org.json.JSONObject;
          }
 
          if (fptplay2Resolver == null) {
-             fptplay2Resolver = new VodService(this);
+             fptplay2Resolver = new FptPlay2Client(this);
          }
 
          fptplay2Resolver.requestStream(1, id, new RequestCallback() {
@@ -1940,7 +1940,7 @@ import org.json.JSONObject;
       */
      private void resolveHplus(String id) {
          final String link = id;
-         HplusLinks hplusLinks = AppController.getInstance().getPreferences().getPlayerSettings();
+         HplusLinks hplusLinks = AppController.getInstance().getPreferences().getHplusLinks();
          if (hplusLinks == null || hplusLinks.getApiUrl() == null || hplusLinks.getPageUrl() == null || hplusLinks.getApiUrl().isEmpty()
                  || hplusLinks.getPageUrl().isEmpty()) {
              playNextServer("");
@@ -2025,7 +2025,7 @@ import org.json.JSONObject;
              }
          }
 
-         final ArrayList<ChannelInfo> list = AppController.getInstance().getPreferences().getProgramItems();
+         final ArrayList<ChannelInfo> list = AppController.getInstance().getPreferences().getTv101Channels();
          if (list == null || list.size() == 0) {
              playNextServer("");
              return;
@@ -2097,7 +2097,7 @@ import org.json.JSONObject;
                  vmtClient = new HttpClient();
 
                  List<RequestParam> postData = new ArrayList<RequestParam>();
-                 ArrayList<ChannelEntry> apiList = AppController.getInstance().getVodItems();
+                 ArrayList<ChannelEntry> apiList = AppController.getInstance().getTv101Params();
 
                  if (apiList != null) {
                      for (int i = 0; i < apiList.size(); i++) {
@@ -2218,7 +2218,7 @@ import org.json.JSONObject;
      private void loadStream() {
          try {
              cancelTasks();
-             MyLink group = AppController.getInstance().findChannelGroup(currentUrl);
+             ChannelGroup group = AppController.getInstance().findChannelGroup(currentUrl);
              if (group != null) {
                  // A configured group prefix is checked before the built-in ones. split takes a
                  // regular expression, so the prefix is matched as a regex, and the link is the
@@ -2419,7 +2419,7 @@ import org.json.JSONObject;
              fptplayResolver.cancel();
          }
          if (fptplay2Resolver != null) {
-             fptplay2Resolver.cancelCall();
+             fptplay2Resolver.cancel();
          }
          if (proxyTask != null && !proxyTask.isCancelled()) {
              if (apiClient != null) {

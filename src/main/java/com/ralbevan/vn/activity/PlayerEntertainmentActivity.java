@@ -40,16 +40,16 @@ import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ResultListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.ChannelEntry;
-import com.ralbevan.vn.model.MenuItem2;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.ChannelGroup;
+import com.ralbevan.vn.model.PopupMenuItem;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
+import com.ralbevan.vn.service.FptPlay2Client;
+import com.ralbevan.vn.service.FptPlayClient;
 import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
-import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
-import com.ralbevan.vn.service.VodService;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.JsonDataParser;
 import com.ralbevan.vn.util.MenuPopup;
@@ -134,7 +134,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     /**
      * Created on first use and kept so cancelPendingRequests can cancel an in-flight call.
      */
-    private StreamApi fptPlayClient;
+    private FptPlayClient fptPlayClient;
     private String packageName;
     private int screenWidth;
     /**
@@ -169,7 +169,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      */
     private ArrayList<ChannelEntry> userAgentEntries;
     private HttpClient channelClient;
-    private VodService fptPlay2Client;
+    private FptPlay2Client fptPlay2Client;
     private ForegroundAsyncTask<Void, ApiResponse> tv101Task;
     private HttpClient tv101Client;
 
@@ -211,7 +211,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
             // Ads stay enabled unless the app config marks them disabled; a null config also
             // leaves them enabled.
-            User user = AppController.getInstance().getAppConfig();
+            User user = AppController.getInstance().getLoggedInUser();
             if (user != null) {
                 this.adsDisabled = user.isVip();
             }
@@ -226,7 +226,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
             // Loaded before playback starts because setVideoSource reads these User-Agent
             // prefixes.
-            this.userAgentEntries = AppController.getInstance().getVodList();
+            this.userAgentEntries = AppController.getInstance().getPlayUserAgents();
 
             this.trackScreen();
             // The order of these calls matters. loadInterstitialAd binds the views and reads the
@@ -418,7 +418,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                 // The package name sent with channel lookups comes from the user profile when one
                 // exists, otherwise from this app.
-                AppUpdate userProfile = AppController.getInstance().getUserProfile();
+                AppUpdate userProfile = AppController.getInstance().getAppUpdate();
                 if (userProfile != null) {
                     this.packageName = userProfile.getPackageName();
                 } else {
@@ -495,7 +495,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 if (linkArray.length != 0) {
                     this.serverLinks = new ArrayList<>();
 
-                    ArrayList<MenuItem2> items = new ArrayList<>();
+                    ArrayList<PopupMenuItem> items = new ArrayList<>();
 
                     for (int i = 0; i < linkArray.length; i++) {
                         dataLink = linkArray[i].trim();
@@ -503,7 +503,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                             this.serverLinks.add(dataLink);
 
                             String serverStrFmt = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverLinks.size());
-                            items.add(new MenuItem2(serverStrFmt, dataLink));
+                            items.add(new PopupMenuItem(serverStrFmt, dataLink));
                         }
                     }
 
@@ -573,10 +573,10 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 serverIndex = position + 1;
                 serverPopup.removeItem(position);
 
-                MenuItem2 link = null;
+                PopupMenuItem link = null;
 
                 try {
-                    link = (MenuItem2) parent.getAdapter().getItem(position);
+                    link = (PopupMenuItem) parent.getAdapter().getItem(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -608,7 +608,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     }
 
     /**
-     * Asks StreamApi for the stream URL of the id that followed the fptplay= prefix. An empty id,
+     * Asks FptPlayClient for the stream URL of the id that followed the fptplay= prefix. An empty id,
      * an unsuccessful or empty result, or a transport failure each move on to the next server.
      */
     private void resolveFptPlay(String movieId) {
@@ -618,7 +618,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         }
 
         if (this.fptPlayClient == null) {
-            this.fptPlayClient = new StreamApi(this);
+            this.fptPlayClient = new FptPlayClient(this);
         }
 
         this.fptPlayClient.load(2, movieId, new RequestCallback() {
@@ -648,7 +648,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     }
 
     /**
-     * Same flow as resolveFptPlay, but through VodService for fptplay2= links. The client is also
+     * Same flow as resolveFptPlay, but through FptPlay2Client for fptplay2= links. The client is also
      * kept for cancellation.
      */
     private void resolveFptPlay2(String movieId) {
@@ -658,7 +658,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         }
 
         if (this.fptPlay2Client == null) {
-            this.fptPlay2Client = new VodService(this);
+            this.fptPlay2Client = new FptPlay2Client(this);
         }
 
         this.fptPlay2Client.requestStream(2, movieId, new RequestCallback() {
@@ -760,7 +760,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             this.cancelPendingRequests();
 
             // Link kenh
-            MyLink group = AppController.getInstance().findChannelGroup(this.currentUrl);
+            ChannelGroup group = AppController.getInstance().findChannelGroup(this.currentUrl);
 
             // play depend on format of link
             if (group != null) {
@@ -938,7 +938,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     }
 
     /**
-     * Resolves a tv101= id by POSTing the key/value pairs from getVodItems to an endpoint. The
+     * Resolves a tv101= id by POSTing the key/value pairs from getTv101Params to an endpoint. The
      * endpoint is built by AppController.decodeUrl with the id appended. Response code 100 with a
      * non-empty data string is taken as the stream URL; anything else fails over.
      */
@@ -957,7 +957,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                 List<RequestParam> params = new ArrayList<>();
 
-                ArrayList<ChannelEntry> apiData = AppController.getInstance().getVodItems();
+                ArrayList<ChannelEntry> apiData = AppController.getInstance().getTv101Params();
 
                 if (apiData != null) {
                     for (int i = 0; i < apiData.size(); i++) {
@@ -1012,7 +1012,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * the group is encoded, then handled by group type. Type 1 is another link fed back through
      * playCurrentUrl, type 2 is a JSON recipe for resolveByRegex, and any other type fails over.
      */
-    private void resolveChannel(final MyLink group,
+    private void resolveChannel(final ChannelGroup group,
                                 final String channel) {
 
         requestTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
@@ -1426,7 +1426,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Stops every resolver that may be running, and is called before each new link and on finish.
-     * Each HTTP client is disconnected before its task is cancelled. The StreamApi and VodService
+     * Each HTTP client is disconnected before its task is cancelled. The FptPlayClient and FptPlay2Client
      * clients are cancelled through their own calls.
      */
     private void cancelPendingRequests() {
@@ -1454,7 +1454,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         }
 
         if (fptPlay2Client != null) {
-            fptPlay2Client.cancelCall();
+            fptPlay2Client.cancel();
         }
     }
 

@@ -45,21 +45,21 @@ import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ResultListener;
 import com.ralbevan.vn.model.AppUpdate;
-import com.ralbevan.vn.model.Channel2;
 import com.ralbevan.vn.model.ChannelEntry;
-import com.ralbevan.vn.model.Credentials;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.LinkTv24Config;
-import com.ralbevan.vn.model.MenuItem2;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.PopupMenuItem;
 import com.ralbevan.vn.model.User;
+import com.ralbevan.vn.model.Vhtv1Config;
+import com.ralbevan.vn.model.Vhtv2Channel;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.CookieHttpClient;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
+import com.ralbevan.vn.service.FptPlay2Client;
+import com.ralbevan.vn.service.FptPlayClient;
 import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
-import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
-import com.ralbevan.vn.service.VodService;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.HtmlUtils;
 import com.ralbevan.vn.util.JsonDataParser;
@@ -170,8 +170,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * Trimmed entries of video_link in menu order; index i is server i + 1.
      */
     private ArrayList<String> serverUrls;
-    private StreamApi fptplayLoader;
-    private VodService fptplay2Loader;
+    private FptPlayClient fptplayLoader;
+    private FptPlay2Client fptplay2Loader;
     /**
      * Pairs of URL prefix and User-Agent. setVideoSource sends the value of the first pair whose
      * key starts videoUrl.
@@ -210,7 +210,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         closeButton = (ImageView) findViewById(R.id.button_close);
 
         // A null config leaves adsDisabled false, so ads are loaded.
-        User user = AppController.getInstance().getAppConfig();
+        User user = AppController.getInstance().getLoggedInUser();
         if (user != null) {
             adsDisabled = user.isVip();
         }
@@ -225,7 +225,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
         // Loaded before readIntentExtras starts playback, so setVideoSource already has the
         // prefixes to match.
-        userAgents = AppController.getInstance().getVodList();
+        userAgents = AppController.getInstance().getPlayUserAgents();
         trackScreen();
         bindViews();
         setupWebView();
@@ -369,7 +369,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 String[] serverList = videoLink.split(",");
                 if (serverList.length != 0) {
                     serverUrls = new ArrayList<String>();
-                    ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+                    ArrayList<PopupMenuItem> menuItems = new ArrayList<PopupMenuItem>();
                     for (int i = 0; i < serverList.length; i++) {
                         String serverUrl = serverList[i].trim();
                         if (serverUrl.length() >= 2) {
@@ -378,7 +378,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                             // the entry's 1-based index.
                             String serverName = String.format(Locale.ENGLISH, getString(R.string.txt_server_name),
                                     serverUrls.size());
-                            menuItems.add(new MenuItem2(serverName, serverUrl));
+                            menuItems.add(new PopupMenuItem(serverName, serverUrl));
                         }
                     }
 
@@ -636,7 +636,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             } else {
                 // serverIndex still holds its initial 1, which matches this first entry.
                 videoUrl = serverUrls.get(0);
-                AppUpdate appUpdate = AppController.getInstance().getUserProfile();
+                AppUpdate appUpdate = AppController.getInstance().getAppUpdate();
                 if (appUpdate != null) {
                     packageName = appUpdate.getPackageName();
                 } else {
@@ -944,14 +944,14 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 // fallbackToNextServer.
                 serverIndex = position + 1;
                 serverMenu.removeItem(position);
-                MenuItem2 item = null;
+                PopupMenuItem item = null;
                 try {
-                    item = (MenuItem2) parent.getAdapter().getItem(position);
+                    item = (PopupMenuItem) parent.getAdapter().getItem(position);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                // If the adapter item cannot be read as a MenuItem2, a toast is shown and the
+                // If the adapter item cannot be read as a PopupMenuItem, a toast is shown and the
                 // current stream keeps playing.
                 if (item == null) {
                     Toast.makeText(PlayerEntertainmentDefaultActivity.this, getString(R.string.txt_error_channel),
@@ -1058,7 +1058,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * and request_method from JSON and scrapes with fetchStreamByPattern. Other types move to the
      * next server.
      */
-    private void loadChannelStream(final MyLink chObj, final String command) {
+    private void loadChannelStream(final ChannelGroup chObj, final String command) {
         loadTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
@@ -1187,7 +1187,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private void fetchVhtv1(final String vhtv) {
         // Read once before the task starts; both the background request and onResult use this same
         // object.
-        final Credentials credentials = AppController.getInstance().getCredentials();
+        final Vhtv1Config credentials = AppController.getInstance().getVhtv1Config();
         fetchTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
@@ -1263,9 +1263,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             @Override
             protected String runInBackground(Void... arg0) throws Exception {
                 String streamUrl = "http";
-                ArrayList<Channel2> vhtvList = AppController.getInstance().getCategoryItems();
+                ArrayList<Vhtv2Channel> vhtvList = AppController.getInstance().getVhtv2Channels();
                 if (vhtvList != null) {
-                    Channel2 vhtv = null;
+                    Vhtv2Channel vhtv = null;
                     for (int i = 0; i < vhtvList.size(); i++) {
                         vhtv = vhtvList.get(i);
                         if (vhtv.getKey().equalsIgnoreCase(vhtv2)) {
@@ -1379,7 +1379,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 apiRequest = new HttpClient();
 
                 List<RequestParam> params = new ArrayList<RequestParam>();
-                ArrayList<ChannelEntry> vodList = AppController.getInstance().getVodItems();
+                ArrayList<ChannelEntry> vodList = AppController.getInstance().getTv101Params();
 
                 if (vodList != null) {
                     for (int i = 0; i < vodList.size(); i++) {
@@ -1436,7 +1436,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             return;
         }
 
-        final LinkTv24Config config = AppController.getInstance().getSession();
+        final LinkTv24Config config = AppController.getInstance().getTv24Config();
         if (config == null || config.getLoginUrl() == null || config.getLoginUrl().isEmpty()) {
             fallbackToNextServer("");
             return;
@@ -1505,7 +1505,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * check.
      */
     private void fetchPatternUrl(final String tv24) {
-        final LinkTv24Config config = AppController.getInstance().getSession();
+        final LinkTv24Config config = AppController.getInstance().getTv24Config();
         postTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
@@ -1556,7 +1556,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     }
 
     /**
-     * Hands the fptplay= id to a StreamApi that is created once and reused. A nonempty result is
+     * Hands the fptplay= id to a FptPlayClient that is created once and reused. A nonempty result is
      * played; anything else, or a network failure, moves to the next server. cancelTasks cancels
      * this loader.
      */
@@ -1567,7 +1567,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         if (fptplayLoader == null) {
-            fptplayLoader = new StreamApi(this);
+            fptplayLoader = new FptPlayClient(this);
         }
 
         fptplayLoader.load(2, fptplay, new RequestCallback() {
@@ -1594,7 +1594,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     }
 
     /**
-     * Same flow as fetchFptplay, using a reused VodService; cancelTasks calls its cancelCall.
+     * Same flow as fetchFptplay, using a reused FptPlay2Client; cancelTasks calls its cancel.
      */
     private void fetchFptplay2(String fptplay2) {
         if (fptplay2 == null || fptplay2.isEmpty()) {
@@ -1603,7 +1603,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         if (fptplay2Loader == null) {
-            fptplay2Loader = new VodService(this);
+            fptplay2Loader = new FptPlay2Client(this);
         }
 
         fptplay2Loader.requestStream(2, fptplay2, new RequestCallback() {
@@ -1701,7 +1701,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private void playCurrentUrl() {
         try {
             cancelTasks();
-            MyLink cg = AppController.getInstance().findChannelGroup(videoUrl);
+            ChannelGroup cg = AppController.getInstance().findChannelGroup(videoUrl);
             if (cg != null) {
                 loadChannelStream(cg, videoUrl.split(cg.getPrefix())[1]);
             } else {
@@ -1883,7 +1883,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         }
 
         if (fptplay2Loader != null) {
-            fptplay2Loader.cancelCall();
+            fptplay2Loader.cancel();
         }
     }
 

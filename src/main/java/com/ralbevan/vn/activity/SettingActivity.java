@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.application.AppController;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.callback.FormListener;
 import com.ralbevan.vn.callback.TextFieldListener;
 import com.ralbevan.vn.callback.TextPairListener;
-import com.ralbevan.vn.callback.ToggleListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.util.DialogUtils;
 import com.ralbevan.vn.util.MarketLauncher;
@@ -106,7 +106,7 @@ public class SettingActivity extends BaseActivity {
         otherAppsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUpdate appProfile = AppController.getInstance().getUserProfile();
+                AppUpdate appProfile = AppController.getInstance().getAppUpdate();
                 String storeUrl = appProfile == null ? "market://search?q=pub:FLY PLAY" : appProfile.getStoreUrl();
                 MarketLauncher.openStoreLink(SettingActivity.this, storeUrl);
             }
@@ -132,7 +132,7 @@ public class SettingActivity extends BaseActivity {
             setPasswordDialog = DialogUtils.showEnterPasswordDialog(SettingActivity.this, true, true, new TextPairListener() {
 
                 @Override
-                public void onPairCleared(EditText child1, EditText child2) {
+                public void onConfirm(EditText child1, EditText child2) {
                     String password1 = child1.getText().toString();
                     String password2 = child2.getText().toString();
                     if (password1.trim().length() < minPasswordLength) {
@@ -156,7 +156,7 @@ public class SettingActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPairChanged(EditText child1, EditText child2) {
+                public void onCancel(EditText child1, EditText child2) {
                     setPasswordDialog.dismiss();
                 }
             });
@@ -167,13 +167,13 @@ public class SettingActivity extends BaseActivity {
         changePasswordDialog = DialogUtils.showChangePasswordDialog(this, true, true, new FormListener() {
 
             @Override
-            public void onSubmit(EditText child1, EditText child2, EditText child3) {
+            public void onCancel(EditText child1, EditText child2, EditText child3) {
                 changePasswordDialog.dismiss();
                 hideKeyboard(child1);
             }
 
             @Override
-            public void onClear(EditText child1, EditText child2, EditText child3) {
+            public void onConfirm(EditText child1, EditText child2, EditText child3) {
                 String password1 = child1.getText().toString();
                 String password2 = child2.getText().toString();
                 String password3 = child3.getText().toString();
@@ -211,7 +211,7 @@ public class SettingActivity extends BaseActivity {
         verifyPasswordDialog = DialogUtils.showLoginPasswordDialog(SettingActivity.this, true, true, new TextFieldListener() {
 
             @Override
-            public void onTextCleared(EditText input) {
+            public void onConfirm(EditText input) {
                 String enteredPassword = input.getText().toString();
                 if (enteredPassword.trim().length() < minPasswordLength) {
                     requestViewFocus(input);
@@ -227,7 +227,7 @@ public class SettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onTextChanged(EditText input) {
+            public void onChangePassword(EditText input) {
                 verifyPasswordDialog.dismiss();
                 showChangePasswordDialog(savedPassword18);
             }
@@ -235,15 +235,15 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void initInterstitialAd() {
-        ToggleListener listener = new ToggleListener() {
+        DialogButtonListener listener = new DialogButtonListener() {
 
             @Override
-            public void onEnable() {
+            public void onPositive() {
 
             }
 
             @Override
-            public void onDisable() {
+            public void onNegative() {
 
             }
         };

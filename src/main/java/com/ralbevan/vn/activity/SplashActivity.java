@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ToggleListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
@@ -80,13 +80,13 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showMessageDialog(String msg) {
-        ToggleListener toggleListener = new ToggleListener() {
+        DialogButtonListener toggleListener = new DialogButtonListener() {
             @Override
-            public void onEnable() {
+            public void onPositive() {
             }
 
             @Override
-            public void onDisable() {
+            public void onNegative() {
                 SplashActivity.this.finish();
             }
         };
@@ -105,14 +105,14 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showNetworkErrorDialog(String message) {
-        ToggleListener toggleListener = new ToggleListener() {
+        DialogButtonListener toggleListener = new DialogButtonListener() {
             @Override
-            public void onEnable() {
+            public void onPositive() {
                 SplashActivity.this.checkNetworkAndProceed();
             }
 
             @Override
-            public void onDisable() {
+            public void onNegative() {
                 SplashActivity.this.finish();
             }
         };
@@ -120,15 +120,15 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showErrorCodeDialog(int code) {
-        ToggleListener toggleListener = new ToggleListener() {
+        DialogButtonListener toggleListener = new DialogButtonListener() {
 
             @Override
-            public void onEnable() {
+            public void onPositive() {
                 SplashActivity.this.checkNetworkAndProceed();
             }
 
             @Override
-            public void onDisable() {
+            public void onNegative() {
                 SplashActivity.this.finish();
             }
         };
@@ -317,15 +317,15 @@ public class SplashActivity extends AppCompatActivity {
     private void showExitDialog() {
         Dialog dialog = DialogUtils.showAlertDialog(this, getString(R.string.txt_exit_title_splash_screen),
                 getString(R.string.txt_exit), getString(R.string.txt_cancel),
-                getString(R.string.txt_exit_msg_splash_screen), false, false, new ToggleListener() {
+                getString(R.string.txt_exit_msg_splash_screen), false, false, new DialogButtonListener() {
 
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
 
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
                         finish();
                     }
                 });

@@ -27,7 +27,7 @@ public class UserInfoActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        User user = AppController.getInstance().getAppConfig();
+        User user = AppController.getInstance().getLoggedInUser();
         ((TextView) findViewById(R.id.textFullName)).setText(getString(R.string.txt_user_full_name, user.getFullName()));
         ((TextView) findViewById(R.id.textEmail)).setText(getString(R.string.txt_user_email, user.getEmail()));
         ((TextView) findViewById(R.id.textPhone)).setText(getString(R.string.txt_user_phone, user.getPhone()));

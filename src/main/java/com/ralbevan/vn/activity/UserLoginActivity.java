@@ -68,7 +68,7 @@ public class UserLoginActivity extends BaseActivity {
             @Override
             public void onServiceResult(ApiResponse response, String message) {
                 hideLoading();
-                if (AppController.getInstance().getAppConfig() != null) {
+                if (AppController.getInstance().getLoggedInUser() != null) {
                     showToast(message);
                     setResult(RESULT_OK, new Intent());
                     finish();

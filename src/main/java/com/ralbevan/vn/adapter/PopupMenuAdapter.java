@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralbevan.vn.R;
-import com.ralbevan.vn.model.MenuItem2;
+import com.ralbevan.vn.model.PopupMenuItem;
 import com.ralbevan.vn.util.HtmlUtils;
 
 import java.util.ArrayList;
@@ -21,13 +21,13 @@ import java.util.List;
  */
 public class PopupMenuAdapter extends BaseAdapter {
     private Context context;
-    private List<MenuItem2> items = new ArrayList<>();
+    private List<PopupMenuItem> items = new ArrayList<>();
     /**
      * -1 matches no row, so nothing is highlighted until a selection is set.
      */
     private int selectedPosition = -1;
 
-    public PopupMenuAdapter(Context context, List<MenuItem2> items) {
+    public PopupMenuAdapter(Context context, List<PopupMenuItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -43,7 +43,7 @@ public class PopupMenuAdapter extends BaseAdapter {
         return getItemAt(position);
     }
 
-    public MenuItem2 getItemAt(int position) {
+    public PopupMenuItem getItemAt(int position) {
         // Out-of-range positions throw from List.get. A null list gives null.
         return items == null ? null : items.get(position);
     }
@@ -76,7 +76,7 @@ public class PopupMenuAdapter extends BaseAdapter {
         } else {
             holder = (PopupMenuViewHolder) result.getTag();
         }
-        MenuItem2 menuItem = getItemAt(position);
+        PopupMenuItem menuItem = getItemAt(position);
         if (menuItem == null) {
             result = null;
         } else {

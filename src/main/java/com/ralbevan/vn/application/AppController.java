@@ -26,14 +26,14 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.Category;
 import com.ralbevan.vn.model.Channel;
-import com.ralbevan.vn.model.Channel2;
 import com.ralbevan.vn.model.ChannelEntry;
-import com.ralbevan.vn.model.Credentials;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.LinkTv24Config;
-import com.ralbevan.vn.model.MyLink;
 import com.ralbevan.vn.model.SiteItem;
 import com.ralbevan.vn.model.User;
+import com.ralbevan.vn.model.Vhtv1Config;
+import com.ralbevan.vn.model.Vhtv2Channel;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.SessionData;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -83,7 +83,7 @@ public class AppController extends MultiDexApplication {
 	private CookieManager cookieManager;
 	private CookieManager cookieManagerAlt;
 
-	private ArrayList<Channel2> channelsCache = new ArrayList<Channel2>();
+	private ArrayList<Vhtv2Channel> vhtv2Channels = new ArrayList<Vhtv2Channel>();
 	private ArrayList<Channel> channels = new ArrayList<Channel>();
 	private ArrayList<ItemLive> liveItems = new ArrayList<ItemLive>();
 	/**
@@ -93,21 +93,21 @@ public class AppController extends MultiDexApplication {
 	private ArrayList<String> allowedDomains;
 	private ArrayList<String> excludedDomains;
 
-	private AppUpdate userProfile;
+	private AppUpdate appUpdate;
 	private boolean hideAdult = false;
 	private DisplayImageOptions displayOptions;
 
 	private DisplayImageOptions displayOptionsNoCache;
-	private Credentials credentials;
-	private ArrayList<ChannelEntry> vodItems;
+	private Vhtv1Config vhtv1Config;
+	private ArrayList<ChannelEntry> tv101Params;
 	private ArrayList<SiteItem> banners;
 	private ArrayList<Category> categories;
-	private ArrayList<MyLink> channelGroups;
-	private LinkTv24Config session;
+	private ArrayList<ChannelGroup> channelGroups;
+	private LinkTv24Config tv24Config;
 	private SessionData preferences;
-	private ArrayList<ChannelEntry> vodList;
+	private ArrayList<ChannelEntry> playUserAgents;
 	private Tracker tracker;
-	private User appConfig;
+	private User user;
 	private int adsType;
 	private ArrayList<String> uninstallAppList;
 	private ArrayList<String> removeAdsAppList;
@@ -233,12 +233,12 @@ public class AppController extends MultiDexApplication {
 		this.liveItems = liveItems;
 	}
 
-	public ArrayList<Channel2> getCategoryItems() {
-		return channelsCache;
+	public ArrayList<Vhtv2Channel> getVhtv2Channels() {
+		return vhtv2Channels;
 	}
 
-	public void setCategoryItems(ArrayList<Channel2> categoryItems) {
-		this.channelsCache = categoryItems;
+	public void setVhtv2Channels(ArrayList<Vhtv2Channel> vhtv2Channels) {
+		this.vhtv2Channels = vhtv2Channels;
 	}
 
 	/**
@@ -405,11 +405,11 @@ public class AppController extends MultiDexApplication {
 		}
 		return versionCode;
 	}
-	public AppUpdate getUserProfile() {
-		return userProfile;
+	public AppUpdate getAppUpdate() {
+		return appUpdate;
 	}
-	public void setUserProfile(AppUpdate profile) {
-		userProfile = profile;
+	public void setAppUpdate(AppUpdate appUpdate) {
+		this.appUpdate = appUpdate;
 	}
 
 	public ArrayList<String> getExcludedDomains() {
@@ -432,12 +432,12 @@ public class AppController extends MultiDexApplication {
 		}
 	}
 
-	public User getAppConfig() {
-		return appConfig;
+	public User getLoggedInUser() {
+		return user;
 	}
 
-	public void setAppConfig(User config) {
-		appConfig = config;
+	public void setLoggedInUser(User user) {
+		this.user = user;
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class AppController extends MultiDexApplication {
 	 * True while the logged-in user is a VIP.
 	 */
 	public boolean isVip() {
-		return appConfig != null && appConfig.isVip();
+		return user != null && user.isVip();
 	}
 
 	public void setAdsType(int adsType) {
@@ -492,24 +492,24 @@ public class AppController extends MultiDexApplication {
 	}
 
 	/**
-	 * Never returns null. An empty Credentials with null username and password is created on first
-	 * use and kept until setCredentials replaces it.
+	 * Never returns null. An empty Vhtv1Config with null user agent and pattern is created on first
+	 * use and kept until setVhtv1Config replaces it.
 	 */
-	public Credentials getCredentials() {
-		if(credentials == null) {
-			credentials = new Credentials(null, null);
+	public Vhtv1Config getVhtv1Config() {
+		if(vhtv1Config == null) {
+			vhtv1Config = new Vhtv1Config(null, null);
 		}
-		return credentials;
+		return vhtv1Config;
 	}
-	public void setCredentials(String username, String password) {
-		this.credentials = new Credentials(username, password);
+	public void setVhtv1Config(String userAgent, String pattern) {
+		this.vhtv1Config = new Vhtv1Config(userAgent, pattern);
 	}
 
-	public ArrayList<ChannelEntry> getVodItems() {
-		return vodItems;
+	public ArrayList<ChannelEntry> getTv101Params() {
+		return tv101Params;
 	}
-	public void setVodItems(ArrayList<ChannelEntry> vodItems) {
-		this.vodItems = vodItems;
+	public void setTv101Params(ArrayList<ChannelEntry> tv101Params) {
+		this.tv101Params = tv101Params;
 	}
 	public ArrayList<SiteItem> getBanners() {
 		return banners;
@@ -523,7 +523,7 @@ public class AppController extends MultiDexApplication {
 	public void setCategories(ArrayList<Category> categories) {
 		this.categories = categories;
 	}
-	public void setChannelGroups(ArrayList<MyLink> channelGroups) {
+	public void setChannelGroups(ArrayList<ChannelGroup> channelGroups) {
 		this.channelGroups = channelGroups;
 	}
 	/**
@@ -531,23 +531,23 @@ public class AppController extends MultiDexApplication {
 	 * match: with prefixes [x, xy] and the link "xyz", x is returned. A null link or a null or
 	 * empty group list gives null.
 	 */
-	public MyLink findChannelGroup(final String channelLink) {
+	public ChannelGroup findChannelGroup(final String channelLink) {
 		if (channelLink == null ||
 				channelGroups == null || channelGroups.size() == 0)
 			return null;
 		for (int i = 0; i < channelGroups.size(); i++) {
-			MyLink item = channelGroups.get(i);
+			ChannelGroup item = channelGroups.get(i);
 			if (channelLink.indexOf(item.getPrefix()) == 0)
 				return item;
 		}
 		return null;
 	}
 
-	public LinkTv24Config getSession() {
-		return session;
+	public LinkTv24Config getTv24Config() {
+		return tv24Config;
 	}
-	public void setSession(LinkTv24Config session) {
-		this.session = session;
+	public void setTv24Config(LinkTv24Config tv24Config) {
+		this.tv24Config = tv24Config;
 	}
 
 	public CookieManager getCookieManager() {
@@ -563,11 +563,11 @@ public class AppController extends MultiDexApplication {
 		this.cookieManagerAlt = cookieManagerAlt;
 	}
 
-	public ArrayList<ChannelEntry> getVodList() {
-		return vodList;
+	public ArrayList<ChannelEntry> getPlayUserAgents() {
+		return playUserAgents;
 	}
-	public void setVodList(ArrayList<ChannelEntry> vodList) {
-		this.vodList = vodList;
+	public void setPlayUserAgents(ArrayList<ChannelEntry> playUserAgents) {
+		this.playUserAgents = playUserAgents;
 	}
 
 	public ArrayList<String> getAllowedDomains() {
@@ -596,13 +596,6 @@ public class AppController extends MultiDexApplication {
 			preferences = new SessionData();
 		}
 		return preferences;
-	}
-
-	/**
-	 * The observer of the live list's refresh: the session preferences hold its flag.
-	 */
-	public SessionData getLifeObserver() {
-		return getPreferences();
 	}
 
 	/**

@@ -4,8 +4,8 @@ import android.widget.EditText;
 
 public interface FormListener {
     /** The dialog's cancel button. */
-    void onSubmit(EditText child1, EditText child2, EditText child3);
+    void onCancel(EditText currentPassword, EditText newPassword, EditText confirmPassword);
 
     /** The dialog's confirm button. */
-    void onClear(EditText child1, EditText child2, EditText child3);
+    void onConfirm(EditText currentPassword, EditText newPassword, EditText confirmPassword);
 }

@@ -4,8 +4,8 @@ import android.widget.EditText;
 
 public interface TextFieldListener {
     /** The dialog's confirm button. */
-    void onTextCleared(EditText input);
+    void onConfirm(EditText input);
 
-    /** The dialog's second button. */
-    void onTextChanged(EditText input);
+    /** The dialog's "change password" button. */
+    void onChangePassword(EditText input);
 }

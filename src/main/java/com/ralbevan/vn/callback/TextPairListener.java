@@ -4,8 +4,8 @@ import android.widget.EditText;
 
 public interface TextPairListener {
     /** The dialog's confirm button. */
-    void onPairCleared(EditText child1, EditText child2);
+    void onConfirm(EditText newPassword, EditText confirmPassword);
 
     /** The dialog's cancel button. */
-    void onPairChanged(EditText child1, EditText child2);
+    void onCancel(EditText newPassword, EditText confirmPassword);
 }

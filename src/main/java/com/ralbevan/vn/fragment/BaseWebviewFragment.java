@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.LifecycleListener;
+import com.ralbevan.vn.callback.PageLoadListener;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.widget.CustomWebViewClient;
 
@@ -68,12 +68,12 @@ public class BaseWebviewFragment extends Fragment {
     notConnectedText.setVisibility(View.GONE);
 
     webView.setWebViewClient(
-        new CustomWebViewClient(getActivity(), new LifecycleListener() {
-          @Override public void onStart() {
+        new CustomWebViewClient(getActivity(), new PageLoadListener() {
+          @Override public void onPageStarted() {
             progressBar.setVisibility(View.VISIBLE);
           }
 
-          @Override public void onStop() {
+          @Override public void onPageFinished() {
             progressBar.setVisibility(View.GONE);
             // After a failed load the error text stays, so tapping it retries.
             if (notConnectedText.getVisibility() != View.VISIBLE) {
@@ -82,7 +82,7 @@ public class BaseWebviewFragment extends Fragment {
             }
           }
 
-          @Override public void onRelease() {
+          @Override public void onPageFailed() {
             notConnectedText.setText(R.string.txt_unavailable_network);
             notConnectedText.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class BaseWebviewFragment extends Fragment {
     Map<String, String> extraHeaders = new HashMap<>();
     extraHeaders.put("Serial-Number", "" + AppController.getInstance().getSerialNumber(getActivity()));
 
-    User user = AppController.getInstance().getAppConfig();
+    User user = AppController.getInstance().getLoggedInUser();
     if (user == null) {
       extraHeaders.put("user_email", "");
     } else {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.MainActivity;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.LifecycleListener;
+import com.ralbevan.vn.callback.PageLoadListener;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.viewpager.ChannelPagerAdapter;
 import com.ralbevan.vn.viewpager.CustomViewPager;
@@ -212,14 +212,14 @@ public class HomeFragment extends BaseFragment {
         text_not_connect.setVisibility(View.GONE);
 
         // A new client is set on every load, replacing the previous callbacks.
-        webView.setWebViewClient(new CustomWebViewClient(getActivity(), new LifecycleListener() {
+        webView.setWebViewClient(new CustomWebViewClient(getActivity(), new PageLoadListener() {
             @Override
-            public void onStart() {
+            public void onPageStarted() {
                 progressbar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onStop() {
+            public void onPageFinished() {
                 progressbar.setVisibility(View.GONE);
                 // After a failed load the error text stays, so tapping it retries.
                 if (text_not_connect.getVisibility() != View.VISIBLE) {
@@ -228,10 +228,10 @@ public class HomeFragment extends BaseFragment {
                 }
             }
 
-            // onRelease shows the same no-network view as checkNetworkAndLoad, so tapping the text
+            // onPageFailed shows the same no-network view as checkNetworkAndLoad, so tapping the text
             // retries the load.
             @Override
-            public void onRelease() {
+            public void onPageFailed() {
                 text_not_connect.setText(R.string.txt_unavailable_network);
                 text_not_connect.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class HomeFragment extends BaseFragment {
         extraHeaders.put("Version-Code", "" + version);
         extraHeaders.put("Device-Name", "" + deviceName);
         extraHeaders.put("Device-Id", AppController.getInstance().getAndroidId() + "");
-        User user = AppController.getInstance().getAppConfig();
+        User user = AppController.getInstance().getLoggedInUser();
         // Without a user only an empty user_email header is sent and user_id is omitted.
         if (user == null)
             extraHeaders.put("user_email", "");

@@ -20,7 +20,7 @@ import com.ralbevan.vn.activity.MainActivity;
 import com.ralbevan.vn.activity.YoutubePlayerActivity;
 import com.ralbevan.vn.adapter.LiveAdapter;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ToggleListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
@@ -192,14 +192,14 @@ public class LiveFragment extends BaseFragment {
 
     protected void showUpdateDialog() {
         DialogUtils.showAlertDialog(getActivity(), getString(R.string.notification), getString(R.string.update_later), getString(R.string.re_update),
-                getString(R.string.txt_updating_data_tab_live), false, true, new ToggleListener() {
+                getString(R.string.txt_updating_data_tab_live), false, true, new DialogButtonListener() {
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
                         retryLoad();
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
 
                     }
                 });
@@ -211,7 +211,7 @@ public class LiveFragment extends BaseFragment {
 
     private void fetchLiveData() {
         // This runs even when the call returns early because a request is already running.
-        AppController.getInstance().getLifeObserver().setActive(false);
+        AppController.getInstance().getPreferences().setAutoRefreshLive(false);
 
         // A second call is dropped while a request is in flight.
         if (!loading)

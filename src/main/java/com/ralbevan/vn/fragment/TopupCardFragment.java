@@ -22,7 +22,7 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.BaseActivity;
 import com.ralbevan.vn.activity.TopupActivity;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ToggleListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.model.PromoInfo;
 import com.ralbevan.vn.model.Telco;
 import com.ralbevan.vn.model.User;
@@ -106,14 +106,14 @@ public class TopupCardFragment extends BaseFragment {
      */
     private void checkNetworkAndLoad() {
         if (!AppController.getInstance().isNetworkAvailable()) {
-            ToggleListener listener = new ToggleListener() {
+            DialogButtonListener listener = new DialogButtonListener() {
                 @Override
-                public void onEnable() {
+                public void onPositive() {
                     checkNetworkAndLoad();
                 }
 
                 @Override
-                public void onDisable() {
+                public void onNegative() {
                     getActivity().finish();
                 }
             };
@@ -131,7 +131,7 @@ public class TopupCardFragment extends BaseFragment {
 
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
-                User memInfo = AppController.getInstance().getAppConfig();
+                User memInfo = AppController.getInstance().getLoggedInUser();
                 List<RequestParam> params1 = new ArrayList<RequestParam>();
                 params1.add(new RequestParam("package_name", getActivity().getPackageName()));
                 if (memInfo != null) {
@@ -348,7 +348,7 @@ public class TopupCardFragment extends BaseFragment {
         }
 
         // The email is sent only when a user is logged in; without one the server asks for a login.
-        final User memInfo = AppController.getInstance().getAppConfig();
+        final User memInfo = AppController.getInstance().getLoggedInUser();
         ((BaseActivity) getActivity()).showLoading();
 
         rechargeTask = new ForegroundAsyncTask<Void, ApiResponse>(false, getActivity()) {

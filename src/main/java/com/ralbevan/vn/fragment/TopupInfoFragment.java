@@ -121,7 +121,7 @@ public class TopupInfoFragment extends BaseFragment {
         headers.put("Version-Code", versionCode + "");
         headers.put("Device-Name", deviceName + "");
         headers.put("Device-Id", AppController.getInstance().getAndroidId() + "");
-        User user = AppController.getInstance().getAppConfig();
+        User user = AppController.getInstance().getLoggedInUser();
         // Without a user only an empty user_email is sent and user_id is omitted.
         if (user == null) {
             headers.put("user_email", "");

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.BaseActivity;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ToggleListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.model.PromoInfo;
 import com.ralbevan.vn.model.Telco;
 import com.ralbevan.vn.model.TelcoPackage;
@@ -111,15 +111,15 @@ public class TopupSmsFragment extends BaseFragment {
                     getString(R.string.txt_cancel),
                     getString(R.string.txt_tryagain),
                     getString(R.string.network_error), false, true,
-                    new ToggleListener() {
+                    new DialogButtonListener() {
 
                         @Override
-                        public void onEnable() {
+                        public void onPositive() {
                             checkNetworkAndLoad();
                         }
 
                         @Override
-                        public void onDisable() {
+                        public void onNegative() {
                             getActivity().finish();
                         }
                     });
@@ -136,7 +136,7 @@ public class TopupSmsFragment extends BaseFragment {
 
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
-                User user = AppController.getInstance().getAppConfig();
+                User user = AppController.getInstance().getLoggedInUser();
                 List<RequestParam> parans = new ArrayList<RequestParam>();
                 parans.add(new RequestParam("package_name", TopupSmsFragment.this.getActivity().getPackageName()));
                 if (user != null) {

@@ -49,7 +49,7 @@ public class CookieHttpClient {
 
 
     public ApiResponse requestWithCookies(String url, String method, List<RequestParam> params, String userAgent) {
-        ApiResponse tmp = new ApiResponse();
+        ApiResponse result = new ApiResponse();
 
         if (url == null || url.trim().isEmpty()) {
             return new ApiResponse(404, "Vui lòng kiểm tra lại server (404)", null);
@@ -108,10 +108,10 @@ public class CookieHttpClient {
                     }
                 }
                 if (cookies != null) {
-                    for (String cookieTemp : cookies) {
+                    for (String cookieHeader : cookies) {
                         // Only the first cookie parsed from each header line is kept, bound to
                         // the host that answered.
-                        cookieManager.getCookieStore().add(hostUri(), HttpCookie.parse(cookieTemp).get(0));
+                        cookieManager.getCookieStore().add(hostUri(), HttpCookie.parse(cookieHeader).get(0));
                     }
                     AppController.getInstance().setCookieManager(cookieManager);
                 }
@@ -126,7 +126,7 @@ public class CookieHttpClient {
                 respData = respData.trim();
             }
 
-            tmp = new ApiResponse(100, "Success", respData);
+            result = new ApiResponse(100, "Success", respData);
 
         } catch (ProtocolException e) {
             e.printStackTrace();
@@ -155,22 +155,22 @@ public class CookieHttpClient {
             }
         }
 
-        return tmp;
+        return result;
     }
 
 
     private String encodeParams(List<RequestParam> list) throws UnsupportedEncodingException {
         if(list == null) return "";
-        StringBuilder str = new StringBuilder();
+        StringBuilder form = new StringBuilder();
         boolean first = true;
         for(RequestParam item : list){
             if(first) first = false;
-            else str.append("&");
-            str.append( URLEncoder.encode(item.getName(), "utf-8") );
-            str.append("=");
-            str.append( URLEncoder.encode(item.getValue(), "utf-8") );
+            else form.append("&");
+            form.append( URLEncoder.encode(item.getName(), "utf-8") );
+            form.append("=");
+            form.append( URLEncoder.encode(item.getValue(), "utf-8") );
         }
-        return str.toString();
+        return form.toString();
     }
 
     private String readStream(InputStream is) throws IOException {

@@ -38,7 +38,7 @@ public class HttpClient {
     }
 
     public ApiResponse request(String url, String method, List<RequestParam> params){
-        ApiResponse tmp =  new ApiResponse();
+        ApiResponse result =  new ApiResponse();
         if(url == null || url.trim().isEmpty()){
             // A blank or null URL returns code 404 before any connection is opened, so the finally
             // block has nothing to disconnect.
@@ -103,7 +103,7 @@ public class HttpClient {
                 respData = respData.trim();
             }
 
-            tmp = new ApiResponse(100, "Success", respData);
+            result = new ApiResponse(100, "Success", respData);
 
         } catch (ProtocolException e){
             e.printStackTrace();
@@ -134,7 +134,7 @@ public class HttpClient {
             }
         }
 
-        return tmp;
+        return result;
     }
 
     /**
@@ -142,7 +142,7 @@ public class HttpClient {
      * input stream, which reports code 109.
      */
     public ApiResponse requestWithUserAgent(String url, String method, List<RequestParam> params, String userAgent){
-        ApiResponse tmp =  new ApiResponse();
+        ApiResponse result =  new ApiResponse();
 
         if(url == null || url.trim().isEmpty()){
             return new ApiResponse(404, "Vui lòng kiểm tra lại server (404)", null);
@@ -163,7 +163,7 @@ public class HttpClient {
             } else {
                 // A null or empty userAgent falls back to the session's value; a whitespace-only
                 // string is still sent as given.
-                userAgent = AppController.getInstance().getSession().getUserAgent();
+                userAgent = AppController.getInstance().getTv24Config().getUserAgent();
                 connection.setRequestProperty("User-Agent", userAgent);
             }
             connection.setConnectTimeout(20000);
@@ -198,7 +198,7 @@ public class HttpClient {
                 respData = respData.trim();
             }
 
-            tmp = new ApiResponse(100, "Success", respData);
+            result = new ApiResponse(100, "Success", respData);
 
         } catch (ProtocolException e){
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class HttpClient {
             }
         }
 
-        return tmp;
+        return result;
     }
 
 
@@ -237,16 +237,16 @@ public class HttpClient {
      */
     private String encodeParams(List<RequestParam> list) throws UnsupportedEncodingException {
         if(list == null) return "";
-        StringBuilder str = new StringBuilder();
+        StringBuilder form = new StringBuilder();
         boolean first = true;
         for(RequestParam item : list){
             if(first) first = false;
-            else str.append("&");
-            str.append( URLEncoder.encode(item.getName(), "utf-8") );
-            str.append("=");
-            str.append( URLEncoder.encode(item.getValue(), "utf-8") );
+            else form.append("&");
+            form.append( URLEncoder.encode(item.getName(), "utf-8") );
+            form.append("=");
+            form.append( URLEncoder.encode(item.getValue(), "utf-8") );
         }
-        return str.toString();
+        return form.toString();
     }
 
     private String readStream(InputStream is) throws IOException {

@@ -23,8 +23,8 @@ public class LoginService {
      * Starts the login as part of construction, so the listener can be called before the
      * constructor returns.
      */
-    public LoginService(Context mContext, String username, String password, ServiceListener callback) {
-        context = mContext;
+    public LoginService(Context context, String username, String password, ServiceListener callback) {
+        this.context = context;
         loginCallback = callback;
 
         login(username, password);
@@ -60,7 +60,7 @@ public class LoginService {
                 // A transport failure, meaning any code other than 100, clears the current user
                 // but keeps the saved credentials, unlike a rejected login.
                 if (result.getCode() != 100) {
-                    AppController.getInstance().setAppConfig(null);
+                    AppController.getInstance().setLoggedInUser(null);
                     if (loginCallback != null) {
                         loginCallback.onServiceResult(null, "" + result.getMessage());
                     }
@@ -69,7 +69,7 @@ public class LoginService {
 
                 String respData = result.getData();
                 if (respData == null || respData.trim().isEmpty()) {
-                    AppController.getInstance().setAppConfig(null);
+                    AppController.getInstance().setLoggedInUser(null);
                     if (loginCallback != null) {
                         loginCallback.onServiceResult(null, context.getString(R.string.msg_data_empty));
                     }
@@ -99,7 +99,7 @@ public class LoginService {
             // A server code other than 1 is a rejected login: it clears both the user and the
             // saved credentials.
             if (respCode != 1) {
-                AppController.getInstance().setAppConfig(null);
+                AppController.getInstance().setLoggedInUser(null);
                 AppHelper.saveLogin(context, "", "");
                 if (loginCallback != null) {
                     loginCallback.onServiceResult(response, respMsg);
@@ -117,7 +117,7 @@ public class LoginService {
             // The password is kept in the User object and saved through saveLogin only after the
             // server accepts the login.
             User user = new User(userId, fullName, telNum, username, password, deviceName, isUserVip, endDateVip);
-            AppController.getInstance().setAppConfig(user);
+            AppController.getInstance().setLoggedInUser(user);
 
             AppHelper.saveLogin(context, username, password);
 
@@ -128,14 +128,14 @@ public class LoginService {
 
         } catch(JSONException je ){
             je.printStackTrace();
-            AppController.getInstance().setAppConfig(null);
+            AppController.getInstance().setLoggedInUser(null);
             if (loginCallback != null) {
                 loginCallback.onServiceResult(null, context.getString(R.string.msg_data_empty));
             }
 
         } catch (Exception e){
             e.printStackTrace();
-            AppController.getInstance().setAppConfig(null);
+            AppController.getInstance().setLoggedInUser(null);
             if (loginCallback != null) {
                 loginCallback.onServiceResult(null, context.getString(R.string.msg_data_empty));
             }

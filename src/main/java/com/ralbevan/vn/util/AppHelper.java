@@ -13,9 +13,8 @@ import android.widget.Toast;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ToggleListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.model.Channel;
-import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
 import com.ralbevan.vn.service.HttpClient;
@@ -71,15 +70,15 @@ public class AppHelper {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
                     String date = sdf.format(Calendar.getInstance().getTime());
 
-                    List<RequestParam> params1 = new ArrayList<>();
-                    params1.add(new RequestParam("package_name", context.getPackageName()));
-                    params1.add(new RequestParam("channelId", channel.getId() + ""));
-                    params1.add(new RequestParam("dateSchedule", date));
+                    List<RequestParam> scheduleParams = new ArrayList<>();
+                    scheduleParams.add(new RequestParam("package_name", context.getPackageName()));
+                    scheduleParams.add(new RequestParam("channelId", channel.getId() + ""));
+                    scheduleParams.add(new RequestParam("dateSchedule", date));
 
                     String url = AppController.getInstance().getPreferences().getChannelScheduleUrl();
                     HttpClient requester = new HttpClient();
 
-                    return requester.request(url, "POST", params1);
+                    return requester.request(url, "POST", scheduleParams);
                 }
 
                 @Override
@@ -87,11 +86,11 @@ public class AppHelper {
                     if (apiResponse.getCode() != 100) {
                         Toast.makeText(context, context.getString(R.string.txt_not_connect_server), Toast.LENGTH_LONG).show();
                     } else {
-                        String datas = apiResponse.getData();
-                        if (datas == null || datas.trim().isEmpty()) {
+                        String schedule = apiResponse.getData();
+                        if (schedule == null || schedule.trim().isEmpty()) {
                             Toast.makeText(context, context.getString(R.string.txt_empty_channel_schedule), Toast.LENGTH_LONG).show();
                         } else {
-                            showScheduleDialog(context, datas, channel);
+                            showScheduleDialog(context, schedule, channel);
                         }
                     }
                 }
@@ -111,14 +110,14 @@ public class AppHelper {
                 "Lịch phát sóng kênh: " + channel.getName(),
                 schedule,
                 true,
-                new ToggleListener() {
+                new DialogButtonListener() {
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
 
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
 
                     }
                 }
@@ -161,6 +160,6 @@ public class AppHelper {
 
         editor.apply();
 
-        AppController.getInstance().setAppConfig((User) null);
+        AppController.getInstance().setLoggedInUser(null);
     }
 }

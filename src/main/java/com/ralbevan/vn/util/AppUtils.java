@@ -39,7 +39,7 @@ public class AppUtils {
     /**
      * The text read from the end, so "abc" becomes "cba".
      */
-    public static String reverse2(String text) {
+    public static String reverse(String text) {
         if (text == null) {
             return null;
         }

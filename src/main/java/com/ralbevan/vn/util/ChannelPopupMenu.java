@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.MainActivity;
 import com.ralbevan.vn.model.Channel;
-import com.ralbevan.vn.model.MenuItem2;
+import com.ralbevan.vn.model.PopupMenuItem;
 
 import java.util.ArrayList;
 
@@ -26,9 +26,9 @@ public class ChannelPopupMenu {
         this.activity = activity;
         this.channel = channel;
         final boolean favorite = new FavoriteChannelStore(activity).containsChannelId(channel.getId());
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
-        items.add(new MenuItem2(activity.getString(favorite ? R.string.txt_remove_favorite : R.string.txt_add_favorite), null));
-        items.add(new MenuItem2(activity.getString(R.string.txt_channel_schedule), null));
+        ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
+        items.add(new PopupMenuItem(activity.getString(favorite ? R.string.txt_remove_favorite : R.string.txt_add_favorite), null));
+        items.add(new PopupMenuItem(activity.getString(R.string.txt_channel_schedule), null));
         popup = new MenuPopup(activity, items);
         popup.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

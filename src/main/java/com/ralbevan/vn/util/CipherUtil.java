@@ -20,8 +20,8 @@ public class CipherUtil {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             // With NoPadding, the decoded bytes must be a multiple of 16. Any trailing fill bytes
             // stay in the output.
-            byte[] erg = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
-            output = new String(erg, "UTF8");
+            byte[] plainBytes = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
+            output = new String(plainBytes, "UTF8");
         } catch (Exception e) {
             // Any failure, including null keys, returns "" instead of throwing.
             System.out.println(e.toString());

@@ -12,21 +12,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.ralbevan.vn.R;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.callback.FormListener;
 import com.ralbevan.vn.callback.TextFieldListener;
 import com.ralbevan.vn.callback.TextPairListener;
-import com.ralbevan.vn.callback.ToggleListener;
 
 public class DialogUtils {
 
     /**
-     * Shows a message with up to two buttons: the negative text calls onDisable, the positive
-     * text calls onEnable, and a null text leaves that button out. Either button closes the
+     * Shows a message with up to two buttons: the negative text calls onNegative, the positive
+     * text calls onPositive, and a null text leaves that button out. Either button closes the
      * dialog.
      */
     public static Dialog showAlertDialog(Context context, String title, String negativeText, String positiveText,
                                          String message, boolean cancelOnTouchOutside, boolean cancelable,
-                                         final ToggleListener listener) {
+                                         final DialogButtonListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null) {
             builder.setTitle(title);
@@ -38,7 +38,7 @@ public class DialogUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    listener.onDisable();
+                    listener.onNegative();
                 }
             });
         }
@@ -47,7 +47,7 @@ public class DialogUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    listener.onEnable();
+                    listener.onPositive();
                 }
             });
         }
@@ -58,10 +58,10 @@ public class DialogUtils {
     }
 
     /**
-     * Shows an HTML page with an OK button, which calls onEnable.
+     * Shows an HTML page with an OK button, which calls onPositive.
      */
     public static Dialog showWebDialog(Context context, String title, String html, boolean cancelable,
-                                       final ToggleListener listener) {
+                                       final DialogButtonListener listener) {
         WebView webView = new WebView(context);
         webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         AlertDialog dialog = new AlertDialog.Builder(context)
@@ -71,7 +71,7 @@ public class DialogUtils {
                 .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onEnable();
+                        listener.onPositive();
                     }
                 })
                 .create();
@@ -80,11 +80,11 @@ public class DialogUtils {
     }
 
     /**
-     * Lets the user choose how the channels show: the grid calls onEnable, the category tabs
-     * (displayType 1) call onDisable. The current type is checked.
+     * Lets the user choose how the channels show: the grid calls onPositive, the category tabs
+     * (displayType 1) call onNegative. The current type is checked.
      */
     public static Dialog showDisplayTypeDialog(Activity activity, boolean cancelable, int displayType,
-                                               final ToggleListener listener) {
+                                               final DialogButtonListener listener) {
         String[] types = {activity.getString(R.string.txt_display_tabs), activity.getString(R.string.txt_display_grid)};
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.txt_display_channel_type)
@@ -94,9 +94,9 @@ public class DialogUtils {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (which == 1) {
-                            listener.onEnable();
+                            listener.onPositive();
                         } else {
-                            listener.onDisable();
+                            listener.onNegative();
                         }
                     }
                 })
@@ -106,8 +106,8 @@ public class DialogUtils {
     }
 
     /**
-     * Asks for a new password twice. Confirm calls onPairCleared and leaves the dialog open for
-     * the caller to check; cancel calls onPairChanged.
+     * Asks for a new password twice. Confirm calls onConfirm and leaves the dialog open for
+     * the caller to check; cancel calls onCancel.
      */
     public static Dialog showEnterPasswordDialog(Activity activity, boolean cancelOnTouchOutside, boolean cancelable,
                                                  final TextPairListener listener) {
@@ -116,19 +116,19 @@ public class DialogUtils {
                 cancelOnTouchOutside, cancelable, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onPairCleared(fields[0], fields[1]);
+                        listener.onConfirm(fields[0], fields[1]);
                     }
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onPairChanged(fields[0], fields[1]);
+                        listener.onCancel(fields[0], fields[1]);
                     }
                 });
     }
 
     /**
-     * Asks for the current password, a new one and its confirmation. Confirm calls onClear and
-     * leaves the dialog open for the caller to check; cancel calls onSubmit.
+     * Asks for the current password, a new one and its confirmation. Confirm calls onConfirm and
+     * leaves the dialog open for the caller to check; cancel calls onCancel.
      */
     public static Dialog showChangePasswordDialog(Activity activity, boolean cancelOnTouchOutside, boolean cancelable,
                                                   final FormListener listener) {
@@ -138,19 +138,19 @@ public class DialogUtils {
                 cancelOnTouchOutside, cancelable, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onClear(fields[0], fields[1], fields[2]);
+                        listener.onConfirm(fields[0], fields[1], fields[2]);
                     }
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onSubmit(fields[0], fields[1], fields[2]);
+                        listener.onCancel(fields[0], fields[1], fields[2]);
                     }
                 });
     }
 
     /**
-     * Asks for the password. Confirm calls onTextCleared and leaves the dialog open for the
-     * caller to check; the second button, "change password", calls onTextChanged.
+     * Asks for the password. Confirm calls onConfirm and leaves the dialog open for the
+     * caller to check; the second button, "change password", calls onChangePassword.
      */
     public static Dialog showLoginPasswordDialog(Activity activity, boolean cancelOnTouchOutside, boolean cancelable,
                                                  final TextFieldListener listener) {
@@ -159,12 +159,12 @@ public class DialogUtils {
                 cancelOnTouchOutside, cancelable, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onTextCleared(fields[0]);
+                        listener.onConfirm(fields[0]);
                     }
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onTextChanged(fields[0]);
+                        listener.onChangePassword(fields[0]);
                     }
                 });
     }

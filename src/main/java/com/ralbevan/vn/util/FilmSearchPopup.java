@@ -20,7 +20,7 @@ import com.ralbevan.vn.activity.BaseActivity;
 import com.ralbevan.vn.activity.entertainment.FilmDetailActivity;
 import com.ralbevan.vn.adapter.FilmChannelStyleAdapter;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ToggleListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.model.Film;
 
 import java.util.ArrayList;
@@ -149,14 +149,14 @@ public class FilmSearchPopup {
                 message,
                 false,
                 true,
-                new ToggleListener() {
+                new DialogButtonListener() {
                     @Override
-                    public void onEnable() {
+                    public void onPositive() {
 
                     }
 
                     @Override
-                    public void onDisable() {
+                    public void onNegative() {
 
                     }
                 }

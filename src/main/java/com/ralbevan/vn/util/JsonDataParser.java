@@ -8,13 +8,13 @@ import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.Category;
 import com.ralbevan.vn.model.Channel;
 import com.ralbevan.vn.model.ChannelEntry;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.CryptoKeys;
 import com.ralbevan.vn.model.Film;
 import com.ralbevan.vn.model.HplusLinks;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.LinkTv24Config;
 import com.ralbevan.vn.model.LogoConfig;
-import com.ralbevan.vn.model.MyLink;
 import com.ralbevan.vn.model.PromoInfo;
 import com.ralbevan.vn.model.Radio;
 import com.ralbevan.vn.model.Replay;
@@ -508,7 +508,7 @@ public class JsonDataParser {
 				boolean isFinish = getBoolean(jsonObject, "isFinish");
 				boolean updateInApp = getBoolean(jsonObject, "updateInApp");
 				appVersion = new AppUpdate(versionCode, title, content, packageName, publisher, url, cancelable, isFinish, updateInApp);
-				AppController.getInstance().setUserProfile(appVersion);
+				AppController.getInstance().setAppUpdate(appVersion);
 			}
 		}
 		return appVersion;
@@ -541,9 +541,9 @@ public class JsonDataParser {
 			if (response == null) {
 				return isSuccess;
 			}
-			// The order here is required: reverse2 is applied first and the base64 decode second.
+			// The order here is required: reverse is applied first and the base64 decode second.
 			// Swapping them would feed the decoder text that it cannot read.
-			response = AppUtils.base64Decode(AppUtils.reverse2(response));
+			response = AppUtils.base64Decode(AppUtils.reverse(response));
 
 			JSONObject rootConfig = new JSONObject(response);
 			String mailFeedback = getString(rootConfig, "mailFeedback");
@@ -562,7 +562,7 @@ public class JsonDataParser {
 			 */
 			String vhtvUserAgent = getString(rootConfig, "vhtv1_user_agent");
 			String vhtvPattern = getString(rootConfig, "vhtv1_pattern");
-			AppController.getInstance().setCredentials(vhtvUserAgent, vhtvPattern);
+			AppController.getInstance().setVhtv1Config(vhtvUserAgent, vhtvPattern);
 
 			/**
 			 * check navigation bar
@@ -616,7 +616,7 @@ public class JsonDataParser {
 					entries.add(new ChannelEntry(param, value));
 				}
 				LinkTv24Config tv24Config = new LinkTv24Config(pattern, userAgent, loginUrl, ignoreLink, entries);
-				AppController.getInstance().setSession(tv24Config);
+				AppController.getInstance().setTv24Config(tv24Config);
 			}
 			/**
 			 * 2. HPLUS
@@ -627,7 +627,7 @@ public class JsonDataParser {
 				String getUrl = getString(jsonObject, "getUrl");
 				String changeUrl = getString(jsonObject, "changeUrl");
 				HplusLinks links = new HplusLinks(getUrl, changeUrl);
-				AppController.getInstance().getPreferences().setPlayerSettings(links);
+				AppController.getInstance().getPreferences().setHplusLinks(links);
 			}
 
 			/**
@@ -666,7 +666,7 @@ public class JsonDataParser {
 			 */
 			response = getString(rootConfig, "myLinkList");
 			if (response != null && !response.trim().isEmpty()) {
-				ArrayList<MyLink> myLinks = new ArrayList<MyLink>();
+				ArrayList<ChannelGroup> myLinks = new ArrayList<ChannelGroup>();
 				JSONArray linkArray = new JSONArray(response);
 				for (int i = 0; i < linkArray.length(); i++) {
 					JSONObject object = linkArray.getJSONObject(i);
@@ -674,7 +674,7 @@ public class JsonDataParser {
 					String param = getString(object, "param");
 					String link = getString(object, "link");
 					boolean isEncrypt = getBoolean(object, "isEncrypt");
-					MyLink myLink = new MyLink(type, param, link, isEncrypt);
+					ChannelGroup myLink = new ChannelGroup(type, param, link, isEncrypt);
 					myLinks.add(myLink);
 				}
 				AppController.getInstance().setChannelGroups(myLinks);
@@ -693,7 +693,7 @@ public class JsonDataParser {
 					String value = getString(object, "value");
 					entries.add(new ChannelEntry(param, value));
 				}
-				AppController.getInstance().setVodItems(entries);
+				AppController.getInstance().setTv101Params(entries);
 			}
 			/**
 			 * useragentPlay
@@ -710,7 +710,7 @@ public class JsonDataParser {
 					// value.
 					entries.add(new ChannelEntry(link, useragent));
 				}
-				AppController.getInstance().setVodList(entries);
+				AppController.getInstance().setPlayUserAgents(entries);
 			}
 			/**
 			 * Clear image caches when requested
@@ -820,7 +820,7 @@ public class JsonDataParser {
 			String accessTokenType = getString(accountObject, "accessTokenType");
 			String clientId = getString(accountObject, "clientId");
 			AccountSettings accountSettings = new AccountSettings(enableLogin, userName, password, accessTokenType, accessToken, clientId);
-			AppController.getInstance().getPreferences().setChannelDetail(accountSettings);
+			AppController.getInstance().getPreferences().setFptPlay2Account(accountSettings);
 		}
 	}
 
@@ -837,7 +837,7 @@ public class JsonDataParser {
 			if (data != null) {
 				String accessToken = getString(data, "access_token");
 				String accessTokenType = getString(data, "access_token_type");
-				AccountSettings acc = AppController.getInstance().getPreferences().getChannelDetail();
+				AccountSettings acc = AppController.getInstance().getPreferences().getFptPlay2Account();
 				if (acc != null && accessToken != null && accessTokenType != null) {
 					if (!accessToken.trim().isEmpty() && !accessTokenType.trim().isEmpty()) {
 						acc.setAccessToken(accessToken);

@@ -14,18 +14,18 @@ import android.widget.PopupWindow;
 
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.adapter.PopupMenuAdapter;
-import com.ralbevan.vn.model.MenuItem2;
+import com.ralbevan.vn.model.PopupMenuItem;
 
 import java.util.List;
 
 public class MenuPopup {
     private PopupWindow popupWindow = null;
     private Activity activity = null;
-    private List<MenuItem2> items = null;
+    private List<PopupMenuItem> items = null;
     private ListView listView = null;
     private PopupMenuAdapter adapter = null;
 
-    public MenuPopup(Activity activity, List<MenuItem2> items) {
+    public MenuPopup(Activity activity, List<PopupMenuItem> items) {
         this.activity = activity;
         this.items = items;
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class SessionData {
     private String sessionId;
     private String phoneNumber;
-    private ArrayList<ChannelInfo> programItems;
+    private ArrayList<ChannelInfo> tv101Channels;
     private boolean premium;
     private String refreshToken;
     private String email;
@@ -29,12 +29,12 @@ public class SessionData {
     private AccountInfo accountInfo;
     private boolean darkMode;
     private boolean autoPlay;
-    private HplusLinks playerSettings;
+    private HplusLinks hplusLinks;
     private boolean debugMode = false;
     private ApiConfig deviceProfile;
     private String channelId;
     private CryptoKeys cryptoKeys;
-    private AccountSettings channelDetail;
+    private AccountSettings fptPlay2Account;
     private String changeContentUrl;
     private String linkTalktv;
     private boolean defaultPlayer;
@@ -56,12 +56,12 @@ public class SessionData {
     private String configUrl;
     private String watchUrl;
 
-    public AccountSettings getChannelDetail() {
-        return channelDetail;
+    public AccountSettings getFptPlay2Account() {
+        return fptPlay2Account;
     }
 
-    public void setChannelDetail(AccountSettings channelDetail) {
-        this.channelDetail = channelDetail;
+    public void setFptPlay2Account(AccountSettings fptPlay2Account) {
+        this.fptPlay2Account = fptPlay2Account;
     }
 
     public String getChannelId() {
@@ -285,12 +285,12 @@ public class SessionData {
         this.darkMode = darkMode;
     }
 
-    public ArrayList<ChannelInfo> getProgramItems() {
-        return programItems;
+    public ArrayList<ChannelInfo> getTv101Channels() {
+        return tv101Channels;
     }
 
-    public void setProgramItems(ArrayList<ChannelInfo> programItems) {
-        this.programItems = programItems;
+    public void setTv101Channels(ArrayList<ChannelInfo> tv101Channels) {
+        this.tv101Channels = tv101Channels;
     }
 
     public String getSessionId() {
@@ -301,12 +301,12 @@ public class SessionData {
         this.sessionId = sessionId;
     }
 
-    public HplusLinks getPlayerSettings() {
-        return playerSettings;
+    public HplusLinks getHplusLinks() {
+        return hplusLinks;
     }
 
-    public void setPlayerSettings(HplusLinks playerSettings) {
-        this.playerSettings = playerSettings;
+    public void setHplusLinks(HplusLinks hplusLinks) {
+        this.hplusLinks = hplusLinks;
     }
 
     public String getChangeContentUrl() {
@@ -443,8 +443,8 @@ public class SessionData {
     /**
      * The live tab's fetch marks the list as current (false).
      */
-    public void setActive(boolean active) {
-        this.autoRefreshLive = active;
+    public void setAutoRefreshLive(boolean autoRefreshLive) {
+        this.autoRefreshLive = autoRefreshLive;
     }
 
     public String getConfigUrl() {

@@ -23,7 +23,7 @@ public abstract class AccountTestBase extends ServerTestBase {
 
     @Before
     public void loggedOut() {
-        AppController.getInstance().setAppConfig(null);
+        AppController.getInstance().setLoggedInUser(null);
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs_login", Context.MODE_PRIVATE).edit().clear().commit();
     }
 

@@ -49,7 +49,7 @@ public class UserInfoTest extends AccountTestBase {
         activity.findViewById(R.id.buttonLogout).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertNull(AppController.getInstance().getAppConfig());
+        assertNull(AppController.getInstance().getLoggedInUser());
         assertEquals("", activity.getSharedPreferences("prefs_login", Context.MODE_PRIVATE).getString("password", "x"));
     }
 }

@@ -39,7 +39,7 @@ public class UserLoginTest extends AccountTestBase {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        User user = AppController.getInstance().getAppConfig();
+        User user = AppController.getInstance().getLoggedInUser();
         assertEquals(101, user.getId());
         assertEquals("Nguyễn Thị Lan", user.getFullName());
         assertFalse(user.isVip());
@@ -55,7 +55,7 @@ public class UserLoginTest extends AccountTestBase {
         UserLoginActivity activity = submit(EMAIL, "sai-mat-khau");
         waitForMessage("Mật khẩu không đúng");
         assertFalse(activity.isFinishing());
-        assertNull(AppController.getInstance().getAppConfig());
+        assertNull(AppController.getInstance().getLoggedInUser());
     }
 
     @Test

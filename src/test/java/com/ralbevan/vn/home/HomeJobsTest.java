@@ -131,7 +131,7 @@ public class HomeJobsTest extends HomeTestBase {
         assertEquals(UserLoginActivity.class.getName(), opened(main));
         assertEquals(main.getString(R.string.msg_require_login), ShadowToast.getTextOfLatestToast());
 
-        AppController.getInstance().setAppConfig(new User(7, "An", "", "an@example.com", "x", "", false, null));
+        AppController.getInstance().setLoggedInUser(new User(7, "An", "", "an@example.com", "x", "", false, null));
         int[] items = {R.id.layout_user_info, R.id.textGiftCode, R.id.textRechargeCard, R.id.text_radio, R.id.textRemote,
                 R.id.textRecordVideoGallery, R.id.text_setting, R.id.text_share, R.id.textSendFeedback};
         String[] opens = {UserInfoActivity.class.getName(), GiftCodeActivity.class.getName(), TopupActivity.class.getName(),
@@ -185,7 +185,7 @@ public class HomeJobsTest extends HomeTestBase {
 
     @Test
     public void webContentLoadsWithTheUsersHeadersButNotThePassword() throws Exception {
-        AppController.getInstance().setAppConfig(new User(7, "An", "", "an@example.com", "x", "", false, null));
+        AppController.getInstance().setLoggedInUser(new User(7, "An", "", "an@example.com", "x", "", false, null));
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BaseWebviewFragment content = new BaseWebviewFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, content).commitNow();

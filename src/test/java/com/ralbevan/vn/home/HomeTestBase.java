@@ -21,7 +21,7 @@ public abstract class HomeTestBase extends ServerTestBase {
 
     @Before
     public void resetUser() {
-        AppController.getInstance().setAppConfig(null);
+        AppController.getInstance().setLoggedInUser(null);
     }
 
     protected Intent splashNext() throws Exception {

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.LivePlayerActivity;
 import com.ralbevan.vn.application.AppController;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.ItemLive;
-import com.ralbevan.vn.model.MyLink;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.CookieHttpClient;
 
@@ -133,8 +133,8 @@ public class LivePlayerTest extends PlayerTestBase {
                         .put("user_agent", userAgent).put("request_method", "GET").toString());
             }
         });
-        AppController.getInstance().setChannelGroups(new ArrayList<MyLink>(Arrays.asList(
-                new MyLink(2, "kenh4=", BASE + "group/no-pattern", false))));
+        AppController.getInstance().setChannelGroups(new ArrayList<ChannelGroup>(Arrays.asList(
+                new ChannelGroup(2, "kenh4=", BASE + "group/no-pattern", false))));
         LivePlayerActivity player = start(LivePlayerActivity.class,
                 event(live(1, "VTV1", "", "kenh4=vtv1," + BASE + "live/vtv3.m3u8")));
         assertEquals(BASE + "live/vtv3.m3u8", playedStream(player));

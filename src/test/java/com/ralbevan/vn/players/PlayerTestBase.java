@@ -34,7 +34,7 @@ abstract class PlayerTestBase extends ServerTestBase {
 
     /** Fetches and applies the app config that the stub server serves (the resolvers' settings). */
     void loadConfig() throws Exception {
-        AppController.getInstance().setAppConfig(null);
+        AppController.getInstance().setLoggedInUser(null);
         MyTestActivity activity = Robolectric.buildActivity(MyTestActivity.class).setup().get();
         final boolean[] finished = new boolean[1];
         new SettingsService(activity).fetchSettings(new LoadListener() {

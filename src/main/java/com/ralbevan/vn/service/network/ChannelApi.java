@@ -30,7 +30,7 @@ public class ChannelApi {
         this.context = context;
     }
 
-    private String getMacAddress2() {
+    private String getMacAddress() {
         String macAddress = "ERROR-MAC";
         try {
             WifiManager wifiMan =
@@ -49,7 +49,7 @@ public class ChannelApi {
 
         ApiConfig deviceProfile = sessionData.getDeviceProfile();
         String platform = deviceProfile.getVersion() != null ? deviceProfile.getVersion() : "17";
-        String t = deviceProfile.getToken() != null ? deviceProfile.getToken() : "VlRsZFJTc1NaRkpUUjFOYVJuQlVVbXhPVUZaclNsTlZSbEYzVUZFOVBRPT0=";
+        String token = deviceProfile.getToken() != null ? deviceProfile.getToken() : "VlRsZFJTc1NaRkpUUjFOYVJuQlVVbXhPVUZaclNsTlZSbEYzVUZFOVBRPT0=";
         // The decrypted value takes priority; the profile URL or this fallback is used only when
         // it is null or blank.
         String fallbackAuth = deviceProfile.getAuthUrl() != null ? deviceProfile.getAuthUrl() : FALLBACK_AUTH_URL;
@@ -72,7 +72,7 @@ public class ChannelApi {
                 macDevice = "ERROR-MAC";
                 break;
             case "2":
-                macDevice = getMacAddress2();
+                macDevice = getMacAddress();
                 break;
             default:
                 break;
@@ -88,7 +88,7 @@ public class ChannelApi {
         postParams.put("mac_device", macDevice);
 
         // The token goes in the query string unencoded, so it must already be URL-safe.
-        String targetUrl = authApi + "?tok=" + t + "&cli=1&lang=vi";
+        String targetUrl = authApi + "?tok=" + token + "&cli=1&lang=vi";
 
         ParamJsonRequest jsonReq = new ParamJsonRequest(Request.Method.POST, targetUrl, postParams, 0, new Response.Listener<JSONObject>() {
             @Override
@@ -113,7 +113,7 @@ public class ChannelApi {
         SessionData sessionData = appCtrl.getPreferences();
 
         ApiConfig deviceProfile = sessionData.getDeviceProfile();
-        String t = deviceProfile.getToken() != null ? deviceProfile.getToken() : "VlRsZFJTc1NaRkpUUjFOYVJuQlVVbXhPVUZaclNsTlZSbEYzVUZFOVBRPT0=";
+        String token = deviceProfile.getToken() != null ? deviceProfile.getToken() : "VlRsZFJTc1NaRkpUUjFOYVJuQlVVbXhPVUZaclNsTlZSbEYzVUZFOVBRPT0=";
 
         // A null or blank base URL from the profile falls back to the built-in one. The value must
         // end with "/" because a path segment is appended directly.
@@ -135,7 +135,7 @@ public class ChannelApi {
         }
         postParams.put("lang", "vi");
 
-        String targetUrl = authApi + "channel_play" + "?tok=" + t + "&cli=1&lang=vi";
+        String targetUrl = authApi + "channel_play" + "?tok=" + token + "&cli=1&lang=vi";
 
         ParamJsonRequest jsonReq = new ParamJsonRequest(Request.Method.POST, targetUrl, postParams, 0, new Response.Listener<JSONObject>() {
             @Override

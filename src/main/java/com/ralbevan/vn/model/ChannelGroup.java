@@ -1,12 +1,12 @@
 package com.ralbevan.vn.model;
 
-public class MyLink {
+public class ChannelGroup {
     private int type;
     private String prefix;
     private String apiUrl;
     private boolean encoded;
 
-    public MyLink(int type, String prefix, String apiUrl, boolean encoded) {
+    public ChannelGroup(int type, String prefix, String apiUrl, boolean encoded) {
         this.type = type;
         this.prefix = prefix;
         this.apiUrl = apiUrl;

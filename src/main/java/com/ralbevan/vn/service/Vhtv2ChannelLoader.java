@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.model.ChannelInfo;
+import com.ralbevan.vn.model.Vhtv2Channel;
 import com.ralbevan.vn.util.JsonDataParser;
 
 import org.json.JSONArray;
@@ -14,11 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the tv101 channel list (name and comma-separated servers per channel) that the players
- * look "tv101=<name>" links up in, into SessionData.setProgramItems. MainActivity runs it when
- * the config enables tv101.
+ * Loads the vhtv2 channel list (name and stream URL per channel) that the players look
+ * "vhtv2=<name>" links up in, into AppController.setVhtv2Channels.
  */
-public class ChannelLoader2 {
+public class Vhtv2ChannelLoader {
 
     public void loadChannels(final Activity activity) {
         new ForegroundAsyncTask<Void, ApiResponse>(false, activity) {
@@ -26,7 +25,7 @@ public class ChannelLoader2 {
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 List<RequestParam> requestParams = new ArrayList<RequestParam>();
                 requestParams.add(new RequestParam("package_name", activity.getPackageName()));
-                return new HttpClient().request(AppController.getInstance().encodeUrl("tv101/channels"), "POST", requestParams);
+                return new HttpClient().request(AppController.getInstance().encodeUrl("vhtv2/channels"), "POST", requestParams);
             }
 
             @Override
@@ -39,12 +38,12 @@ public class ChannelLoader2 {
                     if (array == null) {
                         return;
                     }
-                    ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
+                    ArrayList<Vhtv2Channel> channels = new ArrayList<Vhtv2Channel>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.getJSONObject(i);
-                        channels.add(new ChannelInfo(JsonDataParser.getString(item, "name"), JsonDataParser.getString(item, "links")));
+                        channels.add(new Vhtv2Channel(JsonDataParser.getString(item, "name"), JsonDataParser.getString(item, "url")));
                     }
-                    AppController.getInstance().getPreferences().setProgramItems(channels);
+                    AppController.getInstance().setVhtv2Channels(channels);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

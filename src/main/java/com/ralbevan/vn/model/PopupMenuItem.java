@@ -1,10 +1,10 @@
 package com.ralbevan.vn.model;
 
-public class MenuItem2 {
+public class PopupMenuItem {
     private String name;
     private String url;
 
-    public MenuItem2(String name, String url) {
+    public PopupMenuItem(String name, String url) {
         this.name = name;
         this.url = url;
     }

@@ -23,12 +23,12 @@ import java.io.IOException;
  * saved for BasePlayerActivity.rewriteStreamUrl (type 2: the video token, else the live key).
  * The callback runs on the main thread; a cancelled call reports nothing.
  */
-public class StreamApi {
+public class FptPlayClient {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Call call;
 
-    public StreamApi(Context context) {
+    public FptPlayClient(Context context) {
     }
 
     public void load(final int type, String id, final RequestCallback callback) {

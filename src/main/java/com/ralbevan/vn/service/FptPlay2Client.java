@@ -23,16 +23,16 @@ import java.io.IOException;
  * stream of a live channel (type 1) or a video (type 2) with that token, answered as
  * {"data": {"url": ...}}. The callback runs on the main thread; a cancelled call reports nothing.
  */
-public class VodService {
+public class FptPlay2Client {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Call call;
 
-    public VodService(Context context) {
+    public FptPlay2Client(Context context) {
     }
 
     public void login(final RequestCallback callback) {
-        AccountSettings account = AppController.getInstance().getPreferences().getChannelDetail();
+        AccountSettings account = AppController.getInstance().getPreferences().getFptPlay2Account();
         FormEncodingBuilder form = new FormEncodingBuilder();
         if (account != null) {
             form.add("username", account.getUserName() + "").add("password", account.getPassword() + "")
@@ -46,7 +46,7 @@ public class VodService {
         Request.Builder builder = new Request.Builder().url(HttpUrl.parse(AppController.getInstance().encodeUrl("fptplay2/stream"))
                 .newBuilder().addQueryParameter("id", id == null ? "" : id)
                 .addQueryParameter("type", type == 1 ? "live" : "vod").build());
-        AccountSettings account = AppController.getInstance().getPreferences().getChannelDetail();
+        AccountSettings account = AppController.getInstance().getPreferences().getFptPlay2Account();
         if (account != null && account.getAccessToken() != null) {
             builder.header("Authorization", account.getAccessTokenType() + " " + account.getAccessToken());
         }
@@ -88,7 +88,7 @@ public class VodService {
         });
     }
 
-    public void cancelCall() {
+    public void cancel() {
         if (call != null) {
             call.cancel();
         }

@@ -1,10 +1,10 @@
 package com.ralbevan.vn.model;
 
-public class Channel2 {
+public class Vhtv2Channel {
     private String key;
     private String url;
 
-    public Channel2(String key, String url) {
+    public Vhtv2Channel(String key, String url) {
         this.key = key;
         this.url = url;
     }

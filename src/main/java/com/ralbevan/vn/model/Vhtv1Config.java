@@ -1,10 +1,10 @@
 package com.ralbevan.vn.model;
 
-public class Credentials {
+public class Vhtv1Config {
     private String userAgent;
     private String pattern;
 
-    public Credentials(String userAgent, String pattern) {
+    public Vhtv1Config(String userAgent, String pattern) {
         this.userAgent = userAgent;
         this.pattern = pattern;
     }

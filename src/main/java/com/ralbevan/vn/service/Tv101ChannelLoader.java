@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.model.Channel2;
+import com.ralbevan.vn.model.ChannelInfo;
 import com.ralbevan.vn.util.JsonDataParser;
 
 import org.json.JSONArray;
@@ -14,10 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the vhtv2 channel list (name and stream URL per channel) that the players look
- * "vhtv2=<name>" links up in, into AppController.setCategoryItems.
+ * Loads the tv101 channel list (name and comma-separated servers per channel) that the players
+ * look "tv101=<name>" links up in, into SessionData.setTv101Channels. MainActivity runs it when
+ * the config enables tv101.
  */
-public class ChannelLoader {
+public class Tv101ChannelLoader {
 
     public void loadChannels(final Activity activity) {
         new ForegroundAsyncTask<Void, ApiResponse>(false, activity) {
@@ -25,7 +26,7 @@ public class ChannelLoader {
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 List<RequestParam> requestParams = new ArrayList<RequestParam>();
                 requestParams.add(new RequestParam("package_name", activity.getPackageName()));
-                return new HttpClient().request(AppController.getInstance().encodeUrl("vhtv2/channels"), "POST", requestParams);
+                return new HttpClient().request(AppController.getInstance().encodeUrl("tv101/channels"), "POST", requestParams);
             }
 
             @Override
@@ -38,12 +39,12 @@ public class ChannelLoader {
                     if (array == null) {
                         return;
                     }
-                    ArrayList<Channel2> channels = new ArrayList<Channel2>();
+                    ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.getJSONObject(i);
-                        channels.add(new Channel2(JsonDataParser.getString(item, "name"), JsonDataParser.getString(item, "url")));
+                        channels.add(new ChannelInfo(JsonDataParser.getString(item, "name"), JsonDataParser.getString(item, "links")));
                     }
-                    AppController.getInstance().setCategoryItems(channels);
+                    AppController.getInstance().getPreferences().setTv101Channels(channels);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
