@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ralbevan.vn.R;
-import com.ralbevan.vn.model.TapFilm;
+import com.ralbevan.vn.model.FilmEpisode;
 import com.ralbevan.vn.util.HtmlUtils;
 
 import java.util.ArrayList;
@@ -18,10 +18,10 @@ import java.util.List;
  * Adapter listing episode names, backed by the caller's list.
  */
 public class TapFilmAdapter extends BaseAdapter{
-	private List<TapFilm> films = new ArrayList<TapFilm>();
+	private List<FilmEpisode> films = new ArrayList<FilmEpisode>();
 	private Context context;
 
-	public TapFilmAdapter(Context context, List<TapFilm> films) {
+	public TapFilmAdapter(Context context, List<FilmEpisode> films) {
 		this.context = context;
 		this.films = films;
 	}
@@ -32,7 +32,7 @@ public class TapFilmAdapter extends BaseAdapter{
 		return films == null ? 0 : films.size();
 	}
 
-	public TapFilm getFilm(int index) {
+	public FilmEpisode getFilm(int index) {
 		// Returns null only for a null list; bad indexes throw.
 		return films == null ? null : films.get(index);
 	}
@@ -63,7 +63,7 @@ public class TapFilmAdapter extends BaseAdapter{
 			holder = (TapFilmViewHolder) convertView.getTag();
 		}
 
-		final TapFilm film = getFilm(position);
+		final FilmEpisode film = getFilm(position);
 
 		if (film == null) {
 			// Null entries return a null view, so the list must hold no nulls.

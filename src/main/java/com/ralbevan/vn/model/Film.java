@@ -16,11 +16,11 @@ public class Film implements Parcelable {
     private String description;
     private String link;
     private String content;
-    private ArrayList<TapFilm> episodes;
+    private ArrayList<FilmEpisode> episodes;
     private boolean series;
 
     public Film(int id, String imageUrl, String title, String description, String link, String content,
-                ArrayList<TapFilm> episodes, boolean series) {
+                ArrayList<FilmEpisode> episodes, boolean series) {
         this.id = id;
         this.imageUrl = imageUrl;
         this.title = title;
@@ -38,7 +38,7 @@ public class Film implements Parcelable {
         description = in.readString();
         link = in.readString();
         content = in.readString();
-        episodes = in.createTypedArrayList(TapFilm.CREATOR);
+        episodes = in.createTypedArrayList(FilmEpisode.CREATOR);
         series = in.readByte() != 0;
     }
 
@@ -95,7 +95,7 @@ public class Film implements Parcelable {
         return content;
     }
 
-    public ArrayList<TapFilm> getEpisodes() {
+    public ArrayList<FilmEpisode> getEpisodes() {
         return episodes;
     }
 

@@ -11,6 +11,7 @@ import com.ralbevan.vn.model.ChannelEntry;
 import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.CryptoKeys;
 import com.ralbevan.vn.model.Film;
+import com.ralbevan.vn.model.FilmEpisode;
 import com.ralbevan.vn.model.HplusLinks;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.LinkTv24Config;
@@ -21,7 +22,6 @@ import com.ralbevan.vn.model.Replay;
 import com.ralbevan.vn.model.ReplayCategory;
 import com.ralbevan.vn.model.ReplayDate;
 import com.ralbevan.vn.model.SiteItem;
-import com.ralbevan.vn.model.TapFilm;
 import com.ralbevan.vn.model.Telco;
 import com.ralbevan.vn.model.TelcoPackage;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -142,10 +142,10 @@ public class JsonDataParser {
 				String description = getString(jsonObject, "description");
 				String content = getString(jsonObject, "content");
 				// "link_filmbo" may be missing, in which case the film gets a null episode list.
-				JSONArray tapFilmArray = getArray(jsonObject, "link_filmbo");
+				JSONArray episodeArray = getArray(jsonObject, "link_filmbo");
 				boolean isFilmBo = getBoolean(jsonObject, "is_film_bo");
-				ArrayList<TapFilm> listTapFilm = parseTapFilms(tapFilmArray);
-				Film film = new Film(id, thumbnail, title, description, link, content, listTapFilm, isFilmBo);
+				ArrayList<FilmEpisode> episodes = parseEpisodes(episodeArray);
+				Film film = new Film(id, thumbnail, title, description, link, content, episodes, isFilmBo);
 				list.add(film);
 			}
 		} catch (JSONException e) {
@@ -162,17 +162,16 @@ public class JsonDataParser {
 	 * Failures are caught per element, so a bad entry is skipped and the rest are kept. The result
 	 * can be an empty list if every entry fails.
 	 */
-	private static ArrayList<TapFilm> parseTapFilms(JSONArray jsonArray) {
-		ArrayList<TapFilm> listTapFilm = null;
+	private static ArrayList<FilmEpisode> parseEpisodes(JSONArray jsonArray) {
+		ArrayList<FilmEpisode> episodes = null;
 		if (jsonArray != null && jsonArray.length() != 0) {
-			listTapFilm = new ArrayList<TapFilm>();
+			episodes = new ArrayList<FilmEpisode>();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					String title = getString(jsonObject, "title");
 					String link = getString(jsonObject, "link");
-					TapFilm tapFilm = new TapFilm(title, link);
-					listTapFilm.add(tapFilm);
+					episodes.add(new FilmEpisode(title, link));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -180,7 +179,7 @@ public class JsonDataParser {
 				}
 			}
 		}
-		return listTapFilm;
+		return episodes;
 	}
 
 	/**

@@ -18,7 +18,7 @@ import com.ralbevan.vn.activity.YoutubePlayerActivity;
 import com.ralbevan.vn.activity.entertainment.FilmDetailActivity;
 import com.ralbevan.vn.activity.entertainment.FilmListActivity;
 import com.ralbevan.vn.model.Film;
-import com.ralbevan.vn.model.TapFilm;
+import com.ralbevan.vn.model.FilmEpisode;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,8 +117,8 @@ public class FilmScreensTest extends ServerTestBase {
 
     @Test
     public void aSeriesEpisodeOnYoutubePlaysThatEpisode() {
-        ArrayList<TapFilm> episodes = new ArrayList<TapFilm>();
-        episodes.add(new TapFilm("Tập 1", "ytb=OPf0YbXqDm0"));
+        ArrayList<FilmEpisode> episodes = new ArrayList<FilmEpisode>();
+        episodes.add(new FilmEpisode("Tập 1", "ytb=OPf0YbXqDm0"));
         Film series = new Film(9, "", "Phim bộ", "", "", "<p></p>", episodes, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilmDetailActivity.class).putExtra("film", series);
         FilmDetailActivity detail = Robolectric.buildActivity(FilmDetailActivity.class, intent).setup().get();

@@ -36,7 +36,7 @@ import com.ralbevan.vn.activity.YoutubePlayerActivity;
 import com.ralbevan.vn.adapter.TapFilmAdapter;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.Film;
-import com.ralbevan.vn.model.TapFilm;
+import com.ralbevan.vn.model.FilmEpisode;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
 import com.ralbevan.vn.service.HttpClient;
@@ -58,7 +58,7 @@ public class FilmDetailActivity extends BaseActivity {
 	private TextView titleView, descriptionView;
 	private Button playButton;
 	private TouchWebview webContent;
-	private ArrayList<TapFilm> episodes;
+	private ArrayList<FilmEpisode> episodes;
 	private Dialog episodeDialog;
 	
 	private FavoriteStore favoriteManager;
@@ -180,7 +180,7 @@ public class FilmDetailActivity extends BaseActivity {
 					int position, long id) {
 				
 				// The adapter was given this same list, so a clicked position indexes it directly.
-				TapFilm episode = (TapFilm) episodes.get(position);
+				FilmEpisode episode = (FilmEpisode) episodes.get(position);
 				if(episode==null || episode.getVideoLink()==null || episode.getVideoLink().trim().isEmpty()){
 					showToast(getResources().getString(R.string.txt_updating_data));
 				}else{

@@ -6,29 +6,29 @@ import android.os.Parcelable;
 /**
  * One episode of a series film.
  */
-public class TapFilm implements Parcelable {
+public class FilmEpisode implements Parcelable {
     private String title;
     private String videoLink;
 
-    public TapFilm(String title, String videoLink) {
+    public FilmEpisode(String title, String videoLink) {
         this.title = title;
         this.videoLink = videoLink;
     }
 
-    protected TapFilm(Parcel in) {
+    protected FilmEpisode(Parcel in) {
         title = in.readString();
         videoLink = in.readString();
     }
 
-    public static final Creator<TapFilm> CREATOR = new Creator<TapFilm>() {
+    public static final Creator<FilmEpisode> CREATOR = new Creator<FilmEpisode>() {
         @Override
-        public TapFilm createFromParcel(Parcel in) {
-            return new TapFilm(in);
+        public FilmEpisode createFromParcel(Parcel in) {
+            return new FilmEpisode(in);
         }
 
         @Override
-        public TapFilm[] newArray(int size) {
-            return new TapFilm[size];
+        public FilmEpisode[] newArray(int size) {
+            return new FilmEpisode[size];
         }
     };
 
