@@ -54,11 +54,11 @@ import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ServiceListener;
 import com.ralbevan.vn.fcm.FcmTokenManager;
 import com.ralbevan.vn.fragment.HomeFragment;
-import com.ralbevan.vn.model.AccountInfo;
 import com.ralbevan.vn.model.AccountSettings;
-import com.ralbevan.vn.model.ApiConfig;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.Channel;
+import com.ralbevan.vn.model.DeviceProfile;
+import com.ralbevan.vn.model.MainScreenAd;
 import com.ralbevan.vn.model.SiteItem;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
@@ -1105,7 +1105,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void showAds() {
-        final AccountInfo info = AppController.getInstance().getPreferences().getAccountInfo();
+        final MainScreenAd info = AppController.getInstance().getPreferences().getMainScreenAd();
         if (info != null) {
             String content = info.getContent();
             if (content == null || content.isEmpty())
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         }
     }
 
-    private void showImageAd(final AccountInfo info) {
+    private void showImageAd(final MainScreenAd info) {
         adsDialog = new Dialog(MainActivity.this);
         adsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         adsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1147,7 +1147,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void showWebAd(AccountInfo info) {
+    private void showWebAd(MainScreenAd info) {
         String contents = info.getContent();
         WebView wv = new WebView(this);
         WebSettings webSettings = wv.getSettings();
@@ -1241,7 +1241,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         new ChannelApi(this).requestAuth(new JsonResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ApiConfig apiConfig = AppController.getInstance().getPreferences().getDeviceProfile();
+                DeviceProfile apiConfig = AppController.getInstance().getPreferences().getDeviceProfile();
                 String remoteUrl = apiConfig.getApiUrl();
                 if (remoteUrl == null || remoteUrl.trim().isEmpty()) {
                     apiConfig.setApiUrl(ChannelApi.API_BASE_URL);
@@ -1267,7 +1267,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 JSONObject jsonObject = productArray.getJSONObject(i);
                 String remoteUrl = JsonDataParser.getString(jsonObject, "URL_API");
                 String remoteProductId = JsonDataParser.getString(jsonObject, "PRODUCT_ID");
-                ApiConfig apiConfig = AppController.getInstance().getPreferences().getDeviceProfile();
+                DeviceProfile apiConfig = AppController.getInstance().getPreferences().getDeviceProfile();
                 if (apiConfig.getProductId() == null || apiConfig.getProductId().isEmpty())
                     apiConfig.setProductId(remoteProductId);
                 if (apiConfig.getApiUrl() == null || apiConfig.getApiUrl().trim().isEmpty()) {

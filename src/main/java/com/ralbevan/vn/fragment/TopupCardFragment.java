@@ -188,7 +188,7 @@ public class TopupCardFragment extends BaseFragment {
 
                 // The promo text is shown only when it is enabled and not empty; otherwise the
                 // promo view is hidden.
-                PromoInfo promo = JsonDataParser.parseStatus(JsonDataParser.getString(result, "info"));
+                PromoInfo promo = JsonDataParser.parsePromoInfo(JsonDataParser.getString(result, "info"));
                 if (promo != null && promo.isEnabled() && promo.getContent() != null && !promo.getContent().isEmpty()) {
                     promotionText.setText(HtmlUtils.fromHtml(promo.getContent()));
                     animateIn(promotionText);

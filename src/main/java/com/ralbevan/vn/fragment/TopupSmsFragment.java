@@ -196,7 +196,7 @@ public class TopupSmsFragment extends BaseFragment {
                 // telco filters it.
                 populateTelcoSpinner();
 
-                PromoInfo status = JsonDataParser.parseStatus(JsonDataParser.getString(json, "info"));
+                PromoInfo status = JsonDataParser.parsePromoInfo(JsonDataParser.getString(json, "info"));
                 if (status != null && status.isEnabled() && status.getContent() != null
                         && !status.getContent().isEmpty()) {
                     promotionText.setText(HtmlUtils.fromHtml(status.getContent()));

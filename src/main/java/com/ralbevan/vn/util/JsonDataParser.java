@@ -1,21 +1,21 @@
 package com.ralbevan.vn.util;
 
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.model.AccountInfo;
 import com.ralbevan.vn.model.AccountSettings;
-import com.ralbevan.vn.model.ApiConfig;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.Category;
 import com.ralbevan.vn.model.Channel;
 import com.ralbevan.vn.model.ChannelEntry;
 import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.CryptoKeys;
+import com.ralbevan.vn.model.DeviceProfile;
 import com.ralbevan.vn.model.Film;
 import com.ralbevan.vn.model.FilmEpisode;
 import com.ralbevan.vn.model.HplusLinks;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.LinkTv24Config;
 import com.ralbevan.vn.model.LogoConfig;
+import com.ralbevan.vn.model.MainScreenAd;
 import com.ralbevan.vn.model.PromoInfo;
 import com.ralbevan.vn.model.Radio;
 import com.ralbevan.vn.model.Replay;
@@ -322,7 +322,7 @@ public class JsonDataParser {
 	/**
 	 * Returns null on a parse failure. Missing fields fall back to false and null.
 	 */
-	public static PromoInfo parseStatus(String response) {
+	public static PromoInfo parsePromoInfo(String response) {
 		PromoInfo status = null;
 		if (response != null) {
 			response = response.trim();
@@ -586,7 +586,7 @@ public class JsonDataParser {
 				int type = getInt(jsonObject, "type");
 				String content = getString(jsonObject, "content");
 				String link = getString(jsonObject, "link");
-				AppController.getInstance().getPreferences().setAccountInfo(new AccountInfo(type, content, link));
+				AppController.getInstance().getPreferences().setMainScreenAd(new MainScreenAd(type, content, link));
 			}
 			String topupUrl = getString(rootConfig, "urlTopupInfo");
 			AppController.getInstance().getPreferences().setTopupUrl(topupUrl);
@@ -755,12 +755,12 @@ public class JsonDataParser {
 					device_model = AppController.getInstance().getDeviceModel();
 				}
 				if (manufacturer_id == null || manufacturer_id.trim().isEmpty()) {
-					manufacturer_id = new ApiConfig().getManufacturerId();
+					manufacturer_id = new DeviceProfile().getManufacturerId();
 				}
 				if (product_id == null) {
 					product_id = "1";
 				}
-				ApiConfig apiConfig = new ApiConfig(device_model, product_id, device_id, manufacturer_id, api, member_id, version, token, authen, macDevice);
+				DeviceProfile apiConfig = new DeviceProfile(device_model, product_id, device_id, manufacturer_id, api, member_id, version, token, authen, macDevice);
 				AppController.getInstance().getPreferences().setDeviceProfile(apiConfig);
 			}
 

@@ -1,12 +1,12 @@
 package com.ralbevan.vn.util;
 
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.model.AccountInfo;
 import com.ralbevan.vn.model.AccountSettings;
-import com.ralbevan.vn.model.ApiConfig;
 import com.ralbevan.vn.model.ChannelInfo;
 import com.ralbevan.vn.model.CryptoKeys;
+import com.ralbevan.vn.model.DeviceProfile;
 import com.ralbevan.vn.model.HplusLinks;
+import com.ralbevan.vn.model.MainScreenAd;
 import com.ralbevan.vn.service.network.ChannelApi;
 
 import java.util.ArrayList;
@@ -26,12 +26,12 @@ public class SessionData {
     private String streamUrl;
     private boolean loggedIn;
     private String lastError = null;
-    private AccountInfo accountInfo;
+    private MainScreenAd mainScreenAd;
     private boolean darkMode;
     private boolean autoPlay;
     private HplusLinks hplusLinks;
     private boolean debugMode = false;
-    private ApiConfig deviceProfile;
+    private DeviceProfile deviceProfile;
     private String channelId;
     private CryptoKeys cryptoKeys;
     private AccountSettings fptPlay2Account;
@@ -91,7 +91,7 @@ public class SessionData {
         }
     }
 
-    public ApiConfig getDeviceProfile() {
+    public DeviceProfile getDeviceProfile() {
         // Builds default values lazily on first access; a later setDeviceProfile call replaces
         // them.
         if (deviceProfile == null) {
@@ -100,8 +100,8 @@ public class SessionData {
             String deviceModel = appCtrl.getDeviceModel();
             String productId = "1";
             String deviceId = "-1";
-            // A throwaway ApiConfig is created only to read its default manufacturer id.
-            String manufacturerId = new ApiConfig().getManufacturerId();
+            // A throwaway DeviceProfile is created only to read its default manufacturer id.
+            String manufacturerId = new DeviceProfile().getManufacturerId();
             String apiBaseUrl = null;
             String memberId = "0";
             String version = "17";
@@ -112,13 +112,13 @@ public class SessionData {
             // Type "2" makes the auth request read the Wi-Fi MAC.
             String macType = "2";
 
-            deviceProfile = new ApiConfig(deviceModel, productId, deviceId, manufacturerId, apiBaseUrl,
+            deviceProfile = new DeviceProfile(deviceModel, productId, deviceId, manufacturerId, apiBaseUrl,
                     memberId, version, token, fallbackAuth, macType);
         }
         return deviceProfile;
     }
 
-    public void setDeviceProfile(ApiConfig deviceProfile) {
+    public void setDeviceProfile(DeviceProfile deviceProfile) {
         this.deviceProfile = deviceProfile;
     }
 
@@ -140,12 +140,12 @@ public class SessionData {
         this.displayName = displayName;
     }
 
-    public AccountInfo getAccountInfo() {
-        return accountInfo;
+    public MainScreenAd getMainScreenAd() {
+        return mainScreenAd;
     }
 
-    public void setAccountInfo(AccountInfo accountInfo) {
-        this.accountInfo = accountInfo;
+    public void setMainScreenAd(MainScreenAd mainScreenAd) {
+        this.mainScreenAd = mainScreenAd;
     }
 
     private boolean ready = false;

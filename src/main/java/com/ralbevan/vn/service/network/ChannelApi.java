@@ -9,7 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.callback.JsonResponseListener;
-import com.ralbevan.vn.model.ApiConfig;
+import com.ralbevan.vn.model.DeviceProfile;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.SessionData;
 
@@ -47,7 +47,7 @@ public class ChannelApi {
         AppController appCtrl = AppController.getInstance();
         SessionData sessionData = appCtrl.getPreferences();
 
-        ApiConfig deviceProfile = sessionData.getDeviceProfile();
+        DeviceProfile deviceProfile = sessionData.getDeviceProfile();
         String platform = deviceProfile.getVersion() != null ? deviceProfile.getVersion() : "17";
         String token = deviceProfile.getToken() != null ? deviceProfile.getToken() : "VlRsZFJTc1NaRkpUUjFOYVJuQlVVbXhPVUZaclNsTlZSbEYzVUZFOVBRPT0=";
         // The decrypted value takes priority; the profile URL or this fallback is used only when
@@ -112,7 +112,7 @@ public class ChannelApi {
         AppController appCtrl = AppController.getInstance();
         SessionData sessionData = appCtrl.getPreferences();
 
-        ApiConfig deviceProfile = sessionData.getDeviceProfile();
+        DeviceProfile deviceProfile = sessionData.getDeviceProfile();
         String token = deviceProfile.getToken() != null ? deviceProfile.getToken() : "VlRsZFJTc1NaRkpUUjFOYVJuQlVVbXhPVUZaclNsTlZSbEYzVUZFOVBRPT0=";
 
         // A null or blank base URL from the profile falls back to the built-in one. The value must

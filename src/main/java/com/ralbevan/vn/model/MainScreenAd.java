@@ -1,11 +1,11 @@
 package com.ralbevan.vn.model;
 
-public class AccountInfo {
+public class MainScreenAd {
     private int type;
     private String content;
     private String link;
 
-    public AccountInfo(int type, String content, String link) {
+    public MainScreenAd(int type, String content, String link) {
         this.type = type;
         this.content = content;
         this.link = link;

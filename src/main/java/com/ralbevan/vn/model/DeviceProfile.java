@@ -4,7 +4,7 @@ package com.ralbevan.vn.model;
  * Device profile sent to the sctv channel API. The empty constructor only carries the default
  * manufacturer id, which the parser falls back to when the config leaves it blank.
  */
-public class ApiConfig {
+public class DeviceProfile {
     private static final String DEFAULT_MANUFACTURER_ID = "1";
 
     private String deviceModel;
@@ -18,11 +18,11 @@ public class ApiConfig {
     private String authUrl;
     private String macType;
 
-    public ApiConfig() {
+    public DeviceProfile() {
         this.manufacturerId = DEFAULT_MANUFACTURER_ID;
     }
 
-    public ApiConfig(String deviceModel, String productId, String deviceId, String manufacturerId, String apiUrl,
+    public DeviceProfile(String deviceModel, String productId, String deviceId, String manufacturerId, String apiUrl,
                      String memberId, String version, String token, String authUrl, String macType) {
         this.deviceModel = deviceModel;
         this.productId = productId;
