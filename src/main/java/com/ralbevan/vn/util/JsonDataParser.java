@@ -665,7 +665,7 @@ public class JsonDataParser {
 			 */
 			response = getString(rootConfig, "myLinkList");
 			if (response != null && !response.trim().isEmpty()) {
-				ArrayList<ChannelGroup> myLinks = new ArrayList<ChannelGroup>();
+				ArrayList<ChannelGroup> channelGroups = new ArrayList<ChannelGroup>();
 				JSONArray linkArray = new JSONArray(response);
 				for (int i = 0; i < linkArray.length(); i++) {
 					JSONObject object = linkArray.getJSONObject(i);
@@ -673,10 +673,10 @@ public class JsonDataParser {
 					String param = getString(object, "param");
 					String link = getString(object, "link");
 					boolean isEncrypt = getBoolean(object, "isEncrypt");
-					ChannelGroup myLink = new ChannelGroup(type, param, link, isEncrypt);
-					myLinks.add(myLink);
+					ChannelGroup channelGroup = new ChannelGroup(type, param, link, isEncrypt);
+					channelGroups.add(channelGroup);
 				}
-				AppController.getInstance().setChannelGroups(myLinks);
+				AppController.getInstance().setChannelGroups(channelGroups);
 			}
 
 			/**
@@ -760,8 +760,8 @@ public class JsonDataParser {
 				if (product_id == null) {
 					product_id = "1";
 				}
-				DeviceProfile apiConfig = new DeviceProfile(device_model, product_id, device_id, manufacturer_id, api, member_id, version, token, authen, macDevice);
-				AppController.getInstance().getPreferences().setDeviceProfile(apiConfig);
+				DeviceProfile deviceProfile = new DeviceProfile(device_model, product_id, device_id, manufacturer_id, api, member_id, version, token, authen, macDevice);
+				AppController.getInstance().getPreferences().setDeviceProfile(deviceProfile);
 			}
 
 			JSONObject accountSettingsObject = getObject(rootConfig, "fptUser");
@@ -836,11 +836,11 @@ public class JsonDataParser {
 			if (data != null) {
 				String accessToken = getString(data, "access_token");
 				String accessTokenType = getString(data, "access_token_type");
-				AccountSettings acc = AppController.getInstance().getPreferences().getFptPlay2Account();
-				if (acc != null && accessToken != null && accessTokenType != null) {
+				AccountSettings account = AppController.getInstance().getPreferences().getFptPlay2Account();
+				if (account != null && accessToken != null && accessTokenType != null) {
 					if (!accessToken.trim().isEmpty() && !accessTokenType.trim().isEmpty()) {
-						acc.setAccessToken(accessToken);
-						acc.setAccessTokenType(accessTokenType);
+						account.setAccessToken(accessToken);
+						account.setAccessTokenType(accessTokenType);
 					}
 				}
 			}
