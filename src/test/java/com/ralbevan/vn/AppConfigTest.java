@@ -37,7 +37,7 @@ public class AppConfigTest extends ServerTestBase {
         final boolean[] finished = new boolean[1];
         new SettingsService(activity).fetchSettings(new LoadListener() {
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
             }
 
             @Override

@@ -364,7 +364,7 @@ public class MainChannelFragment extends BaseFragment {
                     SettingsService service = new SettingsService(getActivity());
                     service.fetchSettings(new LoadListener() {
                         @Override
-                        public void onLoadStarted() {
+                        public void onLoadFailed() {
                             ((BaseActivity) getActivity()).showInfoDialog(null,
                                     getString(R.string.msg_error_occurred));
                         }

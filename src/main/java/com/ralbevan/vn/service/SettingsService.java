@@ -67,11 +67,10 @@ public class SettingsService {
 
     private void applySettings(ApiResponse response, LoadListener callback) {
 
-        // Every failure is reported through onLoadStarted; the listener has no separate error
-        // callback.
+        // Every failure is reported through onLoadFailed.
         if (response.getCode() != 100) {
             if (callback != null) {
-                callback.onLoadStarted();
+                callback.onLoadFailed();
             }
             return;
         }
@@ -79,7 +78,7 @@ public class SettingsService {
         String respData = response.getData();
         if (respData == null || respData.trim().isEmpty()) {
             if (callback != null) {
-                callback.onLoadStarted();
+                callback.onLoadFailed();
             }
             return;
         }
@@ -98,15 +97,15 @@ public class SettingsService {
             }
 
             if (respCode == 1) {
-                JSONObject objData = JsonDataParser.getObject(json, "data");
+                JSONObject data = JsonDataParser.getObject(json, "data");
                 // The apply steps run in this order on the same data object; if one throws, the
-                // later ones are skipped, the callback gets onLoadStarted, and settings are left
+                // later ones are skipped, the callback gets onLoadFailed, and settings are left
                 // partly applied.
-                JsonDataParser.applyPrivateKeys(objData);
-                JsonDataParser.parseAppVersion(objData);
-                JsonDataParser.applyCategories(objData);
-                JsonDataParser.applyChannels(objData);
-                JsonDataParser.applyConfig(objData);
+                JsonDataParser.applyPrivateKeys(data);
+                JsonDataParser.parseAppVersion(data);
+                JsonDataParser.applyCategories(data);
+                JsonDataParser.applyChannels(data);
+                JsonDataParser.applyConfig(data);
 
                 if (callback != null) {
                     callback.onLoadFinished();
@@ -121,12 +120,12 @@ public class SettingsService {
         } catch (JSONException e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onLoadStarted();
+                callback.onLoadFailed();
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onLoadStarted();
+                callback.onLoadFailed();
             }
         }
     }

@@ -39,7 +39,7 @@ abstract class PlayerTestBase extends ServerTestBase {
         final boolean[] finished = new boolean[1];
         new SettingsService(activity).fetchSettings(new LoadListener() {
             @Override
-            public void onLoadStarted() {
+            public void onLoadFailed() {
             }
 
             @Override

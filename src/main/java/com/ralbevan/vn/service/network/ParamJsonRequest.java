@@ -86,11 +86,9 @@ public class ParamJsonRequest extends Request<JSONObject> {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        Response<JSONObject> toReturn;
+        Response<JSONObject> result;
         // The field keeps the last status code the server returned, replacing the value passed to
         // the constructor.
-        statusCode = response.statusCode;
-
         statusCode = response.statusCode;
 
         try {
@@ -101,17 +99,17 @@ public class ParamJsonRequest extends Request<JSONObject> {
                             HttpHeaderParser.parseCharset(response.headers));
             // The body must be a JSON object. A top-level array or plain text raises JSONException
             // and is delivered as a ParseError.
-            toReturn =
+            result =
                     Response.success(new JSONObject(jsonString),
                             HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             // Both failure kinds reach the error listener as ParseError, never the success
             // listener.
-            toReturn = Response.error(new ParseError(e));
+            result = Response.error(new ParseError(e));
         } catch (JSONException je) {
-            toReturn = Response.error(new ParseError(je));
+            result = Response.error(new ParseError(je));
         }
 
-        return toReturn;
+        return result;
     }
 }
