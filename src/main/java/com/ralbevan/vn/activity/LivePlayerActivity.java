@@ -2549,7 +2549,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 		// Creates a new VietmobiClient on each call. The first vmt lookup in this activity goes through
 		// checkCountry and sets vmtStarted; later lookups call fetchChannel directly. In both
-		// cases a successful, non-empty result plays, anything else advances, and onDone also
+		// cases a successful, non-empty result plays, anything else advances, and onNotFound also
 		// calls advanceServer.
 		if (channel == null || channel.isEmpty()) {
 			this.advanceServer("");
@@ -2577,7 +2577,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				}
 
 				@Override
-				public void onDone() {
+				public void onNotFound() {
 					advanceServer("");
 				}
 
@@ -2603,7 +2603,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				}
 
 				@Override
-				public void onDone() {
+				public void onNotFound() {
 					advanceServer("");
 				}		
 			});

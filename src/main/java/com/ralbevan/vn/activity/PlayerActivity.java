@@ -1670,7 +1670,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     /**
      * Resolves "vmt=" links. The first call in this activity goes through checkCountry and sets
      * vmtFallbackTried; every later call, including after a server switch, uses fetchChannel. In
-     * both cases a non-empty result is played, and onDone moves to the next server.
+     * both cases a non-empty result is played, and onNotFound moves to the next server.
      */
     private void loadVmtStream(String stream) {
         if (stream == null || stream.isEmpty()) {
@@ -1682,7 +1682,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
         if (vmtFallbackTried) {
             client.fetchChannel(stream, new ResultListener() {
                 @Override
-                public void onDone() {
+                public void onNotFound() {
                     playNextServer("");
                 }
 
@@ -1704,7 +1704,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
             vmtFallbackTried = true;
             client.checkCountry(stream, new ResultListener() {
                 @Override
-                public void onDone() {
+                public void onNotFound() {
                     playNextServer("");
                 }
 

@@ -1875,7 +1875,7 @@ import org.json.JSONObject;
      /**
       * Handles vmt= links with a new VietmobiClient on every call. The first call in this activity
       * goes through checkCountry and every later one through fetchChannel. vmtInitialized is set
-      * before the reply arrives, so even a failed first check is not repeated. onDone and any
+      * before the reply arrives, so even a failed first check is not repeated. onNotFound and any
       * failed or empty result move to the next server.
       */
      private void resolveVmt(String id) {
@@ -1888,7 +1888,7 @@ import org.json.JSONObject;
          if (vmtInitialized) {
              vietmobiClient.fetchChannel(id, new ResultListener() {
                  @Override
-                 public void onDone() {
+                 public void onNotFound() {
                      playNextServer("");
                  }
 
@@ -1910,7 +1910,7 @@ import org.json.JSONObject;
              vmtInitialized = true;
              vietmobiClient.checkCountry(id, new ResultListener() {
                  @Override
-                 public void onDone() {
+                 public void onNotFound() {
                      playNextServer("");
                  }
 

@@ -687,7 +687,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     /**
      * Resolves a vmt= id through VietmobiClient. The first call in this activity uses checkCountry
      * and sets vmtRetried; every later call uses fetchChannel. In both cases a failed or empty
-     * result, and also onDone, lead to the next server.
+     * result, and also onNotFound, lead to the next server.
      */
     private void resolveVmt(String movieId) {
         if (movieId == null || movieId.isEmpty()) {
@@ -719,7 +719,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 }
 
                 @Override
-                public void onDone() {
+                public void onNotFound() {
                     playNextServer("");
                 }
             });
@@ -741,7 +741,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 }
 
                 @Override
-                public void onDone() {
+                public void onNotFound() {
                     playNextServer("");
                 }
             });

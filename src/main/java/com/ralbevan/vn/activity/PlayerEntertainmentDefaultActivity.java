@@ -1631,7 +1631,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
     /**
      * Resolves a vmt= id with a new VietmobiClient each time. The first call in the activity's
-     * life goes through checkCountry and later ones through fetchChannel. Both treat onDone as a
+     * life goes through checkCountry and later ones through fetchChannel. Both treat onNotFound as a
      * failure and move to the next server.
      */
     private void fetchVmt(final String vmt) {
@@ -1659,7 +1659,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 }
 
                 @Override
-                public void onDone() {
+                public void onNotFound() {
                     fallbackToNextServer("");
                 }
             });
@@ -1684,7 +1684,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 }
 
                 @Override
-                public void onDone() {
+                public void onNotFound() {
                     fallbackToNextServer("");
                 }
             });

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * The vmt resolver. Its streams are served only inside the country: checkCountry asks where the
  * device is and, inside, goes on to fetchChannel; fetchChannel asks for the channel's stream,
  * answered as {"data": {"url": ...}}. onResult(true, url) gives the stream, onResult(false, null)
- * a failed request, onDone a lookup that found nothing (outside the country, unknown channel).
+ * a failed request, onNotFound a lookup that found nothing (outside the country, unknown channel).
  * The listener runs on the main thread.
  */
 public class VietmobiClient {
@@ -38,7 +38,7 @@ public class VietmobiClient {
                 } else if ("VN".equals(JsonDataParser.getString(parse(result.getData()), "country"))) {
                     fetchChannel(id, listener);
                 } else {
-                    listener.onDone();
+                    listener.onNotFound();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -59,7 +59,7 @@ public class VietmobiClient {
                 if (result.getCode() != 100 && result.getCode() != 108) {
                     listener.onResult(false, null);
                 } else if (url == null || url.isEmpty()) {
-                    listener.onDone();
+                    listener.onNotFound();
                 } else {
                     listener.onResult(true, url);
                 }
