@@ -34,10 +34,10 @@ public class CoreRulesTest {
     public void searchMatchesNameOrDescriptionAndHidesAdultUnlessAllowed() {
         app.setChannels(new ArrayList<Channel>(Arrays.asList(
                 channel(1, 1, "VTV1", "thoi su"), channel(2, 9, "VTV dem", "18+"), channel(3, 2, "HTV7", "vtv doi tac"))));
-        app.setHideAdult(false);
+        app.setShowAdultCategory(false);
         assertEquals(2, app.searchChannels("vtv").size());
         assertEquals(3, app.searchChannels("vtv").get(1).getId());
-        app.setHideAdult(true);
+        app.setShowAdultCategory(true);
         assertEquals(3, app.searchChannels("VTV").size());
         assertEquals(0, app.searchChannels("sctv").size());
     }

@@ -99,7 +99,7 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             SharedPreferences settingPrefs = this.getSharedPreferences("prefs_setting", Context.MODE_PRIVATE);
             boolean hideAdultContent = settingPrefs.getBoolean("is_showed_category_18", false);
-            AppController.getInstance().setHideAdult(hideAdultContent);
+            AppController.getInstance().setShowAdultCategory(hideAdultContent);
             fetchAppConfig();
         }
     }

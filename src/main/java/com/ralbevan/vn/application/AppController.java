@@ -94,7 +94,7 @@ public class AppController extends MultiDexApplication {
 	private ArrayList<String> excludedDomains;
 
 	private AppUpdate appUpdate;
-	private boolean hideAdult = false;
+	private boolean showAdultCategory = false;
 	private DisplayImageOptions displayOptions;
 
 	private DisplayImageOptions displayOptionsNoCache;
@@ -206,12 +206,12 @@ public class AppController extends MultiDexApplication {
 		return this.channels;
 	}
 
-	public boolean isHideAdult() {
-		return hideAdult;
+	public boolean isShowAdultCategory() {
+		return showAdultCategory;
 	}
 
-	public void setHideAdult(boolean hideAdult) {
-		this.hideAdult = hideAdult;
+	public void setShowAdultCategory(boolean showAdultCategory) {
+		this.showAdultCategory = showAdultCategory;
 	}
 
 	/**
@@ -243,20 +243,20 @@ public class AppController extends MultiDexApplication {
 
 	/**
 	 * Matches a case-insensitive substring in either the name or the alias, lowercased with
-	 * English rules, so the keyword "VTV" matches the alias "vtv1". hideAdult holds the settings'
-	 * "show 18+ category" choice (is_showed_category_18): when it is true every match is returned;
-	 * when it is false, matches of type 9 are left out. Returns null only if channels is null.
+	 * English rules, so the keyword "VTV" matches the alias "vtv1". showAdultCategory holds the
+	 * settings' "show 18+ category" choice (is_showed_category_18): when it is true every match is
+	 * returned; when it is false, matches of type 9 are left out. Returns null only if channels is null.
 	 */
 	public ArrayList<Channel> searchChannels(String keyword) {
 		ArrayList<Channel> searchResults = new ArrayList<Channel>();
-		String temp = keyword.toLowerCase(Locale.ENGLISH);
+		String lowerKeyword = keyword.toLowerCase(Locale.ENGLISH);
 		if (channels == null)
 			return null;
 		for (int i = 0; i < channels.size(); i++) {
 			Channel channel = channels.get(i);
-			if (channel.getName().toLowerCase(Locale.ENGLISH).contains(temp)
-					|| channel.getDescription().toLowerCase(Locale.ENGLISH).contains(temp)) {
-				if (hideAdult) {
+			if (channel.getName().toLowerCase(Locale.ENGLISH).contains(lowerKeyword)
+					|| channel.getDescription().toLowerCase(Locale.ENGLISH).contains(lowerKeyword)) {
+				if (showAdultCategory) {
 					searchResults.add(channel);
 				} else if (channel.getCategoryId() != 9) {
 					searchResults.add(channel);
