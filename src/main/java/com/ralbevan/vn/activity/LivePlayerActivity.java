@@ -47,24 +47,24 @@ import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ResultListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.ChannelEntry;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.ChannelInfo;
 import com.ralbevan.vn.model.HplusLinks;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.LinkTv24Config;
-import com.ralbevan.vn.model.MenuItem2;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.PopupMenuItem;
 import com.ralbevan.vn.model.User;
-import com.ralbevan.vn.model.Channel2;
-import com.ralbevan.vn.model.Credentials;
+import com.ralbevan.vn.model.Vhtv1Config;
+import com.ralbevan.vn.model.Vhtv2Channel;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.CookieHttpClient;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
+import com.ralbevan.vn.service.FptPlay2Client;
+import com.ralbevan.vn.service.FptPlayClient;
 import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.HttpConnector;
 import com.ralbevan.vn.service.RequestParam;
-import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
-import com.ralbevan.vn.service.VodService;
 import com.ralbevan.vn.service.network.ChannelApi;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.JsonDataParser;
@@ -162,8 +162,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 	private HttpClient postClient;
 	private CookieHttpClient cookieFetcher;
-	private StreamApi fptplayClient;
-	private VodService fptplay2Client;
+	private FptPlayClient fptplayClient;
+	private FptPlay2Client fptplay2Client;
 	private HttpConnector pageClient;
 
 	/**
@@ -259,7 +259,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			closeButton = (ImageView) findViewById(R.id.button_close);
 
 			// A missing config leaves adsDisabled false, so ads are shown by default.
-			User appConfig = AppController.getInstance().getAppConfig();
+			User appConfig = AppController.getInstance().getLoggedInUser();
 			if (appConfig != null)
 				this.adsDisabled = appConfig.isVip();
 
@@ -272,8 +272,8 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				closeButton.setVisibility(View.GONE);
 			}
 
-			// getVodList supplies the prefix and user-agent pairs that setVideoSource reads.
-			userAgents = AppController.getInstance().getVodList();
+			// getPlayUserAgents supplies the prefix and user-agent pairs that setVideoSource reads.
+			userAgents = AppController.getInstance().getPlayUserAgents();
 
 			trackScreen();
 			bindViews();
@@ -569,7 +569,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				this.currentUrl = serverUrls.get(0); // first loading
 			
 				// package name sent with channel requests
-				AppUpdate appInfo = AppController.getInstance().getUserProfile();
+				AppUpdate appInfo = AppController.getInstance().getAppUpdate();
 				
 				if (appInfo != null)
 					packageName = appInfo.getPackageName();
@@ -600,7 +600,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			if (server_array.length == 0)
 				return null;
 			serverUrls = new ArrayList<String>();
-			ArrayList<MenuItem2> serverMenus = new ArrayList<MenuItem2>();
+			ArrayList<PopupMenuItem> serverMenus = new ArrayList<PopupMenuItem>();
 
 			for (int k = 0; k < server_array.length; k++) {
 
@@ -611,7 +611,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				String itemName = String.format(Locale.ENGLISH,
 						getString(R.string.txt_server_name),
 						serverUrls.size());
-				serverMenus.add(new MenuItem2(itemName, url_item));
+				serverMenus.add(new PopupMenuItem(itemName, url_item));
 			}
 
 			this.serverPopup = new MenuPopup(this, serverMenus);
@@ -1301,7 +1301,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	/**
 	 * Makes a chosen server current. serverIndex is set to its one-based position, so a later
 	 * advanceServer continues after it. paused is cleared, the stream is stopped and the item's
-	 * url is dispatched through playCurrentUrl. A selection that cannot be read as a MenuItem2
+	 * url is dispatched through playCurrentUrl. A selection that cannot be read as a PopupMenuItem
 	 * only shows a toast. Dismissing the popup hides both overlay texts.
 	 */
 	private void setupServerMenu() {
@@ -1319,10 +1319,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 						
 						serverPopup.removeItem(position);
 						
-						MenuItem2 selectedItem = null;
+						PopupMenuItem selectedItem = null;
 
 						try {
-							selectedItem = (MenuItem2) parent.getAdapter()
+							selectedItem = (PopupMenuItem) parent.getAdapter()
 									.getItem(position);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1427,7 +1427,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * Resolve a channel group link through the api configured for its group
 	 */
 
-	private void resolveChannelSource(final MyLink linkItem, final String channel) {
+	private void resolveChannelSource(final ChannelGroup linkItem, final String channel) {
 
 		// Handles links that AppController.findChannelGroup matched to a channel group. It posts
 		// package_name and channel to the group's api; code 100 with a non-blank body counts as
@@ -1535,7 +1535,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * without group 1 moves on. For type 3, the whole body goes to fetchSiteStream with siteType and
 	 * channel. The new task is stored in mainTask, replacing the task that called it.
 	 */
-	private void resolveRegexSource(final MyLink linkItem, final String url, final String regex, final String user_agent, final String request_method, final String siteType, final String channel) {
+	private void resolveRegexSource(final ChannelGroup linkItem, final String url, final String regex, final String user_agent, final String request_method, final String siteType, final String channel) {
 		mainTask =  new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
 			@Override
@@ -1673,7 +1673,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			return;
 		}
 
-		final LinkTv24Config session = AppController.getInstance().getSession();
+		final LinkTv24Config session = AppController.getInstance().getTv24Config();
 		if (session == null || session.getLoginUrl() == null
 				|| session.getLoginUrl().isEmpty()) {
 			advanceServer("");
@@ -1745,7 +1745,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 * session pattern.
 	 */
 	private void fetchSessionStream(final String playUrl) {
-		final LinkTv24Config session = AppController.getInstance().getSession();
+		final LinkTv24Config session = AppController.getInstance().getTv24Config();
 
 		tv24Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
@@ -1813,7 +1813,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		// Requires both the api url and the page url in the HplusLinks preferences, though only
 		// the api url is used here. It posts package_name and channel. The cleaned body must be
 		// JSON with url, pattern and user_agent, which go to fetchPageStream.
-		final HplusLinks hplusLinks = AppController.getInstance().getPreferences().getPlayerSettings();
+		final HplusLinks hplusLinks = AppController.getInstance().getPreferences().getHplusLinks();
 		
 		if (hplusLinks == null || hplusLinks.getApiUrl() == null || hplusLinks.getPageUrl() == null || hplusLinks.getApiUrl().isEmpty()
 				|| hplusLinks.getPageUrl().isEmpty()) {
@@ -2032,7 +2032,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				}
 			}
 
-			ArrayList<ChannelInfo> channelList = AppController.getInstance().getPreferences().getProgramItems();
+			ArrayList<ChannelInfo> channelList = AppController.getInstance().getPreferences().getTv101Channels();
 
 			String links = null;
 
@@ -2118,7 +2118,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 				List<RequestParam> paramList = new ArrayList<RequestParam>();
 				ArrayList<ChannelEntry> params = AppController.getInstance()
-						.getVodItems();
+						.getTv101Params();
 				if (params != null) {
 					for (int k = 0; k < params.size(); k++) {
 						ChannelEntry item =  params.get(k);
@@ -2179,10 +2179,10 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			@Override
 			protected String runInBackground(Void... arg0) throws Exception 
 			{
-				ArrayList<Channel2> channelList = AppController.getInstance().getCategoryItems();
+				ArrayList<Vhtv2Channel> channelList = AppController.getInstance().getVhtv2Channels();
 				if (channelList != null) {
 					for (int k = 0; k < channelList.size(); k++) {
-						Channel2 item = channelList.get(k);
+						Vhtv2Channel item = channelList.get(k);
 						if (item.getKey().equalsIgnoreCase(channel)) {
 							String stream = item.getUrl();
 							return stream == null || stream.trim().length() < 5 ? "http" : stream;
@@ -2284,9 +2284,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 	private void fetchVhtv1Stream(final String channel){
 		// GETs a page whose url is the string returned by AppController.decodeUrl followed by the
-		// channel, sent with the Credentials user agent. With a configured pattern, group 1 of its
+		// channel, sent with the Vhtv1Config user agent. With a configured pattern, group 1 of its
 		// first match is the stream url.
-		final Credentials config = AppController.getInstance().getCredentials();
+		final Vhtv1Config config = AppController.getInstance().getVhtv1Config();
 
 		vhtv1Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
@@ -2459,7 +2459,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void fetchFptplayStream(String channel) {
 		
-		// The StreamApi client is created once and reused, so cancelPendingTasks can cancel its
+		// The FptPlayClient client is created once and reused, so cancelPendingTasks can cancel its
 		// call. A successful, non-empty result is the stream url; any other outcome advances.
 		if (channel == null || channel.isEmpty()) {
 			this.advanceServer("");
@@ -2467,7 +2467,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 
 		if (this.fptplayClient == null) {
-			this.fptplayClient = new StreamApi(this); 
+			this.fptplayClient = new FptPlayClient(this); 
 		}
 			
 		this.fptplayClient.load(1, channel, new RequestCallback() {
@@ -2503,7 +2503,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void fetchFptplay2Stream(String channel) {
 		
-		// Same flow as fetchFptplayStream, through a single VodService client created on first
+		// Same flow as fetchFptplayStream, through a single FptPlay2Client client created on first
 		// use.
 		if (channel == null || channel.isEmpty()) {
 			this.advanceServer("");
@@ -2511,7 +2511,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 		
 		if (this.fptplay2Client == null) {
-			this.fptplay2Client = new VodService(this);
+			this.fptplay2Client = new FptPlay2Client(this);
 		}
 		
 		this.fptplay2Client.requestStream(1, channel, new RequestCallback() {
@@ -2547,7 +2547,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 
 		// Creates a new VietmobiClient on each call. The first vmt lookup in this activity goes through
 		// checkCountry and sets vmtStarted; later lookups call fetchChannel directly. In both
-		// cases a successful, non-empty result plays, anything else advances, and onDone also
+		// cases a successful, non-empty result plays, anything else advances, and onNotFound also
 		// calls advanceServer.
 		if (channel == null || channel.isEmpty()) {
 			this.advanceServer("");
@@ -2575,7 +2575,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				}
 
 				@Override
-				public void onDone() {
+				public void onNotFound() {
 					advanceServer("");
 				}
 
@@ -2601,7 +2601,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 				}
 
 				@Override
-				public void onDone() {
+				public void onNotFound() {
 					advanceServer("");
 				}		
 			});
@@ -2620,7 +2620,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		try {
 			cancelPendingTasks();
 			
-			MyLink linkConfig = AppController.getInstance().findChannelGroup(
+			ChannelGroup linkConfig = AppController.getInstance().findChannelGroup(
 					this.currentUrl);
 			if (linkConfig != null) { // got channel group link pattern
 
@@ -2759,7 +2759,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 		}
 		
 		if (this.fptplay2Client != null) {
-			this.fptplay2Client.cancelCall();
+			this.fptplay2Client.cancel();
 		}
 		
 		if (this.pageTask != null && !this.pageTask.isCancelled()) {

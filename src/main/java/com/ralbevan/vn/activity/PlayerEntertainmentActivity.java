@@ -40,16 +40,16 @@ import com.ralbevan.vn.callback.RequestCallback;
 import com.ralbevan.vn.callback.ResultListener;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.ChannelEntry;
-import com.ralbevan.vn.model.MenuItem2;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.ChannelGroup;
+import com.ralbevan.vn.model.PopupMenuItem;
 import com.ralbevan.vn.model.User;
 import com.ralbevan.vn.service.ApiResponse;
 import com.ralbevan.vn.service.ForegroundAsyncTask;
+import com.ralbevan.vn.service.FptPlay2Client;
+import com.ralbevan.vn.service.FptPlayClient;
 import com.ralbevan.vn.service.HttpClient;
 import com.ralbevan.vn.service.RequestParam;
-import com.ralbevan.vn.service.StreamApi;
 import com.ralbevan.vn.service.VietmobiClient;
-import com.ralbevan.vn.service.VodService;
 import com.ralbevan.vn.util.AppUtils;
 import com.ralbevan.vn.util.JsonDataParser;
 import com.ralbevan.vn.util.MenuPopup;
@@ -134,7 +134,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     /**
      * Created on first use and kept so cancelPendingRequests can cancel an in-flight call.
      */
-    private StreamApi fptPlayClient;
+    private FptPlayClient fptPlayClient;
     private String packageName;
     private int screenWidth;
     /**
@@ -169,7 +169,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      */
     private ArrayList<ChannelEntry> userAgentEntries;
     private HttpClient channelClient;
-    private VodService fptPlay2Client;
+    private FptPlay2Client fptPlay2Client;
     private ForegroundAsyncTask<Void, ApiResponse> tv101Task;
     private HttpClient tv101Client;
 
@@ -211,7 +211,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
             // Ads stay enabled unless the app config marks them disabled; a null config also
             // leaves them enabled.
-            User user = AppController.getInstance().getAppConfig();
+            User user = AppController.getInstance().getLoggedInUser();
             if (user != null) {
                 this.adsDisabled = user.isVip();
             }
@@ -226,7 +226,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
             // Loaded before playback starts because setVideoSource reads these User-Agent
             // prefixes.
-            this.userAgentEntries = AppController.getInstance().getVodList();
+            this.userAgentEntries = AppController.getInstance().getPlayUserAgents();
 
             this.trackScreen();
             // The order of these calls matters. bindViews binds the views and reads the screen
@@ -418,7 +418,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                 // The package name sent with channel lookups comes from the user profile when one
                 // exists, otherwise from this app.
-                AppUpdate userProfile = AppController.getInstance().getUserProfile();
+                AppUpdate userProfile = AppController.getInstance().getAppUpdate();
                 if (userProfile != null) {
                     this.packageName = userProfile.getPackageName();
                 } else {
@@ -495,7 +495,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 if (links.length != 0) {
                     this.serverLinks = new ArrayList<>();
 
-                    ArrayList<MenuItem2> items = new ArrayList<>();
+                    ArrayList<PopupMenuItem> items = new ArrayList<>();
 
                     for (int i = 0; i < links.length; i++) {
                         String link = links[i].trim();
@@ -503,7 +503,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                             this.serverLinks.add(link);
 
                             String serverName = String.format(Locale.ENGLISH, getString(R.string.txt_server_name), serverLinks.size());
-                            items.add(new MenuItem2(serverName, link));
+                            items.add(new PopupMenuItem(serverName, link));
                         }
                     }
 
@@ -573,10 +573,10 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 serverIndex = position + 1;
                 serverPopup.removeItem(position);
 
-                MenuItem2 link = null;
+                PopupMenuItem link = null;
 
                 try {
-                    link = (MenuItem2) parent.getAdapter().getItem(position);
+                    link = (PopupMenuItem) parent.getAdapter().getItem(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -608,7 +608,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     }
 
     /**
-     * Asks StreamApi for the stream URL of the id that followed the fptplay= prefix. An empty id,
+     * Asks FptPlayClient for the stream URL of the id that followed the fptplay= prefix. An empty id,
      * an unsuccessful or empty result, or a transport failure each move on to the next server.
      */
     private void resolveFptPlay(String movieId) {
@@ -618,7 +618,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         }
 
         if (this.fptPlayClient == null) {
-            this.fptPlayClient = new StreamApi(this);
+            this.fptPlayClient = new FptPlayClient(this);
         }
 
         this.fptPlayClient.load(2, movieId, new RequestCallback() {
@@ -648,7 +648,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     }
 
     /**
-     * Same flow as resolveFptPlay, but through VodService for fptplay2= links. The client is also
+     * Same flow as resolveFptPlay, but through FptPlay2Client for fptplay2= links. The client is also
      * kept for cancellation.
      */
     private void resolveFptPlay2(String movieId) {
@@ -658,7 +658,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         }
 
         if (this.fptPlay2Client == null) {
-            this.fptPlay2Client = new VodService(this);
+            this.fptPlay2Client = new FptPlay2Client(this);
         }
 
         this.fptPlay2Client.requestStream(2, movieId, new RequestCallback() {
@@ -687,7 +687,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     /**
      * Resolves a vmt= id through VietmobiClient. The first call in this activity uses checkCountry
      * and sets vmtStarted; every later call uses fetchChannel. In both cases a failed or empty
-     * result, and also onDone, lead to the next server.
+     * result, and also onNotFound, lead to the next server.
      */
     private void resolveVmt(String movieId) {
         if (movieId == null || movieId.isEmpty()) {
@@ -719,7 +719,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 }
 
                 @Override
-                public void onDone() {
+                public void onNotFound() {
                     playNextServer("");
                 }
             });
@@ -741,7 +741,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
                 }
 
                 @Override
-                public void onDone() {
+                public void onNotFound() {
                     playNextServer("");
                 }
             });
@@ -760,7 +760,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
             this.cancelPendingRequests();
 
             // Link kenh
-            MyLink group = AppController.getInstance().findChannelGroup(this.currentUrl);
+            ChannelGroup group = AppController.getInstance().findChannelGroup(this.currentUrl);
 
             // play depend on format of link
             if (group != null) {
@@ -930,7 +930,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
     }
 
     /**
-     * Resolves a tv101= id by POSTing the key/value pairs from getVodItems to an endpoint. The
+     * Resolves a tv101= id by POSTing the key/value pairs from getTv101Params to an endpoint. The
      * endpoint is built by AppController.decodeUrl with the id appended. Response code 100 with a
      * non-empty data string is taken as the stream URL; anything else fails over.
      */
@@ -949,7 +949,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                 List<RequestParam> params = new ArrayList<>();
 
-                ArrayList<ChannelEntry> vodItems = AppController.getInstance().getVodItems();
+                ArrayList<ChannelEntry> vodItems = AppController.getInstance().getTv101Params();
 
                 if (vodItems != null) {
                     for (int i = 0; i < vodItems.size(); i++) {
@@ -1002,7 +1002,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * the group is encoded, then handled by group type. Type 1 is another link fed back through
      * playCurrentUrl, type 2 is a JSON recipe for resolveByRegex, and any other type fails over.
      */
-    private void resolveChannel(final MyLink group,
+    private void resolveChannel(final ChannelGroup group,
                                 final String channel) {
 
         requestTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
@@ -1414,7 +1414,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Stops every resolver that may be running, and is called before each new link and on finish.
-     * Each HTTP client is disconnected before its task is cancelled. The StreamApi and VodService
+     * Each HTTP client is disconnected before its task is cancelled. The FptPlayClient and FptPlay2Client
      * clients are cancelled through their own calls.
      */
     private void cancelPendingRequests() {
@@ -1442,7 +1442,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
         }
 
         if (fptPlay2Client != null) {
-            fptPlay2Client.cancelCall();
+            fptPlay2Client.cancel();
         }
     }
 

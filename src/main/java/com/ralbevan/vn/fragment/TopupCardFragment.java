@@ -22,7 +22,7 @@ import com.ralbevan.vn.R;
 import com.ralbevan.vn.activity.BaseActivity;
 import com.ralbevan.vn.activity.TopupActivity;
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.callback.ToggleListener;
+import com.ralbevan.vn.callback.DialogButtonListener;
 import com.ralbevan.vn.model.PromoInfo;
 import com.ralbevan.vn.model.Telco;
 import com.ralbevan.vn.model.User;
@@ -106,14 +106,14 @@ public class TopupCardFragment extends BaseFragment {
      */
     private void checkNetworkAndLoad() {
         if (!AppController.getInstance().isNetworkAvailable()) {
-            ToggleListener listener = new ToggleListener() {
+            DialogButtonListener listener = new DialogButtonListener() {
                 @Override
-                public void onEnable() {
+                public void onPositive() {
                     checkNetworkAndLoad();
                 }
 
                 @Override
-                public void onDisable() {
+                public void onNegative() {
                     getActivity().finish();
                 }
             };
@@ -131,7 +131,7 @@ public class TopupCardFragment extends BaseFragment {
 
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
-                User user = AppController.getInstance().getAppConfig();
+                User user = AppController.getInstance().getLoggedInUser();
                 List<RequestParam> requestParams = new ArrayList<RequestParam>();
                 requestParams.add(new RequestParam("package_name", getActivity().getPackageName()));
                 if (user != null) {
@@ -188,7 +188,7 @@ public class TopupCardFragment extends BaseFragment {
 
                 // The promo text is shown only when it is enabled and not empty; otherwise the
                 // promo view is hidden.
-                PromoInfo promo = JsonDataParser.parseStatus(JsonDataParser.getString(result, "info"));
+                PromoInfo promo = JsonDataParser.parsePromoInfo(JsonDataParser.getString(result, "info"));
                 if (promo != null && promo.isEnabled() && promo.getContent() != null && !promo.getContent().isEmpty()) {
                     promotionText.setText(HtmlUtils.fromHtml(promo.getContent()));
                     animateIn(promotionText);
@@ -348,7 +348,7 @@ public class TopupCardFragment extends BaseFragment {
         }
 
         // The email is sent only when a user is logged in; without one the server asks for a login.
-        final User memInfo = AppController.getInstance().getAppConfig();
+        final User memInfo = AppController.getInstance().getLoggedInUser();
         ((BaseActivity) getActivity()).showLoading();
 
         rechargeTask = new ForegroundAsyncTask<Void, ApiResponse>(false, getActivity()) {

@@ -1,27 +1,27 @@
 package com.ralbevan.vn.util;
 
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.model.AccountInfo;
 import com.ralbevan.vn.model.AccountSettings;
-import com.ralbevan.vn.model.ApiConfig;
 import com.ralbevan.vn.model.AppUpdate;
 import com.ralbevan.vn.model.Category;
 import com.ralbevan.vn.model.Channel;
 import com.ralbevan.vn.model.ChannelEntry;
+import com.ralbevan.vn.model.ChannelGroup;
 import com.ralbevan.vn.model.CryptoKeys;
+import com.ralbevan.vn.model.DeviceProfile;
 import com.ralbevan.vn.model.Film;
+import com.ralbevan.vn.model.FilmEpisode;
 import com.ralbevan.vn.model.HplusLinks;
 import com.ralbevan.vn.model.ItemLive;
 import com.ralbevan.vn.model.LinkTv24Config;
 import com.ralbevan.vn.model.LogoConfig;
-import com.ralbevan.vn.model.MyLink;
+import com.ralbevan.vn.model.MainScreenAd;
 import com.ralbevan.vn.model.PromoInfo;
 import com.ralbevan.vn.model.Radio;
 import com.ralbevan.vn.model.Replay;
 import com.ralbevan.vn.model.ReplayCategory;
 import com.ralbevan.vn.model.ReplayDate;
 import com.ralbevan.vn.model.SiteItem;
-import com.ralbevan.vn.model.TapFilm;
 import com.ralbevan.vn.model.Telco;
 import com.ralbevan.vn.model.TelcoPackage;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -142,10 +142,10 @@ public class JsonDataParser {
 				String description = getString(jsonObject, "description");
 				String content = getString(jsonObject, "content");
 				// "link_filmbo" may be missing, in which case the film gets a null episode list.
-				JSONArray tapFilmArray = getArray(jsonObject, "link_filmbo");
+				JSONArray episodeArray = getArray(jsonObject, "link_filmbo");
 				boolean isFilmBo = getBoolean(jsonObject, "is_film_bo");
-				ArrayList<TapFilm> listTapFilm = parseTapFilms(tapFilmArray);
-				Film film = new Film(id, thumbnail, title, description, link, content, listTapFilm, isFilmBo);
+				ArrayList<FilmEpisode> episodes = parseEpisodes(episodeArray);
+				Film film = new Film(id, thumbnail, title, description, link, content, episodes, isFilmBo);
 				list.add(film);
 			}
 		} catch (JSONException e) {
@@ -162,17 +162,16 @@ public class JsonDataParser {
 	 * Failures are caught per element, so a bad entry is skipped and the rest are kept. The result
 	 * can be an empty list if every entry fails.
 	 */
-	private static ArrayList<TapFilm> parseTapFilms(JSONArray jsonArray) {
-		ArrayList<TapFilm> listTapFilm = null;
+	private static ArrayList<FilmEpisode> parseEpisodes(JSONArray jsonArray) {
+		ArrayList<FilmEpisode> episodes = null;
 		if (jsonArray != null && jsonArray.length() != 0) {
-			listTapFilm = new ArrayList<TapFilm>();
+			episodes = new ArrayList<FilmEpisode>();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					String title = getString(jsonObject, "title");
 					String link = getString(jsonObject, "link");
-					TapFilm tapFilm = new TapFilm(title, link);
-					listTapFilm.add(tapFilm);
+					episodes.add(new FilmEpisode(title, link));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -180,7 +179,7 @@ public class JsonDataParser {
 				}
 			}
 		}
-		return listTapFilm;
+		return episodes;
 	}
 
 	/**
@@ -323,7 +322,7 @@ public class JsonDataParser {
 	/**
 	 * Returns null on a parse failure. Missing fields fall back to false and null.
 	 */
-	public static PromoInfo parseStatus(String response) {
+	public static PromoInfo parsePromoInfo(String response) {
 		PromoInfo status = null;
 		if (response != null) {
 			response = response.trim();
@@ -508,7 +507,7 @@ public class JsonDataParser {
 				boolean isFinish = getBoolean(jsonObject, "isFinish");
 				boolean updateInApp = getBoolean(jsonObject, "updateInApp");
 				appVersion = new AppUpdate(versionCode, title, content, packageName, publisher, url, cancelable, isFinish, updateInApp);
-				AppController.getInstance().setUserProfile(appVersion);
+				AppController.getInstance().setAppUpdate(appVersion);
 			}
 		}
 		return appVersion;
@@ -541,9 +540,9 @@ public class JsonDataParser {
 			if (response == null) {
 				return isSuccess;
 			}
-			// The order here is required: reverse2 is applied first and the base64 decode second.
+			// The order here is required: reverse is applied first and the base64 decode second.
 			// Swapping them would feed the decoder text that it cannot read.
-			response = AppUtils.base64Decode(AppUtils.reverse2(response));
+			response = AppUtils.base64Decode(AppUtils.reverse(response));
 
 			JSONObject rootConfig = new JSONObject(response);
 			String mailFeedback = getString(rootConfig, "mailFeedback");
@@ -562,7 +561,7 @@ public class JsonDataParser {
 			 */
 			String vhtvUserAgent = getString(rootConfig, "vhtv1_user_agent");
 			String vhtvPattern = getString(rootConfig, "vhtv1_pattern");
-			AppController.getInstance().setCredentials(vhtvUserAgent, vhtvPattern);
+			AppController.getInstance().setVhtv1Config(vhtvUserAgent, vhtvPattern);
 
 			/**
 			 * check navigation bar
@@ -587,7 +586,7 @@ public class JsonDataParser {
 				int type = getInt(jsonObject, "type");
 				String content = getString(jsonObject, "content");
 				String link = getString(jsonObject, "link");
-				AppController.getInstance().getPreferences().setAccountInfo(new AccountInfo(type, content, link));
+				AppController.getInstance().getPreferences().setMainScreenAd(new MainScreenAd(type, content, link));
 			}
 			String topupUrl = getString(rootConfig, "urlTopupInfo");
 			AppController.getInstance().getPreferences().setTopupUrl(topupUrl);
@@ -616,7 +615,7 @@ public class JsonDataParser {
 					entries.add(new ChannelEntry(param, value));
 				}
 				LinkTv24Config tv24Config = new LinkTv24Config(pattern, userAgent, loginUrl, ignoreLink, entries);
-				AppController.getInstance().setSession(tv24Config);
+				AppController.getInstance().setTv24Config(tv24Config);
 			}
 			/**
 			 * 2. HPLUS
@@ -627,7 +626,7 @@ public class JsonDataParser {
 				String getUrl = getString(jsonObject, "getUrl");
 				String changeUrl = getString(jsonObject, "changeUrl");
 				HplusLinks links = new HplusLinks(getUrl, changeUrl);
-				AppController.getInstance().getPreferences().setPlayerSettings(links);
+				AppController.getInstance().getPreferences().setHplusLinks(links);
 			}
 
 			/**
@@ -666,7 +665,7 @@ public class JsonDataParser {
 			 */
 			response = getString(rootConfig, "myLinkList");
 			if (response != null && !response.trim().isEmpty()) {
-				ArrayList<MyLink> myLinks = new ArrayList<MyLink>();
+				ArrayList<ChannelGroup> channelGroups = new ArrayList<ChannelGroup>();
 				JSONArray linkArray = new JSONArray(response);
 				for (int i = 0; i < linkArray.length(); i++) {
 					JSONObject object = linkArray.getJSONObject(i);
@@ -674,10 +673,10 @@ public class JsonDataParser {
 					String param = getString(object, "param");
 					String link = getString(object, "link");
 					boolean isEncrypt = getBoolean(object, "isEncrypt");
-					MyLink myLink = new MyLink(type, param, link, isEncrypt);
-					myLinks.add(myLink);
+					ChannelGroup channelGroup = new ChannelGroup(type, param, link, isEncrypt);
+					channelGroups.add(channelGroup);
 				}
-				AppController.getInstance().setChannelGroups(myLinks);
+				AppController.getInstance().setChannelGroups(channelGroups);
 			}
 
 			/**
@@ -693,7 +692,7 @@ public class JsonDataParser {
 					String value = getString(object, "value");
 					entries.add(new ChannelEntry(param, value));
 				}
-				AppController.getInstance().setVodItems(entries);
+				AppController.getInstance().setTv101Params(entries);
 			}
 			/**
 			 * useragentPlay
@@ -710,7 +709,7 @@ public class JsonDataParser {
 					// value.
 					entries.add(new ChannelEntry(link, useragent));
 				}
-				AppController.getInstance().setVodList(entries);
+				AppController.getInstance().setPlayUserAgents(entries);
 			}
 			/**
 			 * Clear image caches when requested
@@ -756,13 +755,13 @@ public class JsonDataParser {
 					device_model = AppController.getInstance().getDeviceModel();
 				}
 				if (manufacturer_id == null || manufacturer_id.trim().isEmpty()) {
-					manufacturer_id = new ApiConfig().getManufacturerId();
+					manufacturer_id = new DeviceProfile().getManufacturerId();
 				}
 				if (product_id == null) {
 					product_id = "1";
 				}
-				ApiConfig apiConfig = new ApiConfig(device_model, product_id, device_id, manufacturer_id, api, member_id, version, token, authen, macDevice);
-				AppController.getInstance().getPreferences().setDeviceProfile(apiConfig);
+				DeviceProfile deviceProfile = new DeviceProfile(device_model, product_id, device_id, manufacturer_id, api, member_id, version, token, authen, macDevice);
+				AppController.getInstance().getPreferences().setDeviceProfile(deviceProfile);
 			}
 
 			JSONObject accountSettingsObject = getObject(rootConfig, "fptUser");
@@ -820,7 +819,7 @@ public class JsonDataParser {
 			String accessTokenType = getString(accountObject, "accessTokenType");
 			String clientId = getString(accountObject, "clientId");
 			AccountSettings accountSettings = new AccountSettings(enableLogin, userName, password, accessTokenType, accessToken, clientId);
-			AppController.getInstance().getPreferences().setChannelDetail(accountSettings);
+			AppController.getInstance().getPreferences().setFptPlay2Account(accountSettings);
 		}
 	}
 
@@ -837,11 +836,11 @@ public class JsonDataParser {
 			if (data != null) {
 				String accessToken = getString(data, "access_token");
 				String accessTokenType = getString(data, "access_token_type");
-				AccountSettings acc = AppController.getInstance().getPreferences().getChannelDetail();
-				if (acc != null && accessToken != null && accessTokenType != null) {
+				AccountSettings account = AppController.getInstance().getPreferences().getFptPlay2Account();
+				if (account != null && accessToken != null && accessTokenType != null) {
 					if (!accessToken.trim().isEmpty() && !accessTokenType.trim().isEmpty()) {
-						acc.setAccessToken(accessToken);
-						acc.setAccessTokenType(accessTokenType);
+						account.setAccessToken(accessToken);
+						account.setAccessTokenType(accessTokenType);
 					}
 				}
 			}

@@ -1,12 +1,12 @@
 package com.ralbevan.vn.util;
 
 import com.ralbevan.vn.application.AppController;
-import com.ralbevan.vn.model.AccountInfo;
 import com.ralbevan.vn.model.AccountSettings;
-import com.ralbevan.vn.model.ApiConfig;
 import com.ralbevan.vn.model.ChannelInfo;
 import com.ralbevan.vn.model.CryptoKeys;
+import com.ralbevan.vn.model.DeviceProfile;
 import com.ralbevan.vn.model.HplusLinks;
+import com.ralbevan.vn.model.MainScreenAd;
 import com.ralbevan.vn.service.network.ChannelApi;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class SessionData {
     private String sessionId;
     private String phoneNumber;
-    private ArrayList<ChannelInfo> programItems;
+    private ArrayList<ChannelInfo> tv101Channels;
     private boolean premium;
     private String refreshToken;
     private String email;
@@ -26,15 +26,15 @@ public class SessionData {
     private String streamUrl;
     private boolean loggedIn;
     private String lastError = null;
-    private AccountInfo accountInfo;
+    private MainScreenAd mainScreenAd;
     private boolean darkMode;
     private boolean autoPlay;
-    private HplusLinks playerSettings;
+    private HplusLinks hplusLinks;
     private boolean debugMode = false;
-    private ApiConfig deviceProfile;
+    private DeviceProfile deviceProfile;
     private String channelId;
     private CryptoKeys cryptoKeys;
-    private AccountSettings channelDetail;
+    private AccountSettings fptPlay2Account;
     private String changeContentUrl;
     private String linkTalktv;
     private boolean defaultPlayer;
@@ -56,12 +56,12 @@ public class SessionData {
     private String configUrl;
     private String watchUrl;
 
-    public AccountSettings getChannelDetail() {
-        return channelDetail;
+    public AccountSettings getFptPlay2Account() {
+        return fptPlay2Account;
     }
 
-    public void setChannelDetail(AccountSettings channelDetail) {
-        this.channelDetail = channelDetail;
+    public void setFptPlay2Account(AccountSettings fptPlay2Account) {
+        this.fptPlay2Account = fptPlay2Account;
     }
 
     public String getChannelId() {
@@ -91,7 +91,7 @@ public class SessionData {
         }
     }
 
-    public ApiConfig getDeviceProfile() {
+    public DeviceProfile getDeviceProfile() {
         // Builds default values lazily on first access; a later setDeviceProfile call replaces
         // them.
         if (deviceProfile == null) {
@@ -100,8 +100,8 @@ public class SessionData {
             String deviceModel = appCtrl.getDeviceModel();
             String productId = "1";
             String deviceId = "-1";
-            // A throwaway ApiConfig is created only to read its default manufacturer id.
-            String manufacturerId = new ApiConfig().getManufacturerId();
+            // A throwaway DeviceProfile is created only to read its default manufacturer id.
+            String manufacturerId = new DeviceProfile().getManufacturerId();
             String apiBaseUrl = null;
             String memberId = "0";
             String version = "17";
@@ -112,13 +112,13 @@ public class SessionData {
             // Type "2" makes the auth request read the Wi-Fi MAC.
             String macType = "2";
 
-            deviceProfile = new ApiConfig(deviceModel, productId, deviceId, manufacturerId, apiBaseUrl,
+            deviceProfile = new DeviceProfile(deviceModel, productId, deviceId, manufacturerId, apiBaseUrl,
                     memberId, version, token, fallbackAuth, macType);
         }
         return deviceProfile;
     }
 
-    public void setDeviceProfile(ApiConfig deviceProfile) {
+    public void setDeviceProfile(DeviceProfile deviceProfile) {
         this.deviceProfile = deviceProfile;
     }
 
@@ -140,12 +140,12 @@ public class SessionData {
         this.displayName = displayName;
     }
 
-    public AccountInfo getAccountInfo() {
-        return accountInfo;
+    public MainScreenAd getMainScreenAd() {
+        return mainScreenAd;
     }
 
-    public void setAccountInfo(AccountInfo accountInfo) {
-        this.accountInfo = accountInfo;
+    public void setMainScreenAd(MainScreenAd mainScreenAd) {
+        this.mainScreenAd = mainScreenAd;
     }
 
     private boolean ready = false;
@@ -285,12 +285,12 @@ public class SessionData {
         this.darkMode = darkMode;
     }
 
-    public ArrayList<ChannelInfo> getProgramItems() {
-        return programItems;
+    public ArrayList<ChannelInfo> getTv101Channels() {
+        return tv101Channels;
     }
 
-    public void setProgramItems(ArrayList<ChannelInfo> programItems) {
-        this.programItems = programItems;
+    public void setTv101Channels(ArrayList<ChannelInfo> tv101Channels) {
+        this.tv101Channels = tv101Channels;
     }
 
     public String getSessionId() {
@@ -301,12 +301,12 @@ public class SessionData {
         this.sessionId = sessionId;
     }
 
-    public HplusLinks getPlayerSettings() {
-        return playerSettings;
+    public HplusLinks getHplusLinks() {
+        return hplusLinks;
     }
 
-    public void setPlayerSettings(HplusLinks playerSettings) {
-        this.playerSettings = playerSettings;
+    public void setHplusLinks(HplusLinks hplusLinks) {
+        this.hplusLinks = hplusLinks;
     }
 
     public String getChangeContentUrl() {
@@ -443,8 +443,8 @@ public class SessionData {
     /**
      * The live tab's fetch marks the list as current (false).
      */
-    public void setActive(boolean active) {
-        this.autoRefreshLive = active;
+    public void setAutoRefreshLive(boolean autoRefreshLive) {
+        this.autoRefreshLive = autoRefreshLive;
     }
 
     public String getConfigUrl() {
