@@ -100,8 +100,6 @@ public class ChannelGridAdapter extends BaseAdapter {
 			// Image
 			ImageLoader.getInstance().displayImage(imageUrl, holder.channelImage, AppController.getInstance().getImageOptions());
 
-			// A tap goes to onChannelLongClick and a long press to onChannelClick; callers rely on
-			// this pairing as written.
 			holder.rootLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -109,7 +107,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 					// Selecting the name text lets a marquee-style TextView scroll.
 					nameText.setSelected(true);
 					if (listener != null) {
-						listener.onChannelLongClick(v, channel);
+						listener.onChannelClick(v, channel);
 					}
 				}
 			});
@@ -120,7 +118,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 				public boolean onLongClick(View v) {
 					nameText.setSelected(true);
 					if (listener != null) {
-						listener.onChannelClick(v, channel);
+						listener.onChannelLongClick(v, channel);
 					}
 					// Returning true consumes the long press so no tap also fires.
 					return true;

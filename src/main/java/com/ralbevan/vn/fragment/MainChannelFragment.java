@@ -384,12 +384,12 @@ public class MainChannelFragment extends BaseFragment {
         if (channelAdapter != null) {
             channelAdapter.setListener(new ChannelActionListener() {
                 @Override
-                public void onChannelClick(View caller, Channel channel) {
+                public void onChannelLongClick(View caller, Channel channel) {
                     new ChannelPopupMenu(getActivity(), channel, caller, true);
                 }
 
                 @Override
-                public void onChannelLongClick(View caller, Channel channel) {
+                public void onChannelClick(View caller, Channel channel) {
                     if (channel != null && channel.getLink() != null && channel.getLink().trim().length() != 0) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("channel", channel);
