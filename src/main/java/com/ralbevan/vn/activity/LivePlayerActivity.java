@@ -259,9 +259,9 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 			closeButton = (ImageView) findViewById(R.id.button_close);
 
 			// A missing config leaves adsDisabled false, so ads are shown by default.
-			User appConfig = AppController.getInstance().getLoggedInUser();
-			if (appConfig != null)
-				this.adsDisabled = appConfig.isVip();
+			User user = AppController.getInstance().getLoggedInUser();
+			if (user != null)
+				this.adsDisabled = user.isVip();
 
 			if (!this.adsDisabled) {
 				loadBanners();

@@ -1214,15 +1214,15 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
             }
         });
-        loginVodService();
+        loginFptPlay2();
     }
 
-    private void loginVodService() {
+    private void loginFptPlay2() {
         AccountSettings accountSettings = AppController.getInstance().getPreferences().getFptPlay2Account();
         if (accountSettings == null || !accountSettings.isEnabled())
             return;
-        FptPlay2Client vodService = new FptPlay2Client(this);
-        vodService.login(new RequestCallback() {
+        FptPlay2Client fptPlay2Client = new FptPlay2Client(this);
+        fptPlay2Client.login(new RequestCallback() {
             @Override
             public void onRequestResult(boolean success, String result) {
 

@@ -1296,19 +1296,19 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
 
     /**
      * Resolves "vhtv1=" links: appends the id to a base URL from AppController.decodeUrl and
-     * fetches it with the credentials' User-Agent. With no credential pattern, the stream is the
+     * fetches it with the vhtv1 config's User-Agent. With no vhtv1 pattern, the stream is the
      * text between the first " src='" and the next quote, so "<video src='u.m3u8'>" gives
      * "u.m3u8". Otherwise capture group 1 of the pattern is used.
      */
     private void loadVhtv1Stream(final String stream) {
-        final Vhtv1Config credential = AppController.getInstance().getVhtv1Config();
+        final Vhtv1Config vhtv1Config = AppController.getInstance().getVhtv1Config();
         vhtv1Task = new ForegroundAsyncTask<Void,ApiResponse>(false, this) {
             @Override
             protected ApiResponse runInBackground(Void... params) throws Exception {
                 String url = AppController.getInstance().decodeUrl("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
                 url += stream;
                 vhtv1Service = new HttpClient();
-                return vhtv1Service.requestWithUserAgent(url, "GET", null, credential.getUserAgent());
+                return vhtv1Service.requestWithUserAgent(url, "GET", null, vhtv1Config.getUserAgent());
             }
 
             @Override
@@ -1322,14 +1322,14 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
                     } else {
                         try {
                             currentUrl = content;
-                            if (credential.getPattern() == null || credential.getPattern().isEmpty()) {
+                            if (vhtv1Config.getPattern() == null || vhtv1Config.getPattern().isEmpty()) {
                                 // If " src='" is missing only one part remains, so srcParts[1]
                                 // throws and the catch moves on to the next server.
                                 String[] srcParts = currentUrl.split(" src='");
                                 String[] quoteParts = srcParts[1].split("'");
                                 currentUrl = quoteParts[0];
                             } else {
-                                final Pattern patternCompiler = Pattern.compile(credential.getPattern());
+                                final Pattern patternCompiler = Pattern.compile(vhtv1Config.getPattern());
                                 Matcher matcher = patternCompiler.matcher(currentUrl);
                                 if (matcher.find()) {
                                     currentUrl = matcher.group(1);

@@ -246,9 +246,9 @@ import org.json.JSONObject;
              closeButton = (ImageView) findViewById(R.id.button_close);
 
              // Without an app config, adsDisabled stays false and ads are loaded.
-             User appConfig = AppController.getInstance().getLoggedInUser();
-             if (appConfig != null)
-                 adsDisabled = appConfig.isVip();
+             User user = AppController.getInstance().getLoggedInUser();
+             if (user != null)
+                 adsDisabled = user.isVip();
 
              if (!adsDisabled) {
                  loadBanners();
@@ -1492,18 +1492,18 @@ import org.json.JSONObject;
 
      /**
       * Handles vhtv1= links: GETs the base URL returned by AppController.decodeUrl with the id
-      * appended, using the stored credentials' user agent, and extracts the stream URL from the
+      * appended, using the stored vhtv1 config's user agent, and extracts the stream URL from the
       * reply.
       */
      private void resolveVhtv1(final String channelId) {
-         final Vhtv1Config credentials = AppController.getInstance().getVhtv1Config();
+         final Vhtv1Config vhtv1Config = AppController.getInstance().getVhtv1Config();
          vhtv1Task = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
              @Override
              protected ApiResponse runInBackground(Void... params) throws Exception {
                  String url = AppController.getInstance().decodeUrl("oRHdwVyMBViMGViMGd3d35Ca0Z3buxWauVmLj9WbuYnblIjRoRndf12bulGdvJnLwhGc");
                  final String requestUrl = url + channelId;
                  vhtv1Client = new HttpClient();
-                 return vhtv1Client.requestWithUserAgent(requestUrl, "GET", null, credentials.getUserAgent());
+                 return vhtv1Client.requestWithUserAgent(requestUrl, "GET", null, vhtv1Config.getUserAgent());
              }
 
              @Override
@@ -1519,13 +1519,13 @@ import org.json.JSONObject;
 
                      try {
                          currentUrl = data;
-                         // A non-empty credentials pattern takes priority: group 1 of its first
+                         // A non-empty vhtv1 pattern takes priority: group 1 of its first
                          // match is the URL, and no match moves on. Without a pattern, the URL is
                          // the text between the first " src='" and the next quote. Example: a
                          // reply containing <source src='a.m3u8'> gives a.m3u8. A reply without "
                          // src='" throws on parts[1], and the catch below moves on.
-                         if (credentials.getPattern() != null && !credentials.getPattern().isEmpty()) {
-                             Pattern pattern = Pattern.compile(credentials.getPattern());
+                         if (vhtv1Config.getPattern() != null && !vhtv1Config.getPattern().isEmpty()) {
+                             Pattern pattern = Pattern.compile(vhtv1Config.getPattern());
                              Matcher matcher = pattern.matcher(currentUrl);
 
                              if (matcher.find()) {

@@ -418,9 +418,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                 // The package name sent with channel lookups comes from the user profile when one
                 // exists, otherwise from this app.
-                AppUpdate userProfile = AppController.getInstance().getAppUpdate();
-                if (userProfile != null) {
-                    this.packageName = userProfile.getPackageName();
+                AppUpdate appUpdate = AppController.getInstance().getAppUpdate();
+                if (appUpdate != null) {
+                    this.packageName = appUpdate.getPackageName();
                 } else {
                     this.packageName = getPackageName();
                 }
@@ -949,11 +949,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
                 List<RequestParam> params = new ArrayList<>();
 
-                ArrayList<ChannelEntry> vodItems = AppController.getInstance().getTv101Params();
+                ArrayList<ChannelEntry> tv101Params = AppController.getInstance().getTv101Params();
 
-                if (vodItems != null) {
-                    for (int i = 0; i < vodItems.size(); i++) {
-                        ChannelEntry entry = vodItems.get(i);
+                if (tv101Params != null) {
+                    for (int i = 0; i < tv101Params.size(); i++) {
+                        ChannelEntry entry = tv101Params.get(i);
                         if (entry != null) {
                             // Appending "" turns a null key or value into the text null instead of
                             // throwing.

@@ -636,9 +636,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             } else {
                 // serverIndex still holds its initial 1, which matches this first entry.
                 videoUrl = serverUrls.get(0);
-                AppUpdate userProfile = AppController.getInstance().getAppUpdate();
-                if (userProfile != null) {
-                    packageName = userProfile.getPackageName();
+                AppUpdate appUpdate = AppController.getInstance().getAppUpdate();
+                if (appUpdate != null) {
+                    packageName = appUpdate.getPackageName();
                 } else {
                     packageName = this.getPackageName();
                 }
@@ -1175,7 +1175,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
 
     /**
      * Resolves a vhtv1= id. The base address comes from passing a fixed encoded string to
-     * decodeUrl, the id is appended, and the page is fetched with the credentials' User-Agent.
+     * decodeUrl, the id is appended, and the page is fetched with the vhtv1 config's User-Agent.
      * With a configured pattern, group 1 of the first match is the stream. Without one, the text
      * between the first " src='" and the next quote is used, so "<a src='v.m3u8'>" gives "v.m3u8".
      * A missing src or a failed match moves to the next server.
@@ -1183,7 +1183,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private void fetchVhtv1(final String vhtv) {
         // Read once before the task starts; both the background request and onResult use this same
         // object.
-        final Vhtv1Config credentials = AppController.getInstance().getVhtv1Config();
+        final Vhtv1Config vhtv1Config = AppController.getInstance().getVhtv1Config();
         fetchTask = new ForegroundAsyncTask<Void, ApiResponse>(false, this) {
 
             @Override
@@ -1193,7 +1193,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                         + vhtv;
 
                 fetchClient = new HttpClient();
-                return fetchClient.requestWithUserAgent(url, "GET", null, credentials.getUserAgent());
+                return fetchClient.requestWithUserAgent(url, "GET", null, vhtv1Config.getUserAgent());
             }
 
             @Override
@@ -1212,8 +1212,8 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 try {
                     videoUrl = response;
 
-                    if (credentials.getPattern() != null && !credentials.getPattern().isEmpty()) {
-                        Matcher matcher = Pattern.compile(credentials.getPattern()).matcher(videoUrl);
+                    if (vhtv1Config.getPattern() != null && !vhtv1Config.getPattern().isEmpty()) {
+                        Matcher matcher = Pattern.compile(vhtv1Config.getPattern()).matcher(videoUrl);
                         if (matcher.find()) {
                             videoUrl = matcher.group(1);
                         } else {
@@ -1371,11 +1371,11 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
                 apiClient = new HttpClient();
 
                 List<RequestParam> params = new ArrayList<RequestParam>();
-                ArrayList<ChannelEntry> vodList = AppController.getInstance().getTv101Params();
+                ArrayList<ChannelEntry> tv101Params = AppController.getInstance().getTv101Params();
 
-                if (vodList != null) {
-                    for (int i = 0; i < vodList.size(); i++) {
-                        ChannelEntry entry = vodList.get(i);
+                if (tv101Params != null) {
+                    for (int i = 0; i < tv101Params.size(); i++) {
+                        ChannelEntry entry = tv101Params.get(i);
                         if (entry != null) {
                             // Concatenating with "" turns a null key or value into the text null
                             // instead of failing.
