@@ -33,7 +33,7 @@ import com.ralbevan.vn.activity.BaseActivity;
 import com.ralbevan.vn.activity.PlayerEntertainmentActivity;
 import com.ralbevan.vn.activity.PlayerEntertainmentDefaultActivity;
 import com.ralbevan.vn.activity.YoutubePlayerActivity;
-import com.ralbevan.vn.adapter.TapFilmAdapter;
+import com.ralbevan.vn.adapter.FilmEpisodeAdapter;
 import com.ralbevan.vn.application.AppController;
 import com.ralbevan.vn.model.Film;
 import com.ralbevan.vn.model.FilmEpisode;
@@ -173,7 +173,7 @@ public class FilmDetailActivity extends BaseActivity {
 
 		// set content
 		titleText.setText("" + film.getTitle());
-		episodeList.setAdapter(new TapFilmAdapter(this, episodes));
+		episodeList.setAdapter(new FilmEpisodeAdapter(this, episodes));
 
 		episodeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

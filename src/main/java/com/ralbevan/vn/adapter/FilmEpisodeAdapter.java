@@ -17,11 +17,11 @@ import java.util.List;
 /**
  * Adapter listing episode names, backed by the caller's list.
  */
-public class TapFilmAdapter extends BaseAdapter{
+public class FilmEpisodeAdapter extends BaseAdapter{
 	private List<FilmEpisode> films = new ArrayList<FilmEpisode>();
 	private Context context;
 
-	public TapFilmAdapter(Context context, List<FilmEpisode> films) {
+	public FilmEpisodeAdapter(Context context, List<FilmEpisode> films) {
 		this.context = context;
 		this.films = films;
 	}
