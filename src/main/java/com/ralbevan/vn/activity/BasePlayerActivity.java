@@ -85,7 +85,7 @@ public class BasePlayerActivity extends BaseActivity {
      * Hides the navigation and status bars (immersive), so the screen size the players compute,
      * the display plus the bar, is all free for the video.
      */
-    public void refreshScreenSize() {
+    public void hideSystemBars() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -301,7 +301,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	{
 		if (hasNavigationBar()) 
 		{
-			refreshScreenSize();
+			hideSystemBars();
 			
 			if (this.navBarHeight == 0) 
 			{ 
@@ -349,7 +349,7 @@ public class LivePlayerActivity extends BasePlayerActivity implements
 	 */
 	private void fitVideoToScreen() {
 		if (hasNavigationBar() && this.videoView != null) {
-			refreshScreenSize();
+			hideSystemBars();
 			
 			if (this.videoLayoutMode == 1) {
 				ViewGroup.LayoutParams params = this.videoView.getLayoutParams();

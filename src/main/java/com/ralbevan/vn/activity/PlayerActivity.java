@@ -267,7 +267,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
      */
     private void addNavigationBarSize() {
         if (hasNavigationBar()) {
-            refreshScreenSize();
+            hideSystemBars();
             // The resource lookup runs only while the cached value is 0; later calls reuse it.
             if (navigationBarHeight == 0) {
                 int resourceId = 0;
@@ -302,7 +302,7 @@ public class PlayerActivity extends BasePlayerActivity implements View.OnClickLi
     private void fitVideoToScreen() {
         if (hasNavigationBar()) {
             if (videoView != null) {
-                refreshScreenSize();
+                hideSystemBars();
                 if (videoLayoutMode == 1) {
                     ViewGroup.LayoutParams lp = videoView.getLayoutParams();
                     lp.width = screenWidth;

@@ -287,7 +287,7 @@ import org.json.JSONObject;
          if (!hasNavigationBar()) {
              return;
          }
-         refreshScreenSize();
+         hideSystemBars();
          if (navBarHeight == 0) {
              int orientation = getResources().getConfiguration().orientation;
              Resources resources = getResources();
@@ -316,7 +316,7 @@ import org.json.JSONObject;
      }
 
      /**
-      * After the hasNavigationBar check and refreshScreenSize, stretches the video view to the
+      * After the hasNavigationBar check and hideSystemBars, stretches the video view to the
       * stored screenWidth by screenHeight. Called when the controls hide, when the menu key is
       * pressed and right after a stream is prepared.
       */
@@ -329,7 +329,7 @@ import org.json.JSONObject;
          if (videoView == null)
              return;
 
-         refreshScreenSize();
+         hideSystemBars();
 
          ViewGroup.LayoutParams params = videoView.getLayoutParams();
          params.width = screenWidth;

@@ -230,11 +230,11 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
             this.trackScreen();
             // The order of these calls matters. bindViews binds the views and reads the screen
-            // size, and addNavigationBarToScreenSize then pads that size. readIntentExtras parses
+            // size, and addNavigationBarSize then pads that size. readIntentExtras parses
             // the links and starts playback. setupControls then replaces the fade animation that
             // readIntentExtras's call to setupMediaController loaded.
             this.bindViews();
-            this.addNavigationBarToScreenSize();
+            this.addNavigationBarSize();
 
             this.readIntentExtras();
             this.setupControls();
@@ -249,9 +249,9 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
      * resource name in the android package. This lets a full-screen video cover the bar's area.
      * Nothing happens unless hasNavigationBar returns true.
      */
-    private void addNavigationBarToScreenSize() {
+    private void addNavigationBarSize() {
         if (this.hasNavigationBar()) {
-            this.refreshScreenSize();
+            this.hideSystemBars();
 
             // check how many pixels the decor view should be inset by
             if (this.navBarHeight == 0) {
@@ -303,14 +303,14 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
     /**
      * Resizes the VideoView to the padded screen size while the layout mode is 1, after
-     * hasNavigationBar and refreshScreenSize. It is called after each prepare and each time the
+     * hasNavigationBar and hideSystemBars. It is called after each prepare and each time the
      * controller hides.
      */
     private void fitVideoToScreen() {
         if (this.hasNavigationBar()) {
 
             if (this.videoView != null) {
-                this.refreshScreenSize();
+                this.hideSystemBars();
 
                 if (this.videoLayoutMode == 1) {
                     ViewGroup.LayoutParams params = videoView.getLayoutParams();
@@ -354,7 +354,7 @@ public class PlayerEntertainmentActivity extends BasePlayerActivity implements M
 
         mediaController = new MediaController(this, true);
 
-        // These raw sizes are later padded by addNavigationBarToScreenSize and then read by
+        // These raw sizes are later padded by addNavigationBarSize and then read by
         // fitVideoToScreen and adjustVideoLayout.
         ScreenMetrics screenMetrics = new ScreenMetrics(this);
         screenWidth = screenMetrics.getWidth();

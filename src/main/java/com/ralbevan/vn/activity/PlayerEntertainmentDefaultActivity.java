@@ -130,7 +130,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     private String videoUrl;
     /**
      * Target size for the video view. bindViews reads it from ScreenMetrics, and
-     * addNavigationBarToScreenSize may then add the navigation bar size to one side.
+     * addNavigationBarSize may then add the navigation bar size to one side.
      */
     private int screenWidth = 0, screenHeight;
     // Navigation bar size, looked up once and added to the video area
@@ -195,7 +195,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Without a network the error is shown and setup stops, leaving every view field unbound.
-        // Otherwise order matters: bindViews must come before addNavigationBarToScreenSize, which
+        // Otherwise order matters: bindViews must come before addNavigationBarSize, which
         // adds to the screen size bindViews reads. It must also come before setupServerButton and
         // readIntentExtras, which use its views, and readIntentExtras starts playback.
         super.onCreate(savedInstanceState);
@@ -228,7 +228,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
         userAgents = AppController.getInstance().getPlayUserAgents();
         trackScreen();
         bindViews();
-        addNavigationBarToScreenSize();
+        addNavigationBarSize();
         setupServerButton();
         readIntentExtras();
         setupPlaybackControls();
@@ -247,9 +247,9 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
      * when hasNavigationBar returns true. The size is found by resource name among the platform's
      * dimen resources; a resourceId of 0 means the name is absent and leaves the size at 0.
      */
-    private void addNavigationBarToScreenSize() {
+    private void addNavigationBarSize() {
         if (hasNavigationBar()) {
-            refreshScreenSize();
+            hideSystemBars();
             if (navigationBarHeight == 0) {
                 int orientation = getResources().getConfiguration().orientation;
 
@@ -294,7 +294,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             return;
         if (videoView == null)
             return;
-        refreshScreenSize();
+        hideSystemBars();
         ViewGroup.LayoutParams viewLayoutParams = videoView.getLayoutParams();
         viewLayoutParams.width = screenWidth;
         viewLayoutParams.height = screenHeight;
@@ -490,7 +490,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
     /**
      * Binds every view and hides the open-menu entry, then makes the close button hide the ads. It
      * also reads the screen size, prepares the controller fade, starts the first hide timer and
-     * wires the lock and unlock buttons. addNavigationBarToScreenSize later adjusts the size read
+     * wires the lock and unlock buttons. addNavigationBarSize later adjusts the size read
      * here, so this must run first.
      */
     private void bindViews() {
@@ -522,7 +522,7 @@ public class PlayerEntertainmentDefaultActivity extends BasePlayerActivity
             }
         });
 
-        // Base size for the video view; addNavigationBarToScreenSize may enlarge one side.
+        // Base size for the video view; addNavigationBarSize may enlarge one side.
         ScreenMetrics metrics = new ScreenMetrics(this);
         screenHeight = metrics.getHeight();
         screenWidth = metrics.getWidth();
